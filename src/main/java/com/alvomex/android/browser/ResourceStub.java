@@ -1,0 +1,8 @@
+package com.alvomex.android.browser;
+
+
+/**
+ * Empty class with no members.
+ */
+public final class ResourceStub {
+}

@@ -1,0 +1,572 @@
+package com.alvomex.android.browser.element;
+
+import com.alvomex.android.browser.exedoc.ExeDocument;
+import com.alvomex.android.browser.exedoc.Playable;
+import com.alvomex.android.browser.exedoc.SystemVariables;
+import com.alvomex.android.browser.exedoc.XmlData;
+
+import javax.xml.xpath.XPath;
+import javax.xml.xpath.XPathConstants;
+import javax.xml.xpath.XPathExpressionException;
+import javax.xml.xpath.XPathFactory;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+public class ElementNode extends TreeNode {
+
+	public ElementNode(final ExeDocument pOwner, String pName) {
+		super();
+		owner = pOwner;
+		attributes = new NodeList2();
+		key = pName;
+	}
+	
+
+
+	/**
+	 * Characters that end a $variable name in resolveVariables.
+	 */
+	static final private String VARIABLE_DELIMITERS = "+-*/)([]=! ><'{}";
+	public ExeDocument owner;
+	public ElementNode parent;
+
+	public NodeList2 children;
+
+
+	protected NodeList2 attributes;
+
+	
+
+
+	 /**
+	  * Returns str.length() when no delimiter follows.
+	  */
+	 private static int skipToDelimiter(String str, int start) {
+		while (start < str.length()
+				&& VARIABLE_DELIMITERS.indexOf(str.charAt(start)) == -1)
+			++start;
+		return start;
+	}
+
+	/**
+	 * Keeps ASCII letters and digits and writes anything else as % plus unpadded hex, e.g. space
+	 * gives %20 but newline gives %a.
+	 */
+	private static String urlEncode(String tokenName) {
+		int i;
+		StringBuffer sbuffer = new StringBuffer();
+		for (i = 0; i < tokenName.length(); i++) {
+			if ((tokenName.charAt(i) >= '0' && tokenName.charAt(i) <= '9')
+					|| (tokenName.charAt(i) >= 'A' && tokenName.charAt(i) <= 'Z')
+					|| (tokenName.charAt(i) >= 'a' && tokenName.charAt(i) <= 'z'))
+				sbuffer.append(tokenName.charAt(i));
+			else
+				sbuffer.append("%").append(
+						Integer.toHexString(tokenName.charAt(i)));
+		}
+		return sbuffer.toString();
+	}
+
+	/**
+	 * Returns "" for a missing attribute, so it can't be told apart from an empty one.
+	 */
+	public final String getAttribute(String key) {
+		String ret;
+		TreeNode attr = attributes.findByKey(key);
+		if (attr != null) {
+			ret = attr.getText();
+		} else {
+			ret = "";
+		}
+		return ret;
+	}
+
+	/**
+	 * Replaces every index(name) with the "index" attribute of the named variable element, or with
+	 * "" when no such variable exists; e.g. "a index($p) b" becomes "a 3 b" when that element's
+	 * index is 3.
+	 */
+	protected final String resolveIndex(final String pValue,
+			final Playable pContext) {
+		String strBaseIndex;
+		StringBuffer strResolved = new StringBuffer("");
+		int indexC;
+		int indexO;
+		String index;
+		String varCompPage;
+		String strToResolve = pValue;
+		ElementNode elem = null;
+		while ((indexO = strToResolve.indexOf("index(")) != -1) {
+			indexC = strToResolve.indexOf(")", indexO + 6);
+			// An unclosed index( makes the rest of the string literal text.
+			if (indexC == -1 || indexO + 1 >= strToResolve.length())
+				return strResolved.append(strToResolve).toString();
+			strBaseIndex = strToResolve.substring(indexO + 6, indexC);
+			varCompPage = resolveVariables(strBaseIndex, pContext);
+			if (owner.variables != null) {
+				elem = (ElementNode) owner.variables.get(varCompPage);
+			} else {
+				elem = null;
+			}
+
+			index = "";
+			if (elem != null) {
+				index = elem.getAttribute("index");
+				if (pContext != null) {
+					elem.setupContext(pContext);
+				}
+			} else {
+				System.out
+						.println(" ******* BaseElem.resoluteXIndex ATTENTION var name = "
+								+ varCompPage + " not exsite");
+			}
+			strResolved.append(strToResolve.substring(0, indexO)).append(index);
+			if (indexC < strToResolve.length()) {
+				strToResolve = strToResolve.substring(indexC + 1);
+			} else {
+				System.out
+						.println(" ******* BaseElem.resoluteXIndex ATTENTION var name = "
+								+ varCompPage + " not exsite");
+				strToResolve = "";
+			}
+		}
+		return strResolved.append(strToResolve).toString();
+	}
+
+	/**
+	 * Expands, one at a time from the left, {$name} variables, count(xpath) node counts and
+	 * sub-string(begin,length,expr); it loops until none are left, so a substituted value
+	 * containing a marker is expanded again.
+	 */
+	public final String resolveExpression(final String pValue,
+			final Playable pContext, final Node pNode) {
+		boolean evaluating = true;
+		boolean isVariable;
+		int indexStart = -1, indexEnd = -1, oldIndexStart = -1;
+		// Length of the prefix to skip: 6 for "count(", 11 for "sub-string(", 2 for "{$".
+		int counter = 2;
+		NodeList filteredNodes;
+		String expression;
+		String temp;
+		String eval;
+		String retour = pValue;
+		int compTag;
+
+		if (retour.indexOf("index(") != -1)
+			retour = resolveIndex(retour, pContext);
+
+		if ((retour.indexOf("{$") != -1) || ((retour.indexOf("count(") != -1))
+				|| (indexStart = retour.indexOf("sub-string(")) != -1) {
+			StringBuffer temp2 = new StringBuffer();
+			while (evaluating) {
+				// counter and indexEnd keep their previous values unless reassigned here
+				indexStart = retour.indexOf("{$");
+				isVariable = indexStart != -1;
+				if (!isVariable) {
+					if ((indexStart = retour.indexOf("count(")) == -1) {
+						if ((indexStart = retour.indexOf("sub-string(")) == -1) {
+							evaluating = false;
+						} else
+							counter = 11;
+					} else
+						counter = 6;
+				}
+
+				if (evaluating) {
+					if (isVariable)
+						indexEnd = retour.indexOf("}", indexStart + 2);
+					else {
+						if (counter == 6)
+							compTag = indexStart + counter;
+						else
+							compTag = indexStart + counter;
+						int count = 1;
+						// Matches parentheses so a nested call stays inside the current count(...)
+						// or sub-string(...).
+						while (compTag < retour.length() && count > 0) {
+							compTag++;
+							if (retour.charAt(compTag) == '(') {
+								count++;
+							} else if (retour.charAt(compTag) == ')')
+								count--;
+						}
+						if (count == 0)
+							indexEnd = compTag;
+					}
+
+					if (indexStart != -1 && indexEnd != -1) {
+						expression = retour.substring(indexStart + counter,
+								indexEnd);
+						int begin = -1;
+						int length = -1;
+						String compteur;
+						if (counter == 11)
+						{
+							try {
+								compTag = expression.indexOf(',');
+								compteur = expression.substring(0, compTag);
+								begin = Integer.parseInt(compteur);
+								oldIndexStart = compTag;
+								compTag = expression
+										.indexOf(',', oldIndexStart + 1);
+								compteur = expression.substring(
+										oldIndexStart + 1, compTag);
+								length = Integer.parseInt(compteur);
+								// Length is clamped one below the text's length, and it is then
+								// passed to substring as the end index, not a length.
+								if (length >= (expression.length()
+										- (compTag + 1)))
+									length = expression.length()
+											- (compTag + 1) - 1;
+								expression = resolveExpression(
+										expression
+												.substring(compTag + 1),
+										pContext, pNode);
+							} catch (Exception e) {
+								e.printStackTrace();
+							}
+						}
+
+						if (counter == 11) {
+							// When parsing failed above, begin is still -1 and this substring
+							// throws.
+							temp = expression.substring(begin, length);
+						} else if (SystemVariables.isSystemVariable(expression)) {
+							temp = owner.getTools().resolve(expression,
+									pContext);
+						}
+
+						else if (expression.startsWith("XPath:")
+								|| counter == 6) {
+							if (counter != 6) {
+								expression = expression.substring(6);
+							}
+
+							filteredNodes = selectNodes(expression, pContext, pNode);
+							if (filteredNodes != null
+									&& filteredNodes.getLength() > 0) {
+								if (counter == 6) {
+									temp = String.valueOf(filteredNodes
+											.getLength());
+								} else if (filteredNodes.item(0) instanceof Node) {
+									temp = ((Node) filteredNodes.item(0))
+											.getTextContent();
+								} else {
+									temp = "";
+								}
+							} else {
+								if (counter == 6) {
+									temp = "0";
+								} else {
+									temp = "";
+								}
+							}
+						}
+
+						else {
+							temp = owner.getValue(expression, pContext);
+						}
+
+						eval = temp;
+						// Substituted values are URL-encoded only when the whole string is an http
+						// or https URL.
+						if (retour.startsWith("http://")
+								|| retour.startsWith("https://")) {
+							eval = urlEncode(eval);
+						}
+
+						temp2.append(retour.substring(0, indexStart)).append(
+								eval);
+
+						if (indexEnd + 1 < retour.length()) {
+							temp2.append(retour.substring(indexEnd + 1));
+						}
+						retour = temp2.toString();
+						temp2.delete(0, temp2.length());
+					}
+				}
+			}
+
+		}
+		return retour;
+	}
+
+	/**
+	 * Sets the parent and moves the child to the end, so appending an existing child reorders it.
+	 */
+	public void appendChild(ElementNode aComponent) {
+		if (children == null)
+			children = new NodeList2();
+		aComponent.parent = this;
+		children.moveToEnd(aComponent);
+	}
+
+	public final void insertBefore(final ElementNode aComponent,
+			final ElementNode relativeChild) {
+		// A null children list or anchor falls back to appendChild.
+		if (children != null && relativeChild != null) {
+			try {
+				if (children.contains(aComponent)) {
+					throw new Exception("insertbefore the object existing "
+							+ aComponent);
+				}
+				aComponent.parent = this;
+				final int anchor = children.indexOf(relativeChild);
+				// A missing anchor appends the child at the end.
+				if (anchor != -1)
+					children.insertElementAt(aComponent, anchor);
+				else
+					children.moveToEnd(aComponent);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		} else {
+			appendChild(aComponent);
+		}
+	}
+
+	public void setupContext(final Playable pContext) {
+
+	}
+	public void setAttribute(String key, String value) {
+		Attribute attr = (Attribute)attributes.findByKey(key);
+		if(attr == null)
+		{
+			attr= new Attribute(key);
+			attributes.replaceOrAdd(attr);
+		}
+		attr.value = value;
+	}
+
+
+
+	public boolean isContainer() {
+		return false;
+	}
+
+	
+	public boolean isEnabled() {
+		return false;
+	}
+
+	/**
+	 * Returns -1 when absent; a non-numeric value is evaluated as an expression, and
+	 * Integer.MAX_VALUE stays if that fails too.
+	 */
+	public final int getIntAttribute(String uri) {
+		int retourInt = -1;
+		Attribute attr = (Attribute)attributes.findByKey(uri);
+		if (attr != null) {
+			retourInt = attr.getIntValue();
+			if (retourInt == Integer.MAX_VALUE)
+			{
+				retourInt = Integer.MAX_VALUE;
+				try{
+					retourInt = Integer.parseInt(resolveExpression(attr.getText(), null, null));
+				} catch( NumberFormatException nfe) {
+				}
+			}
+		}
+		return retourInt;
+	}
+
+	/**
+	 * Replaces each $name, up to the next delimiter, with a system or document variable value; a
+	 * trailing lone $ is kept as literal text.
+	 */
+	public final String resolveVariables(final String pValue,
+			final Playable pContext) {
+		String result = "";
+		StringBuffer resultBuffer = new StringBuffer("");
+		String strToResolve = pValue;
+		int index;
+		int oldIndex;
+		while ((index = strToResolve.indexOf("$")) != -1) {
+			if (index + 1 >= strToResolve.length())
+				return resultBuffer.append(strToResolve).toString();
+			oldIndex = index;
+			index = skipToDelimiter(strToResolve, oldIndex + 1);
+			result = strToResolve.substring(oldIndex + 1, index);
+
+			if (SystemVariables.isSystemVariable(result))
+			{
+				result = owner.getTools().resolve(result, pContext);
+			} else {
+				result = owner.getValue(result, pContext);
+			}
+			resultBuffer.append(strToResolve.substring(0, oldIndex)).append(
+					result);
+			if (index < strToResolve.length())
+				strToResolve = strToResolve.substring(index);
+			else
+				strToResolve = "";
+		}
+		resultBuffer.append(strToResolve);
+		return resultBuffer.toString();
+	}
+
+	/**
+	 * A "document(name)" prefix selects a named document; otherwise, with no pNode, the default
+	 * document is used. Returns null on any failure.
+	 */
+	public final NodeList selectNodes(final String pValue, Playable pContext,
+			Node pNode) {
+		XmlData XmlDocument = null;
+		Document docE = null;
+		String xPathE = pValue;
+		try {
+			String pathName = "";
+			if (xPathE.startsWith("document(")) {
+				int index = xPathE.indexOf(")");
+				if (index == -1) {
+					xPathE = "";
+				} else {
+					pathName = xPathE.substring(9, index);
+					xPathE = xPathE.substring(index + 1);
+					if (pNode == null) {
+						if(owner.documents.get(pathName)!=null){
+							XmlDocument = (XmlData) owner.documents.get(pathName);
+							docE = XmlDocument.getDocument(pContext);
+						}
+					}
+				}
+			}
+			else if ((pNode == null) && owner.documents.size() > 0) {
+				if (owner.defaultDocument != null) {
+					XmlDocument = owner.defaultDocument;
+					docE = XmlDocument.getDocument(pContext);
+				}
+			}
+
+			xPathE = resolveVariables(xPathE, pContext);
+			xPathE = resolveIndex(xPathE, pContext);
+			if (pNode == null) {
+				pNode = docE;
+			}
+		} catch (Exception ex) {
+			pNode = null;
+		}
+		if (pNode != null) {
+			if (XmlDocument != null) {
+				XmlDocument.setupContext(pContext);
+			}
+			final XPath xPath = XPathFactory.newInstance().newXPath();
+			final String expression = xPathE;
+
+			try {
+				final NodeList selectedNodes = (NodeList) xPath.evaluate(
+						(expression.startsWith(".[")) ? expression.replace(
+								".[", "self::node()[") : expression, pNode,
+						XPathConstants.NODESET);
+
+				return selectedNodes;
+			} catch (XPathExpressionException e) {
+				e.printStackTrace();
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Hex colour, e.g. "ff0000" gives 0xffff0000 with alpha forced opaque; seven or more digits
+	 * are used as given. -1 means missing or unparsable.
+	 */
+	public final long getColorAttribute(final String aAttributeName) {
+		long rgba = 0x0;
+		Attribute attr = (Attribute)attributes.findByKey(aAttributeName);
+		try  {
+				if (attr == null) return -1;
+			    if (attr.value.length()>6){ 
+				rgba = Long.parseLong(attr.value, 16);
+			    }else{
+				rgba = Long.parseLong(attr.value, 16)|0xff000000L;
+			    }
+			} 		
+		 catch (Exception e) {
+			 rgba = -1;
+		}
+		return rgba;
+	}
+
+	/**
+	 * Releases the subtree depth-first, then drops references; the node is unusable afterwards.
+	 */
+	public void release() {
+		
+		if(children != null)
+		{
+			
+			for(int i =0, count = children.size(); i < count; i++)
+			{
+				ElementNode elem =(ElementNode) children.getChild(i);
+				elem.release();
+			}
+			children.removeAllElements();
+			children = null;
+		}
+		if(attributes != null)
+		{
+			attributes.releaseAll();
+			attributes =null;
+		}
+		owner =null;
+		parent =null;
+		key = null;
+	
+	}
+	
+	public final TreeNode getNextSibling()
+	{
+		// Throws on a root node because parent is null.
+		NodeList2 list = parent.children;
+		int index = list.indexOf(this);
+		index++;
+		if(index < list.size())
+		{
+			return list.getChild(index);
+		}
+		return null;
+	}
+	
+	
+	public final TreeNode getPreviousSibling()
+	{
+		NodeList2 list = parent.children;
+		int index = list.indexOf(this);
+		index--;
+		if(index >= 0)
+		{
+			return list.getChild(index);
+		}
+		return null;
+	}
+	
+
+	public final boolean hasChildren() {
+		return children != null && children.size()>0;
+	}
+
+	/**
+	 * Depth-first search by "ID" attribute that returns the first match; a blank id never matches.
+	 */
+	public final ElementNode findById(final String anID) {
+		ElementNode found = null;
+		if (anID.trim().equals("")) {
+			found = null;
+		} else if (anID.equals(getAttribute("ID"))) {
+			found = this;
+		} else if (this.hasChildren()) {
+			final int size = this.children.size();
+			for (int i = 0; i < size; i++) {
+				ElementNode temp = (ElementNode) this.children.getChild(i);
+				found = temp.findById(anID);
+				if (found != null)
+					break;
+			}
+		}
+		return found;
+	}
+
+}

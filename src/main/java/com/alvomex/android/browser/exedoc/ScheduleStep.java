@@ -1,0 +1,57 @@
+package com.alvomex.android.browser.exedoc;
+
+/**
+ * Step run when an element's scheduled time arrives, while it is playing.
+ */
+final class ScheduleStep implements Runnable
+{
+	final ExeElement owner;
+
+	ScheduleStep(ExeElement owner)
+	{
+		this.owner = owner;
+	}
+
+	@Override
+	public final void run()
+	{
+		if (this.owner.isPlaying())
+			try
+			{
+				if (!this.owner.isActive())
+				{
+					TimingContainer container;
+					// For a root element the container is looked up from its parent.
+					if (this.owner.isRoot())
+						container = ((ExeElement) this.owner.parent)
+								.findRoot();
+					else
+						container = this.owner.findRoot();
+					container.removeChild(this.owner);
+					// priority grows by one each time, up to the limit from access$300, and
+					// re-selects the child; past it, priority resets to 1.
+					if (((ExeElement) this.owner).priority < ExeElement
+							.access$300(this.owner))
+					{
+						ExeElement element = this.owner;
+						element.priority = (1 + element.priority);
+						container.selectChild(this.owner);
+					}
+					else
+					{
+						((ExeElement) this.owner).priority = 1;
+					}
+				}
+				else
+				{
+					this.owner.cleanup();
+					this.owner.document.renderPage(0);
+				}
+			}
+			catch (Exception e)
+			{
+				System.out.println("Execption:State " + this.owner.stage);
+				e.printStackTrace();
+			}
+	}
+}

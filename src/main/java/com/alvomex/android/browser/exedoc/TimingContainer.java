@@ -1,0 +1,314 @@
+package com.alvomex.android.browser.exedoc;
+
+import java.util.Vector;
+
+/**
+ * Time container whose type "par", "seq" or "excl" decides how its children play.
+ */
+public class TimingContainer extends ExeElement {
+
+    private Vector activeChildren;
+
+    /**
+     * delay and interval use 0x7fffffff to mean unset/indefinite.
+     */
+    private TimingContainer(ExeDocument exeDocument, String tag, int delay, int interval) {
+        super(exeDocument, tag);
+        this.interval = interval;
+        this.delay = delay;
+    }
+
+    /**
+     * timing must hold at least two entries: delay, then interval.
+     */
+    public TimingContainer(ExeDocument exeDocument, String tag, int timing[], String intervalText, String id) {
+        this(exeDocument, tag, timing[0], timing[1]);
+        setIntervalText(intervalText);
+        setAttribute("ID", id);
+    }
+
+    /**
+     * Builds child nodes from the table, if any, and stops each new child.
+     */
+    private void getActivePlayer() {
+        if (table != null) {
+            document.buildNodes(table, this);
+            if (hasChildren()) {
+                int size = children.size();
+                for (int j = 0; j < size; j++) {
+                    ((ExeElement) children.item(j)).stop();
+                }
+
+            }
+        }
+    }
+
+    /**
+     * Frees the children built from the table; children is null afterwards until rebuilt.
+     */
+    private void evalInterval() {
+        if (table != null) {
+            document.freeMemory();
+            for (int i = 0; i < children.size(); i++) {
+                ((ExeElement) children.item(i)).release();
+
+            }
+            children.removeAllElements();
+            children = null;
+            System.gc();
+        }
+    }
+
+    protected boolean checkCondition() {
+        return false;
+    }
+
+    protected final void setTable(String newTable[][]) {
+        table = newTable;
+    }
+
+    @Override
+    public void release() {
+        super.release();
+        if (children != null) {
+            children.removeAllElements();
+            children = null;
+        }
+
+    }
+
+    protected final void runChild(ExeElement child) {
+        selectChild(child);
+    }
+
+    /**
+     * Only in stage 2: seq starts the next sibling, par just drops the child.
+     */
+    protected final void removeChild(ExeElement child) {
+        if (stage == 2) {
+            activeChildren.removeElement(child);
+            child.cleanup();
+            if (!type.equals("par")) {
+                if (type.equals("seq")) {
+                    ExeElement next = (ExeElement) child.getNextSibling();
+                    if (next != null) {
+                        activeChildren.addElement(next);
+                        next.start2(0);
+                    }
+                } else {
+                    // The result is unused; for excl nothing more happens here.
+                    isLooping();
+                }
+            }
+            child.checkWaiting();
+        }
+    }
+
+    /**
+     * excl and seq keep at most one active child, so the previous ones are cleaned up first; par
+     * adds to the set.
+     */
+    protected final void selectChild(ExeElement child) {
+        if (stage == 2) {
+            int size = activeChildren.size();
+            if (isLooping()) {
+                for (int j = 0; j < size; j++) {
+                    ((ExeElement) activeChildren.elementAt(j)).cleanup();
+                }
+
+                activeChildren.removeAllElements();
+            } else if ((type.equals("seq")) && (size > 0)) {
+                ((ExeElement) activeChildren.elementAt(0)).cleanup();
+                activeChildren.removeAllElements();
+            }
+            // Guards against duplicate entries when a child is reselected.
+            if (!activeChildren.contains(child)) {
+                activeChildren.addElement(child);
+            }
+            child.start2(0);
+        }
+    }
+
+    @Override
+    public void releasePlayer() {
+        if (isLooping()) {
+            // Returns to the first child, or passes null when there are none.
+            selectChild((ExeElement) (hasChildren() ? children.item(0) : null));
+        }
+    }
+
+    @Override
+    public void attachPlayer() {
+        if (isLooping()) {
+            ExeElement child;
+            // Starts at index 1 and finds the first following child that reports isRoot.
+            for (child = (ExeElement) children.item(1); (child != null) && (!child.isRoot()); child = (ExeElement) child.getNextSibling()) {
+                ;
+            }
+            selectChild(child);
+        }
+    }
+
+    @Override
+    protected final boolean isTerminal() {
+        return table != null;
+    }
+
+    @Override
+    protected final boolean isLooping() {
+        return type.equals("excl");
+    }
+
+    @Override
+    protected final void stop() {
+        stopActors();
+        if (hasChildren()) {
+            int size = children.size();
+            for (int j = 0; j < size; j++) {
+                ((ExeElement) children.item(j)).stop();
+            }
+        }
+    }
+
+    @Override
+    protected final boolean isRoot() {
+        return true;
+    }
+
+    @Override
+    protected void clearActors() {
+        if (children != null) {
+            int size = children.size();
+            for (int j = 0; j < size; j++) {
+                ((ExeElement) children.item(j)).release();
+            }
+
+        }
+        super.clearActors();
+    }
+
+    @Override
+    protected final void stopActors() {
+        getActivePlayer();
+        super.stopActors();
+        // Sized for all children under par, since each may be active; other types hold one.
+        if (activeChildren == null) {
+            if ((type.equals("par")) && (children != null)) {
+                activeChildren = new Vector(children.size());
+            } else {
+                activeChildren = new Vector(1);
+            }
+        }
+    }
+
+    @Override
+    protected final void suspendActors() {
+        getActivePlayer();
+        super.suspendActors();
+    }
+
+    @Override
+    protected void beginPlayback() {
+        ExeElement nearest = null;
+
+        super.beginPlayback();
+        if (hasChildren()) {
+            int size = children.size();
+            if (type.equals("par")) {
+                for (int j = 0; j < size; j++) {
+                    ExeElement child = (ExeElement) children.item(j);
+                    if ((child.delay != 0x7fffffff)
+                            && ((child.interval == 0x7fffffff) || (child.delay + child.interval > startOffset))) {
+                        child.start2(startOffset - child.delay);
+                        activeChildren.addElement(child);
+                    }
+                }
+
+            } else if (type.equals("seq")) {
+                int total = 0;
+                for (int l = 0; l < size; l++) {
+                    ExeElement child = (ExeElement) children.item(l);
+                    // total sums delay+interval of the children so far; the first child ending
+                    // after startOffset starts at its local offset. E.g. children (0,3),(1,4),
+                    // offset 5: total 8, start2(5-8+4)=1.
+                    if ((total = child.delay + child.interval + total) > startOffset) {
+                        activeChildren.addElement((ExeElement) children.item(l));
+                        child.start2(startOffset - total + child.interval);
+                        break;
+                    }
+                }
+
+            } else if (type.equals("excl")) {
+                int count = children.size();
+                ExeElement selected = null;
+                for (int j1 = 0; j1 < count; j1++) {
+                    // A child listed in exclusiveNodes takes precedence over cached and timed
+                    // choices.
+                    if (!document.exclusiveNodes.contains(children.item(j1))) {
+                        continue;
+                    }
+                    selected = (ExeElement) children.item(j1);
+                    break;
+                }
+
+                // fall back to the child remembered from the last run
+                if (selected == null) {
+                    Object cached = document.elementCache.get(getAttribute("ID"));
+                    if (cached != null) {
+                        int index = ((Integer) cached).intValue();
+                        // Ignores a stale cached index beyond the current child count.
+                        if (index < count) {
+                            selected = (ExeElement) children.item(index);
+                        }
+                    }
+                }
+                int minOffset = 2147483647;
+                for (int i2 = 0; i2 < count; i2++) {
+                    ExeElement child = (ExeElement) children.item(i2);
+                    if ((!child.isReady()) || (child.delay == 0x7fffffff)
+                            || ((child.interval != 0x7fffffff) && (child.delay + child.interval <= startOffset))) {
+                        continue;
+                    }
+                    // A child not yet due is scheduled with a negative offset; of the due ones,
+                    // the nearest start wins.
+                    if (startOffset - child.delay < 0) {
+                        child.start2(startOffset - child.delay);
+                    } else if (startOffset - child.delay < minOffset) {
+                        minOffset = startOffset - child.delay;
+                        nearest = child;
+                    }
+                }
+
+                if (selected != null) {
+                    selectChild(selected);
+                } else if (nearest != null) {
+                    selectChild(nearest);
+                }
+            }
+        }
+    }
+
+    @Override
+    protected void disposeActors() {
+        super.disposeActors();
+        int size = activeChildren.size();
+        if (isLooping()) {
+            // For excl the active child's index is cached only when it is indefinite, the element
+            // may run and the parent is not blocking; otherwise the entry is dropped.
+            if ((size > 0) && (canRun()) && (((ExeElement) activeChildren.elementAt(0)).delay == 0x7fffffff) && (!((ExeElement) parent).isBlocking())) {
+                document.elementCache.put(getAttribute("ID"), new Integer(children.indexOf(activeChildren.elementAt(0))));
+            } else {
+                document.elementCache.remove(getAttribute("ID"));
+            }
+        }
+        for (int j = 0; j < size; j++) {
+            ((ExeElement) activeChildren.elementAt(j)).cleanup();
+        }
+
+        activeChildren.removeAllElements();
+        evalInterval();
+    }
+
+    private String table[][] = null;
+
+}

@@ -1,0 +1,158 @@
+package com.alvomex.android.browser.players;
+
+import com.alvomex.android.browser.exedoc.CanvasHost;
+import com.alvomex.android.browser.exedoc.CoordinateSet;
+import com.alvomex.android.browser.exedoc.ExecActor;
+
+import java.util.Vector;
+
+import org.w3c.dom.Node;
+
+public final class CellPanel2 extends DynamicMenuPlayer
+{
+
+	protected ExecActor[] mediaCells, frontMediaCells;
+	protected int cellLeft, cellTop;
+	
+	private boolean layoutDone = true;
+
+	public CellPanel2(ExecActor context)
+	{
+		super(context);
+	}
+
+	/**
+	 * Splits a comma list of ids into actors; an empty string still yields one entry, so the
+	 * result is never null or empty.
+	 */
+	private ExecActor[] alignmentFromName(String alignment)
+	{
+		ExecActor[] rv = null;
+		Vector values = new Vector();
+		int position = -1;
+		do
+		{
+			position = alignment.indexOf(',');
+			if (position == -1)
+				break;
+			String itemValue = alignment.substring(0, position);
+			values.addElement(itemValue);
+			alignment = alignment.substring(position + 1);
+		} while (true);
+		values.addElement(alignment);
+		ExecActor[] result = null;
+		int itemsCount = values.size();
+		if (itemsCount > 0)
+		{
+			result = new ExecActor[itemsCount];
+			for (int i = 0; i < itemsCount; i++)
+			{
+				String value = (String) values.elementAt(i);
+				result[i] = this.ElementAttributes.engine.createActor(value);
+				CoordinateSet cs = result[i].getInput();
+				// Each actor's coordinates are converted once and then frozen, so an actor already
+				// frozen is not shifted or scaled again.
+				if (cs.isFrozen() == false)
+				{
+					int[] csValues = cs.getValues();
+					csValues[0] -= this.cellLeft;
+					csValues[1] -= this.cellTop;
+					if (this.horizontalCells == false)
+					{
+						// Scales document units to display units, e.g. 200 at document width 400
+						// and display width 800 becomes 400; integer division truncates.
+						csValues[0] = (csValues[0] * this.ElementAttributes.engine.displayWidth / this.ElementAttributes.engine.documentWidth);
+						csValues[2] = (csValues[2] * this.ElementAttributes.engine.displayWidth / this.ElementAttributes.engine.documentWidth);
+					}
+					if (this.verticalCells == false)
+					{
+						csValues[1] = (csValues[1] * this.ElementAttributes.engine.displayHeight / this.ElementAttributes.engine.documentHeight);
+						csValues[3] = (csValues[3] * this.ElementAttributes.engine.displayHeight / this.ElementAttributes.engine.documentHeight);
+					}
+					cs.freeze();
+				}
+			}
+			values.removeAllElements();
+		}
+		rv = result;
+		return rv;
+	}
+
+	@Override
+	protected CellPanel createCell(Node node)
+	{
+		return new CellGroup(node, this);
+	}
+
+	@Override
+	public void attachTo(CanvasHost container, long timeStamp, int level)
+	{
+		super.attachTo(container, timeStamp, level);
+		if (this.cells != null)
+		{
+			int count = this.cells.size();
+			for (int i = 0; i < count; i++)
+			{
+				((CellGroup) (this.cells.elementAt(i))).startAnimation(timeStamp);
+			}
+			// Cells were started here, so layoutCells must not start them a second time; with no
+			// cells yet, layoutCells starts them later at time stamp 0.
+			layoutDone = true;
+		}else{
+			layoutDone  = false;
+		}
+	}
+
+	@Override
+	public void release()
+	{
+		try
+		{
+			super.release();
+			frontMediaCells = null;
+			mediaCells = null;
+		}
+		catch (Exception ex)
+		{
+			ex.printStackTrace();
+		}
+	}
+
+	@Override
+	protected void loadStyle()
+	{
+		this.cellLeft = this.getIntAttribute("cellLeft");
+		this.cellTop = this.getIntAttribute("cellTop");
+		// Converts the attributes the opposite way to alignmentFromName, display to document,
+		// before they are subtracted from each actor's document coordinates.
+		this.cellLeft = (this.cellLeft * this.ElementAttributes.engine.documentWidth / this.ElementAttributes.engine.displayWidth);
+		this.cellTop = (this.cellTop * this.ElementAttributes.engine.documentHeight / this.ElementAttributes.engine.displayHeight);
+		// cellLeft and cellTop must be set first, because alignmentFromName subtracts them.
+		this.mediaCells = this.alignmentFromName(this.ElementAttributes.getString("mediaIDs"));
+		this.frontMediaCells = this.alignmentFromName(this.ElementAttributes.getString("FmediaIDs"));
+	}
+
+	@Override
+	protected void onAttach()
+	{
+
+	}
+
+	@Override
+	protected void layoutCells()
+	{
+		super.layoutCells();
+		if (this.cells != null && !layoutDone)
+		{
+			int count = this.cells.size();
+			for (int i = 0; i < count; i++)
+			{
+				CellGroup panel = (CellGroup) (this.cells.elementAt(i));
+				CanvasHost host = this.container;
+				panel.startAnimation(0L);
+			}
+			layoutDone = true;
+		}
+	}
+
+}

@@ -1,0 +1,70 @@
+package com.alvomex.android.browser.players;
+
+import android.graphics.drawable.ShapeDrawable;
+
+import com.alvomex.android.browser.exedoc.ExecActor;
+
+/**
+ * Draws a rectangle, rounded rectangle, ellipse or "GeoForm" shape from the fill and line colors
+ * of the element.
+ */
+public final class ShapePlayer extends BaseViewPlayer
+{
+  long lineColor;
+  long fillColor = -1;
+  int shapeType = -1;
+  ShapeDrawable shapeDrawable;
+
+  public ShapePlayer(ExecActor paramExecActor)
+  {
+    super(paramExecActor);
+    playerView = new ShapeView(this, element.browser.getActivity());
+    shapeDrawable = new ShapeDrawable();
+    shapeDrawable.getPaint().setAntiAlias(true);
+  }
+
+  /**
+   * The begin and end values replace the fill color and the line color.
+   */
+  @Override
+  protected final void onBegin(long value)
+  {
+    fillColor = value;
+  }
+
+  @Override
+  protected final void applyAttribute(String attribute)
+  {
+    // The shape type is resolved only once, on the first full reload; later calls keep it.
+    if ((attribute == null) && (shapeType == -1))
+    {
+      String shapeTypeString = element.typeName;
+      // 0 = rectangle, 1 = rounded rectangle, 2 = ellipse
+      if (shapeTypeString.equals("RoundRectangle"))
+        shapeType = 1;
+      else if (shapeTypeString.equals("Ellipse"))
+        shapeType = 2;
+      else if (shapeTypeString.equals("GeoForm"))
+      {
+        shapeType = element.getInt("FormType");
+        // An unset or negative FormType falls back to the rectangle.
+        if ((shapeType == Integer.MAX_VALUE) || (shapeType < 0))
+          shapeType = 0;
+      }
+      else
+      {
+        shapeType = 0;
+      }
+
+      fillColor = element.getColor("FillPaint");
+      lineColor = element.getColor("LinePaint");
+    }
+    super.applyAttribute(attribute);
+  }
+
+  @Override
+  protected final void onEnd(long value)
+  {
+    lineColor = value;
+  }
+}

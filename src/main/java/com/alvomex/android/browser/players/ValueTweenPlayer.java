@@ -1,0 +1,127 @@
+package com.alvomex.android.browser.players;
+
+import java.util.Vector;
+
+import com.alvomex.android.browser.exedoc.ExecActor;
+
+/**
+ * animates an attribute of target players with values from its source
+ * 
+ */
+public final class ValueTweenPlayer extends Player implements ScrollableList {
+
+    private com.alvomex.android.browser.exedoc.AnimateBase source;
+    /** start value **/
+    private int baseValue;
+    private Vector targets;
+
+    public ValueTweenPlayer(ExecActor actor) {
+        super(actor);
+        source = (com.alvomex.android.browser.exedoc.AnimateBase)attributes;
+    }
+
+    /**
+     * The velocity is used as the sampling position for the source's value. In "sum" mode that
+     * value is added to baseValue, and every target gets the result as a "replace".
+     */
+    public final void setScrollVelocity(float velocity) {
+        try {
+            
+            float newValue = source.valueAt(velocity);
+            String name = source.getAttributeName();
+            String attribute = source.getAdditive();
+            
+            for (int i = 0; i < targets.size(); i++) {
+
+                Player player = ((ExecActor) targets.elementAt(i)).
+                    getPlayer();
+
+                float value = newValue;
+                if (attribute.equals("sum")) {
+                    value = baseValue + newValue;
+                }
+                
+                player.applyValue(name, "replace", value);
+            }
+
+        } catch (Exception localException) {
+            localException.printStackTrace();
+        }
+    }
+
+    public final void advance(int current, long l) {
+
+        // The base is refreshed from the current bounds on each advance. Then the value at
+        // position 0 is applied.
+        applyAttribute(null);
+
+        setScrollVelocity(0);
+
+        super.advance(current, l);
+    }
+
+    protected final void applyAttribute(String animateBy) {
+        for (int i = 0; i < targets.size(); i++) {
+            int[] bounds = ((ExecActor) targets.elementAt(i)).getInput()
+                    .getBounds();
+            String name = source.getAttributeName();
+            if (name.equals("Width")) {
+                baseValue = bounds[2];
+            } else if (name.equals("Height")) {
+                baseValue = bounds[3];
+            } else if (name.equals("Scale")) {
+                baseValue = 1;
+            }
+        }
+    }
+
+    public final boolean isScrolling() {
+        return true;
+    }
+
+    public final boolean isLooping() {
+        return true;
+    }
+
+    public final void setItems(Vector items) {
+        targets = items;
+    }
+
+    public final void setTouchMode(int current) {
+
+    }
+
+    public final void detach() {
+     
+        String name = source.getAttributeName();
+        // With fill "remove" the targets go back to the base value. Otherwise they keep the final
+        // value, offset by the base in "sum" mode.
+        if (source.getFill().equals("remove")) {
+        	
+            for (int i = 0; i < targets.size(); i++) {
+                Player player = ((ExecActor) targets.elementAt(i)).
+                    getPlayer();
+                player.applyValue(name, "replace",
+                        baseValue);
+
+            }
+
+        } else {
+            String additive = source.getAdditive();
+            for (int i = 0; i < targets.size(); i++) {
+
+                Player player = ((ExecActor) targets.elementAt(i)).
+                    getPlayer();
+
+                float to = source.getLastValue();
+
+                if (additive.equals("sum")) {
+                    to = baseValue + to;
+                }
+                player.applyValue(name, "replace", to);
+                
+            }
+        }
+        super.detach();
+    }
+}

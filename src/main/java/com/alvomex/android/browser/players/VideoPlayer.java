@@ -1,0 +1,186 @@
+package com.alvomex.android.browser.players;
+
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.CountDownTimer;
+import android.widget.VideoView;
+
+import com.alvomex.android.browser.exedoc.Document;
+import com.alvomex.android.browser.exedoc.MediaElement;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+/**
+ * Plays video from a URI, a bundled raw resource or a packed document entry, optionally limited to
+ * a clip window.
+ */
+public final class VideoPlayer extends BaseViewPlayer implements
+		MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener {
+	private String sourcePath;
+	private CountDownTimer clipTimer;
+
+	public VideoPlayer(MediaElement worker) {
+		super(worker);
+		playerView = new VideoView(attributes.document.getActivity());
+	}
+
+	@Override
+	public final void advance(int i, long t) {
+		if(playerView != null) {
+			if(clipTimer != null) {
+				clipTimer.cancel();
+				clipTimer = null;
+			}
+			onPrepared(null);
+		}
+		finishAdvance();
+	}
+	
+	@Override
+	public final void stopPlayer() {		
+		try {
+			if(clipTimer != null) {
+				clipTimer.cancel();
+				clipTimer = null;
+			}
+			((VideoView)playerView).stopPlayback();
+			// Reset the layout bounds to the current screen bounds
+            int b[] = ScreenState.current().getBounds();
+            // Restores the layout bounds to the screen bounds after playback stops.
+            ScreenState.layout().setBounds(this, b[0], b[1], b[2], b[3]);
+			super.stopPlayer();
+		} catch(Exception e) {
+		}
+	}
+
+	@Override
+	public final void resumePlayback()
+	{
+		try {
+			super.resumePlayback();
+			((VideoView)playerView).start();
+		} catch(Exception e) {
+		}
+	}
+
+	@Override
+	protected final void applyAttribute(String name) {
+		if(name == null) {
+			String sourceTag = attributes.getString("FileName");
+			try {
+				String cfn = null;
+				byte[] content = null;
+				synchronized (this) {
+					// Res/ paths are resolved by the document before evaluation.
+					if (sourceTag.startsWith("Res/")) {
+						sourceTag = attributes.document.resolvePath(sourceTag);
+					}
+					// The capture source is left unevaluated and no URI is set for it.
+					boolean capture = sourceTag.equals("{$capture://video}");
+					if(!capture) {
+						sourceTag = attributes.evaluate(sourceTag, this, null);
+					}
+					if (capture || sourceTag.startsWith("resource:/")) {
+						if( !capture ) {
+							// The raw resource name is the text between the first slash and the
+							// last dot, so the tag needs both.
+							Uri fileUri = Uri.parse("android.resource://com.alvomex.android.browser" +
+									"/raw/" +
+									sourceTag.substring(sourceTag.indexOf('/') + 1, sourceTag.lastIndexOf('.')));
+							((VideoView)playerView).setVideoURI(fileUri);
+						}
+					} else {
+						// Without a scheme the tag names a packed entry in the document.
+						int f = sourceTag.indexOf("://");
+
+						if (f == -1) {
+							int i = attributes.lookupIndex(sourceTag, this);
+							if (i != -1) {
+								// the packed entry holds a name and length-prefixed data, read and discarded
+								Document ct = attributes.document;
+								byte[] buf = ct.loadBytes(i);
+								ByteArrayInputStream bais = new ByteArrayInputStream(
+										buf);
+								DataInputStream dis = new DataInputStream(bais);
+								cfn = dis.readUTF();
+								content = new byte[dis.readInt()];
+								dis.readFully(content);
+								dis.close();
+								bais.close();
+							}
+						} else {
+							// Listeners are set only for URI sources.
+							sourcePath = sourceTag;
+							((VideoView)playerView).setVideoURI(Uri.parse(sourcePath));
+							((VideoView)playerView).setOnCompletionListener(this);
+							((VideoView)playerView).setOnPreparedListener(this);						}
+					}
+				}
+
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	@Override
+	public final void detach() {
+		stopPlayer();
+		super.detach();
+	}
+
+	@Override
+	public final void release()
+	{
+		if(clipTimer != null) {
+			clipTimer.cancel();
+			clipTimer = null;
+		}
+		super.release();
+	}
+
+	@Override
+	public final synchronized void onCompletion(MediaPlayer mp) {
+		if( player != null && player.isRunning() ) { // Need to finish
+			player.finish();
+		}
+	}
+
+	@Override
+	public final void onPrepared(MediaPlayer mp) {
+		if( player != null && player.isRunning() ) {
+			if( !((VideoView)playerView).isPlaying() ) {
+				int beginPosition, endPosition;
+				
+				// determine the starting position and clip duration 
+				beginPosition = attributes.getInt("clipbegin");
+				// Zero, negative and Integer.MAX_VALUE mean unset; seeking uses mp, which is null
+				// when called from advance.
+				if(beginPosition > 0 && beginPosition != Integer.MAX_VALUE) {
+					mp.seekTo(beginPosition);
+				} else {
+					beginPosition = 0;
+				}
+				endPosition = attributes.getInt("clipend");
+				if(endPosition > 0 && endPosition != Integer.MAX_VALUE) {
+					// The timer runs for the clip length, e.g. begin 2000 and end 7000 give 5000
+					// ms.
+					int duration = endPosition - beginPosition;
+					if(clipTimer != null) {
+						clipTimer.cancel();
+						clipTimer = null;
+					}
+					clipTimer = new ClipTimer2(VideoPlayer.this, duration, duration, mp);
+					((VideoView)playerView).setOnCompletionListener(null);
+					((VideoView)playerView).start();
+					clipTimer.start();
+					player.start(); // start the timer for this player
+				} else {
+					((VideoView)playerView).start();
+					player.start(); // start the timer for this player
+				}
+			}
+		}
+	}
+}
