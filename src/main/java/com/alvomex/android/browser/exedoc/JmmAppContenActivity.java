@@ -255,10 +255,10 @@ public class JmmAppContenActivity extends Activity implements ContentCallback
 
 		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 
-		setContentView(LayoutRes.row);
+		setContentView(LayoutRes.layoutRow);
 
-		contentContainer = (ViewGroup) findViewById(ResIds.content);
-		loadingView = findViewById(ResIds.loading);	
+		contentContainer = (ViewGroup) findViewById(ResIds.contentFrame);
+		loadingView = findViewById(ResIds.loadingFrame);	
 
 		pendingObject = null;
 
@@ -342,9 +342,9 @@ public class JmmAppContenActivity extends Activity implements ContentCallback
 		
 		final int menuItemId = item.getItemId();
 		
-		if(menuItemId == ResIds.quit) {
+		if(menuItemId == ResIds.menuQuit) {
 			finish();
-		} else if(menuItemId == ResIds.back) {
+		} else if(menuItemId == ResIds.menuBack) {
 			// get back if we can go back
 			docSource.scheduleBack();
 		} else {
@@ -355,7 +355,7 @@ public class JmmAppContenActivity extends Activity implements ContentCallback
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		Log.i("JmmAppContenActivity", ">>>JmmAppContenActivity onPrepareOptionsMenu " + findViewById(ResIds.back) + " can do back " + docSource.hasHistory());
+		Log.i("JmmAppContenActivity", ">>>JmmAppContenActivity onPrepareOptionsMenu " + findViewById(ResIds.menuBack) + " can do back " + docSource.hasHistory());
 		if(menu != null && menu.getItem(0) != null) {
 			menu.getItem(0).setEnabled(docSource.hasHistory());
 		}

@@ -60,7 +60,7 @@ public class JmmContenActivity extends Activity implements ContentCallback {
      */
     static void setSplashIcon(JmmContenActivity activity, Bitmap bitmap) {
         if (activity.splashDialog != null && bitmap != null) {
-            ImageView ivSicon = (ImageView) activity.splashDialog.findViewById(ResIds.splashIcon);
+            ImageView ivSicon = (ImageView) activity.splashDialog.findViewById(ResIds.splashImage);
             if (ivSicon != null) {
                 System.out.println("*********** setSplashIcon !!!!!");
                 ivSicon.setImageBitmap(bitmap);
