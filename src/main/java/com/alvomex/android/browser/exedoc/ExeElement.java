@@ -53,7 +53,7 @@ public class ExeElement extends ElementNode implements Playable {
   private Vector byteQueue, stringQueue, pendingCommands;
 
   // Valor de intervalText: 'infinite' o demasiado grande -> Integer.MAX_VALUE; nulo o invalido -> 1
-  private int parseIntervalText() {
+  int parseIntervalText() {
     int intervaldelay = Integer.MAX_VALUE;
 
     if (this.intervalText != null) {
@@ -111,13 +111,13 @@ public class ExeElement extends ElementNode implements Playable {
     return player;
   }
 
-  private void jumpTo(ExeElement element) {
+  void jumpTo(ExeElement element) {
     int delay = element.sumDelay(0);
 
-    document.loadElement(element);
-    document.rebuild();
-    document.startAt(delay);
-    document.eventQueue.removeAllElements();
+    owner.collectExclusives(element);
+    owner.updateRoot();
+    owner.renderPage(delay);
+    owner.exclusiveNodes.removeAllElements();
   }
 
   // fsm state change
@@ -202,19 +202,19 @@ public class ExeElement extends ElementNode implements Playable {
     HttpURLConnection con = null;
     int response;
     try {
-      document.getTools().setAttribute("SysHttpCnxStatus", "0");
+      owner.getTools().update("SysHttpCnxStatus", "0");
       int pos = params.indexOf("#VarName:");
       if (pos == -1) {
-        document.getTools().setAttribute("SysHttpCnxStatus", "1");
+        owner.getTools().update("SysHttpCnxStatus", "1");
         return;
       }
       if (pos+9 >= params.length()) {
-        document.getTools().setAttribute("SysHttpCnxStatus", "1");
+        owner.getTools().update("SysHttpCnxStatus", "1");
         return;
       }
       String varname = params.substring(pos+9).trim();
       if (varname.equals("")) {
-        document.getTools().setAttribute("SysHttpCnxStatus", "1");
+        owner.getTools().update("SysHttpCnxStatus", "1");
         return;
       }
       String urlName = params.substring(0,pos).trim();
@@ -262,7 +262,7 @@ public class ExeElement extends ElementNode implements Playable {
           baos.close();
         }
         String resultado = new String(res).trim();
-        document.setVariable(varname, resultado, 1);
+        owner.navigate(varname, resultado, 1);
       }
     } catch (Exception e) {
         e.printStackTrace();
@@ -282,7 +282,7 @@ public class ExeElement extends ElementNode implements Playable {
         }
       }
     }
-    document.getTools().setAttribute("SysHttpCnxStatus", String.valueOf(1));
+    owner.getTools().update("SysHttpCnxStatus", String.valueOf(1));
   }
 
   protected final void checkWaiting() {
@@ -297,7 +297,7 @@ public class ExeElement extends ElementNode implements Playable {
    */
   private void pauseElement(String params) {
     params = resolveExpression(params, null, null);
-    ExeElement ele = (ExeElement)document.rootNode.findById(params);
+    ExeElement ele = (ExeElement)owner.rootNode.findById(params);
     if (ele != null) {
 		  if ( ele.loopTimer != null){
 			  ele.loopTimer.cancel();
@@ -366,10 +366,10 @@ public class ExeElement extends ElementNode implements Playable {
     do {
       ownerRoot = current.findRoot();
       if (ownerRoot.isTerminal() || ownerRoot.isActive() || height > 1) {
-        return current.document.canvas;
+        return current.owner.canvas;
       }
-      if (ownerRoot.hasOwnCanvas()) {
-        return ((MediaElement) ownerRoot).view.canvas;
+      if (ownerRoot instanceof MediaElement) {
+        return ((MediaElement) ownerRoot).view.player;
       }
       if (forceStatic && ownerRoot.isEnabled()) {
         break;
@@ -437,11 +437,11 @@ public class ExeElement extends ElementNode implements Playable {
             switch (opcodes[queue][i]) {
             case 0: {
               String source = resolveExpression(operands[queue][i], null, null);
-              ExeElement elem = (ExeElement) document.rootNode.findById(source);
+              ExeElement elem = (ExeElement) owner.rootNode.findById(source);
               if (elem != null) {
                 if (elem.isTerminal()) {
-                  document.rotate(true, false);
-                  document.handler.postDelayed(new StateTask(this, elem), 100L); 
+                  owner.rotate(true, false);
+                  owner.handler.postDelayed(new StateTask(this, elem), 100L); 
                 } else {
                   jumpTo(elem);
                 }
@@ -454,7 +454,7 @@ public class ExeElement extends ElementNode implements Playable {
                 phone = resolveExpression(phone, null, null);
                 Intent intent = new Intent("android.intent.action.DIAL");
                 intent.setData(Uri.parse("tel:" + phone));
-                document.getActivity().startActivity(intent);
+                owner.getActivity().startActivity(intent);
               } catch (Exception ex) {
                 Log.e("ExeElem", "Phone Call failed", ex);
               }
@@ -467,10 +467,10 @@ public class ExeElement extends ElementNode implements Playable {
                 String address = resolveExpression(message.substring(0, pos), null, null);
                 String body = resolveExpression(message.substring(pos + 2), null, null);
                 if (smsSender == null) {
-                  (smsSender = new SmsSender()).context = document.getActivity();
+                  (smsSender = new SmsSender()).context = owner.getActivity();
                 }
                 smsSender.address = address;
-                smsSender.body = body;
+                smsSender.message = body;
                 new Thread(smsSender).start();
               } catch (Exception ex) {
                 ex.printStackTrace();
@@ -480,7 +480,7 @@ public class ExeElement extends ElementNode implements Playable {
             case 3: {
               String elemId = operands[queue][i];
               elemId = resolveExpression(elemId, null, null);
-              ExeElement element = (ExeElement)document.rootNode.findById(elemId);
+              ExeElement element = (ExeElement)owner.rootNode.findById(elemId);
 
               if (element != null) {
                 element.priority = 1;
@@ -492,16 +492,16 @@ public class ExeElement extends ElementNode implements Playable {
               String target = operands[queue][i];
               try {
                 String elemId = resolveExpression(target, null, null);
-                ExeElement element = (ExeElement) document.rootNode.findById(elemId);
+                ExeElement element = (ExeElement) owner.rootNode.findById(elemId);
                 if (element != null) {
                   TimingContainer container = (TimingContainer) element.parent;
                   if (element.isTerminal()) {
-                    document.rotate(true, false);
-                    document.handler.postDelayed(new ChildStartTask(this, element, container), 100L);
+                    owner.rotate(true, false);
+                    owner.handler.postDelayed(new GroupStateTask(this, element, container), 100L);
                   } else {
-                    container.activateChild(element);
+                    container.selectChild(element);
                   }
-                  document.eventQueue.removeAllElements();
+                  owner.exclusiveNodes.removeAllElements();
                 }
               } catch (Exception ex) {
                 ex.printStackTrace();
@@ -518,25 +518,25 @@ public class ExeElement extends ElementNode implements Playable {
             	String mkind = value.substring(0, kindPos);
             	value = value.substring(kindPos+1);
 
-            	document.navigate(mixed, value, mkind);
+            	owner.navigate(mixed, value, mkind);
             	
             	break;
             }
             case 7:
-              document.finishActivity();
+              owner.finishActivity();
               break;
             case 8: {
               String url = resolveExpression(operands[queue][i], null, null);
-              document.openUrl(url);
+              owner.openUrl(url);
               break;
             }
             case 9:
             case 10: {
               String elemId = operands[queue][i];
               elemId = resolveExpression(elemId, null, null);
-              ExeElement touch = (ExeElement)document.rootNode.findById(elemId);
+              ExeElement touch = (ExeElement)owner.rootNode.findById(elemId);
               if(touch != null && touch.isBlocking()) {
-                document.canvas.moveFocusTo((KeyedContainer) touch, (opcodes[queue][i] == 9));
+                owner.canvas.setFocused((KeyedContainer) touch, (opcodes[queue][i] == 9));
               }
               break;
             }
@@ -544,7 +544,7 @@ public class ExeElement extends ElementNode implements Playable {
               break;
             case 13: {
               String path = operands[queue][i];
-              document.getTools().execute(path);
+              owner.getTools().execute(path);
               break;
             }
             case 14: {
@@ -555,7 +555,7 @@ public class ExeElement extends ElementNode implements Playable {
               DataInputStream dis = null;
               int response = 1;
               try {
-                document.getTools().setAttribute("SysHttpCnxStatus", "0");
+                owner.getTools().update("SysHttpCnxStatus", "0");
                 String body;
                 int pos = urlName.indexOf("#BODY:");
                 if (pos > 0) {
@@ -587,7 +587,7 @@ public class ExeElement extends ElementNode implements Playable {
                   os = con.getOutputStream();
                 }
                 if (body != null) {
-                  String content = document.expandText(body, null);
+                  String content = resolveExpression(body, null, null);
                   if (content != null && !content.equals("")) {
                     try {
                       dos = new DataOutputStream(os);
@@ -640,7 +640,7 @@ public class ExeElement extends ElementNode implements Playable {
                   }
                 }
               }
-              document.getTools().setAttribute("SysHttpCnxStatus", String.valueOf(response));
+              owner.getTools().update("SysHttpCnxStatus", String.valueOf(response));
               break;
             }
             case 15:
@@ -704,7 +704,7 @@ public class ExeElement extends ElementNode implements Playable {
       actors = new Vector();
     }
 
-    ExecActor xa = document.getExec(str);
+    ExecActor xa = owner.getExec(str);
     if (xa != null) {
       if (!actors.contains(xa)) {
         actors.addElement(xa);
@@ -969,19 +969,19 @@ public class ExeElement extends ElementNode implements Playable {
     }
   }
 
-  public void deactivatePlayer() {
+  public void releasePlayer() {
     BaseViewPlayer player = (BaseViewPlayer) getActivePlayer();
     if (player != null) {
       player.deactivate();
-      document.canvas.activePlayer = null;
+      owner.canvas.player = null;
     }
   }
 
-  public void activatePlayer() {
+  public void attachPlayer() {
     BaseViewPlayer player = (BaseViewPlayer) getActivePlayer();
     if (player != null) {
       player.activate();
-      document.canvas.activePlayer = player;
+      owner.canvas.player = player;
     }
   }
 
@@ -1003,14 +1003,14 @@ public class ExeElement extends ElementNode implements Playable {
   }
 
   final protected boolean isActive() {
-    return document.rootNode == this;
+    return owner.rootNode == this;
   }
 
-  protected void reloadActors() {
+  protected void stop() {
     stopActors();
   }
 
-  final protected boolean isReady() {
+  public final boolean isReady() {
     return condition == null || checkCondition();
   }
 
@@ -1025,7 +1025,7 @@ public class ExeElement extends ElementNode implements Playable {
   }
 
   final protected void postRedraw() {
-    document.handler.post(new ScheduleStep(this));
+    owner.handler.post(new ScheduleStep(this));
   }
 
   protected boolean isRoot() {
@@ -1049,13 +1049,13 @@ public class ExeElement extends ElementNode implements Playable {
     if (operands != null && operands[1] != null
      && !parent.isEnabled() && pendingCommands == null
      && repeating == false && waiting == false) {
-      document.canvas.unschedule(this);
+      owner.canvas.removeOverlay(this);
     }
 
     if (operands != null) {
       for (int i = 4; i <= 7; i++) {
         if (operands[i] != null) {
-          document.canvas.unscheduleLayer(i-4, this);
+          owner.canvas.removeSlotItem(i-4, this);
         }
       }
     }
@@ -1066,7 +1066,7 @@ public class ExeElement extends ElementNode implements Playable {
       for (int i = actors.size()-1; i >= 0; i--) {
         ExecActor actor = (ExecActor) actors.elementAt(i);
         if (actor != null) {
-          actor.dispose();
+          actor.disposePlayer();
           actors.removeElement(actor);
         }
       }
@@ -1140,12 +1140,12 @@ public class ExeElement extends ElementNode implements Playable {
 
     if (actors != null) {
 
-      if (document.handler == null) {
+      if (owner.handler == null) {
         try {
-          document.handler = new Handler();
+          owner.handler = new Handler();
         } catch (Exception ex) {
           ex.printStackTrace();
-          document.handler = null;
+          owner.handler = null;
         }
       }
 
@@ -1172,12 +1172,12 @@ public class ExeElement extends ElementNode implements Playable {
     if (operands != null && operands[1] != null
      && pendingCommands == null && repeating == false && waiting == false
      && !parent.isEnabled()) {
-      document.canvas.schedule(this);
+      owner.canvas.addOverlay(this);
     }
 
     for (i = 4; i <= 7; i++) {
       if (operands != null && operands[i] != null) {
-        document.canvas.scheduleLayer(i-4,this);
+        owner.canvas.addSlotItem(i-4,this);
       }
     }
       

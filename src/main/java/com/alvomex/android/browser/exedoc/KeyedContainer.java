@@ -124,7 +124,6 @@ public final class KeyedContainer extends TimingContainer
 		return true;
 	}
 
-	@Override
 	final public boolean isKeyed()
 	{
 		return true;
@@ -159,7 +158,7 @@ public final class KeyedContainer extends TimingContainer
 	protected final CanvasHost pickStyle(boolean useView)
 	{
 		return (useView) && (this.view != null) ? this.view.player
-				: this.document.canvas;
+				: this.owner.canvas;
 	}
 
 	@Override
@@ -168,7 +167,7 @@ public final class KeyedContainer extends TimingContainer
 		if (this.multiKey)
 		{
 			// Stores indexOf(current), -1 when current is absent.
-			this.document.elementCache.put(this.idKey,
+			this.owner.elementCache.put(this.idKey,
 					new Integer(this.items.indexOf(this.current)));
 		}
 		else
@@ -177,12 +176,12 @@ public final class KeyedContainer extends TimingContainer
 			{
 				if (this.current != null)
 				{
-					this.document.elementCache.put(this.idKey, new Integer(this.items
+					this.owner.elementCache.put(this.idKey, new Integer(this.items
 							.indexOf(this.current)));
 				}
 				else
 				{
-					this.document.elementCache.remove(this.idKey);
+					this.owner.elementCache.remove(this.idKey);
 				}
 			}
 			catch (Exception e)
@@ -241,7 +240,7 @@ public final class KeyedContainer extends TimingContainer
 	final public void cleanup()
 	{
 		super.cleanup();
-		this.document.canvas.removeFocusable(this);
+		this.owner.canvas.removeFocusable(this);
 	}
 
 	@Override
@@ -250,7 +249,7 @@ public final class KeyedContainer extends TimingContainer
 		super.activateActors();
 		if (this.view != null)
 		{
-			((ExeElement) this.parent).findOutput(this.paused, 0).add(this.view.player,
+			((ExeElement) this.parent).findOutput(this.iPaused, 0).addGroup(this.view.player,
 					this.startOffset);
 		}
 	}
@@ -259,7 +258,7 @@ public final class KeyedContainer extends TimingContainer
 	final protected void beginPlayback()
 	{
 		super.beginPlayback();
-		this.document.canvas.addFocusable(this);
+		this.owner.canvas.addFocusable(this);
 		// A cached index out of range leaves current unset.
 		if ((this.items != null) && (this.index >= 0)
 				&& (this.index < this.items.size()))

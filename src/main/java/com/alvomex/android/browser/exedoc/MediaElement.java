@@ -84,7 +84,7 @@ public final class MediaElement extends TimingContainer
 	final protected void activateActors()
 	{
 		super.activateActors();
-		((ExeElement) this.parent).findOutput(this.paused, 0).add(this.view.player, this.startOffset);
+		((ExeElement) this.parent).findOutput(this.iPaused, 0).addGroup(this.view.player, this.startOffset);
 		this.view.player.bind(this);
 	}
 

@@ -32,11 +32,11 @@ public class TimingContainer extends ExeElement {
      */
     private void getActivePlayer() {
         if (table != null) {
-            document.buildNodes(table, this);
+            owner.buildNodes(table, this);
             if (hasChildren()) {
                 int size = children.size();
                 for (int j = 0; j < size; j++) {
-                    ((ExeElement) children.item(j)).stop();
+                    ((ExeElement) children.getChild(j)).stop();
                 }
 
             }
@@ -48,9 +48,9 @@ public class TimingContainer extends ExeElement {
      */
     private void evalInterval() {
         if (table != null) {
-            document.freeMemory();
+            owner.freeMemory();
             for (int i = 0; i < children.size(); i++) {
-                ((ExeElement) children.item(i)).release();
+                ((ExeElement) children.getChild(i)).release();
 
             }
             children.removeAllElements();
@@ -88,8 +88,8 @@ public class TimingContainer extends ExeElement {
         if (stage == 2) {
             activeChildren.removeElement(child);
             child.cleanup();
-            if (!type.equals("par")) {
-                if (type.equals("seq")) {
+            if (!key.equals("par")) {
+                if (key.equals("seq")) {
                     ExeElement next = (ExeElement) child.getNextSibling();
                     if (next != null) {
                         activeChildren.addElement(next);
@@ -117,7 +117,7 @@ public class TimingContainer extends ExeElement {
                 }
 
                 activeChildren.removeAllElements();
-            } else if ((type.equals("seq")) && (size > 0)) {
+            } else if ((key.equals("seq")) && (size > 0)) {
                 ((ExeElement) activeChildren.elementAt(0)).cleanup();
                 activeChildren.removeAllElements();
             }
@@ -133,7 +133,7 @@ public class TimingContainer extends ExeElement {
     public void releasePlayer() {
         if (isLooping()) {
             // Returns to the first child, or passes null when there are none.
-            selectChild((ExeElement) (hasChildren() ? children.item(0) : null));
+            selectChild((ExeElement) (hasChildren() ? children.getChild(0) : null));
         }
     }
 
@@ -142,7 +142,7 @@ public class TimingContainer extends ExeElement {
         if (isLooping()) {
             ExeElement child;
             // Starts at index 1 and finds the first following child that reports isRoot.
-            for (child = (ExeElement) children.item(1); (child != null) && (!child.isRoot()); child = (ExeElement) child.getNextSibling()) {
+            for (child = (ExeElement) children.getChild(1); (child != null) && (!child.isRoot()); child = (ExeElement) child.getNextSibling()) {
                 ;
             }
             selectChild(child);
@@ -156,7 +156,7 @@ public class TimingContainer extends ExeElement {
 
     @Override
     protected final boolean isLooping() {
-        return type.equals("excl");
+        return key.equals("excl");
     }
 
     @Override
@@ -165,7 +165,7 @@ public class TimingContainer extends ExeElement {
         if (hasChildren()) {
             int size = children.size();
             for (int j = 0; j < size; j++) {
-                ((ExeElement) children.item(j)).stop();
+                ((ExeElement) children.getChild(j)).stop();
             }
         }
     }
@@ -180,7 +180,7 @@ public class TimingContainer extends ExeElement {
         if (children != null) {
             int size = children.size();
             for (int j = 0; j < size; j++) {
-                ((ExeElement) children.item(j)).release();
+                ((ExeElement) children.getChild(j)).release();
             }
 
         }
@@ -193,7 +193,7 @@ public class TimingContainer extends ExeElement {
         super.stopActors();
         // Sized for all children under par, since each may be active; other types hold one.
         if (activeChildren == null) {
-            if ((type.equals("par")) && (children != null)) {
+            if ((key.equals("par")) && (children != null)) {
                 activeChildren = new Vector(children.size());
             } else {
                 activeChildren = new Vector(1);
@@ -214,9 +214,9 @@ public class TimingContainer extends ExeElement {
         super.beginPlayback();
         if (hasChildren()) {
             int size = children.size();
-            if (type.equals("par")) {
+            if (key.equals("par")) {
                 for (int j = 0; j < size; j++) {
-                    ExeElement child = (ExeElement) children.item(j);
+                    ExeElement child = (ExeElement) children.getChild(j);
                     if ((child.delay != 0x7fffffff)
                             && ((child.interval == 0x7fffffff) || (child.delay + child.interval > startOffset))) {
                         child.start2(startOffset - child.delay);
@@ -224,47 +224,47 @@ public class TimingContainer extends ExeElement {
                     }
                 }
 
-            } else if (type.equals("seq")) {
+            } else if (key.equals("seq")) {
                 int total = 0;
                 for (int l = 0; l < size; l++) {
-                    ExeElement child = (ExeElement) children.item(l);
+                    ExeElement child = (ExeElement) children.getChild(l);
                     // total sums delay+interval of the children so far; the first child ending
                     // after startOffset starts at its local offset. E.g. children (0,3),(1,4),
                     // offset 5: total 8, start2(5-8+4)=1.
                     if ((total = child.delay + child.interval + total) > startOffset) {
-                        activeChildren.addElement((ExeElement) children.item(l));
+                        activeChildren.addElement((ExeElement) children.getChild(l));
                         child.start2(startOffset - total + child.interval);
                         break;
                     }
                 }
 
-            } else if (type.equals("excl")) {
+            } else if (key.equals("excl")) {
                 int count = children.size();
                 ExeElement selected = null;
                 for (int j1 = 0; j1 < count; j1++) {
                     // A child listed in exclusiveNodes takes precedence over cached and timed
                     // choices.
-                    if (!document.exclusiveNodes.contains(children.item(j1))) {
+                    if (!owner.exclusiveNodes.contains(children.getChild(j1))) {
                         continue;
                     }
-                    selected = (ExeElement) children.item(j1);
+                    selected = (ExeElement) children.getChild(j1);
                     break;
                 }
 
                 // fall back to the child remembered from the last run
                 if (selected == null) {
-                    Object cached = document.elementCache.get(getAttribute("ID"));
+                    Object cached = owner.elementCache.get(getAttribute("ID"));
                     if (cached != null) {
                         int index = ((Integer) cached).intValue();
                         // Ignores a stale cached index beyond the current child count.
                         if (index < count) {
-                            selected = (ExeElement) children.item(index);
+                            selected = (ExeElement) children.getChild(index);
                         }
                     }
                 }
                 int minOffset = 2147483647;
                 for (int i2 = 0; i2 < count; i2++) {
-                    ExeElement child = (ExeElement) children.item(i2);
+                    ExeElement child = (ExeElement) children.getChild(i2);
                     if ((!child.isReady()) || (child.delay == 0x7fffffff)
                             || ((child.interval != 0x7fffffff) && (child.delay + child.interval <= startOffset))) {
                         continue;
@@ -296,9 +296,9 @@ public class TimingContainer extends ExeElement {
             // For excl the active child's index is cached only when it is indefinite, the element
             // may run and the parent is not blocking; otherwise the entry is dropped.
             if ((size > 0) && (canRun()) && (((ExeElement) activeChildren.elementAt(0)).delay == 0x7fffffff) && (!((ExeElement) parent).isBlocking())) {
-                document.elementCache.put(getAttribute("ID"), new Integer(children.indexOf(activeChildren.elementAt(0))));
+                owner.elementCache.put(getAttribute("ID"), new Integer(children.indexOf(activeChildren.elementAt(0))));
             } else {
-                document.elementCache.remove(getAttribute("ID"));
+                owner.elementCache.remove(getAttribute("ID"));
             }
         }
         for (int j = 0; j < size; j++) {
