@@ -651,7 +651,7 @@ public final class DocumentLoader
 	    }
 	    DocumentDatabase v_docDb = DocumentDatabase.getInstance();
 
-	    DocumentDatabase.prepareForLoad();
+	    DocumentDatabase.prepare();
 
 	    int lDocId = v_docDb.findIdByUrlPath(p_strUrlPath);
 

@@ -105,8 +105,8 @@ public class ElementNode extends TreeNode {
 				return strResolved.append(strToResolve).toString();
 			strBaseIndex = strToResolve.substring(indexO + 6, indexC);
 			varCompPage = resolveVariables(strBaseIndex, pContext);
-			if (owner.variables != null) {
-				elem = (ElementNode) owner.variables.get(varCompPage);
+			if (owner.attributes != null) {
+				elem = (ElementNode) owner.attributes.get(varCompPage);
 			} else {
 				elem = null;
 			}

@@ -213,11 +213,11 @@ public class AnimateBase extends StyleContext
                 // attribute except Scale leaves its entries at 0.
                 if (getString("attributeName").equals("Width")) {
                     this.values[index] = Float.parseFloat((String)values.elementAt(index)) * 
-                            document.canvasWidth / document.targetWidth;
+                            owner.canvasWidth / owner.targetWidth;
                 }
                 else if (getString("attributeName").equals("Height")) {
                     this.values[index] = Float.parseFloat((String)values.elementAt(index)) * 
-                            document.canvasHeight / document.targetHeight;
+                            owner.canvasHeight / owner.targetHeight;
                 }
                 else if (getString("attributeName").equals("Scale")) {
                     this.values[index] = Float.parseFloat((String)values.elementAt(index));

@@ -14,7 +14,7 @@ final class AppLoadRunnable implements Runnable {
     public final void run() {
         try {
             activity.docSource = new ExeDocument(activity, null);
-            activity.getDocument();
+            activity.loadDocs();
             // Rendering has to touch views, so it is posted to the UI handler and not done on this
             // thread.
             activity.handler.post(new AppStartRunnable(this));

@@ -43,7 +43,7 @@ final class ContentLoadRunnable implements Runnable {
                 // load the document content
                 final DocumentLoader loader = DocumentLoader.getInstance();
                 final String path = info.getPath();
-                info.getName();
+                info.getTitle();
                 // Filling the document happens here, before ContentStartRunnable is posted, so
                 // renderPage(0) sees the loaded content.
                 loader.loadDocument(path, activity.docView);

@@ -56,7 +56,7 @@ public class ExeCanvas extends RelativeLayout implements CanvasHost {
         // keep the objects sorted by their y value
         for (int i = count - 1; i >= 0; i--) {
         	Player player = (Player) objects.elementAt(i);
-        	int[] childBounds = player.getElement().getLayout().getBounds();
+        	int[] childBounds = player.getElement().getInput().getValues();
             if (childY >= childBounds[4]) {
                 objects.insertElementAt(child, i + 1);
                 return i + 1;
@@ -105,7 +105,7 @@ public class ExeCanvas extends RelativeLayout implements CanvasHost {
 					e.printStackTrace();
 				}
 			} else {
-				background = ImageCache.loadImage(backgroundPath);
+				background = ImageCache.loadCachedImage(backgroundPath);
 			}
 			
 			// The bitmap is tiled in both directions, so a small image fills the whole canvas.
@@ -165,7 +165,7 @@ public class ExeCanvas extends RelativeLayout implements CanvasHost {
 					}
 		        }
 		        
-		        int childY = player.getElement().getLayout().getBounds()[4];
+		        int childY = player.getElement().getInput().getValues()[4];
 		        index = findInsertIndex(player, childY, count);
 		    }
 		    

@@ -610,7 +610,7 @@ public final class ExeDocument {
          this.canvas.clearAll();
          this.history.removeAllElements();
          if(this.scene != null) {
-            CanvasRefresher.stop(this.scene);
+            this.scene.active = false;
             this.scene.wake();
             this.scene = null;
          }

@@ -163,7 +163,7 @@ public class ExeElement extends ElementNode implements Playable {
 				  for (int i = 0; i < actors.size(); i++) {
 					  ExecActor ea = (ExecActor) actors.elementAt(i);
 					  if (ea.player != null) {
-						  ea.player.stop();
+						  ea.player.pause();
 					  }
 				  }
 			  }
@@ -972,7 +972,7 @@ public class ExeElement extends ElementNode implements Playable {
   public void releasePlayer() {
     BaseViewPlayer player = (BaseViewPlayer) getActivePlayer();
     if (player != null) {
-      player.deactivate();
+      player.setActive(false);
       owner.canvas.player = null;
     }
   }
@@ -980,7 +980,7 @@ public class ExeElement extends ElementNode implements Playable {
   public void attachPlayer() {
     BaseViewPlayer player = (BaseViewPlayer) getActivePlayer();
     if (player != null) {
-      player.activate();
+      player.setActive(true);
       owner.canvas.player = player;
     }
   }

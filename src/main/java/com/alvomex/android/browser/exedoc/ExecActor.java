@@ -98,7 +98,7 @@ public final class ExecActor extends ElementNode implements ResourceProvider {
 	protected final Player createPlayer() {
 		if (player == null) {
 			String PlayerStr = parent2.getAttribute("Player");
-			String lname = parent2.tagName.toLowerCase();
+			String lname = parent2.key.toLowerCase();
 			Integer typeCode = (Integer) typeIds.get(lname);
 			if (typeCode != null) {
 				switch (typeCode.intValue()) {

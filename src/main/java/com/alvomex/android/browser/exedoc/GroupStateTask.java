@@ -23,9 +23,9 @@ final class GroupStateTask implements Runnable
 	{
 		TimingContainer root = this.owner.findRoot();
 		if (root != null)
-			this.owner.document.updateHistory(root, this.target);
+			this.owner.owner.updateHistory(root, this.target);
 		// selectChild does nothing unless the group is in stage 2.
 		this.group.selectChild(this.target);
-		this.owner.document.rotate(false, false);
+		this.owner.owner.rotate(false, false);
 	}
 }

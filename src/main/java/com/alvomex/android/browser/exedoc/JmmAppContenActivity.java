@@ -131,7 +131,7 @@ public class JmmAppContenActivity extends Activity implements ContentCallback
 		InputStream stream = null;
 		try {
 			loading = true;
-			stream = docSource.openStream("Ctmanmobile.jmm");
+			stream = docSource.openAsset("Ctmanmobile.jmm");
 			DataInputStream dis = new DataInputStream(stream);
 			dis.readByte();
 			byte version = dis.readByte();
@@ -149,7 +149,7 @@ public class JmmAppContenActivity extends Activity implements ContentCallback
 			byte mode = dis.readByte();
 			long bkgColor = dis.readInt();
 			String bkgImage = dis.readUTF();
-			docSource.initDocument(width, height, mode, bkgColor, bkgImage);
+			docSource.setViewport(width, height, mode, bkgColor, bkgImage);
 			// Each section is a UTF id, an int length and that many bytes, read in full so a bad
 			// section cannot shift the outer stream.
 			dis.readInt();
@@ -164,7 +164,7 @@ public class JmmAppContenActivity extends Activity implements ContentCallback
 				sectionStream.close();
 				bais.close();
 			}
-			docSource.completeLoading();
+			docSource.startDisplay();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -197,7 +197,7 @@ public class JmmAppContenActivity extends Activity implements ContentCallback
 				rotation.setDuration(500);
 				rotation.setFillAfter(true);
 				rotation.setInterpolator(new AccelerateInterpolator());
-				rotation.setAnimationListener(new AppAnimationListener(this, isNewApp, isFinish));
+				rotation.setAnimationListener(new AppAnimationListener(this, isNewApp, isFinish, (byte) 0));
 
 				handler.post(new AppAnimateRunnable(this, rotation));
 			}

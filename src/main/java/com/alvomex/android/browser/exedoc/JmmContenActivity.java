@@ -107,7 +107,7 @@ public class JmmContenActivity extends Activity implements ContentCallback {
         currentPlayer = player;
         
         Intent intent = new Intent(this, JmmTextInputActivity.class);
-        intent.putExtra("com.alvomex.android.browser.player.jmmdoc.txtinputplayer.value", player.getNode().getAttribute("value").trim());
+        intent.putExtra("com.alvomex.android.browser.player.jmmdoc.txtinputplayer.value", player.getProperties().getAttribute("value").trim());
         intent.putExtra("com.alvomex.android.browser.player.jmmdoc.txtinputplayer.type", player.getInputType());
         
         
@@ -132,7 +132,7 @@ public class JmmContenActivity extends Activity implements ContentCallback {
 		                	                
 	            // data is only read on RESULT_OK, since a cancelled input sends no intent back.
 	            if (currentPlayer!=null && currentPlayer instanceof TextInputPlayer) {
-	                currentPlayer.setValue(data.getStringExtra("com.alvomex.android.browser.player.jmmdoc.txtinputplayer.value"));        
+	                ((TextInputPlayer) currentPlayer).setInputValue(data.getStringExtra("com.alvomex.android.browser.player.jmmdoc.txtinputplayer.value"));        
 	            }
 	            
 	            System.out.println("\t=> JmmContenActivity onActivityResult RESULT_OK ="+ data.getStringExtra("com.alvomex.android.browser.player.jmmdoc.txtinputplayer.value"));

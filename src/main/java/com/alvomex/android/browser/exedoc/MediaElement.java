@@ -35,11 +35,11 @@ public final class MediaElement extends TimingContainer
 		if (this.canRun())
 		{
 			// Mode 3 for runnable, mode 7 otherwise.
-			this.view.player.setMode(3);
+			this.view.player.setTouchMode(3);
 		}
 		else
 		{
-			this.view.player.setMode(7);
+			this.view.player.setTouchMode(7);
 		}
 	}
 
@@ -85,7 +85,7 @@ public final class MediaElement extends TimingContainer
 	{
 		super.activateActors();
 		((ExeElement) this.parent).findOutput(this.iPaused, 0).addGroup(this.view.player, this.startOffset);
-		this.view.player.bind(this);
+		this.view.player.setOwner(this);
 	}
 
 	@Override

@@ -55,7 +55,7 @@ public final class ProgressTimerTask extends TimerTask {
 			default           : // ACTIVATE
 				// Posted to the document handler so activation runs on that handler's thread and
 				// not on the timer thread.
-				target.document.handler.post(new ActivateRunnable(target));
+				target.owner.handler.post(new ActivateRunnable(target));
 				target = null;
 				break;
 		}

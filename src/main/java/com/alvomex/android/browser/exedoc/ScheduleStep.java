@@ -30,8 +30,8 @@ final class ScheduleStep implements Runnable
 					container.removeChild(this.owner);
 					// priority grows by one each time, up to the limit from access$300, and
 					// re-selects the child; past it, priority resets to 1.
-					if (((ExeElement) this.owner).priority < ExeElement
-							.access$300(this.owner))
+					if (((ExeElement) this.owner).priority < this.owner
+							.parseIntervalText())
 					{
 						ExeElement element = this.owner;
 						element.priority = (1 + element.priority);
@@ -45,7 +45,7 @@ final class ScheduleStep implements Runnable
 				else
 				{
 					this.owner.cleanup();
-					this.owner.document.renderPage(0);
+					this.owner.owner.renderPage(0);
 				}
 			}
 			catch (Exception e)

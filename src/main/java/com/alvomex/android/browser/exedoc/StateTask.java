@@ -19,9 +19,9 @@ final class StateTask implements Runnable {
         TimingContainer root = owner.findRoot();
         // History is updated only when the owner has a root container.
         if (root != null) {
-            owner.document.updateHistory(root, target);
+            owner.owner.updateHistory(root, target);
         }
-        ExeElement.access$200(owner, target);
-        owner.document.rotate(false, false);
+        owner.jumpTo(target);
+        owner.owner.rotate(false, false);
     }
 }

@@ -87,7 +87,7 @@ public class StyleContext extends ElementNode {
 		}
 		for (int i = 0, n = this.attributes.size(); i < n; i++) {
 			final Attribute attribute = (Attribute) this.attributes.get(i);
-			style.setAttribute(attribute.name, attribute.getValue());
+			style.setAttribute(attribute.key, attribute.getText());
 		}
 		style.parent = this.parent;
 		return style;

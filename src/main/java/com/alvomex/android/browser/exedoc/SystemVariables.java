@@ -222,6 +222,11 @@ public final class SystemVariables
         this.notifyListeners(type);
     }
     
+    protected final void execute(String path)
+    {
+        this.context.openUrl(path);
+    }
+    
     protected final void notifyListeners(String type)
     {
         Vector vector;

@@ -15,6 +15,6 @@ final class TimeoutPost implements Runnable
 	@Override
 	public final void run()
 	{
-		this.task.owner.handleEvent(8);
+		this.task.owner.runOpcodes(8);
 	}
 }

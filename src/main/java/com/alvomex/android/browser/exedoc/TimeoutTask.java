@@ -18,6 +18,6 @@ final class TimeoutTask extends TimerTask
 	public final void run()
 	{
 		// Timer threads must not touch elements directly; the work is posted to the handler.
-		this.owner.document.handler.post(new TimeoutPost(this));
+		this.owner.owner.handler.post(new TimeoutPost(this));
 	}
 }

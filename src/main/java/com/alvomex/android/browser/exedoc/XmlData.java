@@ -17,7 +17,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
-import com.alvomex.android.browser.players.PlayerConfig;
+import com.alvomex.android.browser.players.Player;
 
 /**
  * XML document source that parses its file lazily and re-runs every dependent Playable after its
@@ -202,7 +202,7 @@ public final class XmlData extends StyleContext implements Playable {
 				}
 			
 			
-			if (PlayerConfig.useResourceIds) {
+			if (Player.useDocResources) {
 				if (input == null) {
 					// With resource ids on, the name is also tried as an integer id; -1 means
 					// none.

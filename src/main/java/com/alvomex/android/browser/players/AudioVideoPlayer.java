@@ -28,12 +28,12 @@ public final class AudioVideoPlayer extends Player implements MediaPlayer.OnComp
 	}
 	
 	@Override
-	public void onInit() {
-		super.onInit();
+	public void start() {
+		super.start();
 	}
 
 	@Override
-	public void onDestroy() {
+	public void destroy() {
 		if (player!=null){
 			if (clipTimer!=null){
 				clipTimer.cancel();
@@ -44,11 +44,11 @@ public final class AudioVideoPlayer extends Player implements MediaPlayer.OnComp
 			player.release();
 			player = null;
 		}
-		super.onDestroy();
+		super.destroy();
 	}
 
 	@Override
-	public void onStop() {
+	public void stopPlayer() {
 		if (player!=null && player.isPlaying()) {
 			if (clipTimer!=null){
 				clipTimer.cancel();
@@ -56,11 +56,11 @@ public final class AudioVideoPlayer extends Player implements MediaPlayer.OnComp
 			}
 			player.stop();
 		}
-		super.onStop();
+		super.stopPlayer();
 	}
 
 	@Override
-	protected void onSourceChanged(String newVal) {
+	protected void applyAttribute(String newVal) {
 		// Only a null value with no existing player triggers loading; a non-null value leaves the
 		// current player untouched.
 		if (newVal==null && player==null){
@@ -69,7 +69,7 @@ public final class AudioVideoPlayer extends Player implements MediaPlayer.OnComp
 	}
 
 	@Override
-	public void onPlayback(int mode, long end) {
+	public void advance(int mode, long end) {
 		if (player!=null){
 			if (clipTimer!=null){
 				clipTimer.cancel();
@@ -79,11 +79,11 @@ public final class AudioVideoPlayer extends Player implements MediaPlayer.OnComp
 			// clip timer.
 			onPrepared(player);
 		}
-		finishPlayback();
+		super.advance(mode, end);
 	}
 	
 	private void prepareSource() {
-		String fname = M.getAttribute("FileName");
+		String fname = attributes.getAttribute("FileName");
 		try {
 
 			// Guards the release and replace of player so two loads cannot interleave.
@@ -95,13 +95,13 @@ public final class AudioVideoPlayer extends Player implements MediaPlayer.OnComp
 				}
 				
 				// resolve path
-				if (fname.startsWith("Res/")) fname = M.document.resolvePath(fname);
+				if (fname.startsWith("Res/")) fname = attributes.owner.resolvePath(fname);
 
 				// resolve expressions unless the source is the capture placeholder
 				boolean capture = fname.equals("{$capture://video}");
 				// The capture placeholder is kept literal; every other name goes through
 				// expression resolution first.
-				if (!capture) fname = M.resolveExpression(fname, this, null);
+				if (!capture) fname = attributes.resolveExpression(fname, this, null);
 				
 				boolean remote = fname.indexOf("://")!=-1;
 				// remote or embedded source
@@ -112,13 +112,13 @@ public final class AudioVideoPlayer extends Player implements MediaPlayer.OnComp
 						player = new MediaPlayer();
 						player.setDataSource(source);
 					} else {
-						int resId = M.findResource(fname, this);
+						int resId = attributes.evaluateInt(fname, this);
 						if (resId!=-1) {
 							byte[] buf = ExeDocument.loadBytes(resId);
 							if (buf!=null){
 								// Embedded bytes are copied to a world-readable cache file because
 								// the media player needs a file descriptor, not a byte array.
-								File fout = File.createTempFile("audio_"+new File(fname).getName(), ".tmp", M.document.getActivity().getCacheDir());
+								File fout = File.createTempFile("audio_"+new File(fname).getName(), ".tmp", attributes.owner.getActivity().getCacheDir());
 								fout.deleteOnExit();
 								fout.setReadable(true, false);
 								FileOutputStream o = new FileOutputStream(fout);
@@ -138,7 +138,7 @@ public final class AudioVideoPlayer extends Player implements MediaPlayer.OnComp
 						AssetFileDescriptor afd = null;
 						try {
 							// Skips the scheme, so "resource:/a.mp3" opens the asset "a.mp3".
-							afd = M.document.getActivity().getAssets().openFd(fname.substring(fname.indexOf('/')+1));
+							afd = attributes.owner.getActivity().getAssets().openFd(fname.substring(fname.indexOf('/')+1));
 							
 							player = new MediaPlayer();
 							player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
@@ -169,7 +169,7 @@ public final class AudioVideoPlayer extends Player implements MediaPlayer.OnComp
 	}
 
 	@Override
-	public void onProgress(int position) {
+	public void seek(long position) {
 	}
 
 	@Override
@@ -180,20 +180,20 @@ public final class AudioVideoPlayer extends Player implements MediaPlayer.OnComp
 	@Override
 	public void onCompletion(MediaPlayer mp) {
 		// cycle completed: notify!
-		if (target!=null && target.isAttached()) target.complete();
+		if (parent!=null && parent.isPlaying()) parent.requestRedraw();
 	}
 
 	@Override
 	public void onPrepared(MediaPlayer mediaplayer) {
-		if (target!=null && target.isAttached() && !player.isPlaying()){
+		if (parent!=null && parent.isPlaying() && !player.isPlaying()){
 			// audio is prepared: seek to the clip start, then start playing
-			int start = M.getIntAttribute("clipbegin");
+			int start = attributes.getIntAttribute("clipbegin");
 			// Non-positive or unset (MAX_VALUE) clipbegin means play from the beginning.
 			if (start<=0 || start==Integer.MAX_VALUE) start = 0;
 			else{
 				player.seekTo(start);
 			}
-			int stop = M.getIntAttribute("clipend");
+			int stop = attributes.getIntAttribute("clipend");
 			// case: need to stop 
 			if (stop >0 && stop != Integer.MAX_VALUE){
 				// Timer length is the clip duration: clipbegin 2000 and clipend 5000 give a 3000
@@ -210,12 +210,12 @@ public final class AudioVideoPlayer extends Player implements MediaPlayer.OnComp
 				player.start();
 				// start timer in order to break
 				clipTimer.start();
-				target.notifyStarted();
+				parent.onResume();
 			}// case no cliping needed 
 			else {
 				player.setOnCompletionListener(this);
 				player.start();
-				target.notifyStarted();
+				parent.onResume();
 			}
 		}
 	}
@@ -227,16 +227,14 @@ public final class AudioVideoPlayer extends Player implements MediaPlayer.OnComp
 
 
 	@Override
-	public void onLoad() {
-		super.onLoad();
-		// start loading
-		prepareSource();
+	public void prepare() {
+		super.prepare();
 	}
 	
 	@Override
-	public void onPause() {
+	public void pause() {
 		// Pauses only from play state 2; other states ignore the request entirely.
-		if (playState==2){
+		if (state==2){
 			if (player!=null && player.isPlaying()){
 				try {
 					player.pause();
@@ -244,15 +242,15 @@ public final class AudioVideoPlayer extends Player implements MediaPlayer.OnComp
 					e.printStackTrace();
 				}
 			}
-			super.onPause();
+			super.pause();
 		}
 	}
 
 
 	@Override
-	public void onResume() {
+	public void resume() {
 		// Resumes the player only from state 4, but the superclass is notified in every state.
-		if (playState==4){
+		if (state==4){
 			if (player!=null && !player.isPlaying()) {
 				try {
 					player.start();				
@@ -261,6 +259,6 @@ public final class AudioVideoPlayer extends Player implements MediaPlayer.OnComp
 				}
 			}
 		}
-		super.onResume();
+		super.resume();
 	}
 }

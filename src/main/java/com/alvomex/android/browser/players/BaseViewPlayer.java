@@ -61,7 +61,7 @@ public abstract class BaseViewPlayer extends Player implements
 
         // Copies the element's starting bounds so later resizes and Scale, which multiplies these
         // values, always work from the unmodified size.
-        int[] bounds = actor.getInput().getBounds();
+        int[] bounds = actor.getInput().getValues();
         defaultBounds = new int[bounds.length];
         for (int i = 0; i < bounds.length; i++) {
             defaultBounds[i] = bounds[i];
@@ -211,14 +211,14 @@ public abstract class BaseViewPlayer extends Player implements
 
         // Hands the container the bounds as they are now, then writes the defaults back into the
         // same array the input returned, so the actor reverts to its original bounds.
-        int[] bounds = actor.getInput().getBounds();
+        int[] bounds = actor.getInput().getValues();
 
         container.addElement2(this, bounds[0], bounds[1], bounds[2], bounds[3]);
         if (scroller != null){
             scroller.clearLayout();
         }
         
-        int[] current = actor.getInput().getBounds();
+        int[] current = actor.getInput().getValues();
         for (int j = 0; j < current.length; j++) {
             bounds[j] = defaultBounds[j];
         }
@@ -281,7 +281,7 @@ public abstract class BaseViewPlayer extends Player implements
     protected final void applyValue(String attribute, String target,
                                     float value) {
         if (isPrepared()) {
-            int[] bounds = actor.getInput().getBounds();
+            int[] bounds = actor.getInput().getValues();
 
             if (attribute.equals("Width")) {
                 int oldWidth = bounds[2];
@@ -358,8 +358,8 @@ public abstract class BaseViewPlayer extends Player implements
             	layoutTask = new LayoutUpdater(this);
             }
 
-            attributes.document.handler.removeCallbacks(layoutTask);
-        	attributes.document.handler.postAtFrontOfQueue(layoutTask);
+            attributes.owner.handler.removeCallbacks(layoutTask);
+        	attributes.owner.handler.postAtFrontOfQueue(layoutTask);
 
         }
     }
@@ -369,7 +369,7 @@ public abstract class BaseViewPlayer extends Player implements
 
     public void attachTo(CanvasHost substance, long l, int zOrder) {
 
-        int[] bounds = actor.getInput().getBounds();
+        int[] bounds = actor.getInput().getValues();
 
         // An active host shares the live bounds array. Otherwise a five-element snapshot is kept,
         // so the input must hold at least five entries.
@@ -443,7 +443,7 @@ public abstract class BaseViewPlayer extends Player implements
      */
     protected final void applyPosition(float[] positions) {
         if (isPrepared()) {
-            int[] bounds = actor.getInput().getBounds();
+            int[] bounds = actor.getInput().getValues();
 
             applyBounds("Position", bounds, 0, 0, positions[0],
                     positions[1]);
@@ -452,8 +452,8 @@ public abstract class BaseViewPlayer extends Player implements
             	layoutTask = new LayoutUpdater(this);
             }
 
-            attributes.document.handler.removeCallbacks(layoutTask);
-        	attributes.document.handler.postAtFrontOfQueue(layoutTask);
+            attributes.owner.handler.removeCallbacks(layoutTask);
+        	attributes.owner.handler.postAtFrontOfQueue(layoutTask);
         }
     }
 
@@ -546,12 +546,12 @@ public abstract class BaseViewPlayer extends Player implements
             url = attributes.resolveExpression(url, this, null).trim();
         }
         if (url.startsWith("http://") || url.startsWith("https://")){
-            usesResource = true;
+            loading = true;
             bitmap = ImageCache.loadImageAsync(url, callback);
-        }else if (localLoad) {
-            int entity = attributes.findIndex(url, this);
+        }else if (useDocResources) {
+            int entity = attributes.evaluateInt(url, this);
             if (entity != -1) {
-                rawImage = attributes.document.loadBytes(entity);
+                rawImage = attributes.owner.loadBytes(entity);
                 if (rawImage != null) {
                     // An undecodable image gives a null bitmap rather than an error.
                     try {
@@ -561,10 +561,10 @@ public abstract class BaseViewPlayer extends Player implements
                     }
                 }
             } else {
-            if (attributes.document.hasDatabase() &&
+            if (attributes.owner.hasDatabase() &&
                     url.startsWith("Res/")) {
-                    usesResource = true;
-                    url = attributes.document.resolvePath(url);
+                    loading = true;
+                    url = attributes.owner.resolvePath(url);
                     bitmap = ImageCache.loadImageAsync(url, callback);
                 }else{
                     if (url.startsWith("/")) {
@@ -574,7 +574,7 @@ public abstract class BaseViewPlayer extends Player implements
                     }else if(url.startsWith("resource:/")) {
                         url = url.substring(10);
                     }
-                    bitmap = attributes.document.loadBitmap(url);
+                    bitmap = attributes.owner.loadBitmap(url);
                 }
             }
         } else {
@@ -595,19 +595,19 @@ public abstract class BaseViewPlayer extends Player implements
 
     protected void notifyTap() {
         if (parent != null && parent.isReady()) {
-            parent.triggerAction(0x07);
+            parent.runOpcodes(0x07);
         }
     }
 
     protected void notifyRelease() {
         if (parent != null && parent.isReady()) {
-            parent.triggerAction(0x05);
+            parent.runOpcodes(0x05);
         }
     }
 
     protected void notifyPress() {
         if (parent != null && parent.isReady()) {
-            parent.triggerAction(0x04);
+            parent.runOpcodes(0x04);
         }
     }
 

@@ -56,9 +56,9 @@ final class CellGroup extends CellPanel implements CanvasHost
 			for (int i = 0; i < count; i++)
 			{
 				ExecActor ea = source[i];
-				rv[i] = new ExecActor(this.layout.ElementAttributes.engine);
+				rv[i] = new ExecActor(this.layout.attributes.owner);
 				StyleContext scur = ea.getLayout();
-				String type = scur.type.toLowerCase();
+				String type = scur.key.toLowerCase();
 				String constantName = null;
 				// The "text" test comes first, so any type starting with "text" takes that branch
 				// before the later checks.
@@ -86,7 +86,7 @@ final class CellGroup extends CellPanel implements CanvasHost
 				rv[i].setParent(scopy);
 				// the value is evaluated against the source style and stored on the copy
 				if (constantName != null)
-					scopy.setValue(constantName, scur.evaluate(scur.lookup(constantName), this.layout, node));
+					scopy.setAttribute(constantName, scur.resolveExpression(scur.getAttribute(constantName), this.layout, node));
 				CoordinateSet cs = ea.getInput().copy();
 				rv[i].setTimeline(cs);
 				rv[i].ensurePlayer();
@@ -110,7 +110,7 @@ final class CellGroup extends CellPanel implements CanvasHost
 	@Override
 	protected void createView()
 	{
-		this.view = new RelativeLayout(this.container.ElementAttributes.engine.getContext());
+		this.view = new RelativeLayout(this.container.attributes.owner.getActivity());
 	}
 
 	@Override

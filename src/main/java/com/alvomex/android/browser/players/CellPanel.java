@@ -80,7 +80,7 @@ public class CellPanel implements View.OnTouchListener {
 	 * Wraps the text and computes the content size, the image offsets (offsetX, offsetY) and each
 	 * line's x relative to the image for the container's alignment.
 	 */
-	void isActive() {
+	void layoutContent() {
 		int imageWidth;
 		if (image != null) {
 			imageWidth = image.getWidth();
@@ -268,12 +268,12 @@ public class CellPanel implements View.OnTouchListener {
 	 * Shifts all offsets by where the content block sits in the cell, from
 	 * container.cellAlignment.
 	 */
-	void getBounds() {
+	void alignContent() {
 		// Calcola le dimensioni del riferimento alla cella in base
 		// all'allineamento
 		// settato.
 		int offX = 0, offY = 0;
-		switch (container.cellAlignment) {
+		switch (container.textPosition) {
 		case 3:
 			if (offsetX < 0)
 				offX = -offsetX;
@@ -335,7 +335,7 @@ public class CellPanel implements View.OnTouchListener {
 	}
 
 	protected void createView() {
-		view = new CellSurface(this, container.elementAttributes.context.getContext());
+		view = new CellSurface(this, container.attributes.owner.getActivity());
 	}
 
 	protected void resetOffsets(int dx, int dy) {
@@ -403,10 +403,10 @@ public class CellPanel implements View.OnTouchListener {
 		}
 		// chiama questi due metodi per inizializzare alcune variabili (offsetY,
 		// minOffsetX, maxOffsetY).
-		isActive();
-		getBounds();
-		isActive();
-		getBounds();
+		layoutContent();
+		alignContent();
+		layoutContent();
+		alignContent();
 	}
 
 	protected void setState2(int s) {
@@ -416,7 +416,7 @@ public class CellPanel implements View.OnTouchListener {
 		this.state = s;
         // Entering state 0 reports the selected index plus one to the menu.
         if(this.state == 0){
-        	((DynamicMenu)container.elementAttributes).updateIndex(container.selectedIndex + 1);
+        	((DynamicMenu)container.attributes).updateIndex(container.selectedIndex + 1);
         }
 		CanvasHost host = container.container;
 	}

@@ -48,7 +48,7 @@ public final class CellPanel2 extends DynamicMenuPlayer
 			for (int i = 0; i < itemsCount; i++)
 			{
 				String value = (String) values.elementAt(i);
-				result[i] = this.ElementAttributes.engine.createActor(value);
+				result[i] = this.attributes.owner.getExec(value);
 				CoordinateSet cs = result[i].getInput();
 				// Each actor's coordinates are converted once and then frozen, so an actor already
 				// frozen is not shifted or scaled again.
@@ -61,13 +61,13 @@ public final class CellPanel2 extends DynamicMenuPlayer
 					{
 						// Scales document units to display units, e.g. 200 at document width 400
 						// and display width 800 becomes 400; integer division truncates.
-						csValues[0] = (csValues[0] * this.ElementAttributes.engine.displayWidth / this.ElementAttributes.engine.documentWidth);
-						csValues[2] = (csValues[2] * this.ElementAttributes.engine.displayWidth / this.ElementAttributes.engine.documentWidth);
+						csValues[0] = (csValues[0] * this.attributes.owner.canvasWidth / this.attributes.owner.targetWidth);
+						csValues[2] = (csValues[2] * this.attributes.owner.canvasWidth / this.attributes.owner.targetWidth);
 					}
 					if (this.verticalCells == false)
 					{
-						csValues[1] = (csValues[1] * this.ElementAttributes.engine.displayHeight / this.ElementAttributes.engine.documentHeight);
-						csValues[3] = (csValues[3] * this.ElementAttributes.engine.displayHeight / this.ElementAttributes.engine.documentHeight);
+						csValues[1] = (csValues[1] * this.attributes.owner.canvasHeight / this.attributes.owner.targetHeight);
+						csValues[3] = (csValues[3] * this.attributes.owner.canvasHeight / this.attributes.owner.targetHeight);
 					}
 					cs.freeze();
 				}
@@ -125,15 +125,15 @@ public final class CellPanel2 extends DynamicMenuPlayer
 		this.cellTop = this.getIntAttribute("cellTop");
 		// Converts the attributes the opposite way to alignmentFromName, display to document,
 		// before they are subtracted from each actor's document coordinates.
-		this.cellLeft = (this.cellLeft * this.ElementAttributes.engine.documentWidth / this.ElementAttributes.engine.displayWidth);
-		this.cellTop = (this.cellTop * this.ElementAttributes.engine.documentHeight / this.ElementAttributes.engine.displayHeight);
+		this.cellLeft = (this.cellLeft * this.attributes.owner.targetWidth / this.attributes.owner.canvasWidth);
+		this.cellTop = (this.cellTop * this.attributes.owner.targetHeight / this.attributes.owner.canvasHeight);
 		// cellLeft and cellTop must be set first, because alignmentFromName subtracts them.
-		this.mediaCells = this.alignmentFromName(this.ElementAttributes.getString("mediaIDs"));
-		this.frontMediaCells = this.alignmentFromName(this.ElementAttributes.getString("FmediaIDs"));
+		this.mediaCells = this.alignmentFromName(this.attributes.getString("mediaIDs"));
+		this.frontMediaCells = this.alignmentFromName(this.attributes.getString("FmediaIDs"));
 	}
 
 	@Override
-	protected void onAttach()
+	public void onAttach()
 	{
 
 	}

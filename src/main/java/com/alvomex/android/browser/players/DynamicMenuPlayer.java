@@ -115,9 +115,9 @@ public class DynamicMenuPlayer extends BaseViewPlayer
     String v_NodeSetXpath = null;
     try
     {
-      v_NodeSetXpath = element.getAttribute("nodeSet");
-      v_NodeSetXpath = element.evaluate(v_NodeSetXpath, this, (Node) null);
-      retNodes = element.selectNodes(v_NodeSetXpath, this, null);
+      v_NodeSetXpath = attributes.getAttribute("nodeSet");
+      v_NodeSetXpath = attributes.resolveExpression(v_NodeSetXpath, this, (Node) null);
+      retNodes = attributes.selectNodes(v_NodeSetXpath, this, null);
     }
     catch (Exception e)
     {
@@ -134,8 +134,8 @@ public class DynamicMenuPlayer extends BaseViewPlayer
 
   final protected String evaluateAttribute(Node n, String att)
   {
-    String xpath = element.getExpression(att);
-    String value = element.evaluate(xpath, this, n);
+    String xpath = attributes.getString(att);
+    String value = attributes.resolveExpression(xpath, this, n);
     return value;
   }
 
@@ -152,7 +152,7 @@ public class DynamicMenuPlayer extends BaseViewPlayer
    */
   final protected int getIntAttribute(String attName)
   {
-    int ret = element.getInt(attName);
+    int ret = attributes.getInt(attName);
     return (ret == Integer.MAX_VALUE || ret == -1) ? 0 : ret;
   }
 
@@ -164,7 +164,7 @@ public class DynamicMenuPlayer extends BaseViewPlayer
   private int readCellSize(String paramString, int paramInt1)
   {
     int i;
-    i = element.getInt(paramString);
+    i = attributes.getInt(paramString);
     if ((i == -1) || (i == Integer.MAX_VALUE))
     {
       i = 20;
@@ -174,13 +174,13 @@ public class DynamicMenuPlayer extends BaseViewPlayer
     case 2:
       if (horizontalCells)
       {
-        i = i * element.browser.canvasWidth / element.browser.targetWidth;
+        i = i * attributes.owner.canvasWidth / attributes.owner.targetWidth;
       }
       break;
     case 3:
       if (verticalCells)
       {
-        i = i * element.browser.canvasHeight / element.browser.targetHeight;
+        i = i * attributes.owner.canvasHeight / attributes.owner.targetHeight;
       }
       break;
     }
@@ -190,9 +190,9 @@ public class DynamicMenuPlayer extends BaseViewPlayer
 
   final protected String evaluateCellText(Node n)
   {
-    String xpath = element.getExpression("cellTextValue");
+    String xpath = attributes.getString("cellTextValue");
 
-    String value = element.evaluate(xpath, this, n);
+    String value = attributes.resolveExpression(xpath, this, n);
 
     return value;
   }
@@ -272,7 +272,7 @@ public class DynamicMenuPlayer extends BaseViewPlayer
                 cell.resetOffsets(screenSize[0], screenSize[1] + (cellHeight + cellSpacing) * i - scrollPosition);
             }
           }
-          if (isVisible())
+          if (isAttached())
           {
             refreshDisplay();
           }
@@ -298,11 +298,11 @@ public class DynamicMenuPlayer extends BaseViewPlayer
    * Refreshes only when visible, or when updateType is 6, re-reading all attributes first.
    */
   @Override
-  public final boolean refreshLayout()
+  public final boolean reset()
   {
     boolean willRefresh = false;
 
-    if (isVisible() || updateType == 6)
+    if (isAttached() || state == 6)
     {
       willRefresh = true;
     }
@@ -326,7 +326,7 @@ public class DynamicMenuPlayer extends BaseViewPlayer
   public void release()
   {
 
-    String cacheKey = ((ExecActor) actor).getProperty("ID");
+    String cacheKey = ((ExecActor) actor).getAttribute("ID");
     System.out.println("DynamicMenuPlayer Destroy");
     if (null != cells)
     {
@@ -356,7 +356,7 @@ public class DynamicMenuPlayer extends BaseViewPlayer
         }
       }      
      
-      element.browser.elementCache.put(cellCacheKey, new Integer(selectedIndex));
+      attributes.owner.elementCache.put(cellCacheKey, new Integer(selectedIndex));
       
     }
     cells = null;
@@ -376,7 +376,7 @@ public class DynamicMenuPlayer extends BaseViewPlayer
     {
       int oldLayoutType = layoutType;
 
-      String layoutTypeName = element.getAttribute("layoutType");
+      String layoutTypeName = attributes.getAttribute("layoutType");
 
       if (layoutTypeName.equals("Vertical"))
       {
@@ -408,31 +408,31 @@ public class DynamicMenuPlayer extends BaseViewPlayer
         switch (layoutType)
         {
           case 0:
-            playerView = new ListView(element.browser.getActivity());
+            playerView = new ListView(attributes.owner.getActivity());
             ((ListView) playerView).setAdapter(null);
             ((ListView) playerView).setCacheColorHint(0);
             break;
           case 1:
-            playerView = new HorizontialListView(element.browser.getActivity(), null);            
+            playerView = new HorizontialListView(attributes.owner.getActivity(), null);            
             break;
           case 2:
-            playerView = new TableLayout(element.browser.getActivity());
+            playerView = new TableLayout(attributes.owner.getActivity());
             break;
           case 3:
-            playerView = new FlowLayoutView(element.browser.getActivity());
+            playerView = new FlowLayoutView(attributes.owner.getActivity());
             break;
           default:
-            playerView = new FlowLayoutView(element.browser.getActivity());
+            playerView = new FlowLayoutView(attributes.owner.getActivity());
             break;
         }
       }
 
-      screenSize = actor.getInput().getBounds();
+      screenSize = actor.getInput().getValues();
 
       horizontalCells = false;
       verticalCells = false;
 
-      String adaptable = element.getAttribute("cellAdaptable");
+      String adaptable = attributes.getAttribute("cellAdaptable");
       if (adaptable != null && !adaptable.equals("") && !adaptable.equals("none"))
       {
         if (adaptable.equals("horizontal"))
@@ -461,16 +461,16 @@ public class DynamicMenuPlayer extends BaseViewPlayer
       cellHeight = readCellSize("cellHeight", 3);
       System.out.println("UpdatePlayer m_iCellHeight=" + cellHeight);
 
-      cellSpacing = element.getInt("cellSpacing");
+      cellSpacing = attributes.getInt("cellSpacing");
       if (cellSpacing == -1 || cellSpacing == Integer.MAX_VALUE)
       {
         cellSpacing = 0;
       }
 
-      visibleRows = element.getInt("visibleRows");
-      visibleCols = element.getInt("visibleCols");
+      visibleRows = attributes.getInt("visibleRows");
+      visibleCols = attributes.getInt("visibleCols");
 
-      textLineNumber = element.getInt("textLineNumber");
+      textLineNumber = attributes.getInt("textLineNumber");
       if(textLineNumber <= 0)
         textLineNumber = 1;
 
@@ -505,9 +505,9 @@ public class DynamicMenuPlayer extends BaseViewPlayer
                 ((ListView) playerView).setAdapter(null);
               }
               
-              CellPanelAdapter lvAdapter = new CellPanelAdapter(element.browser.getActivity(), cells);              
+              CellPanelAdapter lvAdapter = new CellPanelAdapter(attributes.owner.getActivity(), cells);              
               
-              element.browser.handler.post(new SetAdapterTask(this, lvAdapter));
+              attributes.owner.handler.post(new SetAdapterTask(this, lvAdapter));
             }
             
             break;
@@ -526,7 +526,7 @@ public class DynamicMenuPlayer extends BaseViewPlayer
     {
       if(playerView instanceof ListView)
       {
-        element.browser.handler.post(new InvalidateTask(this)); 
+        attributes.owner.handler.post(new InvalidateTask(this)); 
       }
     }
   }
@@ -538,27 +538,27 @@ public class DynamicMenuPlayer extends BaseViewPlayer
     cellArcWidth = getIntAttribute("cellArcWidth");
 
     cellBorder = getIntAttribute("cellBorder");
-    cellFillPaint = element.getColor("cellFillPaint");
-    cellLinePaint = element.getColor("cellLinePaint");
+    cellFillPaint = attributes.getLong("cellFillPaint");
+    cellLinePaint = attributes.getLong("cellLinePaint");
 
     focusedCellBorder = getIntAttribute("FcellBorder");
-    focusedFillPaint = element.getColor("FcellFillPaint");
-    focusedLinePaint = element.getColor("FcellLinePaint");
+    focusedFillPaint = attributes.getLong("FcellFillPaint");
+    focusedLinePaint = attributes.getLong("FcellLinePaint");
 
-    useBitmapFont = element.getAttribute("useBitmapFont").equals("true");
-    textPosition = alignmentFromName(element.getAttribute("textPosition"));
-    alignment = alignmentFromName(element.getAttribute("Alignment"));
+    useBitmapFont = attributes.getAttribute("useBitmapFont").equals("true");
+    textPosition = alignmentFromName(attributes.getAttribute("textPosition"));
+    alignment = alignmentFromName(attributes.getAttribute("Alignment"));
 
-    typeface = Typeface.create(TextPlayer.parseTypeface(element.getAttribute("FontFamily")), TextPlayer.parseFontStyle(element.getAttribute("FontStyle")));
+    typeface = Typeface.create(TextPlayer.parseTypeface(attributes.getAttribute("FontFamily")), TextPlayer.parseFontStyle(attributes.getAttribute("FontStyle")));
 
     fontSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP,
-                                         TextPlayer.parseFontSize(element.getAttribute("FontSize")), ExeDocument.displayMetrics);
+                                         TextPlayer.parseFontSize(attributes.getAttribute("FontSize")), ExeDocument.displayMetrics);
     cellPaint.setTypeface(typeface);
     cellPaint.setTextSize(fontSize);
     scrollOffset = 0;
 
-    focusedLinePaintStyle = element.getColor("FocusedLinePaint");
-    linePaint = element.getColor("LinePaint");
+    focusedLinePaintStyle = attributes.getLong("FocusedLinePaint");
+    linePaint = attributes.getLong("LinePaint");
   }
 
   /**
@@ -583,7 +583,7 @@ public class DynamicMenuPlayer extends BaseViewPlayer
       }
       if (numCells > 0)
       {
-        String cellCacheKey = ((ExecActor) actor).getProperty("ID") + "-" + numCells;
+        String cellCacheKey = ((ExecActor) actor).getAttribute("ID") + "-" + numCells;
         for (int i = 0; i < numCells; ++i)
         {
           CellPanel cellPanel = createCell(vv.item(i));
@@ -596,7 +596,7 @@ public class DynamicMenuPlayer extends BaseViewPlayer
         }
         if (-1 == selectedIndex)
         {
-          Object retrievedObj = element.browser.elementCache.get(cellCacheKey);
+          Object retrievedObj = attributes.owner.elementCache.get(cellCacheKey);
           if (null != retrievedObj)
           {
             selectedIndex = ((Integer) retrievedObj).intValue();
@@ -704,7 +704,7 @@ public class DynamicMenuPlayer extends BaseViewPlayer
         
         
         final View view = cellPanel.view;        
-        element.browser.handler.post(new AddCellTask(this, view, rlp));        
+        attributes.owner.handler.post(new AddCellTask(this, view, rlp));        
       }
       // The content height is the last line plus the accumulated line offsets. Content is centered
       // horizontally on its widest line, and offsetX is never negative.
@@ -785,7 +785,7 @@ public class DynamicMenuPlayer extends BaseViewPlayer
           {
             if (((TableLayout) playerView).getChildCount() <= col)
             {
-              dR = new TableRow(element.browser.getActivity());
+              dR = new TableRow(attributes.owner.getActivity());
               ((TableLayout) playerView).addView(dR, new TableLayout.LayoutParams());
             }
             else
@@ -799,7 +799,7 @@ public class DynamicMenuPlayer extends BaseViewPlayer
           {
             if (((TableLayout) playerView).getChildCount() <= row)
             {
-              dR = new TableRow(element.browser.getActivity());
+              dR = new TableRow(attributes.owner.getActivity());
               ((TableLayout) playerView).addView(dR, new TableLayout.LayoutParams());
             }
             else
@@ -871,7 +871,7 @@ public class DynamicMenuPlayer extends BaseViewPlayer
   }
 
   @Override
-  public final void onAttach()
+  public void onAttach()
   {
     super.onAttach();
   }

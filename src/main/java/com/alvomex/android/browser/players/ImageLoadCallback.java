@@ -20,11 +20,11 @@ final class ImageLoadCallback implements ImageCallback, Runnable {
 			owner.image = bitmap;
 			owner.hasImage = false;
 		}
-		owner.isActive();
-		owner.getBounds();
+		owner.layoutContent();
+		owner.alignContent();
 		owner.container.layoutChild(owner.textX, owner.textY, owner.cellWidth,
 				owner.container.cellHeight);
-		owner.container.elementAttributes.context.uiHandler.post(this);
+		owner.container.attributes.owner.handler.post(this);
 	}
 
 	@Override

@@ -22,7 +22,7 @@ public final class ImagePlayer extends BaseViewPlayer {
 
   public ImagePlayer(final ExecActor actor) {
     super(actor);
-    playerView = new ImageView(this.actor.container.getContext());
+    playerView = new ImageView(attributes.owner.getActivity());
   }
 
   final void updateImage() {
@@ -34,7 +34,7 @@ public final class ImagePlayer extends BaseViewPlayer {
         // setImageBitmap below is skipped.
         case 1:
           ((ImageView)playerView).setScaleType(ImageView.ScaleType.FIT_XY);
-          final BitmapDrawable bm = new BitmapDrawable(actor.container.getContext().getResources(), this.image);
+          final BitmapDrawable bm = new BitmapDrawable(attributes.owner.getActivity().getResources(), this.image);
           bm.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
           ((ImageView)playerView).setImageDrawable(bm);
           break;
@@ -74,11 +74,11 @@ public final class ImagePlayer extends BaseViewPlayer {
   public final void onBitmapLoaded(final Bitmap bitmap) {
     // Can arrive from the download thread after the actor is torn down; in that case the result is
     // dropped.
-    if (actor == null || actor.container == null || actor.container.rootView == null) {
+    if (actor == null || attributes == null || attributes.owner.handler == null) {
       return;
     }
     // Posted so the view is touched only on the UI thread.
-    actor.container.rootView.post(new BitmapApplier(this, bitmap));
+    attributes.owner.handler.post(new BitmapApplier(this, bitmap));
   }
 
   @Override
@@ -86,9 +86,9 @@ public final class ImagePlayer extends BaseViewPlayer {
     // A null key means a full refresh: reload the file and recompute the scale mode before the
     // base class applies its own attributes.
     if (key == null) {
-      image = loadImage(actor.getAttribute("FileName"));
+      image = loadImage(attributes.getString("FileName"));
       pivotMode = 10;
-      final String value = actor.getProperty("fit");
+      final String value = attributes.getString("fit");
       int scaleMode = 0;
       for (int i = 0; i < SCALE_MODES.length; ++i) {
         if (SCALE_MODES[i].equals(value)) {
@@ -104,7 +104,7 @@ public final class ImagePlayer extends BaseViewPlayer {
   @Override
   public final void release() {
     // Drops this file's bitmap from the shared cache so another player using it will reload.
-    ImageCache.cache.remove(actor.getAttribute("FileName"));
+    ImageCache.cache.remove(attributes.getString("FileName"));
     image = null;
     super.release();
   }

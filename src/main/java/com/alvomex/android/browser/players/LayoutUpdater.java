@@ -25,7 +25,7 @@ final class LayoutUpdater implements Runnable {
             // Bounds are reread on each run, so the view reflects the latest value whenever the
             // posted task finally executes.
             if (owner.playerView != null) {
-                int[] bounds = owner.actor.getInput().getBounds();
+                int[] bounds = owner.actor.getInput().getValues();
 
                 if (owner.playerView.getLayoutParams() instanceof RelativeLayout.LayoutParams) {
                     RelativeLayout.LayoutParams layout = (RelativeLayout.LayoutParams) owner.playerView

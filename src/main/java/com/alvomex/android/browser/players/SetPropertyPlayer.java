@@ -59,7 +59,7 @@ public final class SetPropertyPlayer extends Player implements
         if (source.getFill().equals("remove")) {
             for (int i = 0; i < targets.size(); i++) {
                 ExecActor actor = (ExecActor) targets.elementAt(i);
-                int[] bounds = actor.getInput().getBounds();
+                int[] bounds = actor.getInput().getValues();
                 if (name.equals("Width")) {
                     baseValue = bounds[2];
                 } else if (name.equals("Height")) {
@@ -73,7 +73,7 @@ public final class SetPropertyPlayer extends Player implements
             }
         }
         if (name.equals("Position")) {
-            String rawTo = source.getValue("to");
+            String rawTo = source.getString("to");
             // "to" for Position is written as "x,y". Without a comma toX and toY keep their
             // earlier values.
             int comma = rawTo.indexOf(',');
@@ -81,24 +81,24 @@ public final class SetPropertyPlayer extends Player implements
                 // Document coordinates scale to the canvas by canvasWidth/targetWidth using
                 // integer math. Example: x 100 with canvas 480 and target 320 gives 150.
                 toX = (Integer.parseInt(rawTo.substring(0, comma))
-                        * attributes.document.canvasWidth / 
-                        attributes.document.targetWidth);
+                        * attributes.owner.canvasWidth / 
+                        attributes.owner.targetWidth);
                 toY = (Integer.parseInt(rawTo.substring(comma + 1))
-                        * attributes.document.canvasHeight /
-                        attributes.document.targetHeight);
+                        * attributes.owner.canvasHeight /
+                        attributes.owner.targetHeight);
             }
         } else if (name.equals("Width")) {
-            int width = source.getIntValue("to");
-            toX = width * attributes.document.canvasWidth / 
-                attributes.document.targetWidth;
+            int width = source.getInt("to");
+            toX = width * attributes.owner.canvasWidth / 
+                attributes.owner.targetWidth;
         } else if (name.equals("Height")) {
-            int height = source.getIntValue("to");
+            int height = source.getInt("to");
             // Height scales by the vertical ratio but is stored in toX, which advance passes on as
             // the value.
-            toX = height * attributes.document.canvasHeight /
-                attributes.document.targetHeight;
+            toX = height * attributes.owner.canvasHeight /
+                attributes.owner.targetHeight;
         } else {
-            toX = source.getIntValue("to");
+            toX = source.getInt("to");
         }
     }
 

@@ -18,7 +18,7 @@ public final class ShapePlayer extends BaseViewPlayer
   public ShapePlayer(ExecActor paramExecActor)
   {
     super(paramExecActor);
-    playerView = new ShapeView(this, element.browser.getActivity());
+    playerView = new ShapeView(this, attributes.owner.getActivity());
     shapeDrawable = new ShapeDrawable();
     shapeDrawable.getPaint().setAntiAlias(true);
   }
@@ -38,7 +38,7 @@ public final class ShapePlayer extends BaseViewPlayer
     // The shape type is resolved only once, on the first full reload; later calls keep it.
     if ((attribute == null) && (shapeType == -1))
     {
-      String shapeTypeString = element.typeName;
+      String shapeTypeString = attributes.key;
       // 0 = rectangle, 1 = rounded rectangle, 2 = ellipse
       if (shapeTypeString.equals("RoundRectangle"))
         shapeType = 1;
@@ -46,7 +46,7 @@ public final class ShapePlayer extends BaseViewPlayer
         shapeType = 2;
       else if (shapeTypeString.equals("GeoForm"))
       {
-        shapeType = element.getInt("FormType");
+        shapeType = attributes.getInt("FormType");
         // An unset or negative FormType falls back to the rectangle.
         if ((shapeType == Integer.MAX_VALUE) || (shapeType < 0))
           shapeType = 0;
@@ -56,8 +56,8 @@ public final class ShapePlayer extends BaseViewPlayer
         shapeType = 0;
       }
 
-      fillColor = element.getColor("FillPaint");
-      lineColor = element.getColor("LinePaint");
+      fillColor = attributes.getLong("FillPaint");
+      lineColor = attributes.getLong("LinePaint");
     }
     super.applyAttribute(attribute);
   }

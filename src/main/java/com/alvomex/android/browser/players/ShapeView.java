@@ -28,22 +28,22 @@ final class ShapeView extends View
     
 
       float[] floatArray = new float[4];
-      float f1 = shapePlayer.element.getInt("LineWidth");
-      int i = shapePlayer.element.getInt("ArcWidth");
-      int j = shapePlayer.element.getInt("ArcHeight");
+      float f1 = shapePlayer.attributes.getInt("LineWidth");
+      int i = shapePlayer.attributes.getInt("ArcWidth");
+      int j = shapePlayer.attributes.getInt("ArcHeight");
       // Insets the start by half the line width and pulls the far edge in by the full line width,
       // so the stroke stays inside the bounds; for example a width of 100 and line 4 gives 2..96.
       floatArray[0] = (0.0F + f1 / 2.0F);
       floatArray[1] = (0.0F + f1 / 2.0F);
-      floatArray[2] = (shapePlayer.actor.getInput().getBounds()[2] - f1);
-      floatArray[3] = (shapePlayer.actor.getInput().getBounds()[3] - f1);
+      floatArray[2] = (shapePlayer.actor.getInput().getValues()[2] - f1);
+      floatArray[3] = (shapePlayer.actor.getInput().getValues()[3] - f1);
 
       Path localPath = new Path();
-      shapePlayer.shapeDrawable.setBounds(0, 0, shapePlayer.actor.getInput().getBounds()[2], shapePlayer.actor.getInput().getBounds()[3]);
+      shapePlayer.shapeDrawable.setBounds(0, 0, shapePlayer.actor.getInput().getValues()[2], shapePlayer.actor.getInput().getValues()[3]);
     
       // PathShape keeps this path object, so the segments added below are still drawn through the
       // drawable.
-      PathShape pathShape = new PathShape(localPath, shapePlayer.actor.getInput().getBounds()[2], shapePlayer.actor.getInput().getBounds()[3]);
+      PathShape pathShape = new PathShape(localPath, shapePlayer.actor.getInput().getValues()[2], shapePlayer.actor.getInput().getValues()[3]);
       shapePlayer.shapeDrawable.setShape(pathShape);
       
       // 3 to 6: lines, below 3: rectangles and ellipses, above 6: closed polygons
@@ -135,7 +135,7 @@ final class ShapeView extends View
       {
         // A stroke is drawn only for a positive LineWidth, so an unset or zero width gives fill
         // only.
-        float f2 = shapePlayer.element.getInt("LineWidth");
+        float f2 = shapePlayer.attributes.getInt("LineWidth");
         if (f2 > 0)
         {
           shapePlayer.shapeDrawable.getPaint().setColor((int) shapePlayer.lineColor);

@@ -10,9 +10,9 @@ import android.view.Gravity;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.alvomex.android.browser.exedoc.Document;
-import com.alvomex.android.browser.exedoc.MediaElement;
-import com.alvomex.android.browser.exedoc.TimelineNode;
+import com.alvomex.android.browser.exedoc.ExeDocument;
+import com.alvomex.android.browser.exedoc.ExecActor;
+import com.alvomex.android.browser.exedoc.CanvasHost;
 
 /**
  * Text media element shown as a TextView inside a TextContainer; supports fixed alignment, font
@@ -23,7 +23,7 @@ public class TextPlayer extends BaseViewPlayer {
 	 * Font sizes scale by document scale times density, so a size of 10 with scale 1 and density 2
 	 * gives 20.
 	 */
-	private static final float scale = Document.scale * Document.density;
+	private static final float scale = ExeDocument.scale * ExeDocument.density;
 	private static final float mediumFontSize = 11f * scale;
 	private static final float largeFontSize = 14f * scale;
 	private static final float smallFontSize = 9f * scale;
@@ -42,12 +42,12 @@ public class TextPlayer extends BaseViewPlayer {
 	private int pendingState = 0;
 	private boolean autoScroll = false;
 
-	public TextPlayer(MediaElement earlyActor) {
+	public TextPlayer(ExecActor earlyActor) {
 		super(earlyActor);
-		playerView = new TextContainer(attributes.document.getActivity());
+		playerView = new TextContainer(attributes.owner.getActivity());
 
 		// Add the Main TextView to the layout
-		textView = new TextView(attributes.document.getActivity());
+		textView = new TextView(attributes.owner.getActivity());
 		((TextContainer)playerView).addView(textView);
 	}
 
@@ -145,15 +145,15 @@ public class TextPlayer extends BaseViewPlayer {
 	}
 	
 	@Override
-	public final boolean updateLater() {
+	public final boolean reset() {
 		// Attribute application is deferred to the document handler; TextPlayerStarter clears the
 		// updating flag when it has run.
-		attributes.document.handler.post(new TextPlayerStarter(this));
+		attributes.owner.handler.post(new TextPlayerStarter(this));
 		return true;
 	}
 	
 	@Override
-	public final void attachTo(TimelineNode nr, long t, int e) {
+	public final void attachTo(CanvasHost nr, long t, int e) {
 		super.attachTo(nr, t, e);
 		playerView.invalidate();
 		textView.invalidate();
@@ -163,7 +163,7 @@ public class TextPlayer extends BaseViewPlayer {
         {
             // Bounds are read as x, y, width, height: wrapping text scrolls vertically over the
             // height, non-wrapping text horizontally over the width.
-            int bounds[] = ScreenState.current().getBounds();
+            int bounds[] = actor.getInput().getValues();
             int displaySize = wrap ? bounds[3] : bounds[2]; 
 			// Zero content length makes the first AutoScrollTask run measure the text before
 			// scrolling starts.
@@ -184,7 +184,7 @@ public class TextPlayer extends BaseViewPlayer {
 		super.applyAttribute(name);
 		// A null name means apply all attributes; otherwise only the named one is reapplied.
 		if(name == null || name.equals("AutoScroll") ) {
-			final String scrolling = attributes.getValue("AutoScroll");
+			final String scrolling = attributes.getString("AutoScroll");
 			if (!scrolling.equals("true")) {
 				autoScroll = false;
 			} else {
@@ -192,7 +192,7 @@ public class TextPlayer extends BaseViewPlayer {
 				if(scroller != null && scroller.isRunning()) {
 					scroller.setRunning(false);
 				} else {
-					if(scroller != null) scroller.stop();
+					if(scroller != null) scroller.release();
 					scroller = null;
 				}
 				autoScroll = true;
@@ -200,7 +200,7 @@ public class TextPlayer extends BaseViewPlayer {
 		}
 		if(name == null || name.equals("Wrap"))
 		{
-			final String wrapStr = attributes.getValue("Wrap");
+			final String wrapStr = attributes.getString("Wrap");
 			wrap = !(wrapStr.equals("false"));
 		}
 		// Text, fonts, colour and alignment are applied only on a full update.
@@ -209,13 +209,13 @@ public class TextPlayer extends BaseViewPlayer {
 			String textValue = getText();
 			textView.setText(textValue);
 
-			String listImagePath = attributes.getValue("ListImage").trim();
+			String listImagePath = attributes.getString("ListImage").trim();
 		    if(listImagePath != null && !listImagePath.equals("")) listImage = loadImage(listImagePath);
 			
-			typeface = Typeface.create(parseTypeface(attributes.getValue("FontFamily")),
-			        parseFontStyle(attributes.getValue("FontStyle")));
+			typeface = Typeface.create(parseTypeface(attributes.getString("FontFamily")),
+			        parseFontStyle(attributes.getString("FontStyle")));
 			textView.setTypeface(typeface);
-			textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, parseFontSize(attributes.getValue("FontSize")));
+			textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, parseFontSize(attributes.getString("FontSize")));
 			textMode = 0;
 		
 			linePaintColor = attributes.getLong("LinePaint");
@@ -223,7 +223,7 @@ public class TextPlayer extends BaseViewPlayer {
 			if(linePaintColor == -1) { linePaintColor = Color.BLACK; }
 			textView.setTextColor((int)linePaintColor);
 			
-			alignment = parseAlignment(attributes.getValue("Alignment"));
+			alignment = parseAlignment(attributes.getString("Alignment"));
 			// Both the text gravity and the layout gravity inside the container are set, so
 			// alignment holds whether the view is narrower or wider than its text.
 			switch (alignment) {
@@ -258,7 +258,7 @@ public class TextPlayer extends BaseViewPlayer {
 		// Wrapping fixes the width to the screen width so lines break; contentLength is then the
 		// total text height, otherwise the widest line's width.
 		if( wrap ) {
-	            int bounds[] = ScreenState.current().getBounds();
+	            int bounds[] = actor.getInput().getValues();
 	            ((FrameLayout.LayoutParams)textView.getLayoutParams()).width = bounds[2];
 				textView.setWidth(bounds[2]);
 				textView.setHorizontallyScrolling(false);
@@ -301,7 +301,7 @@ public class TextPlayer extends BaseViewPlayer {
 		String textValue = "";
 		try {
 			textValue = attributes.getString("TextValue").trim();
-			textValue = attributes.evaluate(textValue, this, null);
+			textValue = attributes.resolveExpression(textValue, this, null);
 		} catch (Exception e) {
 			e.printStackTrace();
 			textValue = "";

@@ -27,6 +27,7 @@ public final class TextPlayer2 extends BaseViewPlayer {
 	private boolean autoScroll;
 	private Bitmap listImage;
 	private int spaceWidth;
+	private int lineHeight, imageOffset;
 	protected int scrollOffset;
 	TextSurface view;
 	Point viewSize;
@@ -36,8 +37,8 @@ public final class TextPlayer2 extends BaseViewPlayer {
 		scrollOffset = 0;
 		autoScroll = false;
 		spaceWidth = 0;
-		playerView = new TextContainer(elementAttributes.context.getContext());
-		view = new TextSurface(this, elementAttributes.context.getContext());
+		playerView = new TextContainer(attributes.owner.getActivity());
+		view = new TextSurface(this, attributes.owner.getActivity());
 		((TextContainer) playerView).addView(view);
 		viewSize = new Point();
 	}
@@ -132,9 +133,9 @@ public final class TextPlayer2 extends BaseViewPlayer {
 		// On any failure the text stays empty, so layout still runs on an empty string.
 		String text = "";
 		try {
-			String tmp = elementAttributes.getRawAttribute("TextValue");
+			String tmp = attributes.getAttribute("TextValue");
 			tmp = tmp.trim();
-			text = elementAttributes.evaluate(tmp, this, null);
+			text = attributes.resolveExpression(tmp, this, null);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -151,7 +152,7 @@ public final class TextPlayer2 extends BaseViewPlayer {
 			applyAttribute(null);
 			refreshDisplay();
 		}
-		active = false;
+		needsUpdate = false;
 		return true;
 	}
 
@@ -160,9 +161,9 @@ public final class TextPlayer2 extends BaseViewPlayer {
 	 * superficie disegnata
 	 */
 	protected final void drawText(Canvas pGraphics) {
-		int[] bounds = { 0, 0, ScreenState.getInstance().getBounds()[2], ScreenState.getInstance().getBounds()[3] };
+		int[] bounds = { 0, 0, actor.getInput().getValues()[2], actor.getInput().getValues()[3] };
 		// Nothing is drawn while active is set or before layout has built lines.
-		if (active || lines == null) {
+		if (needsUpdate || lines == null) {
 			return;
 		}
 		int linesSize, blockHeight, xRef, yRef, alignment, x, y, width, height;
@@ -179,7 +180,7 @@ public final class TextPlayer2 extends BaseViewPlayer {
 		alignment = this.alignment;
 		// Alignments 12, 9 and 10 map to 8, 1 and 2 here; text that is not wrapped, not scrolling
 		// and wider than the bounds is always drawn left-aligned so it can scroll.
-		if (wrap || (scroller != null && scroller.scrolling) || bounds[2] >= scrollLength) {
+		if (wrap || (scroller != null && scroller.isRunning()) || bounds[2] >= scrollLength) {
 			switch (alignment) {
 			case 2:
 				x = bounds[0] + width;
@@ -277,7 +278,7 @@ public final class TextPlayer2 extends BaseViewPlayer {
 	public final void attachTo(CanvasHost host, long part, int px2pt) {
 		super.attachTo(host, part, px2pt);
 		if (autoScroll) {
-				int[] bounds = ScreenState.getInstance().getBounds();
+				int[] bounds = actor.getInput().getValues();
 				// The viewport is the height for wrapped text and the width otherwise; resetting
 				// scrollLength to 0 makes the task measure it on its first run.
 				int modifier = wrap ? bounds[3] : bounds[2];
@@ -299,14 +300,14 @@ public final class TextPlayer2 extends BaseViewPlayer {
 		if (pAttributeName == null || pAttributeName.equals("AutoScroll")) {
 			// Any value other than "true" turns autoscroll off; turning it on either stops manual
 			// scrolling or disposes the scroller.
-			if (!elementAttributes.getAttribute("AutoScroll").equals("true")) {
+			if (!attributes.getAttribute("AutoScroll").equals("true")) {
 				autoScroll = false;
 			} else {
-				if (scroller != null && scroller.isScrollable()) {
-					scroller.setScrollable(false);
+				if (scroller != null && scroller.isRunning()) {
+					scroller.setRunning(false);
 				} else {
 					if (scroller != null) {
-						scroller.dispose();
+						scroller.release();
 					}
 					scroller = null;
 				}
@@ -319,17 +320,17 @@ public final class TextPlayer2 extends BaseViewPlayer {
 			int i, contentsSize, maxWidth;
 			String contents;
 			contents = loadText();
-			if (elementAttributes.getAttribute("Wrap").equals("false")) {
+			if (attributes.getAttribute("Wrap").equals("false")) {
 				wrap = false;
 			} else {
 				wrap = true;
 			}
-			String image = elementAttributes.getAttribute("ListImage").trim();
+			String image = attributes.getAttribute("ListImage").trim();
 			// The trimmed value cannot be null here, so only the empty check matters.
 			if (image != null && !image.equals("")) {
 				listImage = loadImage(image);
 			}
-			String ff = elementAttributes.getAttribute("FontFamily");
+			String ff = attributes.getAttribute("FontFamily");
 			font = FontRegistry.getInstance().getFont(ff);
 			// Font metrics must be set before wrapLine, which reads lineHeight and spaceWidth.
 			lineHeight = font.getHeight();
@@ -345,7 +346,7 @@ public final class TextPlayer2 extends BaseViewPlayer {
 				temp.addElement(contents.substring(0, i));
 				contents = contents.substring(i + 1);
 			}
-			maxWidth = ScreenState.getInstance().getBounds()[2];
+			maxWidth = actor.getInput().getValues()[2];
 			contentsSize = temp.size();
 			lines = new Vector(3);
 			if (wrap) {
@@ -371,7 +372,7 @@ public final class TextPlayer2 extends BaseViewPlayer {
 				scrollLength = lines.size() * lineHeight;
 				viewSize.x = maxWidth;
 				// The view is at least one screen high so short text still fills the area.
-				viewSize.y = Math.max(scrollLength, ScreenState.getInstance().getBounds()[3]);
+				viewSize.y = Math.max(scrollLength, actor.getInput().getValues()[3]);
 			} else {
 				scrollLength = 0;
 				int tmpLength;
@@ -382,7 +383,7 @@ public final class TextPlayer2 extends BaseViewPlayer {
 					lines.addElement(contents);
 				}
 				viewSize.x = Math.max(scrollLength, maxWidth);
-				viewSize.y = ScreenState.getInstance().getBounds()[3];
+				viewSize.y = actor.getInput().getValues()[3];
 			}
 			// Glyph indices are precomputed once per row so drawing need not convert strings each
 			// frame.
@@ -390,7 +391,7 @@ public final class TextPlayer2 extends BaseViewPlayer {
 			for (i = 0; i < lines.size(); i++) {
 				lineGlyphs[i] = font.toIndices((String) lines.elementAt(i));
 			}
-			String align = elementAttributes.getAttribute("Alignment");
+			String align = attributes.getAttribute("Alignment");
 			this.alignment = TextPlayer.parseAlignment(align);
 			temp.removeAllElements();
 		}

@@ -25,6 +25,6 @@ final class TextPlayerStarter implements Runnable
 			localException.printStackTrace();
 		}
 		// Cleared even if the update throws, so later updates are not blocked.
-		player.updating = false;
+		player.needsUpdate = false;
 	}
 }

@@ -63,7 +63,7 @@ public final class ValueTweenPlayer extends Player implements ScrollableList {
     protected final void applyAttribute(String animateBy) {
         for (int i = 0; i < targets.size(); i++) {
             int[] bounds = ((ExecActor) targets.elementAt(i)).getInput()
-                    .getBounds();
+                    .getValues();
             String name = source.getAttributeName();
             if (name.equals("Width")) {
                 baseValue = bounds[2];

@@ -5,8 +5,8 @@ import android.net.Uri;
 import android.os.CountDownTimer;
 import android.widget.VideoView;
 
-import com.alvomex.android.browser.exedoc.Document;
-import com.alvomex.android.browser.exedoc.MediaElement;
+import com.alvomex.android.browser.exedoc.ExeDocument;
+import com.alvomex.android.browser.exedoc.ExecActor;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -20,9 +20,9 @@ public final class VideoPlayer extends BaseViewPlayer implements
 	private String sourcePath;
 	private CountDownTimer clipTimer;
 
-	public VideoPlayer(MediaElement worker) {
+	public VideoPlayer(ExecActor worker) {
 		super(worker);
-		playerView = new VideoView(attributes.document.getActivity());
+		playerView = new VideoView(attributes.owner.getActivity());
 	}
 
 	@Override
@@ -34,7 +34,7 @@ public final class VideoPlayer extends BaseViewPlayer implements
 			}
 			onPrepared(null);
 		}
-		finishAdvance();
+		super.advance(i, t);
 	}
 	
 	@Override
@@ -46,22 +46,37 @@ public final class VideoPlayer extends BaseViewPlayer implements
 			}
 			((VideoView)playerView).stopPlayback();
 			// Reset the layout bounds to the current screen bounds
-            int b[] = ScreenState.current().getBounds();
+            int b[] = actor.getInput().getValues();
             // Restores the layout bounds to the screen bounds after playback stops.
-            ScreenState.layout().setBounds(this, b[0], b[1], b[2], b[3]);
+            container.setBounds(b[0], b[1], b[2], b[3]);
 			super.stopPlayer();
 		} catch(Exception e) {
 		}
 	}
 
 	@Override
-	public final void resumePlayback()
+	public final void resume()
 	{
 		try {
-			super.resumePlayback();
+			super.resume();
 			((VideoView)playerView).start();
 		} catch(Exception e) {
 		}
+	}
+
+	@Override
+	public final void pause()
+	{
+		try {
+			super.pause();
+			((VideoView)playerView).pause();
+		} catch(Exception e) {
+		}
+	}
+
+	@Override
+	public final boolean hasAudio() {
+		return true;
 	}
 
 	@Override
@@ -74,12 +89,12 @@ public final class VideoPlayer extends BaseViewPlayer implements
 				synchronized (this) {
 					// Res/ paths are resolved by the document before evaluation.
 					if (sourceTag.startsWith("Res/")) {
-						sourceTag = attributes.document.resolvePath(sourceTag);
+						sourceTag = attributes.owner.resolvePath(sourceTag);
 					}
 					// The capture source is left unevaluated and no URI is set for it.
 					boolean capture = sourceTag.equals("{$capture://video}");
 					if(!capture) {
-						sourceTag = attributes.evaluate(sourceTag, this, null);
+						sourceTag = attributes.resolveExpression(sourceTag, this, null);
 					}
 					if (capture || sourceTag.startsWith("resource:/")) {
 						if( !capture ) {
@@ -95,10 +110,10 @@ public final class VideoPlayer extends BaseViewPlayer implements
 						int f = sourceTag.indexOf("://");
 
 						if (f == -1) {
-							int i = attributes.lookupIndex(sourceTag, this);
+							int i = attributes.evaluateInt(sourceTag, this);
 							if (i != -1) {
 								// the packed entry holds a name and length-prefixed data, read and discarded
-								Document ct = attributes.document;
+								ExeDocument ct = attributes.owner;
 								byte[] buf = ct.loadBytes(i);
 								ByteArrayInputStream bais = new ByteArrayInputStream(
 										buf);
@@ -142,14 +157,14 @@ public final class VideoPlayer extends BaseViewPlayer implements
 
 	@Override
 	public final synchronized void onCompletion(MediaPlayer mp) {
-		if( player != null && player.isRunning() ) { // Need to finish
-			player.finish();
+		if( parent != null && parent.isPlaying() ) { // Need to finish
+			parent.requestRedraw();
 		}
 	}
 
 	@Override
 	public final void onPrepared(MediaPlayer mp) {
-		if( player != null && player.isRunning() ) {
+		if( parent != null && parent.isPlaying() ) {
 			if( !((VideoView)playerView).isPlaying() ) {
 				int beginPosition, endPosition;
 				
@@ -175,10 +190,10 @@ public final class VideoPlayer extends BaseViewPlayer implements
 					((VideoView)playerView).setOnCompletionListener(null);
 					((VideoView)playerView).start();
 					clipTimer.start();
-					player.start(); // start the timer for this player
+					parent.onResume(); // start the timer for this player
 				} else {
 					((VideoView)playerView).start();
-					player.start(); // start the timer for this player
+					parent.onResume(); // start the timer for this player
 				}
 			}
 		}
