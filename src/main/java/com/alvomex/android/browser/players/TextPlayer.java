@@ -300,7 +300,7 @@ public class TextPlayer extends BaseViewPlayer {
 	protected String getText() {
 		String textValue = "";
 		try {
-			textValue = attributes.getString("TextValue").trim();
+			textValue = attributes.getAttribute("TextValue").trim();
 			textValue = attributes.resolveExpression(textValue, this, null);
 		} catch (Exception e) {
 			e.printStackTrace();
