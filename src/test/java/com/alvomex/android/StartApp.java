@@ -37,7 +37,7 @@ public class StartApp {
 		System.out.println("screen " + v.getWidth() + "x" + v.getHeight() + " written to target/screen.png");
 	}
 
-	static void print(ViewGroup group, String indent) {
+	public static void print(ViewGroup group, String indent) {
 		for (int i = 0; i < group.getChildCount(); i++) {
 			View c = group.getChildAt(i);
 			System.out.println(indent + c.getClass().getSimpleName()

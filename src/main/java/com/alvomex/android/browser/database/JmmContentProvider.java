@@ -85,6 +85,7 @@ public class JmmContentProvider extends ContentProvider {
 
     @Override
     public boolean onCreate() {
+        DocumentDatabase.init(getContext());
         return true;
     }
 

@@ -47,6 +47,7 @@ final class ContentLoadRunnable implements Runnable {
                 // Filling the document happens here, before ContentStartRunnable is posted, so
                 // renderPage(0) sees the loaded content.
                 loader.loadDocument(path, activity.docView);
+                activity.docView.startDisplay();
                 
                 // start it
             	activity.uiHandler.post(new ContentStartRunnable(this));
