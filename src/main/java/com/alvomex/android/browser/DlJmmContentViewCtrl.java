@@ -34,6 +34,7 @@ public class DlJmmContentViewCtrl extends Activity implements Runnable {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 		this.setContentView(LayoutRes.layoutMain);
+		progressBar = (ProgressBar) findViewById(ResIds.downloadProgress);
 		url = getIntent().getStringExtra("com.alvomex.android.browser.database.jmmdoc.URL");
 		gottenType = getIntent().getIntExtra("com.alvomex.android.browser.database.jmmdoc.gotten.type",0);
 		System.out.println(">>>DlJmmContentViewCtrl onCreate _strURL=" + url + " _jmmDocGottenType=" + gottenType);
