@@ -31,8 +31,10 @@ final class ThreadWatcher implements Runnable {
 				try {
 					synchronized (DocumentLoader.LOCK) {
 						System.out.println("->  Waiting mThreadWatcher BarprogressValue=" + barprogressValue);
-						// Released by the notifyAll in DlJmmContentViewCtrl.run.
-						DocumentLoader.LOCK.wait();
+						// Released by the notifyAll in DlJmmContentViewCtrl.run; running is read under the
+						// lock so that last notify cannot pass before the wait.
+						if (owner.running)
+							DocumentLoader.LOCK.wait();
 					}
 				} catch (InterruptedException e) {
 					e.printStackTrace();
