@@ -49,12 +49,13 @@ public class DownloadTest {
 	}
 
 	/**
-	 * doc.jmm (background Res/bg.png, font font1, a text, the image Res/logo.png and "ABBA" in the
-	 * font) with its Res/ files: the font's A is red and its B blue, each 8 px wide.
+	 * name.jmm, titled name (background Res/bg.png, font font1, a text, the image Res/logo.png and
+	 * "ABBA" in the font), with its Res/ files: the font's A is red and its B blue, each 8 px wide.
+	 * Each test uses its own name, since the database and the loopback ports outlive a test.
 	 */
-	static Map<String, byte[]> files(String title) throws Exception {
+	static Map<String, byte[]> files(String name) throws Exception {
 		DocWriter w = new DocWriter(320, 480, 0, 0xFFFFFFFF, "Res/bg.png");
-		w.title = title;
+		w.title = name;
 		w.section("_FNT", row("font1"));
 		w.section("_C", row("Text", "t1", "FontSize:16;LinePaint:000000", "Hello"),
 				row("Image", "i1", "FileName:Res/logo.png;fit:rescaling"),
@@ -68,12 +69,12 @@ public class DownloadTest {
 		d.writeInt(2); d.writeChar('A'); d.writeByte(8); d.writeChar('B'); d.writeByte(8);
 		d.writeInt(strip.length); d.write(strip);
 		Map<String, byte[]> f = new HashMap<>();
-		f.put("doc.jmm", w.bytes());
+		f.put(name + ".jmm", w.bytes());
 		f.put("Res/font1.jmf", font.toByteArray());
 		f.put("Res/logo.png", png(40, 30, 0, 0, 0xff00ff00));
 		f.put("Res/bg.png", png(10, 10, 0, 0, 0xff808080));
-		f.put("Res/doc_icon.png", png(8, 8, 0, 0, 0xffffff00));
-		f.put("Res/doc_splash.png", png(50, 60, 0, 0, 0xffff00ff));
+		f.put("Res/" + name + "_icon.png", png(8, 8, 0, 0, 0xffffff00));
+		f.put("Res/" + name + "_splash.png", png(50, 60, 0, 0, 0xffff00ff));
 		return f;
 	}
 
@@ -99,14 +100,14 @@ public class DownloadTest {
 		HttpServer server = Docs.serve(new HashMap<String, byte[]>(files) {
 			@Override
 			public byte[] get(Object path) {
-				for (int i = 0; i < 500 && path.equals("Res/doc_splash.png") && (screen[0] == null
+				for (int i = 0; i < 500 && path.equals("Res/Stored_splash.png") && (screen[0] == null
 						|| screen[0].progressBar == null || screen[0].progressBar.getProgress() == 0); i++) {
 					try { Thread.sleep(10); } catch (InterruptedException e) { }
 				}
 				return super.get(path);
 			}
 		});
-		screen[0] = start(Docs.url(server, "doc.jmm"), 1);
+		screen[0] = start(Docs.url(server, "Stored.jmm"), 1);
 		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS); // the watcher follows the download
 		screen[0].workerThread.join(5000);
 		server.stop(0);
@@ -121,8 +122,8 @@ public class DownloadTest {
 		for (String res : new String[] {"Res/logo.png", "Res/font1.jmf", "Res/bg.png"})
 			assertArrayEquals(res, files.get(res), db.getResourceData(db.findResourceId(id, res)));
 		assertTrue(cells(db.getBlobColumn(id, "app_content_data")).contains("FileName:" + db.findResourceId(id, "Res/logo.png") + ";fit:rescaling"));
-		assertArrayEquals(files.get("Res/doc_icon.png"), db.getBlobColumn(id, "app_icon_data"));
-		assertArrayEquals(files.get("Res/doc_splash.png"), db.getBlobColumn(id, "app_splash_data"));
+		assertArrayEquals(files.get("Res/Stored_icon.png"), db.getBlobColumn(id, "app_icon_data"));
+		assertArrayEquals(files.get("Res/Stored_splash.png"), db.getBlobColumn(id, "app_splash_data"));
 	}
 
 	/** Type 0 shows the loader's status in a dialog whose OK sets the result; type 1 returns failures. */
@@ -133,8 +134,8 @@ public class DownloadTest {
 		files.put("short.jmm", new byte[] {'G', 67});
 		HttpServer server = Docs.serve(files);
 		String[][] runs = {
-				{"doc.jmm", "SUCCESSFUL", "-1"},
-				{"doc.jmm", "UPDATE SUCCESSFUL", "-1"}, // the same version is up to date
+				{"Statuses.jmm", "SUCCESSFUL", "-1"},
+				{"Statuses.jmm", "UPDATE SUCCESSFUL", "-1"}, // the same version is up to date
 				{"newer", "SUCCESSFUL", "-1"},
 				{"missing.jmm", "URL_FAIL_PR0CESS_RESULT_CODE", "0"},
 				{"short.jmm", "FAIL_PR0CESS_RESULT_CODE", "0"},
@@ -143,7 +144,7 @@ public class DownloadTest {
 			if (run[0].equals("newer")) {
 				DocWriter w = new DocWriter(320, 480, 0, 0xFFFFFFFF, "");
 				w.generated += 1000;
-				files.put(run[0] = "doc.jmm", w.section("_T", row("par", "0:indefinite:", "root", "")).bytes());
+				files.put(run[0] = "Statuses.jmm", w.section("_T", row("par", "0:indefinite:", "root", "")).bytes());
 			}
 			DlJmmContentViewCtrl screen = start(Docs.url(server, run[0]), 0);
 			screen.workerThread.join(5000);
@@ -176,10 +177,10 @@ public class DownloadTest {
 				row("Video", "v1", "FileName:Res/clip.mp4"),
 				row("Image", "i4", "FileName:Res/logo.png"));
 		Map<String, byte[]> files = files("Rewrite");
-		files.put("doc.jmm", w.bytes());
+		files.put("Rewrite.jmm", w.bytes());
 		files.put("Res/clip.mp4", new byte[] {1});
 		HttpServer server = Docs.serve(files);
-		int id = Docs.store(Docs.url(server, "doc.jmm"));
+		int id = Docs.store(Docs.url(server, "Rewrite.jmm"));
 		server.stop(0);
 		DocumentDatabase db = DocumentDatabase.getInstance();
 		int logo = db.findResourceId(id, "Res/logo.png");

@@ -37,7 +37,7 @@ public class StoredDocumentTest {
 
 	@Test
 	public void openStoredDocumentById() throws Exception {
-		JmmContenActivity activity = Docs.play(DownloadTest.files("Opened"));
+		JmmContenActivity activity = Docs.open(store("Opened"));
 		assertFalse(activity.isFinishing());
 		ImageView splash = ShadowDialog.getLatestDialog().findViewById(ResIds.splashImage);
 		Bitmap icon = ((BitmapDrawable) splash.getDrawable()).getBitmap();
@@ -61,10 +61,10 @@ public class StoredDocumentTest {
 		assertTrue(Docs.open(999999).isFinishing());
 	}
 
-	static int store(String title) throws Exception {
-		HttpServer server = Docs.serve(DownloadTest.files(title));
+	static int store(String name) throws Exception {
+		HttpServer server = Docs.serve(DownloadTest.files(name));
 		try {
-			return Docs.store(Docs.url(server, "doc.jmm"));
+			return Docs.store(Docs.url(server, name + ".jmm"));
 		} finally {
 			server.stop(0);
 		}
@@ -82,20 +82,20 @@ public class StoredDocumentTest {
 
 	@Test
 	public void searchSuggestsByTitlePrefix() throws Exception {
-		int id = store("Quokka Park");
-		Cursor c = query("search_suggest_query", "qUOKKA");
-		assertEquals("Quokka Park", text1(c));
+		int id = store("Quokka");
+		Cursor c = query("search_suggest_query", "qUOK");
+		assertEquals("Quokka", text1(c));
 		assertEquals(String.valueOf(id), c.getString(c.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_INTENT_DATA_ID)));
 	}
 
 	@Test
 	public void providerUris() throws Exception {
-		int id = store("Quail Lake");
-		assertEquals("Quail Lake", text1(query("dictionary", "QUAIL")));
-		assertNull(query("dictionary", "Lake"));
-		assertEquals("Quail Lake", text1(query("dictionary/" + id)));
+		int id = store("Quail");
+		assertEquals("Quail", text1(query("dictionary", "QUAI")));
+		assertNull(query("dictionary", "uail"));
+		assertEquals("Quail", text1(query("dictionary/" + id)));
 		Cursor c = query("search_suggest_shortcut/" + id);
-		assertEquals("Quail Lake", text1(c));
+		assertEquals("Quail", text1(c));
 		assertEquals(String.valueOf(id), c.getString(c.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_SHORTCUT_ID)));
 
 		ContentResolver r = RuntimeEnvironment.getApplication().getContentResolver();
