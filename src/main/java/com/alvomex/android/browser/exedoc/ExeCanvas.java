@@ -2,6 +2,7 @@ package com.alvomex.android.browser.exedoc;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Shader;
 import android.graphics.drawable.BitmapDrawable;
@@ -100,6 +101,11 @@ public class ExeCanvas extends RelativeLayout implements CanvasHost {
 					else if(imagePath.startsWith("resource:/"))
 						imagePath = imagePath.substring(10);
 					
+					// A stored document names its background by resource id.
+					if(docSource.hasDatabase()) {
+						byte[] data = ExeDocument.loadBytes(Integer.parseInt(imagePath));
+						background = BitmapFactory.decodeByteArray(data, 0, data.length);
+					} else
 					background = docSource.loadBitmap(imagePath);
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -237,8 +237,8 @@ public abstract class BaseViewPlayer extends Player implements
         // A null attribute reapplies every setting. When a scroll axis is switched off and that
         // axis was not enabled, the scroller is dropped entirely.
         if (attribute == null || attribute.equals("VScroll")) {
-            if (attributes.getAttribute("VScroll") != null
-                    && attributes.getAttribute("VScroll").equals("true")) {
+            if (attributes.getString("VScroll") != null
+                    && attributes.getString("VScroll").equals("true")) {
                 if (scroller == null){
                     scroller = new ScrollController(this);
                 }
@@ -253,8 +253,8 @@ public abstract class BaseViewPlayer extends Player implements
         }
 
         if (attribute == null || attribute.equals("HScroll")) {
-            if (attributes.getAttribute("HScroll") != null
-                    && attributes.getAttribute("HScroll").equals("true")) {
+            if (attributes.getString("HScroll") != null
+                    && attributes.getString("HScroll").equals("true")) {
                 
                 if (scroller == null){
                     scroller = new ScrollController(this);
@@ -270,7 +270,7 @@ public abstract class BaseViewPlayer extends Player implements
         }
         // The anchor is read here, and applyBounds reads it to decide which edge stays fixed.
         if (attribute == null || attribute.equals("anchor")) {
-        	anchor = attributes.getIntAttribute("anchor");
+        	anchor = attributes.getInt("anchor");
         }
     }
 

@@ -1,6 +1,7 @@
 package com.alvomex.android.browser.players;
 
 import android.content.Context;
+import android.view.View;
 import android.widget.FrameLayout;
 
 /**
@@ -11,6 +12,17 @@ final class TextContainer extends FrameLayout {
 
 	TextContainer(Context context) {
 		super(context);
+	}
+
+	/**
+	 * The child is measured without the container's limits (only a size it sets itself holds), so
+	 * it can be larger than the container and be scrolled.
+	 */
+	@Override
+	protected void measureChildWithMargins(View child, int widthSpec, int widthUsed, int heightSpec, int heightUsed) {
+		int unlimited = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
+		child.measure(getChildMeasureSpec(unlimited, 0, child.getLayoutParams().width),
+				getChildMeasureSpec(unlimited, 0, child.getLayoutParams().height));
 	}
 
 	/**

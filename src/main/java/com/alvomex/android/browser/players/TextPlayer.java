@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.Typeface;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Handler;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -211,6 +212,8 @@ public class TextPlayer extends BaseViewPlayer {
 
 			String listImagePath = attributes.getString("ListImage").trim();
 		    if(listImagePath != null && !listImagePath.equals("")) listImage = loadImage(listImagePath);
+		    // The bullet image is shown at the start of the text.
+		    if(listImage != null) textView.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(textView.getResources(), listImage), null, null, null);
 			
 			typeface = Typeface.create(parseTypeface(attributes.getString("FontFamily")),
 			        parseFontStyle(attributes.getString("FontStyle")));

@@ -300,7 +300,7 @@ public final class TextPlayer2 extends BaseViewPlayer {
 		if (pAttributeName == null || pAttributeName.equals("AutoScroll")) {
 			// Any value other than "true" turns autoscroll off; turning it on either stops manual
 			// scrolling or disposes the scroller.
-			if (!attributes.getAttribute("AutoScroll").equals("true")) {
+			if (!attributes.getString("AutoScroll").equals("true")) {
 				autoScroll = false;
 			} else {
 				if (scroller != null && scroller.isRunning()) {
@@ -320,17 +320,17 @@ public final class TextPlayer2 extends BaseViewPlayer {
 			int i, contentsSize, maxWidth;
 			String contents;
 			contents = loadText();
-			if (attributes.getAttribute("Wrap").equals("false")) {
+			if (attributes.getString("Wrap").equals("false")) {
 				wrap = false;
 			} else {
 				wrap = true;
 			}
-			String image = attributes.getAttribute("ListImage").trim();
+			String image = attributes.getString("ListImage").trim();
 			// The trimmed value cannot be null here, so only the empty check matters.
 			if (image != null && !image.equals("")) {
 				listImage = loadImage(image);
 			}
-			String ff = attributes.getAttribute("FontFamily");
+			String ff = attributes.getString("FontFamily");
 			font = FontRegistry.getInstance().getFont(ff);
 			// Font metrics must be set before wrapLine, which reads lineHeight and spaceWidth.
 			lineHeight = font.getHeight();
@@ -391,7 +391,7 @@ public final class TextPlayer2 extends BaseViewPlayer {
 			for (i = 0; i < lines.size(); i++) {
 				lineGlyphs[i] = font.toIndices((String) lines.elementAt(i));
 			}
-			String align = attributes.getAttribute("Alignment");
+			String align = attributes.getString("Alignment");
 			this.alignment = TextPlayer.parseAlignment(align);
 			temp.removeAllElements();
 		}
