@@ -235,7 +235,7 @@ public abstract class BaseViewPlayer extends Player implements
     protected void applyAttribute(String attribute) {
 
         // A null attribute reapplies every setting. When a scroll axis is switched off and that
-        // axis was not enabled, the scroller is dropped entirely.
+        // axis was not enabled, the scroller is dropped entirely, unless vertical scrolling keeps it.
         if (attribute == null || attribute.equals("VScroll")) {
             if (attributes.getString("VScroll") != null
                     && attributes.getString("VScroll").equals("true")) {
@@ -263,7 +263,7 @@ public abstract class BaseViewPlayer extends Player implements
             } else {
                 if (scroller != null && scroller.isHorizontalEnabled()){
                     scroller.setHorizontalEnabled(false);
-                }else{
+                }else if (scroller != null && !scroller.isVerticalEnabled()){
                     scroller = null;
                 }
             }
