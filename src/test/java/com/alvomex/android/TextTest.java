@@ -88,7 +88,7 @@ public class TextTest {
 			TextView big = text(canvas, 0), value = text(canvas, 1);
 			assertEquals("Big", big.getText().toString());
 			assertEquals(14f, big.getTextSize(), 0.01f);
-			assertEquals(Typeface.BOLD, big.getTypeface().getStyle());
+			assertEquals(Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD), big.getTypeface());
 			assertEquals(0xFFCC0000, big.getCurrentTextColor());
 			assertEquals(Gravity.CENTER, big.getGravity());
 			assertEquals(10, canvas.getChildAt(0).getLeft());
@@ -127,10 +127,11 @@ public class TextTest {
 			ViewGroup canvas = play(server).findViewById(ResIds.exeCanvas);
 			TextView small = text(canvas, 0), nowrap = text(canvas, 1), listed = text(canvas, 2);
 			assertEquals(9f, small.getTextSize(), 0.01f);
-			assertEquals(Typeface.ITALIC, small.getTypeface().getStyle());
+			assertEquals(Typeface.create(Typeface.DEFAULT, Typeface.ITALIC), small.getTypeface());
+			assertEquals(0xFF000000, small.getCurrentTextColor());
 			assertEquals(Gravity.RIGHT, small.getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK);
 			assertEquals(Gravity.LEFT | Gravity.CENTER_VERTICAL, nowrap.getGravity());
-			assertEquals(Typeface.BOLD_ITALIC, nowrap.getTypeface().getStyle());
+			assertEquals(Typeface.create(Typeface.MONOSPACE, Typeface.BOLD_ITALIC), nowrap.getTypeface());
 			assertEquals(1, nowrap.getLineCount());
 			assertTrue(nowrap.getWidth() > 100);
 			assertEquals(Gravity.TOP | Gravity.CENTER_HORIZONTAL, listed.getGravity());
