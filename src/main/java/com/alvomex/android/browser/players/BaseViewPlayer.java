@@ -235,10 +235,10 @@ public abstract class BaseViewPlayer extends Player implements
     protected void applyAttribute(String attribute) {
 
         // A null attribute reapplies every setting. When a scroll axis is switched off and that
-        // axis was not enabled, the scroller is dropped entirely.
+        // axis was not enabled, the scroller is dropped entirely, unless vertical scrolling keeps it.
         if (attribute == null || attribute.equals("VScroll")) {
-            if (attributes.getAttribute("VScroll") != null
-                    && attributes.getAttribute("VScroll").equals("true")) {
+            if (attributes.getString("VScroll") != null
+                    && attributes.getString("VScroll").equals("true")) {
                 if (scroller == null){
                     scroller = new ScrollController(this);
                 }
@@ -253,8 +253,8 @@ public abstract class BaseViewPlayer extends Player implements
         }
 
         if (attribute == null || attribute.equals("HScroll")) {
-            if (attributes.getAttribute("HScroll") != null
-                    && attributes.getAttribute("HScroll").equals("true")) {
+            if (attributes.getString("HScroll") != null
+                    && attributes.getString("HScroll").equals("true")) {
                 
                 if (scroller == null){
                     scroller = new ScrollController(this);
@@ -263,14 +263,14 @@ public abstract class BaseViewPlayer extends Player implements
             } else {
                 if (scroller != null && scroller.isHorizontalEnabled()){
                     scroller.setHorizontalEnabled(false);
-                }else{
+                }else if (scroller != null && !scroller.isVerticalEnabled()){
                     scroller = null;
                 }
             }
         }
         // The anchor is read here, and applyBounds reads it to decide which edge stays fixed.
         if (attribute == null || attribute.equals("anchor")) {
-        	anchor = attributes.getIntAttribute("anchor");
+        	anchor = attributes.getInt("anchor");
         }
     }
 
