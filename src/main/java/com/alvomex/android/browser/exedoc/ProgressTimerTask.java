@@ -4,7 +4,7 @@ import java.util.TimerTask;
 
 /**
  * Mode 1 redraws once. Mode 2 ramps volume over duration ms, then redraws. Any other mode posts an
- * activation. target is nulled when done, so a later run of a one-shot mode fails.
+ * activation. target is nulled when done; mode 2 repeats, so it cancels itself then.
  */
 public final class ProgressTimerTask extends TimerTask {
 	private ExeElement target = null;
@@ -49,6 +49,7 @@ public final class ProgressTimerTask extends TimerTask {
 				else {
 					target.postRedraw();
 					target = null;
+					cancel();
 			   }
 				break;
 			
