@@ -46,7 +46,7 @@ final class AppFlipRunnable implements Runnable {
                 activity.loadingView.setVisibility(View.GONE);
                 activity.docSource.canvas.setVisibility(View.VISIBLE);
                 activity.docSource.canvas.requestFocus();
-                activity.setProgressBarVisibility(false);
+                activity.setProgressBarIndeterminateVisibility(false);
     
                 if (reverse) {
                     rotation = new Rotate3dAnimation(-90, 0, centerX, centerY, false);

@@ -42,7 +42,7 @@ final class ContentFlipRunnable implements Runnable {
                 activity.loadingFrame.setVisibility(View.GONE);
                 activity.docView.canvas.setVisibility(View.VISIBLE);
                 activity.docView.canvas.requestFocus();
-                activity.setProgressBarVisibility(false);
+                activity.setProgressBarIndeterminateVisibility(false);
     
                 if (reverse) {
                     rotation = new Rotate3dAnimation(-90, 0, centerX, centerY, false);

@@ -11,6 +11,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.content.res.Resources;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -95,12 +96,14 @@ public class PagesTouchTest {
 		tap(a, 0);
 		ShadowLooper.idleMainLooper();
 		assertEquals(View.VISIBLE, a.loadingFrame.getVisibility());
-		await(() -> shown(a).contains("P2"));
+		await(() -> shown(a).contains("P2") && a.loadingFrame.getVisibility() == View.GONE);
 		assertFalse(shown(a).contains("P1"));
 		assertEquals(1, a.docView.history.size());
 		assertTrue(a.contentFrame.getAnimation() instanceof Rotate3dAnimation);
 		assertEquals(View.VISIBLE, a.docView.canvas.getVisibility());
-		assertEquals(View.GONE, a.loadingFrame.getVisibility());
+		// the title bar's spinner, shown for the flip, is off again
+		int spinner = Resources.getSystem().getIdentifier("progress_circular", "id", "android");
+		assertEquals(View.GONE, a.getWindow().getDecorView().findViewById(spinner).getVisibility());
 
 		// the back key goes back through the history
 		assertTrue(a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
