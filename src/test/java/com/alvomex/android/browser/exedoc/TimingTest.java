@@ -129,4 +129,30 @@ public class TimingTest {
 			Thread.setDefaultUncaughtExceptionHandler(before);
 		}
 	}
+
+	@Test
+	public void endingParDropsPendingChildAndEndingRootRendersAgain() throws Exception {
+		DocWriter w = new DocWriter(320, 480, 30, 0xFFFFFFFF, "");
+		w.section("_V", row("Var", "n", "1", "0"));
+		w.section("_C", text("tA", "A"), text("tB", "B"), text("tC", "C"), row("Rectangle", "r1", "FillPaint:008800;LinePaint:004400;LineWidth:1"));
+		w.section("_S", row("tA", "0,0,40,20,1"), row("tB", "40,0,40,20,1"), row("tC", "80,0,40,20,1"), row("r1", "0,100,40,40,1"));
+		w.section("_T",
+				row("par", "0:1500:", "root", ""),
+				row("tC", "0:indefinite:", "eC", "root", "11:200$n>>11%1"),
+				row("par", "indefinite:300:", "P", "root"),
+				row("tA", "0:indefinite:", "eA", "P"),
+				row("tB", "600:indefinite:", "eB", "P"),
+				row("r1", "0:indefinite:", "go", "root", "4:205$P"));
+		JmmContenActivity a = Docs.play(Collections.<String, byte[]>singletonMap("doc.jmm", w.bytes()));
+		tap(a);
+		assertEquals(new HashSet<>(Arrays.asList("A", "C")), shown(a));
+		// P ends at 300 ms with B still waiting for its 600 ms delay: B never shows
+		await(() -> !shown(a).contains("A"));
+		Thread.sleep(500);
+		ShadowLooper.idleMainLooper();
+		assertEquals(Collections.singleton("C"), shown(a));
+		// the root's 1500 ms end renders the page again: C's 200$ queue runs once more
+		int renders = value(a, "n");
+		await(() -> value(a, "n") > renders);
+	}
 }
