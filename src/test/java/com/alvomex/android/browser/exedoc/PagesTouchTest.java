@@ -38,11 +38,11 @@ public class PagesTouchTest {
 		w.section("_V", row("Var", "k", "1", "0"), row("Var", "p", "1", "0"), row("Var", "q", "1", "0"), row("Var", "t", "1", "0"));
 		w.section("_C", text("t1", "P1"), text("t2", "P2"), text("tx1", "X1"), text("tx2", "X2"), text("tS", "S"), text("tT", "T"), text("tk", "K1"),
 				row("Rectangle", "r1", r), row("Rectangle", "r2", r), row("Rectangle", "r3", r), row("Rectangle", "r4", r), row("Rectangle", "r5", r),
-				row("Rectangle", "r6", r), row("Rectangle", "r7", r), row("Rectangle", "r8", r), row("Rectangle", "r9", r));
+				row("Rectangle", "r6", r), row("Rectangle", "r7", r), row("Rectangle", "r8", r), row("Rectangle", "r9", r), row("Rectangle", "r10", r));
 		w.section("_S", row("t1", "0,0,40,20,1"), row("t2", "0,0,40,20,1"), row("tx1", "40,0,40,20,1"), row("tx2", "80,0,40,20,1"),
 				row("tS", "120,0,40,20,1"), row("tT", "160,0,40,20,1"), row("tk", "0,0,40,20,1"),
 				row("r1", "0,100,40,40,1"), row("r2", "40,100,40,40,1"), row("r3", "80,100,40,40,1"), row("r4", "120,100,40,40,1"), row("r5", "160,100,40,40,1"),
-				row("r6", "200,100,40,40,1"), row("r7", "240,100,40,40,1"), row("r8", "280,100,40,40,1"), row("r9", "0,200,40,40,1"));
+				row("r6", "200,100,40,40,1"), row("r7", "240,100,40,40,1"), row("r8", "280,100,40,40,1"), row("r9", "0,200,40,40,1"), row("r10", "40,200,40,40,1"));
 		w.section("_T",
 				row("par", "0:indefinite:", "root", ""),
 				row("excl", "0:indefinite:", "pages", "root"),
@@ -62,7 +62,8 @@ public class PagesTouchTest {
 				row("r7", "0:indefinite:", "eR7", "root", "9:205$nav"),
 				row("r8", "0:indefinite:", "eR8", "root", "10:205$nav"),
 				row("r9", "0:indefinite:", "eR9", "root", "11:202$p>>11%1", "11:203$q>>11%1", "11:205$t>>11%1"));
-		w.section("_T", row("page1"), row("t1", "0:indefinite:", "e1", "page1"), row("r1", "0:indefinite:", "eR1", "page1", "0:205$page2"));
+		w.section("_T", row("page1"), row("t1", "0:indefinite:", "e1", "page1"), row("r1", "0:indefinite:", "eR1", "page1", "0:205$page2"),
+				row("r10", "0:indefinite:", "eR10", "page1", "4:205$page2"));
 		w.section("_T", row("page2"), row("t2", "0:indefinite:", "e2", "page2"), row("r6", "0:indefinite:", "eR6", "page2", "0:205$page1"));
 		return Docs.play(Collections.<String, byte[]>singletonMap("doc.jmm", w.bytes()));
 	}
@@ -129,6 +130,12 @@ public class PagesTouchTest {
 		await(() -> shown(a).contains("P1") && !shown(a).contains("P2"));
 		a.onPrepareOptionsMenu(menu);
 		assertFalse(menu.getItem(0).isEnabled());
+		// opcode 4 on a page: flipped in, into the history too
+		View start = at(a, 40, 190);
+		touch(start, MotionEvent.ACTION_DOWN);
+		touch(start, MotionEvent.ACTION_UP);
+		await(() -> shown(a).contains("P2") && !shown(a).contains("P1") && a.loadingFrame.getVisibility() == View.GONE);
+		assertEquals(1, a.docView.history.size());
 		a.onOptionsItemSelected(menu.getItem(1));
 		assertTrue(a.isFinishing());
 	}
