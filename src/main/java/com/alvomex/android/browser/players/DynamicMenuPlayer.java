@@ -492,8 +492,8 @@ public class DynamicMenuPlayer extends BaseViewPlayer
         
         switch(layoutType)
         {
-          // Only the list layout uses an adapter. The old one is destroyed, and the new one is set
-          // through the UI handler because the view must be changed on that thread.
+          // The list and the horizontal layouts use an adapter. The list's old one is destroyed, and
+          // the new one is set through the UI handler because the view must be changed on that thread.
           case 0:
            
             if(null != playerView)
@@ -510,6 +510,9 @@ public class DynamicMenuPlayer extends BaseViewPlayer
               attributes.owner.handler.post(new SetAdapterTask(this, lvAdapter));
             }
             
+            break;
+          case 1:
+            attributes.owner.handler.post(new SetAdapterTask(this, new CellPanelAdapter(attributes.owner.getActivity(), cells)));
             break;
         }
         
@@ -773,6 +776,7 @@ public class DynamicMenuPlayer extends BaseViewPlayer
       {
         case 1: // horizontal scroll, top aligned
           cellPanel.resetOffsets(screenSize[0] + (cellWidth + cellSpacing) * i, screenSize[1]);
+          cellPanel.view.setLayoutParams(new AbsListView.LayoutParams(cellWidth, cellHeight));
           break;
         case 2: // table
           int row = i / itemsPerLine;

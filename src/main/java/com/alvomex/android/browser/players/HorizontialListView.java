@@ -96,8 +96,8 @@ final class HorizontialListView extends AdapterView<ListAdapter> {
 					params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
 				}
 				addViewInLayout(child, -1, params, true);
-				child.measure(MeasureSpec.makeMeasureSpec(getWidth(), MeasureSpec.AT_MOST),
-						MeasureSpec.makeMeasureSpec(getHeight(), MeasureSpec.AT_MOST));
+				child.measure(getChildMeasureSpec(MeasureSpec.makeMeasureSpec(getWidth(), MeasureSpec.AT_MOST), 0, params.width),
+						getChildMeasureSpec(MeasureSpec.makeMeasureSpec(getHeight(), MeasureSpec.AT_MOST), 0, params.height));
 			}
 		}
 		if (scroller.computeScrollOffset()) {

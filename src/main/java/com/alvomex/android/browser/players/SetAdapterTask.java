@@ -1,6 +1,6 @@
 package com.alvomex.android.browser.players;
 
-import android.widget.ListView;
+import android.widget.AdapterView;
 
 /**
  * Sets the list adapter on the UI thread; it is skipped if the view has been released by then.
@@ -26,7 +26,7 @@ final DynamicMenuPlayer player;
     {
       if(null != player.playerView)
       {
-        ((ListView) player.playerView).setAdapter(adapter);
+        ((AdapterView) player.playerView).setAdapter(adapter);
       }
     }
     catch (Exception e)
