@@ -1,6 +1,7 @@
 package com.alvomex.android.browser.players;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.HorizontalScrollView;
@@ -62,7 +63,9 @@ public final class ValueBindingPlayer extends BaseViewPlayer implements CanvasHo
 			String path = fileName.startsWith("/") ? fileName.substring(1)
 					: fileName.startsWith("Res/") ? fileName.substring(4)
 					: fileName.startsWith("resource:/") ? fileName.substring(10) : fileName;
-			Bitmap background = document.loadBitmap(path);
+			// A stored document has its Res/ files rewritten to resource ids.
+			byte[] stored = document.hasDatabase() ? ExeDocument.loadBytes(Integer.parseInt(fileName)) : null;
+			Bitmap background = stored != null ? BitmapFactory.decodeByteArray(stored, 0, stored.length) : document.loadBitmap(path);
 			if (background != null) {
 				playerView.setBackgroundDrawable(new BitmapDrawable(document.getActivity().getResources(), background));
 			}
