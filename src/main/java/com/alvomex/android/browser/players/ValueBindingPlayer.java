@@ -63,8 +63,12 @@ public final class ValueBindingPlayer extends BaseViewPlayer implements CanvasHo
 			String path = fileName.startsWith("/") ? fileName.substring(1)
 					: fileName.startsWith("Res/") ? fileName.substring(4)
 					: fileName.startsWith("resource:/") ? fileName.substring(10) : fileName;
-			// A stored document has its Res/ files rewritten to resource ids.
-			byte[] stored = document.hasDatabase() ? ExeDocument.loadBytes(Integer.parseInt(fileName)) : null;
+			// A stored document has its Res/ files rewritten to resource ids; other names stay asset names.
+			byte[] stored = null;
+			try {
+				stored = document.hasDatabase() ? ExeDocument.loadBytes(Integer.parseInt(fileName)) : null;
+			} catch (NumberFormatException e) {
+			}
 			Bitmap background = stored != null ? BitmapFactory.decodeByteArray(stored, 0, stored.length) : document.loadBitmap(path);
 			if (background != null) {
 				playerView.setBackgroundDrawable(new BitmapDrawable(document.getActivity().getResources(), background));
