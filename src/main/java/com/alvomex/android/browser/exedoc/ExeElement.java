@@ -407,7 +407,7 @@ public class ExeElement extends ElementNode implements Playable {
   public final void appendChild(ElementNode node) {
     if (key.equals("ExecInterval")) {
       ((ExeElement) node).linkedElem = this;
-      parent.insertBefore(node, this);
+      parent.appendChild(node);
     } else {
       super.appendChild(node);
     }

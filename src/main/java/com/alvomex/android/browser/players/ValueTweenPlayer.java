@@ -71,6 +71,8 @@ public final class ValueTweenPlayer extends Player implements ScrollableList {
                 baseValue = bounds[3];
             } else if (name.equals("Scale")) {
                 baseValue = 1;
+            } else if (name.equals("LinePaint") || name.equals("FillPaint")) {
+                baseValue = (int) ((ExecActor) targets.elementAt(i)).getLayout().getLong(name);
             }
         }
     }

@@ -87,6 +87,8 @@ public final class VideoPlayer extends BaseViewPlayer implements
 				String cfn = null;
 				byte[] content = null;
 				synchronized (this) {
+					((VideoView)playerView).setOnCompletionListener(this);
+					((VideoView)playerView).setOnPreparedListener(this);
 					// Res/ paths are resolved by the document before evaluation.
 					if (sourceTag.startsWith("Res/")) {
 						sourceTag = attributes.owner.resolvePath(sourceTag);
@@ -100,7 +102,7 @@ public final class VideoPlayer extends BaseViewPlayer implements
 						if( !capture ) {
 							// The raw resource name is the text between the first slash and the
 							// last dot, so the tag needs both.
-							Uri fileUri = Uri.parse("android.resource://com.alvomex.android.browser" +
+							Uri fileUri = Uri.parse("android.resource://" + attributes.owner.getActivity().getPackageName() +
 									"/raw/" +
 									sourceTag.substring(sourceTag.indexOf('/') + 1, sourceTag.lastIndexOf('.')));
 							((VideoView)playerView).setVideoURI(fileUri);
@@ -125,11 +127,9 @@ public final class VideoPlayer extends BaseViewPlayer implements
 								bais.close();
 							}
 						} else {
-							// Listeners are set only for URI sources.
 							sourcePath = sourceTag;
 							((VideoView)playerView).setVideoURI(Uri.parse(sourcePath));
-							((VideoView)playerView).setOnCompletionListener(this);
-							((VideoView)playerView).setOnPreparedListener(this);						}
+						}
 					}
 				}
 
@@ -170,10 +170,10 @@ public final class VideoPlayer extends BaseViewPlayer implements
 				
 				// determine the starting position and clip duration 
 				beginPosition = attributes.getInt("clipbegin");
-				// Zero, negative and Integer.MAX_VALUE mean unset; seeking uses mp, which is null
+				// Zero, negative and Integer.MAX_VALUE mean unset; the view seeks, as mp is null
 				// when called from advance.
 				if(beginPosition > 0 && beginPosition != Integer.MAX_VALUE) {
-					mp.seekTo(beginPosition);
+					((VideoView)playerView).seekTo(beginPosition);
 				} else {
 					beginPosition = 0;
 				}
