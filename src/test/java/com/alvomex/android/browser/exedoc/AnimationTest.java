@@ -42,11 +42,14 @@ public class AnimationTest {
 		return Docs.play(files);
 	}
 
-	private static void finish() throws InterruptedException {
-		for (int i = 0; i < 3; i++) {
-			Thread.sleep(300);
+	/** Waits (real time, as the ramps run on java.util.Timer) until the 300 ms animations have ended. */
+	private static void finish(JmmContenActivity a) throws InterruptedException {
+		for (int i = 0; i < 50 && ((ExeElement) a.docView.rootNode.findById("eA0")).stage != 0; i++) {
+			Thread.sleep(100);
 			ShadowLooper.idleMainLooper();
 		}
+		Thread.sleep(300);
+		ShadowLooper.idleMainLooper();
 	}
 
 	private static View view(JmmContenActivity a, String actor) throws Exception {
@@ -72,7 +75,7 @@ public class AnimationTest {
 	public void animateWidthRunsOverItsDurationAndFreezes() throws Exception {
 		JmmContenActivity a = play(row("Animate", "attributeName:Width;values:100 200" + LINEAR));
 		assertEquals(2, ((ExeElement) a.docView.rootNode.findById("eA0")).stage);
-		finish();
+		finish(a);
 		assertArrayEquals(new int[] {10, 20, 200, 50}, bounds(a, "r0"));
 		assertEquals(0, ((ExeElement) a.docView.rootNode.findById("eA0")).stage);
 	}
@@ -90,7 +93,7 @@ public class AnimationTest {
 				row("Set", "attributeName:Width;to:180", "0:indefinite:"));
 		assertArrayEquals("Set applies at its begin", new int[] {50, 60, 100, 50}, bounds(a, "r6"));
 		assertArrayEquals(new int[] {10, 20, 180, 50}, bounds(a, "r7"));
-		finish();
+		finish(a);
 		assertArrayEquals(new int[] {10, 20, 100, 50}, bounds(a, "r0"));
 		assertArrayEquals("scale 1 + 2", new int[] {10, 20, 300, 150}, bounds(a, "r1"));
 		assertArrayEquals(new int[] {0xFF00FF00, 0xFF0000FF}, colours(a, "r2"));
