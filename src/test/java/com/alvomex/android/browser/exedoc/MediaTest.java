@@ -112,8 +112,10 @@ public class MediaTest {
 		ShadowMediaPlayer mp = players.get(players.size() - 1);
 		assertEquals(DataSource.toDataSource(Docs.url(server, "x.mp3")), mp.getDataSource());
 		assertEquals(State.STARTED, mp.getState());
-		Thread.sleep(400);
-		ShadowLooper.idleMainLooper();
+		for (int i = 0; i < 50 && stage(a) != 4; i++) {
+			Thread.sleep(100); // the command's element starts on a java.util.Timer
+			ShadowLooper.idleMainLooper();
+		}
 		assertEquals(4, stage(a));
 		assertEquals(State.PAUSED, mp.getState());
 	}
