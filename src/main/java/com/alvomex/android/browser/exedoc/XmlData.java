@@ -144,18 +144,18 @@ public final class XmlData extends StyleContext implements Playable {
 							String nodeValue = n.getTextContent();
 			    			switch(action){
 			    			 case 1: // replace
-			    				 n.setNodeValue(value);
+			    				 n.setTextContent(value);
 			    				 break;
 			    			 case 0: // append
 								// String.valueOf turns a null text content into "null" before the
 								// append.
 								StringBuilder temp = new StringBuilder(String.valueOf(nodeValue));
 								temp.append(value);
-								n.setNodeValue(temp.toString());
+								n.setTextContent(temp.toString());
 							     break;
 			    			 case 2: // remove last character
 						          int index = nodeValue.length();
-						          if (index > 0) n.setNodeValue(nodeValue.substring(0, index-1));
+						          if (index > 0) n.setTextContent(nodeValue.substring(0, index-1));
 							 }
 						}
 						// Children are re-run once per call, after all matched nodes are changed.

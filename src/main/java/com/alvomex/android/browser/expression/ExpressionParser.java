@@ -122,31 +122,29 @@ public final class ExpressionParser {
 				} else if (text.charAt(i) == '<') {
 					required = true;
 					break;
-				} else if ((text.charAt(i) == '>') && (text.charAt(i + 1) == '=')) {
+				} else if (text.startsWith(">=", i)) {
 					required = true;
 					break;
-				} else if ((text.charAt(i) == '<') && (text.charAt(i + 1) == '=')) {
+				} else if (text.startsWith("<=", i)) {
 					required = true;
 					break;
-				} else if ((text.charAt(i) == '!') && (text.charAt(i + 1) == '=')) {
+				} else if (text.startsWith("!=", i)) {
 					required = true;
 					break;
-				} else if ((text.charAt(i) == 'a') && (text.charAt(i + 1) == 'n') && 
-						(text.charAt(i + 2) == 'd')) {
+				} else if (text.startsWith("and", i)) {
 					required = true;
 					break;
-				} else if ((text.charAt(i) == 'x') && (text.charAt(i + 1) == 'o') && 
-						(text.charAt(i + 2) == 'r')) {
+				} else if (text.startsWith("xor", i)) {
 					required = true;
 					break;
-				} else if ((text.charAt(i) == 'o') && (text.charAt(i + 1) == 'r')) {
+				} else if (text.startsWith("or", i)) {
 					required = true;
 					break;
 				}
 			}
 		}
 
-		if (!required) {
+		if (!required && text.length() > 0) {
 			// Only one pair is removed per call, so "((5))" becomes "(5)"; the recursive parse
 			// strips the rest.
 			int closestart = (text.charAt(0) == '(' ? 1 : 0);

@@ -61,8 +61,8 @@ public final class OperatorScanner {
      * @return Operator.
      */
     protected static final Operator parseArithmetic(String text) {
-        // Only the first occurrence of each operator at depth 0 is kept; text inside parens is
-        // skipped.
+        // The first "+" and the last binary "-" and last "*", "/", "%" at depth 0 are kept, so
+        // operators of one level associate to the left; text inside parens is skipped.
         int totlen = text.length();
         int parenlev = 0;
         int plusLoc = -1, minusLoc = -1, multiLoc = -1, divLoc = -1, modLoc = -1;
@@ -78,21 +78,15 @@ public final class OperatorScanner {
                         plusLoc = i;
                     }
                 } else if (text.charAt(i) == '-') {
-                    if (minusLoc == -1) {
+                    if (i > 0 && "+-*/%".indexOf(text.charAt(i - 1)) == -1) {
                         minusLoc = i;
                     }
                 } else if (text.charAt(i) == '*') {
-                    if (multiLoc == -1) {
-                        multiLoc = i;
-                    }
+                    multiLoc = i;
                 } else if (text.charAt(i) == '/') {
-                    if (divLoc == -1) {
-                        divLoc = i;
-                    }
+                    divLoc = i;
                 } else if (text.charAt(i) == '%') {
-                    if (modLoc == -1) {
-                        modLoc = i;
-                    }
+                    modLoc = i;
                 }
             }
         }
@@ -105,9 +99,9 @@ public final class OperatorScanner {
         } else if ((minusLoc >= 0) && ((minusLoc != (plusLoc + 1)) && (minusLoc != (multiLoc + 1))
                 && (minusLoc != (divLoc + 1)) && (minusLoc != (modLoc + 1)))) {
             op = new ArithmeticOperator(minusLoc, ArithmeticOperator.MINUS_OPERATOR);
-        } else if (multiLoc >= 0) {
+        } else if ((multiLoc >= 0) && (multiLoc > divLoc) && (multiLoc > modLoc)) {
             op = new ArithmeticOperator(multiLoc, ArithmeticOperator.MULTIPLY_OPERATOR);
-        } else if (divLoc >= 0) {
+        } else if ((divLoc >= 0) && (divLoc > modLoc)) {
             op = new ArithmeticOperator(divLoc, ArithmeticOperator.DIVIDE_OPERATOR);
         } else if (modLoc >= 0) {
             op = new ArithmeticOperator(modLoc, ArithmeticOperator.MOD_OPERATOR);
