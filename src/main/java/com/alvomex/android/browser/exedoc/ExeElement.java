@@ -467,8 +467,9 @@ public class ExeElement extends ElementNode implements Playable {
                 String address = resolveExpression(message.substring(0, pos), null, null);
                 String body = resolveExpression(message.substring(pos + 2), null, null);
                 if (smsSender == null) {
-                  (smsSender = new SmsSender()).context = owner.getActivity();
+                  smsSender = new SmsSender();
                 }
+                smsSender.context = owner.getActivity();
                 smsSender.address = address;
                 smsSender.message = body;
                 new Thread(smsSender).start();
@@ -576,16 +577,7 @@ public class ExeElement extends ElementNode implements Playable {
                 con.setDoInput(true);
                 con.setDoOutput(true);
                 con.connect();
-                int code = con.getResponseCode();
-                if (code != HttpURLConnection.HTTP_OK
-                    && (code == HttpURLConnection.HTTP_MOVED_TEMP || code == HttpURLConnection.HTTP_MOVED_PERM)) {
-                  urlName = con.getHeaderField("Location");
-                  con = (HttpURLConnection) new URL(urlName).openConnection();
-                  code = con.getResponseCode();
-                }
-                if (code == HttpURLConnection.HTTP_OK) {
-                  os = con.getOutputStream();
-                }
+                os = con.getOutputStream();
                 if (body != null) {
                   String content = resolveExpression(body, null, null);
                   if (content != null && !content.equals("")) {
@@ -598,6 +590,13 @@ public class ExeElement extends ElementNode implements Playable {
                       e.printStackTrace();
                     }
                   }
+                }
+                int code = con.getResponseCode();
+                if (code != HttpURLConnection.HTTP_OK
+                    && (code == HttpURLConnection.HTTP_MOVED_TEMP || code == HttpURLConnection.HTTP_MOVED_PERM)) {
+                  urlName = con.getHeaderField("Location");
+                  con = (HttpURLConnection) new URL(urlName).openConnection();
+                  code = con.getResponseCode();
                 }
                 response = con.getResponseCode();
                 if (response == HttpURLConnection.HTTP_OK) {
