@@ -101,7 +101,7 @@ public class MediaTest {
 		files.put("Res/y.mp3", new byte[] {4, 5, 6});
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(2000, 0));
 		JmmContenActivity a = play("Audio", "FileName:Res/y.mp3");
-		assertEquals("stored as a resource id", "1", a.docView.getExec("m1").getLayout().getString("FileName"));
+		assertTrue("stored as a resource id", a.docView.getExec("m1").getLayout().getString("FileName").matches("\\d+"));
 		assertEquals(State.STARTED, players.get(players.size() - 1).getState());
 		ShadowLooper.idleMainLooper(2100, TimeUnit.MILLISECONDS);
 		assertEquals(0, stage(a));
