@@ -51,8 +51,8 @@ public class ElementNode extends TreeNode {
 	}
 
 	/**
-	 * Keeps ASCII letters and digits and writes anything else as % plus unpadded hex, e.g. space
-	 * gives %20 but newline gives %a.
+	 * Keeps ASCII letters and digits and writes anything else as % plus hex padded to two digits,
+	 * e.g. space gives %20 and newline gives %0a.
 	 */
 	private static String urlEncode(String tokenName) {
 		int i;
@@ -64,7 +64,7 @@ public class ElementNode extends TreeNode {
 				sbuffer.append(tokenName.charAt(i));
 			else
 				sbuffer.append("%").append(
-						Integer.toHexString(tokenName.charAt(i)));
+						(tokenName.charAt(i) < 16 ? "0" : "") + Integer.toHexString(tokenName.charAt(i)));
 		}
 		return sbuffer.toString();
 	}
@@ -214,16 +214,11 @@ public class ElementNode extends TreeNode {
 								compteur = expression.substring(
 										oldIndexStart + 1, compTag);
 								length = Integer.parseInt(compteur);
-								// Length is clamped one below the text's length, and it is then
-								// passed to substring as the end index, not a length.
-								if (length >= (expression.length()
-										- (compTag + 1)))
-									length = expression.length()
-											- (compTag + 1) - 1;
 								expression = resolveExpression(
 										expression
 												.substring(compTag + 1),
 										pContext, pNode);
+								length = Math.min(begin + length, expression.length());
 							} catch (Exception e) {
 								e.printStackTrace();
 							}

@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.graphics.Shader;
 import android.graphics.drawable.BitmapDrawable;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.RelativeLayout;
 
@@ -42,6 +43,16 @@ public class ExeCanvas extends RelativeLayout implements CanvasHost {
 		
 		setFocusable(true);
 		setBackgroundColor(Color.WHITE);
+	}
+
+	@Override
+	public boolean dispatchTouchEvent(MotionEvent event) {
+		if (event.getAction() == MotionEvent.ACTION_DOWN && docSource != null) {
+			mapWidth = (int) event.getX();
+			mapHeight = (int) event.getY();
+			docSource.getTools().update("SysScreenPointer", null);
+		}
+		return super.dispatchTouchEvent(event);
 	}
 
 	@Override

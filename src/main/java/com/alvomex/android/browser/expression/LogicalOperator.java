@@ -36,12 +36,10 @@ public final class LogicalOperator extends ArithmeticOperator {
 
         switch (operatorType) {
         case AND_OPERATOR:
-            // Bitwise AND of the int values: 1 and 2 gives 0, which is false, so this is not a
-            // logical AND of truthy values.
-            result = ((operands[0].intValue()) & (operands[1].intValue())) > 0;
+            result = (operands[0].intValue() > 0) & (operands[1].intValue() > 0);
             break;
         case OR_OPERATOR:
-            result = ((operands[0].intValue()) | (operands[1].intValue())) > 0;
+            result = (operands[0].intValue() > 0) | (operands[1].intValue() > 0);
             break;
         case NOT_OPERATOR:
             // uses the left operand

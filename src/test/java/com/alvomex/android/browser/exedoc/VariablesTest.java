@@ -136,6 +136,32 @@ public class VariablesTest {
 		assertEquals(1, new Evaluator("no = 'no'", true).evaluate());
 		assertEquals(1, new Evaluator("pizza", true).evaluate());
 		assertEquals(0, new Evaluator("", true).evaluate());
+		// and / or take each side above 0 as true, as xor does
+		assertEquals(1, new Evaluator("2 and 1", false).evaluate());
+		assertEquals(1, new Evaluator("-1 or 1", false).evaluate());
+	}
+
+	@Test
+	public void subStringTakesLengthCharactersFromBegin() throws Exception {
+		DocWriter w = doc();
+		w.section("_C", row("Text", "t1", F, "sub-string(0,3,xyz)|sub-string(1,2,abcdef)|sub-string(4,5,abcdef)"));
+		w.section("_S", row("t1", "0,0,320,20,1"));
+		w.section("_T", row("par", "0:indefinite:", "root", ""), row("t1", "0:indefinite:", "e1", "root"));
+		assertEquals("xyz|bc|ef", texts(Docs.play(files(w))));
+	}
+
+	@Test
+	public void screenPointerIsWhereTheCanvasWasPressed() throws Exception {
+		DocWriter w = doc();
+		w.section("_C", row("Rectangle", "r1", "FillPaint:ffffff"), row("Text", "t1", F, "{$SysScreenPointer.X},{$SysScreenPointer.Y}"));
+		w.section("_S", row("r1", "0,0,320,480,1"), row("t1", "0,0,320,20,2"));
+		w.section("_T", row("par", "0:indefinite:", "root", ""), row("r1", "0:indefinite:", "e1", "root"), row("t1", "0:indefinite:", "e2", "root"));
+		JmmContenActivity a = Docs.play(files(w));
+		View c = a.findViewById(ResIds.exeCanvas);
+		long t = SystemClock.uptimeMillis();
+		c.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 257, 321, 0));
+		c.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 257, 321, 0));
+		assertEquals("257,321", await(a, "257,321"));
 	}
 
 	@Test
