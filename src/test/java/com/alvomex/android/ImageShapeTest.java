@@ -116,6 +116,8 @@ public class ImageShapeTest {
 			int[][] checks = {
 					// rectangle: stroke on the corner, fill inside
 					{0, 3, 3, RED}, {0, 45, 40, FILL},
+					// the stroke reaches the far edges too
+					{0, 89, 40, RED}, {0, 45, 79, RED},
 					// round rectangle and ellipse leave the corner empty
 					{1, 3, 3, WHITE}, {1, 45, 40, FILL}, {1, 45, 3, RED},
 					{2, 8, 8, WHITE}, {2, 45, 40, FILL}, {2, 2, 38, RED},

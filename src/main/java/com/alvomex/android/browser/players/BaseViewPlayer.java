@@ -401,9 +401,10 @@ public abstract class BaseViewPlayer extends Player implements
             LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(
                        bounds[2], LinearLayout.LayoutParams.MATCH_PARENT);
 
-            // In a LinearLayout only width is taken from the bounds. The x offset is applied only
-            // in a vertical layout.
+            // In a LinearLayout the width is taken from the bounds. The height and the x offset are
+            // applied only in a vertical layout.
             if (((LinearLayout) container.getView()).getOrientation() == LinearLayout.VERTICAL) {
+                layout.height = bounds[3];
                 layout.leftMargin = bounds[0];
             }
             attachView(zOrder, layout);

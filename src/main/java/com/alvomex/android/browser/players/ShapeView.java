@@ -31,12 +31,12 @@ final class ShapeView extends View
       float f1 = shapePlayer.attributes.getInt("LineWidth");
       int i = shapePlayer.attributes.getInt("ArcWidth");
       int j = shapePlayer.attributes.getInt("ArcHeight");
-      // Insets the start by half the line width and pulls the far edge in by the full line width,
-      // so the stroke stays inside the bounds; for example a width of 100 and line 4 gives 2..96.
+      // Insets both edges by half the line width, so the stroke stays inside the bounds; for
+      // example a width of 100 and line 4 gives 2..98.
       floatArray[0] = (0.0F + f1 / 2.0F);
       floatArray[1] = (0.0F + f1 / 2.0F);
-      floatArray[2] = (shapePlayer.actor.getInput().getValues()[2] - f1);
-      floatArray[3] = (shapePlayer.actor.getInput().getValues()[3] - f1);
+      floatArray[2] = (shapePlayer.actor.getInput().getValues()[2] - f1 / 2.0F);
+      floatArray[3] = (shapePlayer.actor.getInput().getValues()[3] - f1 / 2.0F);
 
       Path localPath = new Path();
       shapePlayer.shapeDrawable.setBounds(0, 0, shapePlayer.actor.getInput().getValues()[2], shapePlayer.actor.getInput().getValues()[3]);

@@ -90,9 +90,13 @@ public class AnimationTest {
 				row("AnimateMotion", "attributeName:Position;values:0,0 100,200" + LINEAR + ";additive:sum"),
 				row("AnimateMotion", "attributeName:Position;values:0,0 100,200" + LINEAR + ";curveCtrlPoints:100 0 100 0;fill:remove"),
 				row("Set", "attributeName:Position;to:50,60;fill:remove"),
-				row("Set", "attributeName:Width;to:180", "0:indefinite:"));
+				row("Set", "attributeName:Width;to:180", "0:indefinite:"),
+				row("Set", "attributeName:FillPaint;to:00ff00", "0:indefinite:"),
+				row("Set", "attributeName:LinePaint;to:ff00ff", "0:indefinite:"));
 		assertArrayEquals("Set applies at its begin", new int[] {50, 60, 100, 50}, bounds(a, "r6"));
 		assertArrayEquals(new int[] {10, 20, 180, 50}, bounds(a, "r7"));
+		assertArrayEquals("Set paints the hex colour", new int[] {0xFF00FF00, 0xFF0000FF}, colours(a, "r8"));
+		assertArrayEquals(new int[] {0xFFFF0000, 0xFFFF00FF}, colours(a, "r9"));
 		finish(a);
 		assertArrayEquals(new int[] {10, 20, 100, 50}, bounds(a, "r0"));
 		assertArrayEquals("scale 1 + 2", new int[] {10, 20, 300, 150}, bounds(a, "r1"));

@@ -40,9 +40,10 @@ public class ScrollingContainerTest {
 		w.section("_C", row("Image", "bg", "FileName:Res/logo.png"),
 				row("Text", "a1", t, "A1"), row("Text", "a2", t, "A2"),
 				row("Rectangle", "r1", "FillPaint:ff0000"), row("Rectangle", "r2", "FillPaint:00ff00"),
+				row("Image", "i3", "FileName:Res/logo.png"), row("Rectangle", "r3", "FillPaint:0000ff"),
 				row("Text", "n1", t, "N1"), row("Text", "n2", t, "N2"),
 				row("Rectangle", "b1", "FillPaint:888888"), row("Rectangle", "b2", "FillPaint:444444"));
-		w.section("_S", row("a1", "0,0,150,50,1"), row("a2", "0,0,150,50,1"),
+		w.section("_S", row("a1", "0,0,150,50,1"), row("a2", "0,0,150,50,1"), row("i3", "0,0,150,40,1"), row("r3", "0,0,150,25,1"),
 				row("strip", "LAYER:SCROLL:160,40,150,60,0"),
 				row("r1", "0,0,100,50,1"), row("r2", "0,0,100,50,1"),
 				row("strip", "END"),
@@ -51,6 +52,7 @@ public class ScrollingContainerTest {
 		w.section("_T", row("par", "0:indefinite:", "root", ""),
 				row("FLOW_par", "0:indefinite:", "flow", "root", "vertical:0:0,40,150,120,0,bgi:bg"),
 				row("a1", "0:indefinite:", "eA1", "flow"), row("a2", "0:indefinite:", "eA2", "flow"),
+				row("i3", "0:indefinite:", "eI3", "flow"), row("r3", "0:indefinite:", "eR3", "flow"),
 				row("SCROLL_par", "0:indefinite:", "scroll", "root", "horizontal:0:strip"),
 				row("r1", "0:indefinite:", "eR1", "scroll"), row("r2", "0:indefinite:", "eR2", "scroll"),
 				row("NAV_par", "0:indefinite:", "nav", "root", "VK_UP;VK_DOWN;&vertical:0:0,300,320,100,0&1&1"),
@@ -76,6 +78,10 @@ public class ScrollingContainerTest {
 		assertEquals("A1", text(column.getChildAt(0)));
 		assertEquals("A2", text(column.getChildAt(1)));
 		assertEquals(column.getChildAt(0).getBottom(), column.getChildAt(1).getTop());
+		// its children keep the heights of their bounds
+		String heights = "";
+		for (int i = 0; i < 4; i++) heights += column.getChildAt(i).getHeight() + " ";
+		assertEquals("50 50 40 25 ", heights);
 
 		// SCROLL_, horizontal, on the named LAYER:SCROLL: layer: wider than its view, so it scrolls
 		HorizontalScrollView scroll = (HorizontalScrollView) canvas.getChildAt(1);
