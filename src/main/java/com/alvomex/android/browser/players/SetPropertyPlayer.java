@@ -98,7 +98,8 @@ public final class SetPropertyPlayer extends Player implements
             toX = height * attributes.owner.canvasHeight /
                 attributes.owner.targetHeight;
         } else {
-            toX = name.equals("LinePaint") || name.equals("FillPaint") ? (int) source.getLong("to") : source.getInt("to");
+            toX = name.equals("LinePaint") || name.equals("FillPaint")
+                ? (int) source.getLong("to") : source.getInt("to");
         }
     }
 
