@@ -677,7 +677,7 @@ public class ExeElement extends ElementNode implements Playable {
         ExeElement sibling = (ExeElement)elem.getPreviousSibling();
         
         while (sibling != null) {
-          delay += sibling.interval;
+          delay += sibling.delay + sibling.interval;
           sibling = (ExeElement)sibling.getPreviousSibling();
         }
       }

@@ -238,12 +238,12 @@ public class JmmContenActivity extends Activity implements ContentCallback {
 		boolean handled = true;
 	    switch (keyCode) {	    
 		    case KeyEvent.KEYCODE_BACK: {
-		    	// Back is always consumed. It steps back in the document's history when there is
-		    	// one and never closes the activity.
+		    	// Back steps back in the document's history when there is one; with none it falls
+		    	// through to the default handling, which closes the activity.
 		    	if (docView.hasHistory()) {
 		    		docView.scheduleBack();
+		    		break;
 		    	}
-		    	break;
 		    }
 		    default: {
 		        handled = super.onKeyDown(keyCode, event);

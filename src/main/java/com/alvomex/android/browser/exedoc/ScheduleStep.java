@@ -27,7 +27,6 @@ final class ScheduleStep implements Runnable
 								.findRoot();
 					else
 						container = this.owner.findRoot();
-					container.removeChild(this.owner);
 					// priority grows by one each time, up to the limit from access$300, and
 					// re-selects the child; past it, priority resets to 1.
 					if (((ExeElement) this.owner).priority < this.owner
@@ -35,11 +34,14 @@ final class ScheduleStep implements Runnable
 					{
 						ExeElement element = this.owner;
 						element.priority = (1 + element.priority);
+						element.cleanup();
+						element.checkWaiting();
 						container.selectChild(this.owner);
 					}
 					else
 					{
 						((ExeElement) this.owner).priority = 1;
+						container.removeChild(this.owner);
 					}
 				}
 				else

@@ -93,7 +93,9 @@ public class TimingContainer extends ExeElement {
                     ExeElement next = (ExeElement) child.getNextSibling();
                     if (next != null) {
                         activeChildren.addElement(next);
-                        next.start2(0);
+                        if (next.delay != 0x7fffffff) {
+                            next.start2(-next.delay);
+                        }
                     }
                 } else {
                     // The result is unused; for excl nothing more happens here.
@@ -225,15 +227,17 @@ public class TimingContainer extends ExeElement {
                 }
 
             } else if (key.equals("seq")) {
-                int total = 0;
+                long total = 0;
                 for (int l = 0; l < size; l++) {
                     ExeElement child = (ExeElement) children.getChild(l);
                     // total sums delay+interval of the children so far; the first child ending
                     // after startOffset starts at its local offset. E.g. children (0,3),(1,4),
                     // offset 5: total 8, start2(5-8+4)=1.
-                    if ((total = child.delay + child.interval + total) > startOffset) {
+                    if ((total = total + child.delay + child.interval) > startOffset) {
                         activeChildren.addElement((ExeElement) children.getChild(l));
-                        child.start2(startOffset - total + child.interval);
+                        if (child.delay != 0x7fffffff) {
+                            child.start2((int) (startOffset - total + child.interval));
+                        }
                         break;
                     }
                 }

@@ -186,4 +186,12 @@ public class PagesTouchTest {
 		assertEquals(1, value(a, "q"));
 		assertEquals(1, value(a, "t"));
 	}
+
+	@Test
+	public void backOnTheFirstPageFinishes() throws Exception {
+		JmmContenActivity a = play();
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue(a.isFinishing());
+	}
 }

@@ -155,4 +155,51 @@ public class TimingTest {
 		int renders = value(a, "n");
 		await(() -> value(a, "n") > renders);
 	}
+
+	/** Plays seq S (texts "1".."3" from actors t1..t3) under root, then a rectangle whose tap jumps to target. */
+	static JmmContenActivity seq(String target, String[]... children) throws Exception {
+		DocWriter w = new DocWriter(320, 480, 30, 0xFFFFFFFF, "");
+		w.section("_V", row("Var", "s", "0", ""));
+		w.section("_C", text("t1", "1"), text("t2", "2"), text("t3", "3"), row("Rectangle", "rc", "FillPaint:008800;LinePaint:004400;LineWidth:1"));
+		w.section("_S", row("t1", "0,0,40,20,1"), row("t2", "40,0,40,20,1"), row("t3", "80,0,40,20,1"), row("rc", "0,100,40,40,1"));
+		String[][] t = new String[children.length + 3][];
+		t[0] = row("par", "0:indefinite:", "root", "");
+		t[1] = row("seq", "0:indefinite:", "S", "root");
+		System.arraycopy(children, 0, t, 2, children.length);
+		t[t.length - 1] = row("rc", "0:indefinite:", "go", "root", "0:205$" + target);
+		w.section("_T", t);
+		return Docs.play(Collections.<String, byte[]>singletonMap("doc.jmm", w.bytes()));
+	}
+
+	@Test
+	public void seqChildDelayCountsFromTheEndOfTheChildBefore() throws Exception {
+		JmmContenActivity a = seq("S", row("t1", "0:400:", "uA", "S"), row("t2", "400:indefinite:", "uB", "S"));
+		await(() -> !shown(a).contains("1"));
+		long end = System.currentTimeMillis();
+		assertTrue(shown(a).isEmpty());
+		await(() -> shown(a).contains("2"));
+		assertTrue(System.currentTimeMillis() - end >= 350);
+	}
+
+	@Test
+	public void repeatedSeqChildHandsOnOnceAfterItsLastRun() throws Exception {
+		JmmContenActivity a = seq("S", row("t1", "0:300:2", "SA", "S", "6:200$s>>0%A", "6:201$s>>0%a"), row("t2", "0:indefinite:", "SB", "S", "6:200$s>>0%B"));
+		await(() -> shown(a).contains("2"));
+		String s = a.docView.getValue("s", null);
+		assertTrue(s, s.equals("AaABa") || s.equals("AaAaB"));
+	}
+
+	@Test
+	public void jumpIntoSeqPastAnIndefiniteChild() throws Exception {
+		JmmContenActivity a = seq("q3", row("t1", "0:3000:", "q1", "S"), row("t2", "0:3000:", "q2", "S"), row("t3", "0:indefinite:", "q3", "S"));
+		tap(a);
+		assertEquals(Collections.singleton("3"), shown(a));
+	}
+
+	@Test
+	public void jumpToSeqChildAfterADelayedChild() throws Exception {
+		JmmContenActivity a = seq("r2", row("t1", "500:1000:", "r1", "S"), row("t2", "0:indefinite:", "r2", "S"));
+		tap(a);
+		assertEquals(Collections.singleton("2"), shown(a));
+	}
 }
