@@ -383,15 +383,15 @@ public class CellPanel implements View.OnTouchListener {
 						// identifica il coefficiente di scalatura massimo
 						float wScale = (float) cellWidth / focusedImage.getWidth();
 						float hScale = (float) container.cellHeight / focusedImage.getHeight();
-						// The larger of the two ratios is used, then both sides are divided by it.
+						// The larger of the two ratios is used, then both sides are multiplied by it.
 						scale = (wScale < hScale) ? hScale : wScale;
 					} else if (focusedImage.getWidth() > cellWidth) {
 						scale = (float) cellWidth / focusedImage.getWidth();
 					} else {
 						scale = (float) container.cellHeight / focusedImage.getHeight();
 					}
-					focusedImage = Bitmap.createScaledBitmap(focusedImage, (int) (focusedImage.getWidth() / scale),
-							(int) (focusedImage.getHeight() / scale), true);
+					focusedImage = Bitmap.createScaledBitmap(focusedImage, (int) (focusedImage.getWidth() * scale),
+							(int) (focusedImage.getHeight() * scale), true);
 				}
 				// The focused image is centred in the cell and may give negative offsets if it is
 				// still larger.

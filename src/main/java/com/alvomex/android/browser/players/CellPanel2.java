@@ -96,7 +96,7 @@ public final class CellPanel2 extends DynamicMenuPlayer
 				((CellGroup) (this.cells.elementAt(i))).startAnimation(timeStamp);
 			}
 			// Cells were started here, so layoutCells must not start them a second time; with no
-			// cells yet, layoutCells starts them later at time stamp 0.
+			// cells yet or cells rebuilt while shown, layoutCells starts them at time stamp 0.
 			layoutDone = true;
 		}else{
 			layoutDone  = false;
@@ -142,7 +142,7 @@ public final class CellPanel2 extends DynamicMenuPlayer
 	protected void layoutCells()
 	{
 		super.layoutCells();
-		if (this.cells != null && !layoutDone)
+		if (this.cells != null && (!layoutDone || playerView.getParent() != null))
 		{
 			int count = this.cells.size();
 			for (int i = 0; i < count; i++)

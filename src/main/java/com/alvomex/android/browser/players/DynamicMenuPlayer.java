@@ -467,8 +467,8 @@ public class DynamicMenuPlayer extends BaseViewPlayer
         cellSpacing = 0;
       }
 
-      visibleRows = attributes.getInt("visibleRows");
-      visibleCols = attributes.getInt("visibleCols");
+      visibleRows = getIntAttribute("visibleRows");
+      visibleCols = getIntAttribute("visibleCols");
 
       textLineNumber = attributes.getInt("textLineNumber");
       if(textLineNumber <= 0)
@@ -578,6 +578,8 @@ public class DynamicMenuPlayer extends BaseViewPlayer
         if (null != cells)
         {
           cells.removeAllElements();
+          if (layoutType > 1)
+            ((ViewGroup) playerView).removeAllViews();
         }
         else
         {
@@ -625,8 +627,7 @@ public class DynamicMenuPlayer extends BaseViewPlayer
   {
    
     // Flow layout wraps cells at the view width minus 2. paddingLeft holds the 1-based line and
-    // paddingTop the x position. itemsPerLine counts only the first line, and the BELOW rule
-    // assumes every line above holds that many cells.
+    // paddingTop the x position. itemsPerLine counts only the first line.
     if (3 == layoutType)
     {
       orientation = 0;
@@ -673,13 +674,6 @@ public class DynamicMenuPlayer extends BaseViewPlayer
         rlp.topMargin = cellSpacing;
         
         nWidthSum += width + cellSpacing;
-        // A line break adds two line heights and starts a new line.
-        if (cellPanel.hasLineBreak)
-        {
-          nHeightSum += 2 * itemStep;
-          nLines += 2;
-          nWidthSum = 0;
-        }
         if (i > 0)
         {
           if (1 == nLines)
@@ -688,7 +682,7 @@ public class DynamicMenuPlayer extends BaseViewPlayer
           }
           else
           {
-            rlp.addRule(RelativeLayout.BELOW, ((CellPanel)cells.elementAt((nLines - 2) * itemsPerLine + nFromStartLines)).view.getId());
+            rlp.addRule(RelativeLayout.BELOW, ((CellPanel)cells.elementAt(i - nFromStartLines - 1)).view.getId());
             if (nFromStartLines > 0)
             {
               rlp.addRule(RelativeLayout.RIGHT_OF, ((CellPanel)cells.elementAt(i - 1)).view.getId());
@@ -703,6 +697,14 @@ public class DynamicMenuPlayer extends BaseViewPlayer
         {
           rlp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
           rlp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+        }
+        // A line break adds two line heights and starts a new line.
+        if (cellPanel.hasLineBreak)
+        {
+          nHeightSum += 2 * itemStep;
+          nLines += 2;
+          nWidthSum = 0;
+          nFromStartLines = -1;
         }
         
         

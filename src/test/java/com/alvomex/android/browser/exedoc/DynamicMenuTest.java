@@ -3,6 +3,7 @@ package com.alvomex.android.browser.exedoc;
 import static com.alvomex.android.DocWriter.row;
 import static org.junit.Assert.assertEquals;
 
+import android.graphics.Bitmap;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -12,10 +13,14 @@ import com.alvomex.android.DocWriter;
 import com.alvomex.android.Docs;
 import com.alvomex.android.browser.ResIds;
 import com.sun.net.httpserver.HttpServer;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
+import javax.imageio.ImageIO;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -88,6 +93,87 @@ public class DynamicMenuTest {
 		assertEquals("Sel 3 4 1", text(canvas.getChildAt(4)));
 		assertEquals(2, group(complex, 0).getChildCount());
 		assertEquals(3, group(complex, 2).getChildCount());
+	}
+
+	static final String[] SHOP = row("XmlData", "shop", "FileName:Res/shop.xml"), ROOT = row("par", "0:indefinite:", "root", "");
+	static final String ITEMS = "<item>Apple</item><item>Cake</item><item>Pear</item><item>Plum</item><item>Mango</item><item>Fig</item><item>Lime</item>";
+	static final String CELL = "nodeSet:document(shop)/shop/item;cellWidth:90;cellHeight:30;cellSpacing:4;cellTextValue:{$XPath:.};FontSize:12;";
+
+	@Test
+	public void aFocusedImageLargerThanTheCellIsFittedToIt() throws Exception {
+		String m = "nodeSet:document(shop)/shop/item;layoutType:Table;visibleCols:1;cellWidth:100;cellHeight:50;FontSize:12;focusedImageSrc:Res/";
+		Map<String, byte[]> files = new HashMap<>();
+		files.put("Res/wide.png", png(200, 100));
+		files.put("Res/tall.png", png(60, 100));
+		ViewGroup canvas = canvas(play(files, ITEMS, new String[][] {SHOP, row("DynamicMenu", "mw", m + "wide.png"),
+				row("DynamicMenu", "mt", m + "tall.png")}, new String[][] {row("mw", "0,0,100,200,1"), row("mt", "100,0,100,200,2")},
+				ROOT, row("mw", "0:indefinite:", "eW", "root"), row("mt", "0:indefinite:", "eT", "root")));
+		Bitmap wide = (Bitmap) get(get(group(group(canvas, 0), 0).getChildAt(0), "owner"), "focusedImage");
+		Bitmap tall = (Bitmap) get(get(group(group(canvas, 1), 0).getChildAt(0), "owner"), "focusedImage");
+		assertEquals("100x50 30x50", wide.getWidth() + "x" + wide.getHeight() + " " + tall.getWidth() + "x" + tall.getHeight());
+	}
+
+	@Test
+	public void aTableGivenOnlyVisibleRowsHasThatManyRows() throws Exception {
+		JmmContenActivity a = play(new HashMap<>(), ITEMS, new String[][] {SHOP, row("DynamicMenu", "mr", CELL + "layoutType:Table;visibleRows:2"),
+				row("Text", "ta", "FontSize:12", "After")}, new String[][] {row("mr", "0,0,320,100,1"), row("ta", "0,100,320,30,2")},
+				ROOT, row("mr", "0:indefinite:", "eR", "root"), row("ta", "0:indefinite:", "eA", "root"));
+		assertEquals("After", VariablesTest.texts(a));
+		assertEquals(2, group(canvas(a), 0).getChildCount());
+	}
+
+	@Test
+	public void anXmlEditRebuildsTableFlowAndComplexMenusWithJustTheNewCells() throws Exception {
+		JmmContenActivity a = play(new HashMap<>(), ITEMS, new String[][] {SHOP, row("DynamicMenu", "mt", CELL + "layoutType:Table;visibleCols:3"),
+				row("DynamicMenu", "mf", CELL + "layoutType:Flow"), row("DynamicMenu", "mc", "Player:complexdynamicmenu;"
+						+ "nodeSet:document(shop)/shop/item;layoutType:Horizontal;cellWidth:60;cellHeight:30;mediaIDs:ct;FmediaIDs:ct"),
+				row("Text", "ct", "FontSize:12", "{$XPath:.}"), row("Text", "bt", "FontSize:12", "Edit")},
+				new String[][] {row("mt", "0,0,320,110,1"), row("mf", "0,120,320,110,2"), row("mc", "0,240,320,30,3"),
+						row("ct", "0,0,60,30,1"), row("bt", "0,280,320,30,4")},
+				ROOT, row("mt", "0:indefinite:", "eT", "root"), row("mf", "0:indefinite:", "eF", "root"),
+				row("mc", "0:indefinite:", "eC", "root"), row("bt", "0:indefinite:", "eB", "root", "6:205$document(shop)/shop/item[1]>>1%Kiwi"));
+		VariablesTest.tap(a, 3);
+		ViewGroup table = group(canvas(a), 0), flow = group(canvas(a), 1);
+		assertEquals("3 3 1 Kiwi", group(table, 0).getChildCount() + " " + group(table, 1).getChildCount() + " "
+				+ group(table, 2).getChildCount() + " " + get(get(group(table, 0).getChildAt(0), "owner"), "text"));
+		assertEquals("7 Kiwi", flow.getChildCount() + " " + get(get(flow.getChildAt(0), "owner"), "text"));
+		assertEquals("Kiwi#Cake#Pear#Plum#Mango#Fig#Lime#Edit", VariablesTest.texts(a));
+	}
+
+	@Test
+	public void aLineBreakInAFlowCellStartsANewLine() throws Exception {
+		JmmContenActivity a = play(new HashMap<>(), ITEMS.replace("Cake", "Cake&lt;br&gt;"), new String[][] {SHOP,
+				row("DynamicMenu", "mf", CELL.replace("90", "70") + "layoutType:Flow"), row("Text", "ta", "FontSize:12", "After")},
+				new String[][] {row("mf", "0,0,320,150,1"), row("ta", "0,150,320,30,2")},
+				ROOT, row("mf", "0:indefinite:", "eF", "root"), row("ta", "0:indefinite:", "eA", "root"));
+		ViewGroup flow = group(canvas(a), 0);
+		assertEquals("After", VariablesTest.texts(a));
+		assertEquals("78,4 70x30 4,38 70x30 4,72 70x30", bounds(flow.getChildAt(1)) + " " + bounds(flow.getChildAt(2)) + " "
+				+ bounds(flow.getChildAt(6)));
+	}
+
+	/** Plays one page over Res/shop.xml holding the items; c, s and t are its _C, _S and _T rows. */
+	static JmmContenActivity play(Map<String, byte[]> files, String items, String[][] c, String[][] s, String[]... t) throws Exception {
+		files.put("Res/shop.xml", ("<shop>" + items + "</shop>").getBytes());
+		files.put("doc.jmm", VariablesTest.doc().section("_C", c).section("_S", s).section("_T", t).bytes());
+		return Docs.play(files);
+	}
+
+	static ViewGroup canvas(JmmContenActivity a) {
+		return (ViewGroup) a.findViewById(ResIds.exeCanvas);
+	}
+
+	static byte[] png(int w, int h) throws Exception {
+		ByteArrayOutputStream o = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "png", o);
+		return o.toByteArray();
+	}
+
+	/** A field of o, read past its access. */
+	static Object get(Object o, String name) throws Exception {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
 	}
 
 	static void tap(View v, int x) {
