@@ -27,8 +27,9 @@ final class ScheduleStep implements Runnable
 								.findRoot();
 					else
 						container = this.owner.findRoot();
-					// priority grows by one each time, up to the limit from access$300, and
-					// re-selects the child; past it, priority resets to 1.
+					// priority grows by one each run, up to the repeat count from parseIntervalText,
+					// and the child ends this run and is selected again; past it, priority resets to
+					// 1 and the child is removed, which hands on to the next one.
 					if (((ExeElement) this.owner).priority < this.owner
 							.parseIntervalText())
 					{
