@@ -24,17 +24,16 @@ public final class CompoundOperand implements Operand {
     protected CompoundOperand(String expression, boolean strict) {
         try {
             // Logical operators are tried first, so they bind most loosely; then comparison, then
-            // arithmetic.
+            // arithmetic. A scan that finds no operator at depth 0 (a word only inside quotes or
+            // parens) returns null, and the next scan is tried.
             if (OperatorScanner.containsLogicalOperator(expression)) {
                 operator = OperatorScanner.parseLogical(expression);
-            } else if (OperatorScanner.containsComparisonOperator(expression)) {
-                operator = OperatorScanner.parseComparison(expression);
-            } else {
-                operator = null;
             }
 
-            // Also reached when a word or comparison token appears only inside parens and the scan
-            // returns null.
+            if ((operator == null) && OperatorScanner.containsComparisonOperator(expression)) {
+                operator = OperatorScanner.parseComparison(expression);
+            }
+
             if (operator == null) {
                 operator = OperatorScanner.parseArithmetic(expression);
             }

@@ -145,8 +145,7 @@ public final class ExpressionParser {
 		}
 
 		if (!required && text.length() > 0) {
-			// Only one pair is removed per call, so "((5))" becomes "(5)"; the recursive parse
-			// strips the rest.
+			// One pair is removed per call and the rest is stripped again, so "((5))" becomes "5".
 			int closestart = (text.charAt(0) == '(' ? 1 : 0);
 			int closeend = (text.charAt(text.length() - 1) == ')' ? 1 : 0);
 			int closecount = Math.min(closestart, closeend);
@@ -155,7 +154,7 @@ public final class ExpressionParser {
 				// strip off the parens!
 				String sub = text.substring(0, text.length() - closecount);
 				sub = sub.substring(closecount);
-				text = sub;
+				text = stripEnclosingParens(sub);
 			}
 		}
 		

@@ -23,7 +23,8 @@ public final class OperatorScanner {
         // The logical scan takes COMPARISON_OPERATORS because the two array names are swapped; the
         // tokens searched are the word operators.
         for (int i = 0; i < COMPARISON_OPERATORS.length; i++) {
-            // This is a plain substring test, so "or" inside a word such as "for" also counts.
+            // This is a plain substring test, so "or" inside a word such as "for" also counts;
+            // inside quotes parseLogical passes it over and CompoundOperand tries the comparison scan.
             if (text.indexOf(COMPARISON_OPERATORS[i]) != -1) {
                 contains = true;
                 break;
@@ -198,9 +199,15 @@ public final class OperatorScanner {
         int totlen = text.length();
         int parenlev = 0;
         int andLoc = -1, orLoc = -1, notLoc = -1, xorLoc = -1;
+        boolean quoted = false;
 
         for (int i = 0; i < totlen; i++) {
-            if (text.charAt(i) == '(') {
+            // quoted text is passed over, as text inside parens is
+            if (text.charAt(i) == '\'') {
+                quoted = !quoted;
+            } else if (quoted) {
+                continue;
+            } else if (text.charAt(i) == '(') {
                 parenlev++;
             } else if (text.charAt(i) == ')') {
                 parenlev--;

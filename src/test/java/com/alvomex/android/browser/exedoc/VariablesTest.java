@@ -80,18 +80,18 @@ public class VariablesTest {
 	@Test
 	public void variablesChangeByOpcodesAndTheirTextsRefresh() throws Exception {
 		DocWriter w = doc();
-		w.section("_V", row("Var", "s", "0", "ab"), row("Var", "n", "1", "5"), row("Var", "m", "1", "0"), row("Var", "t", "2", "x"));
+		w.section("_V", row("Var", "s", "0", "ab"), row("Var", "n", "1", "5"), row("Var", "m", "1", "0"), row("Var", "t", "2", "x"), row("Var", "color", "0", "red"));
 		w.section("_C", row("Text", "t1", F, "{$s}|{$n}|{$m}|{$t}"),
 				row("Text", "t2", F, "{$SysScreenWidth}|{$SysIsPurchasedProduct}|sub-string(0,2,{$s})|index(menu)|{$SysTime.year}"),
-				row("Text", "t3", F, "yes"), row("Text", "t4", F, "no"), row("DynamicMenu", "m1", "name:menu;index:2"));
-		w.section("_S", row("t1", "0,0,320,20,1"), row("t2", "0,20,320,20,1"), row("t3", "0,40,320,20,1"), row("t4", "0,60,320,20,1"));
+				row("Text", "t3", F, "yes"), row("Text", "t4", F, "no"), row("Text", "t5", F, "orange"), row("DynamicMenu", "m1", "name:menu;index:2"));
+		w.section("_S", row("t1", "0,0,320,20,1"), row("t2", "0,20,320,20,1"), row("t3", "0,40,320,20,1"), row("t4", "0,60,320,20,1"), row("t5", "0,80,320,20,1"));
 		w.section("_T", row("par", "0:indefinite:", "root", ""),
 				row("t1", "0:indefinite:", "e1", "root",
 						"6&6&6&6&6&6:200$s>>0%cd&avs>>2%x&avt>>1%[{$s}]&avn>>12%8-2-1&avn>>11%7 mod 3&avm>>12%(2+3)*4",
 						"6&11:205$n>>10%$n-4&avs>>1%n is {$n}"),
 				row("t2", "0:indefinite:", "e2", "root"),
 				row("t3", "0:indefinite::$n > 4 and 1 = 1", "e3", "root"),
-				row("t4", "0:indefinite::$n < 2", "e4", "root"));
+				row("t4", "0:indefinite::$n < 2", "e4", "root"), row("t5", "0:indefinite::'$color' = 'orange'", "e5", "root"));
 		JmmContenActivity a = Docs.play(files(w));
 		String year = String.valueOf(Calendar.getInstance().get(Calendar.YEAR));
 		assertEquals("abc|6|20|[abc]#320|0|ab|2|" + year + "#yes", texts(a));
@@ -128,7 +128,7 @@ public class VariablesTest {
 	@Test
 	public void expressionRules() {
 		String[] cases = { "8-2-1", "5", "6*2/3", "4", "100/10/5", "2", "8/2 mod 3", "1", "2+3*4", "14", "(2+3)*4", "20",
-				"5-3*-2", "11", "-5-3", "-8", "7 mod 3", "1", "3 > 2 and 1 = 1", "1", "3 < 2 or 1 != 1", "0" };
+				"5-3*-2", "11", "-5-3", "-8", "7 mod 3", "1", "3 > 2 and 1 = 1", "1", "3 < 2 or 1 != 1", "0", "((8))", "8", "((2+3))*4", "20" };
 		for (int i = 0; i < cases.length; i += 2) {
 			assertEquals(cases[i], Long.parseLong(cases[i + 1]), new Evaluator(cases[i], false).evaluate());
 		}
@@ -136,6 +136,11 @@ public class VariablesTest {
 		assertEquals(1, new Evaluator("no = 'no'", true).evaluate());
 		assertEquals(1, new Evaluator("pizza", true).evaluate());
 		assertEquals(0, new Evaluator("", true).evaluate());
+		// quoted words holding or, and, not or xor are compared as text
+		String[] quoted = { "'red' = 'orange'", "0", "'band' = 'band'", "1", "'Sandra' = 'Sandra'", "1", "'hello world' = 'hi'", "0" };
+		for (int i = 0; i < quoted.length; i += 2) {
+			assertEquals(quoted[i], Long.parseLong(quoted[i + 1]), new Evaluator(quoted[i], true).evaluate());
+		}
 		// and / or take each side above 0 as true, as xor does
 		assertEquals(1, new Evaluator("2 and 1", false).evaluate());
 		assertEquals(1, new Evaluator("-1 or 1", false).evaluate());
