@@ -14,11 +14,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import com.alvomex.android.browser.ResIds;
+import com.alvomex.android.browser.exedoc.BitmapFont;
+import com.alvomex.android.browser.exedoc.ExeDocument;
 import com.alvomex.android.browser.exedoc.JmmContenActivity;
 import com.sun.net.httpserver.HttpServer;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -152,10 +157,10 @@ public class TextTest {
 		}
 	}
 
-	/** A .jmf font: format 1, glyphs A (red), B (blue) and space, each 8 px wide, 10 high. */
-	static byte[] font() throws Exception {
-		BufferedImage b = new BufferedImage(24, 10, BufferedImage.TYPE_INT_ARGB);
-		for (int x = 0; x < 16; x++) for (int y = 0; y < 10; y++) b.setRGB(x, y, x < 8 ? RED : BLUE);
+	/** A .jmf font: format 1, glyphs A (red), B (blue) and space, each w px wide, 10 high. */
+	static byte[] font(int w) throws Exception {
+		BufferedImage b = new BufferedImage(3 * w, 10, BufferedImage.TYPE_INT_ARGB);
+		for (int x = 0; x < 2 * w; x++) for (int y = 0; y < 10; y++) b.setRGB(x, y, x < w ? RED : BLUE);
 		ByteArrayOutputStream png = new ByteArrayOutputStream(), out = new ByteArrayOutputStream();
 		ImageIO.write(b, "png", png);
 		DataOutputStream d = new DataOutputStream(out);
@@ -165,7 +170,7 @@ public class TextTest {
 		d.writeInt(3);
 		for (char ch : "AB ".toCharArray()) {
 			d.writeChar(ch);
-			d.writeByte(8);
+			d.writeByte(w);
 		}
 		d.writeInt(png.size());
 		png.writeTo(d);
@@ -185,7 +190,7 @@ public class TextTest {
 				row("b2", "0:indefinite:", "e2", "root"), row("b3", "0:indefinite:", "e3", "root"));
 		Map<String, byte[]> files = new HashMap<>();
 		files.put("doc.jmm", w.bytes());
-		files.put("Res/f1.jmf", font());
+		files.put("Res/f1.jmf", font(8));
 		HttpServer server = Docs.serve(files);
 		try {
 			Bitmap b = draw(play(server).findViewById(ResIds.exeCanvas));
@@ -206,6 +211,21 @@ public class TextTest {
 			assertEquals(0xFFFFFFFF, b.getPixel(10, 140));
 		} finally {
 			server.stop(0);
+		}
+	}
+
+	@Test
+	public void wideGlyphsKeepTheirAdvanceOnADenseScreen() throws Exception {
+		float density = ExeDocument.density;
+		ExeDocument.density = 3;
+		try {
+			BitmapFont f = new BitmapFont();
+			Method readFrom = BitmapFont.class.getDeclaredMethod("readFrom", DataInputStream.class);
+			readFrom.setAccessible(true);
+			readFrom.invoke(f, new DataInputStream(new ByteArrayInputStream(font(50))));
+			assertEquals(300, f.measureWidth("AB"));
+		} finally {
+			ExeDocument.density = density;
 		}
 	}
 }

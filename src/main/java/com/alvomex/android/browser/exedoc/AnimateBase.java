@@ -69,12 +69,16 @@ public class AnimateBase extends StyleContext
         int keyIndex;
         
         value = 0.0f;
-        // findKeyIndex returns at least 1, so keyIndex-1 is valid; keyTimes and values need at
-        // least two entries for the linear case.
+        // findKeyIndex returns at least 1, so keyIndex-1 is valid; past the last key time (or
+        // with a single one) the linear case holds the last value.
         keyIndex = this.findKeyIndex(time);
         switch (this.calcMode) {
         case 1 : // linear
         case 2 : // paced
+            if (keyIndex == this.keyTimes.length) {
+                value = this.values[keyIndex-1];
+                break;
+            }
             value = interpolateSegment(time, new float[] { this.keyTimes[keyIndex-1], this.keyTimes[keyIndex] }, 
                     new float[] { this.values[keyIndex-1], this.values[keyIndex] });
             break;
@@ -132,8 +136,8 @@ public class AnimateBase extends StyleContext
         
         limit = keyTimes.length;
         // The result is the first index whose key time is at least the given time, clamped to the
-        // length. A time past the last key returns the length, which makes valueAt index out of
-        // range.
+        // length. A time past the last key returns the length, where valueAt and
+        // AnimateMotion.interpolate hold the last value.
         for (index = 1; index < limit && time > keyTimes[index]; index++);
         
         return index;
@@ -242,7 +246,7 @@ public class AnimateBase extends StyleContext
     {
         super.release();
         this.keyTimes = null;
-        this.keyTimes = null;
+        this.values = null;
     }
     
     /**

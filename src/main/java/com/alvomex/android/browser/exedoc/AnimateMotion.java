@@ -53,6 +53,11 @@ public final class AnimateMotion extends AnimateBase {
 			break;
 		case 1: // linear
         case 2: //paced
+        	// Past the last key time (or with a single one) the last point holds.
+        	if (frame == keyTimes.length) {
+        		result = motionValues[frame - 1];
+        		break;
+        	}
         	float ktimes[] = new float[2];
 			ktimes[0] = keyTimes[frame - 1];
 			ktimes[1] = keyTimes[frame];

@@ -24,7 +24,7 @@ public final class BitmapFont {
 	 * Need for drawing text. Proportional font, so characters have different
 	 * widths
 	 */
-	private byte[] advances;
+	private int[] advances;
 	/**
 	 * All characters have the same height
 	 */
@@ -92,7 +92,7 @@ public final class BitmapFont {
 		}
 		chars = new char[len];
 		glyphs = new Bitmap[len]; 
-		advances = new byte[len];
+		advances = new int[len];
 		for (int i = 0; i < len; i++) {			
 			chars[i] = input.readChar();			
 			advances[i] = input.readByte();			
@@ -111,7 +111,7 @@ public final class BitmapFont {
 			// so this runs before sorting.
 			int xseek = 0;
 			for (int c=0;c<len;c++){
-				byte w = advances[c];
+				int w = advances[c];
 				if (w > 0){
 					int[] pixels = new int[w * height];
 					pngImage.getPixels(pixels, 0, w, xseek, 0, w, height);
@@ -132,7 +132,7 @@ public final class BitmapFont {
 						char tempc = chars[i];
 						chars[i] = chars[j];
 						chars[j] = tempc;
-						byte tempb = advances[i];
+						int tempb = advances[i];
 						advances[i] = advances[j];
 						advances[j] = tempb;						
 						Bitmap tempg = glyphs[i];
@@ -142,8 +142,8 @@ public final class BitmapFont {
 				}
 			}
 			// Advances are scaled by density after cutting, since cutting needed the unscaled
-			// widths; large values can overflow the byte.
-			for (int z=0;z<len;z++) advances[z] = (byte)(advances[z]* ExeDocument.density);
+			// widths.
+			for (int z=0;z<len;z++) advances[z] = (int)(advances[z]* ExeDocument.density);
 			height = (int)(height*ExeDocument.density);
 		}
 	}

@@ -44,14 +44,15 @@ final class CanvasRefresher implements Runnable
 			ExeCanvas canvas = this.owner.canvas;
 			ExeCanvas.releaseStatic();
 			// A wake during the pass set dirty again, so run another pass rather than risk missing
-			// it.
+			// it; it is checked again under the lock, so a wake just before the wait is not lost.
 			if (this.dirty)
 				continue;
 			synchronized (this)
 			{
 				try
 				{
-					wait();
+					if (!this.dirty)
+						wait();
 				}
 				catch (InterruptedException interrupted)
 				{

@@ -874,6 +874,11 @@ public class ExeElement extends ElementNode implements Playable {
       this.timer = null;
     }
 
+    if (loopTimer != null) {
+      loopTimer.cancel();
+      this.loopTimer = null;
+    }
+
     if (pendingCommands != null) {
       pendingCommands.removeAllElements();
       pendingCommands = null;
@@ -922,7 +927,7 @@ public class ExeElement extends ElementNode implements Playable {
     if ((stage == 5 || stage == 6 || stage == 0) &&
         (condition == null || checkCondition())) {
       if ((interval >  0 && interval != Integer.MAX_VALUE) 
-       || (delay > 0 && delay != Integer.MAX_VALUE)) {
+       || (delay > 0 && delay != Integer.MAX_VALUE) || n < 0) {
         if (timer != null) {
           timer.cancel();
           timer.purge();

@@ -14,7 +14,7 @@ import java.util.Vector;
 final class FetchQueue implements Runnable
 {
 	final ExeDocument owner;
-	private boolean running;
+	private volatile boolean running;
 	/**
 	 * The three vectors are parallel: index i of requests, targets and urls describe one job, so
 	 * they must always be added and removed together.
@@ -60,11 +60,13 @@ final class FetchQueue implements Runnable
 		{
 			if (this.running)
 			{
-				// Each vector is checked separately, so a request is dropped when all three values
-				// occur anywhere in the queue, not only as the same job.
-				if ((this.requests.contains(data))
-						&& (this.targets.contains(target))
-						&& (this.urls.contains(url)))
+				// A request is dropped only when the same job, with the same data, target and url at
+				// one index, is already queued.
+				int index = this.requests.indexOf(data);
+				while ((index != -1) && (!target.equals(this.targets.elementAt(index))
+						|| !url.equals(this.urls.elementAt(index))))
+					index = this.requests.indexOf(data, index + 1);
+				if (index != -1)
 				{
 					System.out
 							.println("addToQueue ATTENTION a DOUBLE registry !!!!! ");
@@ -92,6 +94,9 @@ final class FetchQueue implements Runnable
 			Object request;
 			synchronized (ExeDocument.mutex)
 			{
+				// shutdown may have run since the check above and nulled the vectors.
+				if (!this.running)
+					break;
 				// Takes the oldest job (FIFO), removing index 0 from all three vectors under the
 				// lock.
 				if (this.requests.size() > 0)
@@ -150,8 +155,9 @@ final class FetchQueue implements Runnable
 							{
 								// follow a single redirect
 								url = connection.getHeaderField("Location");
-								// The first connection object is replaced and not disconnected;
-								// only the redirected one is closed in finally.
+								// The first connection is closed here; the redirected one is
+								// closed in finally.
+								connection.disconnect();
 								connection = (HttpURLConnection) new URL(url)
 										.openConnection();
 								if (connection.getResponseCode() == 200)

@@ -268,12 +268,12 @@ public class JmmContenActivity extends Activity implements ContentCallback {
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		System.out.println(">>>JmmContenActivity onPrepareOptionsMenu "+findViewById(ResIds.menuBack)+" can do back "+docView.hasHistory());
+		System.out.println(">>>JmmContenActivity onPrepareOptionsMenu "+findViewById(ResIds.menuBack)+" can do back "+(docView != null && docView.hasHistory()));
 		if (menu!=null) {
 			if (menu.getItem(0)!=null) {
-				// Item 0 is the back entry; it is only enabled while the document has history to
-				// go back to.
-				menu.getItem(0).setEnabled(docView.hasHistory());
+				// Item 0 is the back entry; it is only enabled while the document, once loaded, has
+				// history to go back to.
+				menu.getItem(0).setEnabled(docView != null && docView.hasHistory());
 			}
 		}
 		return true;

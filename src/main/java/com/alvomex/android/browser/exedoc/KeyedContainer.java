@@ -166,9 +166,9 @@ public final class KeyedContainer extends TimingContainer
 	{
 		if (this.multiKey)
 		{
-			// Stores indexOf(current), -1 when current is absent.
+			// Stores indexOf(current), -1 when current is absent or no item was added.
 			this.owner.elementCache.put(this.idKey,
-					new Integer(this.items.indexOf(this.current)));
+					new Integer(this.items == null ? -1 : this.items.indexOf(this.current)));
 		}
 		else
 		{

@@ -133,21 +133,24 @@ public class TimingContainer extends ExeElement {
 
     @Override
     public void releasePlayer() {
-        if (isLooping()) {
-            // Returns to the first child, or passes null when there are none.
-            selectChild((ExeElement) (hasChildren() ? children.getChild(0) : null));
+        if (isLooping() && hasChildren()) {
+            // Returns to the first child.
+            selectChild((ExeElement) children.getChild(0));
         }
     }
 
     @Override
     public void attachPlayer() {
-        if (isLooping()) {
+        if (isLooping() && hasChildren()) {
             ExeElement child;
-            // Starts at index 1 and finds the first following child that reports isRoot.
+            // Starts at index 1 and finds the first following child that reports isRoot; with
+            // none, nothing is selected.
             for (child = (ExeElement) children.getChild(1); (child != null) && (!child.isRoot()); child = (ExeElement) child.getNextSibling()) {
                 ;
             }
-            selectChild(child);
+            if (child != null) {
+                selectChild(child);
+            }
         }
     }
 

@@ -117,7 +117,10 @@ public class AnimationTest {
 				row("Animate", "attributeName:Width" + three + "spline"),
 				row("AnimateColor", "attributeName:FillPaint;values:ff0000 0000ff" + LINEAR),
 				row("AnimateMotion", "attributeName:Position;values:0,0 100,200 300,0;keyTimes:0 0.5 1;calcMode:linear"),
-				row("AnimateMotion", "attributeName:Position;values:0,0 100,200;keyTimes:0 1;calcMode:linear;curveCtrlPoints:100 0 100 0"));
+				row("AnimateMotion", "attributeName:Position;values:0,0 100,200;keyTimes:0 1;calcMode:linear;curveCtrlPoints:100 0 100 0"),
+				row("Animate", "attributeName:Width;values:100 200;keyTimes:0 0.5;calcMode:linear"),
+				row("Animate", "attributeName:Width;values:100;keyTimes:0;calcMode:linear"),
+				row("AnimateMotion", "attributeName:Position;values:0,0 100,200;keyTimes:0 0.5;calcMode:linear"));
 		AnimateBase discrete = (AnimateBase) a.docView.getExec("an0").getLayout();
 		AnimateBase linear = (AnimateBase) a.docView.getExec("an1").getLayout();
 		assertEquals(100, discrete.valueAt(0.25f), 0);
@@ -132,5 +135,9 @@ public class AnimationTest {
 		assertArrayEquals(new float[] {300, 0}, path.getLastValue2(), 0);
 		AnimateMotion curve = (AnimateMotion) a.docView.getExec("an5").getLayout();
 		assertArrayEquals(new float[] {87, 25}, curve.interpolate(0.5f), 0);
+		// past the last key time, or with a single one, the last value holds
+		assertEquals(200, ((AnimateBase) a.docView.getExec("an6").getLayout()).valueAt(0.75f), 0);
+		assertEquals(100, ((AnimateBase) a.docView.getExec("an7").getLayout()).valueAt(0.5f), 0);
+		assertArrayEquals(new float[] {100, 200}, ((AnimateMotion) a.docView.getExec("an8").getLayout()).interpolate(0.75f), 0);
 	}
 }

@@ -11,6 +11,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.content.res.Resources;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -23,6 +24,7 @@ import com.alvomex.android.browser.ResIds;
 import java.util.Collections;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
@@ -193,5 +195,39 @@ public class PagesTouchTest {
 		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void menuPreparedBeforeTheDocumentLoads() {
+		JmmContenActivity a = Robolectric.buildActivity(JmmContenActivity.class, new Intent().putExtra(Docs.ID, 1L)).setup().get();
+		Menu menu = new RoboMenu(a);
+		a.onCreateOptionsMenu(menu);
+		a.onPrepareOptionsMenu(menu);
+		assertFalse(menu.getItem(0).isEnabled());
+	}
+
+	/** Opcodes 9 / 10 on keyed containers whose item is an excl: n0's has no children, n1's one plain child. */
+	@Test
+	public void focusToAndAwayFromExclItems() throws Exception {
+		String r = "FillPaint:008800;LinePaint:004400;LineWidth:1", keys = "VK_UP;VK_DOWN;&0:0:0,300,100,40,1&1&0";
+		DocWriter w = new DocWriter(320, 480, 30, 0xFFFFFFFF, "");
+		w.section("_C", text("tx", "X"), row("Rectangle", "r1", r), row("Rectangle", "r2", r), row("Rectangle", "r3", r), row("Rectangle", "r4", r));
+		w.section("_S", row("tx", "0,0,40,20,1"), row("r1", "0,100,40,40,1"), row("r2", "40,100,40,40,1"), row("r3", "80,100,40,40,1"),
+				row("r4", "120,100,40,40,1"));
+		w.section("_T",
+				row("par", "0:indefinite:", "root", ""),
+				row("NAV_par", "0:indefinite:", "n0", "root", keys),
+				row("excl", "0:indefinite:", "x0", "n0", "@12:"),
+				row("NAV_par", "0:indefinite:", "n1", "root", keys),
+				row("excl", "0:indefinite:", "x1", "n1", "@12:"),
+				row("tx", "0:indefinite:", "ex", "x1"),
+				row("r1", "0:indefinite:", "f0", "root", "9:205$n0"),
+				row("r2", "0:indefinite:", "u0", "root", "10:205$n0"),
+				row("r3", "0:indefinite:", "f1", "root", "9:205$n1"),
+				row("r4", "0:indefinite:", "u1", "root", "10:205$n1"));
+		JmmContenActivity a = Docs.play(Collections.<String, byte[]>singletonMap("doc.jmm", w.bytes()));
+		assertTrue(shown(a).contains("X"));
+		for (int x = 0; x <= 120; x += 40) tap(a, x);
+		assertTrue(shown(a).contains("X"));
 	}
 }
