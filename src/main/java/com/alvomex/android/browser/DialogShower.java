@@ -3,7 +3,7 @@ package com.alvomex.android.browser;
 import com.alvomex.android.browser.database.DocumentLoader;
 
 /**
- * Shows the dialog whose id is the loader's current status.
+ * Shows the dialog whose id is the loader's current status, unless the screen is being left.
  */
 final class DialogShower implements Runnable {
 	final DlJmmContentViewCtrl owner;
@@ -11,6 +11,7 @@ final class DialogShower implements Runnable {
 		 this.owner = owner;
 	}
 	public final void run() {
-		owner.showDialog(DocumentLoader.getInstance().getStatus());
+		if (!owner.isFinishing())
+			owner.showDialog(DocumentLoader.getInstance().getStatus());
 	}
 }

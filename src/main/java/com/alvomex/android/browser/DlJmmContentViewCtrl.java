@@ -21,7 +21,7 @@ import com.alvomex.android.browser.exedoc.JmmContenActivity;
  * or shows a status dialog.
  */
 public class DlJmmContentViewCtrl extends Activity implements Runnable {
-	final private Handler handler = new Handler();
+	final Handler handler = new Handler();
 	private int gottenType;
 	String url;
 	ProgressBar progressBar;
@@ -40,8 +40,8 @@ public class DlJmmContentViewCtrl extends Activity implements Runnable {
 		System.out.println(">>>DlJmmContentViewCtrl onCreate _strURL=" + url + " _jmmDocGottenType=" + gottenType);
 		workerThread = new Thread(this);
 		workerThread.start();
-		// The watcher runs on the UI thread and blocks there on DocumentLoader.LOCK until the
-		// worker's notifyAll after storeDocument returns.
+		// The watcher runs on the UI thread and looks at the progress every 500 ms until the
+		// worker has ended.
 		handler.postDelayed(mThreadWatcher, 500);
 	}
 
@@ -99,8 +99,8 @@ public class DlJmmContentViewCtrl extends Activity implements Runnable {
 
 		this.url = null;
 		this.progressBar = null;
-		// Notifies waiters on the thread object itself; the watcher waits on DocumentLoader.LOCK,
-		// so it is not woken by this.
+		// Notifies waiters on the thread object itself; the watcher does not wait, so it is not
+		// concerned by this.
 		synchronized (this.workerThread) {
 
 			this.workerThread.notify();
@@ -147,7 +147,7 @@ public class DlJmmContentViewCtrl extends Activity implements Runnable {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		// Cleared before the notify so a woken watcher sees running false and exits its loop.
+		// Cleared so the watcher's next look sees running false and exits its loop.
 		running = false;
 		synchronized (DocumentLoader.LOCK) {
 			DocumentLoader.LOCK.notifyAll();
@@ -156,9 +156,9 @@ public class DlJmmContentViewCtrl extends Activity implements Runnable {
 		// Type 1 opens the stored document or returns a result with no dialog; type 0 shows a
 		// status dialog; other types do nothing further.
 		if (gottenType == 1) {
-			// Stays -1 with a null msg when the status matches none of the cases.
-			int resultCode = -1;
-			String msg = null;
+			// Stays RESULT_CANCELED with the unknown-result msg when the status matches none of the cases.
+			int resultCode = Activity.RESULT_CANCELED;
+			String msg = "UNKNOWN PR0CESS RESULT";
 			switch (DocumentLoader.getInstance().getStatus()) {
 			case 1:
 				resultCode=Activity.RESULT_OK;
@@ -179,6 +179,10 @@ public class DlJmmContentViewCtrl extends Activity implements Runnable {
 			case 5:
 				resultCode=Activity.RESULT_CANCELED;
 				msg = "FAIL_PR0CESS_RESULT_CODE";
+				break;
+			case 6:
+				resultCode=Activity.RESULT_CANCELED;
+				msg = "BAD ENCODED DOCUMENT";
 				break;
 			}
 			long docId = DocumentLoader.getInstance().getDocId();

@@ -4,7 +4,7 @@ import com.alvomex.android.browser.database.DocumentLoader;
 
 /**
  * Copies loader progress into the owner's progress bar until the download ends; runs on the UI
- * thread and blocks it while waiting.
+ * thread and posts itself again while the download runs, so it never blocks that thread.
  */
 final class ThreadWatcher implements Runnable {
 	final DlJmmContentViewCtrl owner;
@@ -28,17 +28,9 @@ final class ThreadWatcher implements Runnable {
 					&& owner.url != null
 					&& barprogressValue != 999999
 					) {
-				try {
-					synchronized (DocumentLoader.LOCK) {
-						System.out.println("->  Waiting mThreadWatcher BarprogressValue=" + barprogressValue);
-						// Released by the notifyAll in DlJmmContentViewCtrl.run; running is read under the
-						// lock so that last notify cannot pass before the wait.
-						if (owner.running)
-							DocumentLoader.LOCK.wait();
-					}
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				}
+				System.out.println("->  Waiting mThreadWatcher BarprogressValue=" + barprogressValue);
+				owner.handler.postDelayed(this, 500);
+				break;
 			} else {
 				owner.running = false;
 				break;

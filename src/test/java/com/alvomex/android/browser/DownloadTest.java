@@ -3,7 +3,9 @@ package com.alvomex.android.browser;
 import static com.alvomex.android.DocWriter.row;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,12 +27,14 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import javax.imageio.ImageIO;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -96,22 +100,27 @@ public class DownloadTest {
 	public void downloadStoresTheDocumentAndOpensIt() throws Exception {
 		Map<String, byte[]> files = files("Stored");
 		DlJmmContentViewCtrl[] screen = new DlJmmContentViewCtrl[1];
-		// The server holds the last file (the splash) until the download screen's bar has moved.
+		CountDownLatch asked = new CountDownLatch(1), release = new CountDownLatch(1);
+		boolean[] late = {false};
+		// The server holds the last file (the splash) until the test lets it go.
 		HttpServer server = Docs.serve(new HashMap<String, byte[]>(files) {
 			@Override
 			public byte[] get(Object path) {
-				for (int i = 0; i < 500 && path.equals("Res/Stored_splash.png") && (screen[0] == null
-						|| screen[0].progressBar == null || screen[0].progressBar.getProgress() == 0); i++) {
-					try { Thread.sleep(10); } catch (InterruptedException e) { }
+				if (path.equals("Res/Stored_splash.png")) {
+					asked.countDown();
+					try { late[0] = !release.await(5, TimeUnit.SECONDS); } catch (InterruptedException e) { }
 				}
 				return super.get(path);
 			}
 		});
 		screen[0] = start(Docs.url(server, "Stored.jmm"), 1);
-		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS); // the watcher follows the download
+		assertTrue(asked.await(5, TimeUnit.SECONDS));
+		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS); // the watcher shows the progress and gives the UI thread back
+		assertTrue(screen[0].progressBar.getProgress() > 0);
+		release.countDown();
 		screen[0].workerThread.join(5000);
 		server.stop(0);
-		assertTrue(screen[0].progressBar.getProgress() > 0);
+		assertFalse("the UI thread waited for the download", late[0]);
 
 		Intent next = shadowOf(screen[0]).getNextStartedActivity();
 		assertEquals(JmmContenActivity.class.getName(), next.getComponent().getClassName());
@@ -157,14 +166,37 @@ public class DownloadTest {
 			assertTrue(screen.isFinishing());
 		}
 
-		DlJmmContentViewCtrl screen = start(Docs.url(server, "missing.jmm"), 1);
-		screen.workerThread.join(5000);
+		for (String[] run : new String[][] {{"missing.jmm", "URL_FAIL_PR0CESS_RESULT_CODE"}, {"text.jmm", "BAD ENCODED DOCUMENT"}}) {
+			DlJmmContentViewCtrl screen = start(Docs.url(server, run[0]), 1);
+			screen.workerThread.join(5000);
+			assertNull(shadowOf(screen).getNextStartedActivity());
+			assertEquals(run[0], Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
+			Intent result = shadowOf(screen).getResultIntent();
+			assertEquals(run[1], result.getStringExtra("com.alvomex.android.browser.player.jmmdoc.downloadjmmdoc.msg"));
+			assertEquals(-1L, result.getLongExtra("com.alvomex.android.browser.player.jmmdoc.downloadjmmdoc.id", 0));
+		}
+
+		// The user leaves a type-0 screen while its download runs: no dialog comes up on the gone screen.
+		AlertDialog last = ShadowAlertDialog.getLatestAlertDialog();
+		CountDownLatch release = new CountDownLatch(1);
+		HttpServer slow = Docs.serve(new HashMap<String, byte[]>(files) {
+			@Override
+			public byte[] get(Object path) {
+				try { release.await(5, TimeUnit.SECONDS); } catch (InterruptedException e) { }
+				return super.get(path);
+			}
+		});
+		ActivityController<DlJmmContentViewCtrl> left = Robolectric.buildActivity(DlJmmContentViewCtrl.class,
+				new Intent().putExtra(EXTRA + "URL", Docs.url(slow, "missing.jmm")).putExtra(EXTRA + "gotten.type", 0)).setup();
+		Thread worker = left.get().workerThread;
+		left.get().finish();
+		left.pause().stop().destroy();
+		release.countDown();
+		worker.join(5000);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		slow.stop(0);
 		server.stop(0);
-		assertNull(shadowOf(screen).getNextStartedActivity());
-		assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
-		Intent result = shadowOf(screen).getResultIntent();
-		assertEquals("URL_FAIL_PR0CESS_RESULT_CODE", result.getStringExtra("com.alvomex.android.browser.player.jmmdoc.downloadjmmdoc.msg"));
-		assertEquals(-1L, result.getLongExtra("com.alvomex.android.browser.player.jmmdoc.downloadjmmdoc.id", 0));
+		assertSame(last, ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	/** Each ":Res/x" in a content cell becomes ":<resource id>", except variables and video. */

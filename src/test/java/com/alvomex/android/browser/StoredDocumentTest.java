@@ -1,5 +1,6 @@
 package com.alvomex.android.browser;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -16,9 +17,16 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
 import com.alvomex.android.Docs;
+import com.alvomex.android.browser.database.DocumentDatabase;
+import com.alvomex.android.browser.database.DocumentLoader;
 import com.alvomex.android.browser.database.JmmContentProvider;
 import com.alvomex.android.browser.exedoc.JmmContenActivity;
 import com.sun.net.httpserver.HttpServer;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.text.SimpleDateFormat;
+import java.util.Collections;
+import java.util.TimeZone;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,6 +61,33 @@ public class StoredDocumentTest {
 		while (x < 220 && page.getPixel(x, 205) != 0xffff0000) x++;
 		assertEquals(0xff0000ff, page.getPixel(x + 12, 205));
 		assertEquals(0xffff0000, page.getPixel(x + 28, 205));
+	}
+
+	/** A version 64 header (no date or title) is stored whole; the update date is kept in UTC. */
+	@Test
+	public void oldHeaderAndUpdateDate() throws Exception {
+		ByteArrayOutputStream doc = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(doc);
+		out.writeByte('G'); out.writeByte(64); out.writeShort(320); out.writeShort(480); out.writeByte(3);
+		out.writeInt(1); out.writeUTF("_EOD");
+		HttpServer server = Docs.serve(Collections.singletonMap("old.jmm", doc.toByteArray()));
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:00"));
+		int id;
+		try {
+			id = Docs.store(Docs.url(server, "old.jmm"));
+		} finally {
+			TimeZone.setDefault(zone);
+			server.stop(0);
+		}
+		assertEquals(1, DocumentLoader.getInstance().getStatus());
+		DocumentDatabase db = DocumentDatabase.getInstance();
+		assertArrayEquals(new byte[] {64, 1, 64, 1, (byte) 224, 3}, db.getBlobColumn(id, "app_config_data"));
+		// getDocument reads app_updated_date as UTC, the way SQLite keeps dates
+		String updated = new String(db.getBlobColumn(id, "app_updated_date")).trim();
+		SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+		assertTrue(updated, Math.abs(utc.parse(updated).getTime() - System.currentTimeMillis()) < 60000);
 	}
 
 	@Test

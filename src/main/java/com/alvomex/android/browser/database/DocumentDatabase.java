@@ -13,6 +13,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.TimeZone;
 
 /**
  * Shared access to the document database.
@@ -105,12 +106,11 @@ public final class DocumentDatabase {
      * Returns -1 if not found.
      */
     public final int findIdByUrlPath(String aURL) {
-        // LIKE makes "%" and "_" in the path act as wildcards. Matching is case-insensitive for
-        // ASCII, and if several rows match, the first one returned wins.
+        // The path must match exactly.
         Cursor cursor = dbHelper.getReadableDatabase().query(
                 "JMMDOCS",
                 new String[] {"id"},
-                "url_path LIKE ?",
+                "url_path = ?",
                 new String[] {aURL}, null, null, null);
         int lId = -1;
 
@@ -138,7 +138,7 @@ public final class DocumentDatabase {
         Cursor cursor = lDB.query(
                 "JMMDOCS",
                 new String[] {"id"},
-                "url_path LIKE ?",
+                "url_path = ?",
                 new String[] {aURL}, null, null, null);
         long lId;
  
@@ -198,8 +198,9 @@ public final class DocumentDatabase {
             }
         }
         ContentValues lVals = new ContentValues();
-        // The update time is stored as local wall time in "yyyy-MM-dd HH:mm:ss" form.
+        // The update time is stored in UTC in "yyyy-MM-dd HH:mm:ss" form, as getDocument reads it.
         DateFormat lFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        lFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
         lVals.put("app_updated_date", lFormatter.format(new Date()));
         lVals.put("app_generated_date", generatedDate);
         lVals.put("doc_meta_data", aMetaData);

@@ -211,6 +211,7 @@ public final class DocumentLoader
 	      else
 	      {
 	        v_config = new byte[6];
+	        p_dis.readFully(bytVerInfo, 1, 5);
 
 	        System.arraycopy(bytVerInfo, 0, v_config, 0, 6);
 
@@ -243,6 +244,10 @@ public final class DocumentLoader
 
 	          DataInputStream dis = new DataInputStream(bais);
 	          byte[] ind = readContentRecords(dis, this.docId);
+	          if (ind == null)
+	          {
+	            throw new IOException("Invalid content record");
+	          }
 
 	          dis.close();
 	          bais.close();

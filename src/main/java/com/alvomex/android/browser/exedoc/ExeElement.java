@@ -231,7 +231,7 @@ public class ExeElement extends ElementNode implements Playable {
       con.setRequestMethod("GET");
       con.setUseCaches(false);
       con.setDoInput(true);
-      con.setDoOutput(true);
+      con.setDoOutput(false);
       con.connect();
       response = con.getResponseCode();
 
@@ -239,6 +239,7 @@ public class ExeElement extends ElementNode implements Playable {
           && ((response == HttpURLConnection.HTTP_MOVED_TEMP) ||
           (response == HttpURLConnection.HTTP_MOVED_PERM))) {
         urlName = con.getHeaderField("Location");
+        con.disconnect();
         con = (HttpURLConnection) new URL(urlName).openConnection();
         response = con.getResponseCode();
       }
@@ -258,6 +259,7 @@ public class ExeElement extends ElementNode implements Playable {
           res = baos.toByteArray();
         } catch (Exception e) {
           e.printStackTrace();
+          throw e;
         } finally {
           baos.close();
         }
@@ -466,9 +468,7 @@ public class ExeElement extends ElementNode implements Playable {
                 int pos = message.indexOf(">>");
                 String address = resolveExpression(message.substring(0, pos), null, null);
                 String body = resolveExpression(message.substring(pos + 2), null, null);
-                if (smsSender == null) {
-                  smsSender = new SmsSender();
-                }
+                smsSender = new SmsSender();
                 smsSender.context = owner.getActivity();
                 smsSender.address = address;
                 smsSender.message = body;
@@ -595,6 +595,7 @@ public class ExeElement extends ElementNode implements Playable {
                 if (code != HttpURLConnection.HTTP_OK
                     && (code == HttpURLConnection.HTTP_MOVED_TEMP || code == HttpURLConnection.HTTP_MOVED_PERM)) {
                   urlName = con.getHeaderField("Location");
+                  con.disconnect();
                   con = (HttpURLConnection) new URL(urlName).openConnection();
                   code = con.getResponseCode();
                 }
@@ -730,7 +731,7 @@ public class ExeElement extends ElementNode implements Playable {
           int pos2 = value.indexOf("]");
           String paramsString = value.substring(pos1+1, pos2);
           value = value.substring(0,pos1);
-          params = new String[4];
+          params = new String[Math.max(4, paramsString.split(",", -1).length)];
           int i =0;
           do {
             pos = paramsString.indexOf(",");

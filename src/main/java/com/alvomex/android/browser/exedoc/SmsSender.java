@@ -33,10 +33,12 @@ final class SmsSender implements Runnable
             while (iter.hasNext()) {
                 smsMessage = (String) iter.next();
                 Intent intent = new Intent("com.alvomex.android.browser.exedoc.action.sendSMS");
+                // The sent report goes to this app only, and no other app may change it.
+                intent.setPackage(this.context.getPackageName());
                 // Every part uses the same request code and intent, so each send gets an
                 // equivalent broadcast PendingIntent.
                 PendingIntent pendingIntent = PendingIntent.getBroadcast(
-                        this.context, 0, intent, 0);
+                        this.context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
                 smsManager.sendTextMessage(this.address, null, smsMessage, pendingIntent, null);
             }
         } catch (Exception e) {

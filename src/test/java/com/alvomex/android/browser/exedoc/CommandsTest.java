@@ -22,6 +22,8 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.DataInputStream;
 import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
+import java.util.Arrays;
+import java.util.TreeSet;
 import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,10 +72,13 @@ public class CommandsTest {
 
 	@Test
 	public void smsIsSentAlsoAfterThePageChangedAndFromASecondDocument() throws Exception {
-		// the device's SMS service, which SmsManager.divideMessage asks for the subscription
+		// the device's SMS service, which SmsManager.divideMessage asks for the subscription; it lets
+		// one sender through at a time, 100 ms each, so that each send can be seen
 		Class c = Class.forName("com.android.internal.telephony.ISms");
-		Object isms = Proxy.newProxyInstance(c.getClassLoader(), new Class[] {c}, (p, m, args) -> m.getName().equals("asBinder")
-				? new Binder() : m.getReturnType() == int.class ? (Object) 1 : m.getReturnType() == boolean.class ? (Object) false : null);
+		Object isms = Proxy.newProxyInstance(c.getClassLoader(), new Class[] {c}, (p, m, args) -> {
+			if (m.getName().equals("isImsSmsSupportedForSubscriber")) synchronized (c) { Thread.sleep(100); }
+			return m.getName().equals("asBinder") ? new Binder() : m.getReturnType() == int.class ? (Object) 1
+					: m.getReturnType() == boolean.class ? (Object) false : null; });
 		ShadowServiceManager.addBinderService("isms", c, (IInterface) isms);
 		DocWriter w = doc();
 		w.section("_C", row("Text", "t1", F, "p1"), row("Text", "t2", F, "p2"));
@@ -100,21 +105,27 @@ public class CommandsTest {
 		w2.title = "Second";
 		w2.section("_C", row("Text", "t1", F, "p1"));
 		w2.section("_S", row("t1", "0,0,320,20,1"));
-		w2.section("_T", row("par", "0:indefinite:", "root", ""), row("t1", "0:indefinite:", "e1", "root", "2:200$333>>three"));
+		w2.section("_T", row("par", "0:indefinite:", "root", ""), row("t1", "0:indefinite:", "e1", "root", "2&2:200$333>>three&av334>>four"));
 		JmmContenActivity b = Docs.play(files(w2));
-		assertEquals("333 three", awaitSms(sms, b, "333 three"));
+		assertEquals("333 three,334 four", awaitSms(sms, b, "333 three", "334 four")); // two at once each keep their own
 	}
 
-	/** The last SMS sent, once it is the expected one, with its sent report made on the given activity. */
-	private static String awaitSms(ShadowSmsManager sms, JmmContenActivity a, String expected) throws InterruptedException {
-		String got = null;
-		for (int i = 0; i < 40 && !expected.equals(got); i++) {
+	/**
+	 * The SMS sent until the expected ones were seen, sorted, each with its sent report made on the given
+	 * activity, for this app only and immutable.
+	 */
+	private static String awaitSms(ShadowSmsManager sms, JmmContenActivity a, String... expected) throws InterruptedException {
+		TreeSet<String> got = new TreeSet<>();
+		for (int i = 0; i < 40 && !got.containsAll(Arrays.asList(expected)); i++) {
 			Thread.sleep(25);
 			ShadowSmsManager.TextSmsParams p = sms.getLastSentTextMessageParams();
-			got = p == null ? null : p.getDestinationAddress() + " " + p.getText()
-					+ (shadowOf(p.getSentIntent()).getSavedContext() == a ? "" : " from another context");
+			if (p == null) continue;
+			sms.clearLastSentTextMessageParams();
+			ShadowPendingIntent sent = shadowOf(p.getSentIntent());
+			got.add(p.getDestinationAddress() + " " + p.getText() + (sent.getSavedContext() == a ? "" : " from another context")
+					+ (sent.isImmutable() && a.getPackageName().equals(sent.getSavedIntent().getPackage()) ? "" : " open to other apps"));
 		}
-		return got;
+		return String.join(",", got);
 	}
 
 	@Test
