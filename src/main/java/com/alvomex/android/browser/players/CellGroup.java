@@ -262,8 +262,7 @@ final class CellGroup extends CellPanel implements CanvasHost
 	@Override
 	public int[] getBounds()
 	{
-		double testSMP = Double.parseDouble("");
-		return null;
+		return this.bounds;
 	}
 
 	@Override

@@ -41,7 +41,7 @@ final class CellSurface extends View {
 			// to 0.
 			c.drawBitmap(owner.image, owner.textX + owner.minOffsetX, owner.textX + owner.maxOffsetY, null);
 		} else if (owner.hasImage) {
-			style.setColor(0xFF0000);
+			style.setColor(0xFFFF0000);
 			c.drawText("...", owner.textX + owner.minOffsetX, owner.textY + owner.maxOffsetY, style);
 		}
 		if (owner.state == 0) {
@@ -49,7 +49,7 @@ final class CellSurface extends View {
 				c.drawBitmap(owner.focusedImage, owner.textX + owner.focusedOffsetX, owner.textY
 						+ owner.focusedOffsetY, null);
 			} else if (owner.hasFocusedImage) {
-				style.setColor(0xFF0000);
+				style.setColor(0xFFFF0000);
 				c.drawText("...", owner.textX + owner.focusedOffsetX, owner.textY + owner.focusedOffsetY, style);
 			}
 		}

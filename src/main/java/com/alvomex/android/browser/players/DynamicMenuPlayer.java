@@ -470,7 +470,7 @@ public class DynamicMenuPlayer extends BaseViewPlayer
       visibleRows = getIntAttribute("visibleRows");
       visibleCols = getIntAttribute("visibleCols");
 
-      textLineNumber = attributes.getInt("textLineNumber");
+      textLineNumber = getIntAttribute("textLineNumber");
       if(textLineNumber <= 0)
         textLineNumber = 1;
 
@@ -674,6 +674,10 @@ public class DynamicMenuPlayer extends BaseViewPlayer
         rlp.topMargin = cellSpacing;
         
         nWidthSum += width + cellSpacing;
+        if (nMaxWidth < nWidthSum)
+        {
+          nMaxWidth = nWidthSum;
+        }
         if (i > 0)
         {
           if (1 == nLines)

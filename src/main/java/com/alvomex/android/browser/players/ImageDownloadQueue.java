@@ -59,12 +59,18 @@ final class ImageDownloadQueue implements Runnable {
             
             while (running) {
                 // Each pair is taken from the head and removed before fetching, so a failed
-                // download never blocks the rest of the queue.
-                while (urls.size() > 0) {
-                    urlStr = (String)urls.elementAt(0);
-                    cb = (ImageCallback)callbacks.elementAt(0);
-                    urls.removeElementAt(0);
-                    callbacks.removeElementAt(0);
+                // download never blocks the rest of the queue. A url is added before its
+                // callback, so a counted callback has its url; a worker cancelled during a
+                // download may still run beside a new one, so the pair is taken under the lock.
+                while (callbacks.size() > 0) {
+                    synchronized(this){
+                        if (callbacks.size() == 0)
+                            break;
+                        urlStr = (String)urls.elementAt(0);
+                        cb = (ImageCallback)callbacks.elementAt(0);
+                        urls.removeElementAt(0);
+                        callbacks.removeElementAt(0);
+                    }
                     is = null;
                     con = null;
                     result = null;
@@ -90,8 +96,9 @@ final class ImageDownloadQueue implements Runnable {
                                 // URL.
                                 urlStr = urlLoad;
                                     
-                                // The first connection is replaced without being disconnected;
-                                // only the last one is closed in finally.
+                                // The first connection is closed before it is replaced; the last
+                                // one is closed in finally.
+                                con.disconnect();
                                 con = (HttpURLConnection)new URL(urlLoad).openConnection();
                                 response = con.getResponseCode();  
                                 
@@ -133,9 +140,11 @@ final class ImageDownloadQueue implements Runnable {
                 }
 
                 synchronized(this){
-                    // Sleeps until ensureRunning or cancelAll notifies; an interrupt ends the
-                    // thread through the outer catch.
-                    wait();
+                    // Sleeps until ensureRunning or cancelAll notifies, unless a request came or
+                    // cancelAll ran since the queue was last seen; an interrupt ends the thread
+                    // through the outer catch.
+                    if (running && callbacks.size() == 0)
+                        wait();
                 }
             }
         }catch(Exception e){e.printStackTrace();}

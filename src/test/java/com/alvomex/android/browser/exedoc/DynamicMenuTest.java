@@ -2,6 +2,8 @@ package com.alvomex.android.browser.exedoc;
 
 import static com.alvomex.android.DocWriter.row;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.os.SystemClock;
@@ -12,14 +14,18 @@ import android.widget.TextView;
 import com.alvomex.android.DocWriter;
 import com.alvomex.android.Docs;
 import com.alvomex.android.browser.ResIds;
+import com.alvomex.android.browser.players.ImageCache;
 import com.sun.net.httpserver.HttpServer;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import javax.imageio.ImageIO;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -143,13 +149,50 @@ public class DynamicMenuTest {
 	@Test
 	public void aLineBreakInAFlowCellStartsANewLine() throws Exception {
 		JmmContenActivity a = play(new HashMap<>(), ITEMS.replace("Cake", "Cake&lt;br&gt;"), new String[][] {SHOP,
-				row("DynamicMenu", "mf", CELL.replace("90", "70") + "layoutType:Flow"), row("Text", "ta", "FontSize:12", "After")},
-				new String[][] {row("mf", "0,0,320,150,1"), row("ta", "0,150,320,30,2")},
-				ROOT, row("mf", "0:indefinite:", "eF", "root"), row("ta", "0:indefinite:", "eA", "root"));
+				row("DynamicMenu", "mf", CELL.replace("90", "70") + "layoutType:Flow"), row("Text", "ta", "FontSize:12", "After"),
+				row("DynamicMenu", "mo", CELL.replace("90", "40") + "layoutType:Flow")},
+				new String[][] {row("mf", "0,0,320,150,1"), row("ta", "0,150,320,30,2"), row("mo", "0,180,320,40,3")},
+				ROOT, row("mf", "0:indefinite:", "eF", "root"), row("ta", "0:indefinite:", "eA", "root"), row("mo", "0:indefinite:", "eO", "root"));
 		ViewGroup flow = group(canvas(a), 0);
 		assertEquals("After", VariablesTest.texts(a));
 		assertEquals("78,4 70x30 4,38 70x30 4,72 70x30", bounds(flow.getChildAt(1)) + " " + bounds(flow.getChildAt(2)) + " "
 				+ bounds(flow.getChildAt(6)));
+		// a flow is centred on its widest line, here the last: 5 cells of 40 + 4 take 220 of 320
+		assertEquals(50, get(get(get(group(canvas(a), 2).getChildAt(0), "owner"), "container"), "offsetX"));
+	}
+
+	@Test
+	public void closingADocumentWhileACellImageDownloadsEndsTheDownloader() throws Exception {
+		Map<String, byte[]> files = new HashMap<>();
+		CountDownLatch asked = new CountDownLatch(1), answer = new CountDownLatch(1);
+		HttpServer server = Docs.serve(files);
+		files.put("Res/shop.xml", "<shop><item>Apple</item></shop>".getBytes());
+		files.put("doc.jmm", VariablesTest.doc().section("_C", SHOP, row("DynamicMenu", "mi", CELL + "imageSrc:" + Docs.url(server, "slow.png")))
+				.section("_S", row("mi", "0,0,320,40,1")).section("_T", ROOT, row("mi", "0:indefinite:", "eI", "root")).bytes());
+		server.createContext("/slow.png", exchange -> new Thread(() -> {
+			asked.countDown();
+			try {
+				answer.await(10, TimeUnit.SECONDS);
+				exchange.sendResponseHeaders(404, -1);
+			} catch (Exception e) {
+			}
+			exchange.close();
+		}).start());
+		try {
+			Docs.open(Docs.store(Docs.url(server, "doc.jmm")));
+			assertTrue(asked.await(10, TimeUnit.SECONDS));
+			Thread worker = null;
+			for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet())
+				if (Arrays.toString(e.getValue()).contains("ImageDownloadQueue") && !e.getValue()[0].getMethodName().equals("wait"))
+					worker = e.getKey();
+			// the document's release clears the image cache while the image is on its way
+			ImageCache.clearCache();
+			answer.countDown();
+			worker.join(5000);
+			assertFalse(worker.isAlive());
+		} finally {
+			server.stop(0);
+		}
 	}
 
 	/** Plays one page over Res/shop.xml holding the items; c, s and t are its _C, _S and _T rows. */
