@@ -98,11 +98,11 @@ public class ImageShapeTest {
 	public void shapesDrawTheirFormAndColours() throws Exception {
 		String st = "FillPaint:3366cc;LinePaint:ff0000;LineWidth:4";
 		String[] types = {"Rectangle", "RoundRectangle", "Ellipse", "GeoForm", "GeoForm", "GeoForm", "GeoForm", "GeoForm",
-				"GeoForm", "GeoForm", "GeoForm", "GeoForm", "Rectangle"};
-		String[][] c = new String[13][], s = new String[13][], t = new String[14][];
+				"GeoForm", "GeoForm", "GeoForm", "GeoForm", "Rectangle", "Rectangle"};
+		String[][] c = new String[14][], s = new String[14][], t = new String[15][];
 		t[0] = row("par", "0:indefinite:", "root", "");
-		for (int i = 0; i < 13; i++) {
-			c[i] = row(types[i], "r" + i, i == 12 ? "FillPaint:00ff00;LinePaint:ff0000"
+		for (int i = 0; i < 14; i++) {
+			c[i] = row(types[i], "r" + i, i >= 12 ? "FillPaint:00ff00;LinePaint:ff0000" + (i == 13 ? ";LineWidth:" : "")
 					: st + (i == 1 ? ";ArcWidth:30;ArcHeight:30" : i > 2 ? ";FormType:" + i : ""));
 			s[i] = row("r" + i, (10 + (i % 3) * 100) + "," + (10 + (i / 3) * 90) + ",90,80,1");
 			t[i + 1] = row("r" + i, "0:indefinite:", "e" + i, "root");
@@ -128,8 +128,8 @@ public class ImageShapeTest {
 					{7, 43, 10, FILL}, {7, 10, 60, WHITE}, {8, 43, 60, FILL}, {8, 10, 10, WHITE},
 					{9, 20, 38, FILL}, {9, 80, 10, WHITE}, {10, 70, 38, FILL}, {10, 10, 10, WHITE},
 					{11, 43, 38, FILL}, {11, 5, 5, WHITE},
-					// no LineWidth: fill only
-					{12, 1, 1, GREEN}};
+					// no LineWidth, or an empty one: fill only
+					{12, 1, 1, GREEN}, {13, 1, 1, GREEN}, {13, 45, 40, GREEN}};
 			for (int[] k : checks) {
 				int i = k[0];
 				assertEquals("shape " + i + " at " + k[1] + "," + k[2], Integer.toHexString(k[3]),

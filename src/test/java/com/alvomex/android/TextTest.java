@@ -100,6 +100,28 @@ public class TextTest {
 		}
 	}
 
+	/**
+	 * Font sizes are used in sp, which applies the density; the sizes must not carry it as well.
+	 * TextPlayer fixes its sizes when first used, so this test is named to run first (JUnit orders
+	 * by name hash).
+	 */
+	@Test
+	@Config(qualifiers = "w320dp-h480dp-xhdpi")
+	public void densityScalesTheTextSizeOnce() throws Exception {
+		DocWriter w = new DocWriter(320, 480, 0, 0xFFFFFFFF, "");
+		w.section("_C", row("Text", "t1", "FontSize:14", "Big"));
+		w.section("_S", row("t1", "10,10,300,40,1"));
+		w.section("_T", row("par", "0:indefinite:", "root", ""), row("t1", "0:indefinite:", "e1", "root"));
+		Map<String, byte[]> files = new HashMap<>();
+		files.put("doc.jmm", w.bytes());
+		HttpServer server = Docs.serve(files);
+		try {
+			assertEquals(28f, text(play(server).findViewById(ResIds.exeCanvas), 0).getTextSize(), 0.01f);
+		} finally {
+			server.stop(0);
+		}
+	}
+
 	/** Alignment, size and style names, Wrap:false, AutoScroll, ListImage and VScroll of Text actors. */
 	@Test
 	public void textRules() throws Exception {
@@ -204,6 +226,32 @@ public class TextTest {
 			assertEquals(RED, b.getPixel(10, 130));
 			assertEquals(RED, b.getPixel(106, 130));
 			assertEquals(0xFFFFFFFF, b.getPixel(10, 140));
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	/** A BitmapText and a menu on a page left before they begin are released unlaid-out: the next page shows. */
+	@Test
+	public void playersNeverPreparedAreReleasedWithTheirPage() throws Exception {
+		DocWriter w = new DocWriter(320, 480, 0, 0xFFFFFFFF, "");
+		w.section("_FNT", row("f1"));
+		w.section("_C", row("BitmapText", "b1", "FontFamily:f1", "AB"), row("DynamicMenu", "m1", "layoutType:Vertical"),
+				row("Text", "t1", "FontSize:12", "P1"), row("Text", "t2", "FontSize:12", "P2"));
+		w.section("_S", row("b1", "0,40,100,20,1"), row("m1", "0,60,100,100,1"), row("t1", "0,0,40,20,1"), row("t2", "0,0,40,20,1"));
+		w.section("_T", row("par", "0:indefinite:", "root", ""), row("excl", "0:indefinite:", "pages", "root"),
+				row("par", "0:indefinite:", "page1", "pages"), row("par", "indefinite:indefinite:", "page2", "pages"));
+		w.section("_T", row("page1"), row("t1", "0:indefinite:", "e1", "page1"), row("b1", "indefinite:indefinite:", "eB", "page1"),
+				row("m1", "indefinite:indefinite:", "eM", "page1"), row("", "100:indefinite:", "eGo", "page1", "0:200$page2"));
+		w.section("_T", row("page2"), row("t2", "0:indefinite:", "e2", "page2"));
+		Map<String, byte[]> files = new HashMap<>();
+		files.put("doc.jmm", w.bytes());
+		files.put("Res/f1.jmf", font());
+		HttpServer server = Docs.serve(files);
+		try {
+			ViewGroup canvas = play(server).findViewById(ResIds.exeCanvas);
+			idle(3000, () -> canvas.getChildCount() > 0 && "P2".equals(text(canvas, 0).getText().toString()));
+			assertEquals("P2", text(canvas, 0).getText().toString());
 		} finally {
 			server.stop(0);
 		}

@@ -128,6 +128,7 @@ public final class AudioVideoPlayer extends Player implements MediaPlayer.OnComp
 								FileInputStream fs = new FileInputStream(fout);
 								player = new MediaPlayer();
 								player.setDataSource(fs.getFD());
+								fs.close();
 								player.prepare();
 							}
 						}
@@ -152,12 +153,14 @@ public final class AudioVideoPlayer extends Player implements MediaPlayer.OnComp
 					}
 				}
 				
-				// Listeners are set before preparing so onPrepared can start playback.
+				// Listeners are set before preparing so onPrepared can start playback. Only a remote
+				// source is prepared here; the others were prepared above, so onPrepared runs now.
 				if (player!=null){
 					player.setOnCompletionListener(this);
 					player.setOnPreparedListener(this);
 					try {
-						player.prepareAsync();
+						if (remote) player.prepareAsync();
+						else onPrepared(player);
 					} catch (Exception e) {
 					}
 				}

@@ -87,7 +87,7 @@ public abstract class BaseViewPlayer extends Player implements
             zOrder = 0;
         } else {
             if (((ViewGroup) container.getView()).getChildCount() < zOrder) {
-                zOrder = ((RelativeLayout) container.getView()).getChildCount();
+                zOrder = ((ViewGroup) container.getView()).getChildCount();
             }
         }
         ((ViewGroup) container.getView()).addView(playerView, zOrder, layout);
@@ -235,7 +235,7 @@ public abstract class BaseViewPlayer extends Player implements
     protected void applyAttribute(String attribute) {
 
         // A null attribute reapplies every setting. When a scroll axis is switched off and that
-        // axis was not enabled, the scroller is dropped entirely, unless vertical scrolling keeps it.
+        // axis was not enabled, the scroller is released and dropped, unless the other axis keeps it.
         if (attribute == null || attribute.equals("VScroll")) {
             if (attributes.getString("VScroll") != null
                     && attributes.getString("VScroll").equals("true")) {
@@ -246,7 +246,8 @@ public abstract class BaseViewPlayer extends Player implements
             } else {
                 if (scroller != null && scroller.isVerticalEnabled()){
                     scroller.setVerticalEnabled(false);
-                }else{
+                }else if (scroller != null && !scroller.isHorizontalEnabled()){
+                    scroller.release();
                     scroller = null;
                 }
             }
@@ -264,6 +265,7 @@ public abstract class BaseViewPlayer extends Player implements
                 if (scroller != null && scroller.isHorizontalEnabled()){
                     scroller.setHorizontalEnabled(false);
                 }else if (scroller != null && !scroller.isVerticalEnabled()){
+                    scroller.release();
                     scroller = null;
                 }
             }
@@ -505,8 +507,8 @@ public abstract class BaseViewPlayer extends Player implements
         tempBounds = null;
         defaultBounds = null;
 
-        // Assumes a player view is present; release with no view throws here.
-        playerView.setOnTouchListener(null);
+        // A player released before it built its view (a menu never prepared) has none.
+        if (playerView != null) playerView.setOnTouchListener(null);
         playerView = null;
         gestureDetector = null;
 

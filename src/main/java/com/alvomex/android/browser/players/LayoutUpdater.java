@@ -27,7 +27,7 @@ final class LayoutUpdater implements Runnable {
             if (owner.playerView != null) {
                 int[] bounds = owner.actor.getInput().getValues();
 
-                if (owner.playerView.getLayoutParams() instanceof RelativeLayout.LayoutParams) {
+                if (bounds != null && owner.playerView.getLayoutParams() instanceof RelativeLayout.LayoutParams) {
                     RelativeLayout.LayoutParams layout = (RelativeLayout.LayoutParams) owner.playerView
                             .getLayoutParams();
 

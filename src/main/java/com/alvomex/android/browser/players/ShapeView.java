@@ -29,6 +29,8 @@ final class ShapeView extends View
 
       float[] floatArray = new float[4];
       float f1 = shapePlayer.attributes.getInt("LineWidth");
+      // An unset (-1) or unparsable (Integer.MAX_VALUE) LineWidth draws no line, so there is no inset.
+      if ((f1 < 0) || (f1 == Integer.MAX_VALUE)) f1 = 0;
       int i = shapePlayer.attributes.getInt("ArcWidth");
       int j = shapePlayer.attributes.getInt("ArcHeight");
       // Insets both edges by half the line width, so the stroke stays inside the bounds; for
@@ -136,7 +138,7 @@ final class ShapeView extends View
         // A stroke is drawn only for a positive LineWidth, so an unset or zero width gives fill
         // only.
         float f2 = shapePlayer.attributes.getInt("LineWidth");
-        if (f2 > 0)
+        if ((f2 > 0) && (f2 != Integer.MAX_VALUE))
         {
           shapePlayer.shapeDrawable.getPaint().setColor((int) shapePlayer.lineColor);
           shapePlayer.shapeDrawable.getPaint().setStyle(Paint.Style.STROKE);

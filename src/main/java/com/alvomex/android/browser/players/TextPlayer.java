@@ -21,10 +21,10 @@ import com.alvomex.android.browser.exedoc.CanvasHost;
  */
 public class TextPlayer extends BaseViewPlayer {
 	/**
-	 * Font sizes scale by document scale times density, so a size of 10 with scale 1 and density 2
-	 * gives 20.
+	 * Font sizes scale by the document scale. They are used in sp, which applies the density, so a
+	 * size of 10 with scale 1 and density 2 gives 20 pixels.
 	 */
-	private static final float scale = ExeDocument.scale * ExeDocument.density;
+	private static final float scale = ExeDocument.scale;
 	private static final float mediumFontSize = 11f * scale;
 	private static final float largeFontSize = 14f * scale;
 	private static final float smallFontSize = 9f * scale;

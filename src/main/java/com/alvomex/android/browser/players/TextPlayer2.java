@@ -406,7 +406,7 @@ public final class TextPlayer2 extends BaseViewPlayer {
 		view = null;
 		super.release();
 		// lines is null here if layout never ran or reset already cleared it.
-		lines.removeAllElements();
+		if (lines != null) lines.removeAllElements();
 		lines = null;
 		lineGlyphs = null;
 		font = null;

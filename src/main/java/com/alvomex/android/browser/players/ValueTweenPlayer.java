@@ -11,8 +11,8 @@ import com.alvomex.android.browser.exedoc.ExecActor;
 public final class ValueTweenPlayer extends Player implements ScrollableList {
 
     private com.alvomex.android.browser.exedoc.AnimateBase source;
-    /** start value **/
-    private int baseValue;
+    /** start value of each target **/
+    private int[] baseValue;
     private Vector targets;
 
     public ValueTweenPlayer(ExecActor actor) {
@@ -22,7 +22,7 @@ public final class ValueTweenPlayer extends Player implements ScrollableList {
 
     /**
      * The velocity is used as the sampling position for the source's value. In "sum" mode that
-     * value is added to baseValue, and every target gets the result as a "replace".
+     * value is added to the target's own baseValue, and every target gets the result as a "replace".
      */
     public final void setScrollVelocity(float velocity) {
         try {
@@ -38,7 +38,7 @@ public final class ValueTweenPlayer extends Player implements ScrollableList {
 
                 float value = newValue;
                 if (attribute.equals("sum")) {
-                    value = baseValue + newValue;
+                    value = baseValue[i] + newValue;
                 }
                 
                 player.applyValue(name, "replace", value);
@@ -61,18 +61,19 @@ public final class ValueTweenPlayer extends Player implements ScrollableList {
     }
 
     protected final void applyAttribute(String animateBy) {
+        baseValue = new int[targets.size()];
         for (int i = 0; i < targets.size(); i++) {
             int[] bounds = ((ExecActor) targets.elementAt(i)).getInput()
                     .getValues();
             String name = source.getAttributeName();
             if (name.equals("Width")) {
-                baseValue = bounds[2];
+                baseValue[i] = bounds[2];
             } else if (name.equals("Height")) {
-                baseValue = bounds[3];
+                baseValue[i] = bounds[3];
             } else if (name.equals("Scale")) {
-                baseValue = 1;
+                baseValue[i] = 1;
             } else if (name.equals("LinePaint") || name.equals("FillPaint")) {
-                baseValue = (int) ((ExecActor) targets.elementAt(i)).getLayout().getLong(name);
+                baseValue[i] = (int) ((ExecActor) targets.elementAt(i)).getLayout().getLong(name);
             }
         }
     }
@@ -104,7 +105,7 @@ public final class ValueTweenPlayer extends Player implements ScrollableList {
                 Player player = ((ExecActor) targets.elementAt(i)).
                     getPlayer();
                 player.applyValue(name, "replace",
-                        baseValue);
+                        baseValue[i]);
 
             }
 
@@ -118,7 +119,7 @@ public final class ValueTweenPlayer extends Player implements ScrollableList {
                 float to = source.getLastValue();
 
                 if (additive.equals("sum")) {
-                    to = baseValue + to;
+                    to = baseValue[i] + to;
                 }
                 player.applyValue(name, "replace", to);
                 

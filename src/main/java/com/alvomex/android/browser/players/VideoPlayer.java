@@ -10,6 +10,8 @@ import com.alvomex.android.browser.exedoc.ExecActor;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 
 /**
  * Plays video from a URI, a bundled raw resource or a packed document entry, optionally limited to
@@ -114,7 +116,7 @@ public final class VideoPlayer extends BaseViewPlayer implements
 						if (f == -1) {
 							int i = attributes.evaluateInt(sourceTag, this);
 							if (i != -1) {
-								// the packed entry holds a name and length-prefixed data, read and discarded
+								// the packed entry holds a name and length-prefixed data, played from a file below
 								ExeDocument ct = attributes.owner;
 								byte[] buf = ct.loadBytes(i);
 								ByteArrayInputStream bais = new ByteArrayInputStream(
@@ -131,6 +133,17 @@ public final class VideoPlayer extends BaseViewPlayer implements
 							((VideoView)playerView).setVideoURI(Uri.parse(sourcePath));
 						}
 					}
+				}
+				if (content != null) {
+					// The video view needs a file, so the entry's data is copied to a
+					// world-readable cache file named after the entry.
+					File fout = File.createTempFile("video_", "_" + new File(cfn).getName(), attributes.owner.getActivity().getCacheDir());
+					fout.deleteOnExit();
+					fout.setReadable(true, false);
+					FileOutputStream o = new FileOutputStream(fout);
+					o.write(content);
+					o.close();
+					((VideoView)playerView).setVideoPath(fout.getPath());
 				}
 
 			} catch (Exception e) {

@@ -109,6 +109,20 @@ public class AnimationTest {
 	}
 
 	@Test
+	public void additiveSumAddsToTheBaseOfEachTarget() throws Exception {
+		Map<String, byte[]> files = new HashMap<>();
+		files.put("doc.jmm", new DocWriter(320, 480, 0, 0xFFFFFFFF, "")
+				.section("_C", row("Rectangle", "r0", "FillPaint:ff0000"), row("Rectangle", "r1", "FillPaint:ff0000"),
+						row("Animate", "an0", "attributeName:Width;values:0 50" + LINEAR + ";additive:sum"))
+				.section("_S", row("r0", "10,20,100,50,0"), row("r1", "10,100,60,50,1"))
+				.section("_T", row("par", "0:indefinite:", "root", ""), row("r0", "0:indefinite:", "eR0", "root"),
+						row("r1", "DEPENDENT", "", "eR0"), row("an0", "0:300:", "eA0", "eR0")).bytes());
+		JmmContenActivity a = Docs.play(files);
+		finish(a);
+		assertEquals("150 110", bounds(a, "r0")[2] + " " + bounds(a, "r1")[2]);
+	}
+
+	@Test
 	public void interpolationPerCalcModeKeyTimesAndChannel() throws Exception {
 		String three = ";values:100 200 50;keyTimes:0 0.5 1;calcMode:";
 		JmmContenActivity a = play(

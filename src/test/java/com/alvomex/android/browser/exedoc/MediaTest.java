@@ -1,7 +1,9 @@
 package com.alvomex.android.browser.exedoc;
 
 import static com.alvomex.android.DocWriter.row;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.ViewGroup;
@@ -9,7 +11,12 @@ import android.widget.VideoView;
 import com.alvomex.android.DocWriter;
 import com.alvomex.android.Docs;
 import com.alvomex.android.browser.ResIds;
+import com.alvomex.android.browser.database.DocumentDatabase;
 import com.sun.net.httpserver.HttpServer;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -20,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -100,12 +108,18 @@ public class MediaTest {
 	public void audioStoredResourceEndsOnCompletionAndUrlIsHeldByCommand16() throws Exception {
 		files.put("Res/y.mp3", new byte[] {4, 5, 6});
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+		// as on a device, a call in a state that does not allow it (prepareAsync once prepared) is an error
+		ShadowMediaPlayer.setCreateListener((mp, shadow) -> {
+			shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+			players.add(shadow);
+		});
 		JmmContenActivity a = play("Audio", "FileName:Res/y.mp3");
 		assertTrue("stored as a resource id", a.docView.getExec("m1").getLayout().getString("FileName").matches("\\d+"));
 		assertEquals(State.STARTED, players.get(players.size() - 1).getState());
 		ShadowLooper.idleMainLooper(2100, TimeUnit.MILLISECONDS);
 		assertEquals(0, stage(a));
 
+		ShadowMediaPlayer.setCreateListener((mp, shadow) -> players.add(shadow));
 		files.put("x.mp3", new byte[] {1, 2, 3});
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		a = play("Audio", "FileName:" + Docs.url(server, "x.mp3"), "", "200:indefinite:", "ePause", "root", "16:200$eMedia");
@@ -149,5 +163,20 @@ public class MediaTest {
 		a = play("Video", "FileName:Res/v.mp4");
 		assertEquals(Docs.url(server, "Res/v.mp4"), ((ShadowVideoView) Shadow.extract(video(a))).getVideoURIString());
 		assertEquals(2, stage(a));
+	}
+
+	@Test
+	public void videoPackedEntryPlaysFromAFile() throws Exception {
+		ByteArrayOutputStream packed = new ByteArrayOutputStream();
+		DataOutputStream d = new DataOutputStream(packed);
+		d.writeUTF("v.mp4");
+		d.writeInt(3);
+		d.write(new byte[] {7, 8, 9});
+		DocumentDatabase.init(RuntimeEnvironment.getApplication());
+		int id = (int) DocumentDatabase.getInstance().insertResource(0, "v.mp4");
+		DocumentDatabase.getInstance().updateResourceData(id, packed.toByteArray());
+		String path = ((ShadowVideoView) Shadow.extract(video(play("Video", "FileName:" + id)))).getVideoPath();
+		assertNotNull("a video path is set", path);
+		assertArrayEquals(new byte[] {7, 8, 9}, Files.readAllBytes(Paths.get(path)));
 	}
 }
