@@ -51,12 +51,18 @@ public class ElementNode extends TreeNode {
 	}
 
 	/**
-	 * Keeps ASCII letters and digits and writes anything else as % plus hex padded to two digits,
-	 * e.g. space gives %20 and newline gives %0a.
+	 * Keeps ASCII letters and digits and writes each UTF-8 byte of anything else as % plus hex
+	 * padded to two digits, e.g. space gives %20, newline gives %0a and the euro sign %e2%82%ac.
 	 */
 	private static String urlEncode(String tokenName) {
 		int i;
 		StringBuffer sbuffer = new StringBuffer();
+		try {
+			// one char below 256 for each UTF-8 byte
+			tokenName = new String(tokenName.getBytes("UTF-8"), "ISO-8859-1");
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 		for (i = 0; i < tokenName.length(); i++) {
 			if ((tokenName.charAt(i) >= '0' && tokenName.charAt(i) <= '9')
 					|| (tokenName.charAt(i) >= 'A' && tokenName.charAt(i) <= 'Z')
@@ -138,7 +144,7 @@ public class ElementNode extends TreeNode {
 	/**
 	 * Expands, one at a time from the left, {$name} variables, count(xpath) node counts and
 	 * sub-string(begin,length,expr); it loops until none are left, so a substituted value
-	 * containing a marker is expanded again.
+	 * containing a marker is expanded again. An unclosed marker ends it and stays as text.
 	 */
 	public final String resolveExpression(final String pValue,
 			final Playable pContext, final Node pNode) {
@@ -185,15 +191,14 @@ public class ElementNode extends TreeNode {
 						int count = 1;
 						// Matches parentheses so a nested call stays inside the current count(...)
 						// or sub-string(...).
-						while (compTag < retour.length() && count > 0) {
+						while (compTag + 1 < retour.length() && count > 0) {
 							compTag++;
 							if (retour.charAt(compTag) == '(') {
 								count++;
 							} else if (retour.charAt(compTag) == ')')
 								count--;
 						}
-						if (count == 0)
-							indexEnd = compTag;
+						indexEnd = (count == 0 ? compTag : -1);
 					}
 
 					if (indexStart != -1 && indexEnd != -1) {
@@ -225,9 +230,9 @@ public class ElementNode extends TreeNode {
 						}
 
 						if (counter == 11) {
-							// When parsing failed above, begin is still -1 and this substring
-							// throws.
-							temp = expression.substring(begin, length);
+							// When parsing failed above, or begin is past the text, the result is
+							// empty.
+							temp = (begin < 0 || length < begin ? "" : expression.substring(begin, length));
 						} else if (SystemVariables.isSystemVariable(expression)) {
 							temp = owner.getTools().resolve(expression,
 									pContext);
@@ -280,7 +285,8 @@ public class ElementNode extends TreeNode {
 						}
 						retour = temp2.toString();
 						temp2.delete(0, temp2.length());
-					}
+					} else
+						evaluating = false;
 				}
 			}
 

@@ -92,8 +92,7 @@ public final class ComparisonOperator extends ArithmeticOperator {
                 }
             }
         } catch (Exception e) {
-            // Any failure, such as a null stringValue from an unparsed compound, is logged and
-            // counts as false.
+            // Any failure, such as a division by zero in a side, is logged and counts as false.
             e.printStackTrace();
             success = false;
         }

@@ -74,7 +74,8 @@ public final class CompoundOperand implements Operand {
      */
     @Override
     public final String stringValue() {
-        return text;
+        // a parsed expression gives its value's decimal text, as an int operand does
+        return (text != null ? text : String.valueOf(intValue()));
     }
 
     /**

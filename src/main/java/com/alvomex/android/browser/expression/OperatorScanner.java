@@ -133,19 +133,19 @@ public final class OperatorScanner {
             } else if (parenlev == 0) {
                 // Two-character operators are checked first and the index skips their second
                 // character, so "<=" is not also recorded as "<" and "=".
-                if ((text.charAt(i) == '!') && (text.charAt(i + 1) == '=')) {
+                if (text.startsWith("!=", i)) {
                     if (neqLoc == -1) {
                         neqLoc = i;
                     }
 
                     i++;
-                } else if ((text.charAt(i) == '<') && (text.charAt(i + 1) == '=')) {
+                } else if (text.startsWith("<=", i)) {
                     if (leqLoc == -1) {
                         leqLoc = i;
                     }
 
                     i++;
-                } else if ((text.charAt(i) == '>') && (text.charAt(i + 1) == '=')) {
+                } else if (text.startsWith(">=", i)) {
                     if (geqLoc == -1) {
                         geqLoc = i;
                     }
@@ -212,27 +212,25 @@ public final class OperatorScanner {
             } else if (text.charAt(i) == ')') {
                 parenlev--;
             } else if (parenlev == 0) {
-                // These lookaheads read past the current index, so a trailing "a", "o", "n" or "x"
-                // can throw StringIndexOutOfBoundsException, which CompoundOperand catches.
-                if ((text.charAt(i) == 'a') && (text.charAt(i + 1) == 'n') && (text.charAt(i + 2) == 'd')) {
+                if (text.startsWith("and", i)) {
                     if (andLoc == -1) {
                         andLoc = i;
                     }
 
                     i += 2;
-                } else if ((text.charAt(i) == 'o') && (text.charAt(i + 1) == 'r')) {
+                } else if (text.startsWith("or", i)) {
                     if (orLoc == -1) {
                         orLoc = i;
                     }
 
                     i++;
-                } else if ((text.charAt(i) == 'n') && (text.charAt(i + 1) == 'o') && (text.charAt(i + 2) == 't')) {
+                } else if (text.startsWith("not", i)) {
                     if (notLoc == -1) {
                         notLoc = i;
                     }
 
                     i += 2;
-                } else if ((text.charAt(i) == 'x') && (text.charAt(i + 1) == 'o') && (text.charAt(i + 2) == 'r')) {
+                } else if (text.startsWith("xor", i)) {
                     if (xorLoc == -1) {
                         xorLoc = i;
                     }

@@ -132,7 +132,7 @@ public class CommandsTest {
 		srv.start();
 		String base = "http://127.0.0.1:" + srv.getAddress().getPort() + "/";
 		DocWriter w = doc();
-		w.section("_V", row("Var", "v", "0", "none"), row("Var", "n", "0", "abc"), row("Var", "nl", "0", "a\nb"));
+		w.section("_V", row("Var", "v", "0", "none"), row("Var", "n", "0", "abc"), row("Var", "nl", "0", "a\nb\u20ac"));
 		w.section("_C", row("Text", "t1", F, "{$SysHttpCnxStatus}|{$v}"));
 		w.section("_S", row("t1", "0,0,320,20,1"));
 		w.section("_T", row("par", "0:indefinite:", "root", ""), row("t1", "0:indefinite:", "e1", "root",
@@ -140,7 +140,7 @@ public class CommandsTest {
 				"14:205$http://127.0.0.1:1/post#BODY:x"));
 		try {
 			JmmContenActivity a = Docs.play(files(w));
-			assertEquals("GET /get?q=abca%0ab;POST /post hello abc;", got.toString()); // the newline in nl goes as %0a
+			assertEquals("GET /get?q=abca%0ab%e2%82%ac;POST /post hello abc;", got.toString()); // the newline in nl goes as %0a, the euro sign as its UTF-8 bytes
 			assertEquals("42|fetched", texts(a));
 			tap(a, 0); // no server: the status the code sets for a failed connection
 			assertEquals("1|fetched", texts(a));

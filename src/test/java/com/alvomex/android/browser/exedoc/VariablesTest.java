@@ -13,12 +13,14 @@ import android.widget.TextView;
 import com.alvomex.android.DocWriter;
 import com.alvomex.android.Docs;
 import com.alvomex.android.browser.ResIds;
+import com.alvomex.android.browser.element.ElementNode;
 import com.alvomex.android.browser.expression.Evaluator;
 import com.sun.net.httpserver.HttpServer;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -136,6 +138,9 @@ public class VariablesTest {
 		assertEquals(1, new Evaluator("no = 'no'", true).evaluate());
 		assertEquals(1, new Evaluator("pizza", true).evaluate());
 		assertEquals(0, new Evaluator("", true).evaluate());
+		// an unquoted word ending in a or ! after an operator is still compared
+		assertEquals(0, new Evaluator("1 = 2 or 1 = pizza", true).evaluate());
+		assertEquals(0, new Evaluator("1 = wow!", true).evaluate());
 		// quoted words holding or, and, not or xor are compared as text
 		String[] quoted = { "'red' = 'orange'", "0", "'band' = 'band'", "1", "'Sandra' = 'Sandra'", "1", "'hello world' = 'hi'", "0" };
 		for (int i = 0; i < quoted.length; i += 2) {
@@ -149,10 +154,20 @@ public class VariablesTest {
 	@Test
 	public void subStringTakesLengthCharactersFromBegin() throws Exception {
 		DocWriter w = doc();
-		w.section("_C", row("Text", "t1", F, "sub-string(0,3,xyz)|sub-string(1,2,abcdef)|sub-string(4,5,abcdef)"));
-		w.section("_S", row("t1", "0,0,320,20,1"));
-		w.section("_T", row("par", "0:indefinite:", "root", ""), row("t1", "0:indefinite:", "e1", "root"));
-		assertEquals("xyz|bc|ef", texts(Docs.play(files(w))));
+		w.section("_V", row("Var", "s", "0", "ab"));
+		w.section("_C", row("Text", "t1", F, "sub-string(0,3,xyz)|sub-string(1,2,abcdef)|sub-string(4,5,abcdef)|sub-string(4,2,abc)"),
+				row("Text", "t2", F, "{$s}|sub-string(0,1,ab"));
+		w.section("_S", row("t1", "0,0,320,20,1"), row("t2", "0,20,320,20,1"));
+		w.section("_T", row("par", "0:indefinite:", "root", ""), row("t1", "0:indefinite:", "e1", "root"), row("t2", "0:indefinite:", "e2", "root"));
+		// an unclosed marker is left as text
+		JmmContenActivity a = Docs.play(files(w));
+		assertEquals("xyz|bc|ef|#ab|sub-string(0,1,ab", texts(a));
+		// on its own thread, so a loop that never ends fails the test
+		FutureTask<String> f = new FutureTask<>(() -> new ElementNode(a.docView, "n").resolveExpression("{$s}|{$s", null, null));
+		Thread t = new Thread(f);
+		t.setDaemon(true);
+		t.start();
+		assertEquals("ab|{$s", f.get(5, TimeUnit.SECONDS));
 	}
 
 	@Test
