@@ -108,6 +108,7 @@ public final class SystemVariables
                                         this.gpsAvailable = System.getProperty("microedition.location.version") != null;
                                         if (this.gpsAvailable) {
                                             this.locator = new StateHolder();
+                                            this.gpsAvailable = false;
                                             if (this.gpsAvailable)
                                                 this.gpsData = new TimeRange();
                                         }
