@@ -107,8 +107,8 @@ public class TextTest {
 
 	/**
 	 * Font sizes are used in sp, which applies the density; the sizes must not carry it as well.
-	 * TextPlayer fixes its sizes when first used, so this test is named to run first (JUnit orders
-	 * by name hash).
+	 * TextPlayer fixes its sizes when the class is first used, so the old fault shows only where no
+	 * earlier test of the run used it.
 	 */
 	@Test
 	@Config(qualifiers = "w320dp-h480dp-xhdpi")
@@ -236,6 +236,7 @@ public class TextTest {
 		}
 	}
 
+	/** Glyphs 50 px wide at density 3 advance 150 px each, past what a byte holds. */
 	@Test
 	public void wideGlyphsKeepTheirAdvanceOnADenseScreen() throws Exception {
 		float density = ExeDocument.density;
