@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J1: the launcher shows the splash, then plays the bundled document's first page. */
+/** The launcher shows the splash, then plays the bundled document's first page. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
 	@Test

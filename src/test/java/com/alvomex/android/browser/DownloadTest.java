@@ -38,7 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J19: DlJmmContentViewCtrl downloads a served document and its Res/ files into SQLite. */
+/** DlJmmContentViewCtrl downloads a served document and its Res/ files into SQLite. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
 	static final String EXTRA = "com.alvomex.android.browser.database.jmmdoc.";

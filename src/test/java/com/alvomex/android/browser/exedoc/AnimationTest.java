@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J11 Animations: Animate, AnimateColor, AnimateMotion and Set linked to the element they animate. */
+/** Animations: Animate, AnimateColor, AnimateMotion and Set linked to the element they animate. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w320dp-h480dp")

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowPendingIntent;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
 
-/** J17 device commands and J18 HTTP commands, run from documents served, stored and opened by id. */
+/** Device commands and HTTP commands, run from documents served, stored and opened by id. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w320dp-h480dp")
 public class CommandsTest {

@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J12: DynamicMenu actors build their cells from an XML nodeSet, lay them out and follow a tap. */
+/** DynamicMenu actors build their cells from an XML nodeSet, lay them out and follow a tap. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w320dp-h480dp")
 public class DynamicMenuTest {

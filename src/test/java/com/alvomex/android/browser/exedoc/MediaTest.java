@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
 
-/** J9 Audio (AudioVideoPlayer) and J10 Video (VideoPlayer), each played from a page of a served document. */
+/** Audio (AudioVideoPlayer) and Video (VideoPlayer), each played from a page of a served document. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w320dp-h480dp", shadows = MediaTest.DeviceVideoView.class)
 public class MediaTest {

@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J3 (go to a page, back, quit; the element commands 0/3/4/16/9/10) and J4 (press, release, tap). */
+/** Pages (go to a page, back, quit; the element commands 0/3/4/16/9/10) and touch (press, release, tap). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w320dp-h480dp")
 public class PagesTouchTest {

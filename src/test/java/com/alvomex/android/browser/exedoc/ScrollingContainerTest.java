@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * J13: FLOW_/SCROLL_ rows lay their children out in a scrolling strip; a NAV_ row's @ children are
+ * FLOW_/SCROLL_ rows lay their children out in a scrolling strip; a NAV_ row's @ children are
  * its items (a plain queue 0 command, here the no-op 12, makes their actor the focus target).
  */
 @RunWith(RobolectricTestRunner.class)

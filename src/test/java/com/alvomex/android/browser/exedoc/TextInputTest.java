@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J14: a Var actor, the current item of a keyed container, edits its variable through JmmTextInputActivity. */
+/** A Var actor, the current item of a keyed container, edits its variable through JmmTextInputActivity. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w320dp-h480dp")
 public class TextInputTest {

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J2: par / seq / excl, begin delays, durations, repeat counts, conditions, the 200$ / 201$ / 206$ queues. */
+/** Timing: par / seq / excl, begin delays, durations, repeat counts, conditions, the 200$ / 201$ / 206$ queues. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w320dp-h480dp")
 public class TimingTest {

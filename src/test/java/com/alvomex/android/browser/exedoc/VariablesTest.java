@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J15 variables and expressions, J16 XML data: documents served, stored and opened by id. */
+/** Variables and expressions, and XML data: documents served, stored and opened by id. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w320dp-h480dp")
 public class VariablesTest {
