@@ -33,7 +33,7 @@ public class DlJmmContentViewCtrl extends Activity implements Runnable {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
-		this.setContentView(LayoutRes.layoutMain);
+		this.setContentView(LayoutRes.layoutDownload);
 		progressBar = (ProgressBar) findViewById(ResIds.downloadProgress);
 		url = getIntent().getStringExtra("com.alvomex.android.browser.database.jmmdoc.URL");
 		gottenType = getIntent().getIntExtra("com.alvomex.android.browser.database.jmmdoc.gotten.type",0);

@@ -2,8 +2,8 @@ package com.alvomex.android.browser;
 
 
 /**
- * Holds a single view id constant.
+ * Holds the menu resource id of the options menu.
  */
 public final class IdRes {
-	public static final int dialogTitleId = 0x7f0a0000;
+	public static final int jmmMenu = 0x7f0a0000;
 }

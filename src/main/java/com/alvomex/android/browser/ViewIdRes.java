@@ -1,8 +1,8 @@
 package com.alvomex.android.browser;
 
 /**
- * Holds a single view id constant.
+ * Holds the style resource id of the splash dialog's theme.
  */
 public final class ViewIdRes {
-	public static final int cancelViewId = 0x7f090000;
+	public static final int splashTheme = 0x7f090000;
 }

@@ -255,16 +255,16 @@ public class JmmAppContenActivity extends Activity implements ContentCallback
 
 		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 
-		setContentView(LayoutRes.layoutRow);
+		setContentView(LayoutRes.layoutContent);
 
 		contentContainer = (ViewGroup) findViewById(ResIds.contentFrame);
 		loadingView = findViewById(ResIds.loadingFrame);	
 
 		pendingObject = null;
 
-		splashDialog = new Dialog(this, ViewIdRes.cancelViewId);
+		splashDialog = new Dialog(this, ViewIdRes.splashTheme);
 
-		splashDialog.setContentView(LayoutRes.layoutButtons);
+		splashDialog.setContentView(LayoutRes.layoutSplash);
 		splashDialog.setCancelable(false);
 
 		splashDialog.show();
@@ -290,7 +290,7 @@ public class JmmAppContenActivity extends Activity implements ContentCallback
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater inflater = getMenuInflater();
-		inflater.inflate(IdRes.dialogTitleId, menu);
+		inflater.inflate(IdRes.jmmMenu, menu);
 
 		Log.i("JmmAppContenActivity", ">>>JmmAppContenActivity onCreateOptionsMenu t");
 

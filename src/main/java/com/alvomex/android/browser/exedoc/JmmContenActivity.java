@@ -185,7 +185,7 @@ public class JmmContenActivity extends Activity implements ContentCallback {
         //progress animation        
         requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
         
-        setContentView(LayoutRes.layoutRow);
+        setContentView(LayoutRes.layoutContent);
         
         contentFrame = (ViewGroup) findViewById(ResIds.contentFrame);        
         loadingFrame = findViewById(ResIds.loadingFrame);
@@ -193,8 +193,8 @@ public class JmmContenActivity extends Activity implements ContentCallback {
         currentPlayer = null;        
         
         // Not cancelable, so the splash stays until dismissSplash runs after loading.
-        splashDialog = new Dialog(this, ViewIdRes.cancelViewId);
-        splashDialog.setContentView(LayoutRes.layoutButtons);
+        splashDialog = new Dialog(this, ViewIdRes.splashTheme);
+        splashDialog.setContentView(LayoutRes.layoutSplash);
         splashDialog.setCancelable(false);
         splashDialog.show();        
         
@@ -255,7 +255,7 @@ public class JmmContenActivity extends Activity implements ContentCallback {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		getMenuInflater().inflate(IdRes.dialogTitleId, menu);
+		getMenuInflater().inflate(IdRes.jmmMenu, menu);
         System.out.println(">>>JmmContenActivity onCreateOptionsMenu t");
 		return true;
 	}

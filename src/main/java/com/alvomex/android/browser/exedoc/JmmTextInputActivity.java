@@ -25,7 +25,7 @@ public class JmmTextInputActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.layoutDetail);
+        setContentView(LayoutRes.layoutTextInput);
         
         value =  getIntent().getStringExtra("com.alvomex.android.browser.player.jmmdoc.txtinputplayer.value");
         // Type 2 masks the text as a password. Type 1 allows signed decimal digits only. Any other
