@@ -106,17 +106,16 @@ public final class ComparisonOperator extends ArithmeticOperator {
     @Override
     public final Operand[] parseOperands(String text) {
         Operand[] operands = new Operand[2];
-        // Here strict means a two-character operator; it sets the length to skip and is not the
-        // parser flag.
-        boolean strict = ((operatorType != NOTEQUALS_OPERATOR)
+        // A two-character operator sets the length to skip.
+        boolean twoCharacters = ((operatorType != NOTEQUALS_OPERATOR)
                 && (operatorType != GREATERTHANOREQUALS_OPERATOR)
                 && (operatorType != LESSTHANOREQUALS_OPERATOR) ? false : true);
         // Skip width for the right side: 1 for "<", ">" and "=", 2 for "!=", "<=" and ">=". With
         // "a!=b" and split at 1 the right side starts at 3.
-        int op1 = (operatorType == EQUALS_OPERATOR ? 1 : (!strict ? 1 : 2));
+        int operatorLength = (operatorType == EQUALS_OPERATOR ? 1 : (!twoCharacters ? 1 : 2));
 
         operands[0] = ExpressionParser.parseOperand(text.substring(0, splitIndex), true);
-        operands[1] = ExpressionParser.parseOperand(text.substring(op1 + splitIndex), true);
+        operands[1] = ExpressionParser.parseOperand(text.substring(operatorLength + splitIndex), true);
 
         return operands;
     }

@@ -31,7 +31,7 @@ public final class Evaluator {
      */
     private static String replaceToken(String oldToken, char newToken, String text) {
         // The length of the replaced word, the number of characters removed at each match.
-        int newTokenLen = oldToken.length();
+        int oldTokenLen = oldToken.length();
 
         int loc = text.indexOf(oldToken);
 
@@ -40,7 +40,7 @@ public final class Evaluator {
 
             do {
                 strBuf.append(text.substring(0, loc)).append(newToken);
-                text = text.substring(loc + newTokenLen);
+                text = text.substring(loc + oldTokenLen);
 
                 loc = text.indexOf(oldToken);
             } while (loc != -1);

@@ -6,10 +6,10 @@ package com.alvomex.android.browser.expression;
 public final class OperatorScanner {
 
     /** Tokens searched by containsComparisonOperator. */
-    private static final String[] LOGICAL_OPERATORS = { "!=", "=", "<", ">", "<=", ">=" };
+    private static final String[] COMPARISON_OPERATORS = { "!=", "=", "<", ">", "<=", ">=" };
 
     /** Tokens searched by containsLogicalOperator. */
-    private static final String[] COMPARISON_OPERATORS = { "and", "or", "not", "xor" };
+    private static final String[] LOGICAL_OPERATORS = { "and", "or", "not", "xor" };
 
     /**
      * This method is responsible for scanning the text for a compatible logical operator.
@@ -20,12 +20,11 @@ public final class OperatorScanner {
     protected static boolean containsLogicalOperator(String text) {
         boolean contains = false;
 
-        // The logical scan takes COMPARISON_OPERATORS because the two array names are swapped; the
-        // tokens searched are the word operators.
-        for (int i = 0; i < COMPARISON_OPERATORS.length; i++) {
+        // The tokens searched are the word operators.
+        for (int i = 0; i < LOGICAL_OPERATORS.length; i++) {
             // This is a plain substring test, so "or" inside a word such as "for" also counts;
             // inside quotes parseLogical passes it over and CompoundOperand tries the comparison scan.
-            if (text.indexOf(COMPARISON_OPERATORS[i]) != -1) {
+            if (text.indexOf(LOGICAL_OPERATORS[i]) != -1) {
                 contains = true;
                 break;
             }
@@ -43,10 +42,9 @@ public final class OperatorScanner {
     protected static boolean containsComparisonOperator(String text) {
         boolean contains = false;
 
-        // Holds the symbol operators despite its name; "=" alone also matches any "!=", "<=" or
-        // ">=".
-        for (int i = 0; i < LOGICAL_OPERATORS.length; i++) {
-            if (text.indexOf(LOGICAL_OPERATORS[i]) != -1) {
+        // "=" alone also matches any "!=", "<=" or ">=".
+        for (int i = 0; i < COMPARISON_OPERATORS.length; i++) {
+            if (text.indexOf(COMPARISON_OPERATORS[i]) != -1) {
                 contains = true;
                 break;
             }
