@@ -55,9 +55,7 @@ public final class ExpressionParser {
 			
 			// Anything that is not a plain integer, including an unquoted word, throws here and
 			// becomes a compound operand.
-			int ret = Integer.valueOf(text);
-
-			return new IntOperand(ret);
+			return new IntOperand(Integer.valueOf(text));
 		} catch (NumberFormatException e) {
 			// not an integer, parse it as a compound expression
 			
