@@ -101,7 +101,7 @@ public class ElementNode extends TreeNode {
 		int indexC;
 		int indexO;
 		String index;
-		String varCompPage;
+		String varName;
 		String strToResolve = pValue;
 		ElementNode elem = null;
 		while ((indexO = strToResolve.indexOf("index(")) != -1) {
@@ -110,9 +110,9 @@ public class ElementNode extends TreeNode {
 			if (indexC == -1 || indexO + 1 >= strToResolve.length())
 				return strResolved.append(strToResolve).toString();
 			strBaseIndex = strToResolve.substring(indexO + 6, indexC);
-			varCompPage = resolveVariables(strBaseIndex, pContext);
+			varName = resolveVariables(strBaseIndex, pContext);
 			if (owner.attributes != null) {
-				elem = (ElementNode) owner.attributes.get(varCompPage);
+				elem = (ElementNode) owner.attributes.get(varName);
 			} else {
 				elem = null;
 			}
@@ -126,7 +126,7 @@ public class ElementNode extends TreeNode {
 			} else {
 				System.out
 						.println(" ******* BaseElem.resoluteXIndex ATTENTION var name = "
-								+ varCompPage + " not exsite");
+								+ varName + " not exsite");
 			}
 			strResolved.append(strToResolve.substring(0, indexO)).append(index);
 			if (indexC < strToResolve.length()) {
@@ -134,7 +134,7 @@ public class ElementNode extends TreeNode {
 			} else {
 				System.out
 						.println(" ******* BaseElem.resoluteXIndex ATTENTION var name = "
-								+ varCompPage + " not exsite");
+								+ varName + " not exsite");
 				strToResolve = "";
 			}
 		}
@@ -150,24 +150,24 @@ public class ElementNode extends TreeNode {
 			final Playable pContext, final Node pNode) {
 		boolean evaluating = true;
 		boolean isVariable;
-		int indexStart = -1, indexEnd = -1, oldIndexStart = -1;
+		int indexStart = -1, indexEnd = -1, firstComma = -1;
 		// Length of the prefix to skip: 6 for "count(", 11 for "sub-string(", 2 for "{$".
-		int counter = 2;
+		int prefixLength = 2;
 		NodeList filteredNodes;
 		String expression;
-		String temp;
+		String value;
 		String eval;
 		String retour = pValue;
-		int compTag;
+		int position;
 
 		if (retour.indexOf("index(") != -1)
 			retour = resolveIndex(retour, pContext);
 
 		if ((retour.indexOf("{$") != -1) || ((retour.indexOf("count(") != -1))
 				|| (indexStart = retour.indexOf("sub-string(")) != -1) {
-			StringBuffer temp2 = new StringBuffer();
+			StringBuffer buffer = new StringBuffer();
 			while (evaluating) {
-				// counter and indexEnd keep their previous values unless reassigned here
+				// prefixLength and indexEnd keep their previous values unless reassigned here
 				indexStart = retour.indexOf("{$");
 				isVariable = indexStart != -1;
 				if (!isVariable) {
@@ -175,53 +175,53 @@ public class ElementNode extends TreeNode {
 						if ((indexStart = retour.indexOf("sub-string(")) == -1) {
 							evaluating = false;
 						} else
-							counter = 11;
+							prefixLength = 11;
 					} else
-						counter = 6;
+						prefixLength = 6;
 				}
 
 				if (evaluating) {
 					if (isVariable)
 						indexEnd = retour.indexOf("}", indexStart + 2);
 					else {
-						if (counter == 6)
-							compTag = indexStart + counter;
+						if (prefixLength == 6)
+							position = indexStart + prefixLength;
 						else
-							compTag = indexStart + counter;
+							position = indexStart + prefixLength;
 						int count = 1;
 						// Matches parentheses so a nested call stays inside the current count(...)
 						// or sub-string(...).
-						while (compTag + 1 < retour.length() && count > 0) {
-							compTag++;
-							if (retour.charAt(compTag) == '(') {
+						while (position + 1 < retour.length() && count > 0) {
+							position++;
+							if (retour.charAt(position) == '(') {
 								count++;
-							} else if (retour.charAt(compTag) == ')')
+							} else if (retour.charAt(position) == ')')
 								count--;
 						}
-						indexEnd = (count == 0 ? compTag : -1);
+						indexEnd = (count == 0 ? position : -1);
 					}
 
 					if (indexStart != -1 && indexEnd != -1) {
-						expression = retour.substring(indexStart + counter,
+						expression = retour.substring(indexStart + prefixLength,
 								indexEnd);
 						int begin = -1;
 						int length = -1;
-						String compteur;
-						if (counter == 11)
+						String numberText;
+						if (prefixLength == 11)
 						{
 							try {
-								compTag = expression.indexOf(',');
-								compteur = expression.substring(0, compTag);
-								begin = Integer.parseInt(compteur);
-								oldIndexStart = compTag;
-								compTag = expression
-										.indexOf(',', oldIndexStart + 1);
-								compteur = expression.substring(
-										oldIndexStart + 1, compTag);
-								length = Integer.parseInt(compteur);
+								position = expression.indexOf(',');
+								numberText = expression.substring(0, position);
+								begin = Integer.parseInt(numberText);
+								firstComma = position;
+								position = expression
+										.indexOf(',', firstComma + 1);
+								numberText = expression.substring(
+										firstComma + 1, position);
+								length = Integer.parseInt(numberText);
 								expression = resolveExpression(
 										expression
-												.substring(compTag + 1),
+												.substring(position + 1),
 										pContext, pNode);
 								length = Math.min(begin + length, expression.length());
 							} catch (Exception e) {
@@ -229,47 +229,47 @@ public class ElementNode extends TreeNode {
 							}
 						}
 
-						if (counter == 11) {
+						if (prefixLength == 11) {
 							// When parsing failed above, or begin is past the text, the result is
 							// empty.
-							temp = (begin < 0 || length < begin ? "" : expression.substring(begin, length));
+							value = (begin < 0 || length < begin ? "" : expression.substring(begin, length));
 						} else if (SystemVariables.isSystemVariable(expression)) {
-							temp = owner.getTools().resolve(expression,
+							value = owner.getTools().resolve(expression,
 									pContext);
 						}
 
 						else if (expression.startsWith("XPath:")
-								|| counter == 6) {
-							if (counter != 6) {
+								|| prefixLength == 6) {
+							if (prefixLength != 6) {
 								expression = expression.substring(6);
 							}
 
 							filteredNodes = selectNodes(expression, pContext, pNode);
 							if (filteredNodes != null
 									&& filteredNodes.getLength() > 0) {
-								if (counter == 6) {
-									temp = String.valueOf(filteredNodes
+								if (prefixLength == 6) {
+									value = String.valueOf(filteredNodes
 											.getLength());
 								} else if (filteredNodes.item(0) instanceof Node) {
-									temp = ((Node) filteredNodes.item(0))
+									value = filteredNodes.item(0)
 											.getTextContent();
 								} else {
-									temp = "";
+									value = "";
 								}
 							} else {
-								if (counter == 6) {
-									temp = "0";
+								if (prefixLength == 6) {
+									value = "0";
 								} else {
-									temp = "";
+									value = "";
 								}
 							}
 						}
 
 						else {
-							temp = owner.getValue(expression, pContext);
+							value = owner.getValue(expression, pContext);
 						}
 
-						eval = temp;
+						eval = value;
 						// Substituted values are URL-encoded only when the whole string is an http
 						// or https URL.
 						if (retour.startsWith("http://")
@@ -277,14 +277,14 @@ public class ElementNode extends TreeNode {
 							eval = urlEncode(eval);
 						}
 
-						temp2.append(retour.substring(0, indexStart)).append(
+						buffer.append(retour.substring(0, indexStart)).append(
 								eval);
 
 						if (indexEnd + 1 < retour.length()) {
-							temp2.append(retour.substring(indexEnd + 1));
+							buffer.append(retour.substring(indexEnd + 1));
 						}
-						retour = temp2.toString();
-						temp2.delete(0, temp2.length());
+						retour = buffer.toString();
+						buffer.delete(0, buffer.length());
 					} else
 						evaluating = false;
 				}
@@ -356,9 +356,9 @@ public class ElementNode extends TreeNode {
 	 * Returns -1 when absent; a non-numeric value is evaluated as an expression, and
 	 * Integer.MAX_VALUE stays if that fails too.
 	 */
-	public final int getIntAttribute(String uri) {
+	public final int getIntAttribute(String key) {
 		int retourInt = -1;
-		Attribute attr = (Attribute)attributes.findByKey(uri);
+		Attribute attr = (Attribute)attributes.findByKey(key);
 		if (attr != null) {
 			retourInt = attr.getIntValue();
 			if (retourInt == Integer.MAX_VALUE)
@@ -414,55 +414,51 @@ public class ElementNode extends TreeNode {
 	 */
 	public final NodeList selectNodes(final String pValue, Playable pContext,
 			Node pNode) {
-		XmlData XmlDocument = null;
-		Document docE = null;
-		String xPathE = pValue;
+		XmlData xmlData = null;
+		Document document = null;
+		String expression = pValue;
 		try {
 			String pathName = "";
-			if (xPathE.startsWith("document(")) {
-				int index = xPathE.indexOf(")");
+			if (expression.startsWith("document(")) {
+				int index = expression.indexOf(")");
 				if (index == -1) {
-					xPathE = "";
+					expression = "";
 				} else {
-					pathName = xPathE.substring(9, index);
-					xPathE = xPathE.substring(index + 1);
+					pathName = expression.substring(9, index);
+					expression = expression.substring(index + 1);
 					if (pNode == null) {
 						if(owner.documents.get(pathName)!=null){
-							XmlDocument = (XmlData) owner.documents.get(pathName);
-							docE = XmlDocument.getDocument(pContext);
+							xmlData = (XmlData) owner.documents.get(pathName);
+							document = xmlData.getDocument(pContext);
 						}
 					}
 				}
 			}
 			else if ((pNode == null) && owner.documents.size() > 0) {
 				if (owner.defaultDocument != null) {
-					XmlDocument = owner.defaultDocument;
-					docE = XmlDocument.getDocument(pContext);
+					xmlData = owner.defaultDocument;
+					document = xmlData.getDocument(pContext);
 				}
 			}
 
-			xPathE = resolveVariables(xPathE, pContext);
-			xPathE = resolveIndex(xPathE, pContext);
+			expression = resolveVariables(expression, pContext);
+			expression = resolveIndex(expression, pContext);
 			if (pNode == null) {
-				pNode = docE;
+				pNode = document;
 			}
 		} catch (Exception ex) {
 			pNode = null;
 		}
 		if (pNode != null) {
-			if (XmlDocument != null) {
-				XmlDocument.setupContext(pContext);
+			if (xmlData != null) {
+				xmlData.setupContext(pContext);
 			}
 			final XPath xPath = XPathFactory.newInstance().newXPath();
-			final String expression = xPathE;
-
 			try {
-				final NodeList selectedNodes = (NodeList) xPath.evaluate(
+				return (NodeList) xPath.evaluate(
 						(expression.startsWith(".[")) ? expression.replace(
 								".[", "self::node()[") : expression, pNode,
 						XPathConstants.NODESET);
-
-				return selectedNodes;
 			} catch (XPathExpressionException e) {
 				e.printStackTrace();
 			}
@@ -561,8 +557,7 @@ public class ElementNode extends TreeNode {
 		} else if (this.hasChildren()) {
 			final int size = this.children.size();
 			for (int i = 0; i < size; i++) {
-				ElementNode temp = (ElementNode) this.children.getChild(i);
-				found = temp.findById(anID);
+				found = ((ElementNode) this.children.getChild(i)).findById(anID);
 				if (found != null)
 					break;
 			}
