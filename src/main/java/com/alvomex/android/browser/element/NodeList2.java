@@ -27,16 +27,16 @@ public final class NodeList2 extends Vector {
 	/**
 	 * Keeps keys unique: a node with the same key is swapped in place, otherwise it is appended.
 	 */
-	protected final TreeNode replaceOrAdd(TreeNode mNode) {
+	protected final TreeNode replaceOrAdd(TreeNode node) {
 		int index;
-		TreeNode tNode = findByKey(mNode.key);
-		if (tNode != null) {
-			index = this.indexOf(tNode);
-			this.setElementAt(mNode, index);
+		TreeNode existing = findByKey(node.key);
+		if (existing != null) {
+			index = this.indexOf(existing);
+			this.setElementAt(node, index);
 		}
 		else
-			this.addElement(mNode);
-		return mNode;
+			this.addElement(node);
+		return node;
 	}
 
 	/**
