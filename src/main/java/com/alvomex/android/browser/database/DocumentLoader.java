@@ -123,8 +123,8 @@ public final class DocumentLoader
 	    try
 	    {
 	      // a document must start with the byte 'G'
-	      int fgc1 = p_dis.readByte();
-	      if (fgc1 != 71) {
+	      int signature = p_dis.readByte();
+	      if (signature != 71) {
 	        this.status = 6;
 	        return res;
 	      }
@@ -133,12 +133,12 @@ public final class DocumentLoader
 
 	      p_dis.readFully(bytVerInfo, 0, 1);
 
-	      String v_appTitle = null;
+	      String v_appMetaData = null;
 	      int v_appGenDate = -1;
 	      if (bytVerInfo[0] >= 66)
 	      {
 	        v_appGenDate = (int) (p_dis.readLong() / 1000L);
-	        v_appTitle = p_dis.readUTF();
+	        v_appMetaData = p_dis.readUTF();
 
 	      }
 
@@ -154,10 +154,10 @@ public final class DocumentLoader
 	      }
 	      else
 	      {
-	        int[] v_dbgSta = v_docDb.getDocumentStatus(this.docId);
+	        int[] v_dbStatus = v_docDb.getDocumentStatus(this.docId);
 
-	        int v_DbLastGenDate = v_dbgSta[0];
-	        int v_DbDownTime = v_dbgSta[1];
+	        int v_DbLastGenDate = v_dbStatus[0];
+	        int v_DbDownTime = v_dbStatus[1];
 
 	        if ((p_DocGottenType == 0) && (v_DbDownTime != 0))
 	        {
@@ -181,18 +181,18 @@ public final class DocumentLoader
 	      byte[] v_config = null;
 	      if (bytVerInfo[0] >= 65)
 	      {
-	        int c = 0;
+	        int headerLength = 0;
 	        if (bytVerInfo[0] >= 67)
 	        {
 	          p_dis.readFully(bytVerInfo, 1, 9);
 	          p_dis.readFully(bytVerInfo, 10, 4);
-	          c = 14;
+	          headerLength = 14;
 	        } 
 	        else
 	        {
 	          p_dis.readFully(bytVerInfo, 1, 5);
 	          p_dis.readFully(bytVerInfo, 6, 4);
-	          c = 10;
+	          headerLength = 10;
 	        }
 
 	        String app_screenName = resolveResource(p_dis.readUTF(),this.docId);
@@ -200,7 +200,7 @@ public final class DocumentLoader
 	        ByteArrayOutputStream baos = new ByteArrayOutputStream();
 	        DataOutputStream dos = new DataOutputStream(baos);
 
-	        dos.write(bytVerInfo, 0, c);
+	        dos.write(bytVerInfo, 0, headerLength);
 	        dos.writeUTF(app_screenName);
 	        dos.flush();
 	        v_config = baos.toByteArray();
@@ -243,15 +243,15 @@ public final class DocumentLoader
 	          ByteArrayInputStream bais = new ByteArrayInputStream(index);
 
 	          DataInputStream dis = new DataInputStream(bais);
-	          byte[] ind = readContentRecords(dis, this.docId);
-	          if (ind == null)
+	          byte[] content = readContentRecords(dis, this.docId);
+	          if (content == null)
 	          {
 	            throw new IOException("Invalid content record");
 	          }
 
 	          dis.close();
 	          bais.close();
-	          v_docDb.updateDocumentBlob(this.docId, "app_content_data", ind);
+	          v_docDb.updateDocumentBlob(this.docId, "app_content_data", content);
 
 	        }
 	        else if (strVal.equals("_V"))
@@ -285,9 +285,9 @@ public final class DocumentLoader
 	      int v_index = p_strUrlPath.lastIndexOf('/');
 	      if ((v_index >= 0) && (v_index < p_strUrlPath.length() - 1))
 	      {
-	        int v_index2 = p_strUrlPath.lastIndexOf('.', p_strUrlPath.length() - 1);
+	        int v_dotIndex = p_strUrlPath.lastIndexOf('.', p_strUrlPath.length() - 1);
 
-	        String strUrlBasePath = v_index2 == -1 ? p_strUrlPath.substring(v_index + 1) : p_strUrlPath.substring(v_index + 1, v_index2);
+	        String strUrlBasePath = v_dotIndex == -1 ? p_strUrlPath.substring(v_index + 1) : p_strUrlPath.substring(v_index + 1, v_dotIndex);
 
 	        String app_iconURL = this.baseUrl + "Res/" + strUrlBasePath + "_icon.png";
 	        System.out.println("     storeJmmDocument app icon url "+app_iconURL);
@@ -309,7 +309,7 @@ public final class DocumentLoader
 	          v_docDb.updateDocumentBlob(this.docId, "app_splash_data", app_splash);
 	        }
 
-	        v_docDb.updateDocumentMeta(this.docId, v_appGenDate, v_appTitle, strUrlBasePath);
+	        v_docDb.updateDocumentMeta(this.docId, v_appGenDate, v_appMetaData, strUrlBasePath);
 
 	      }
 
@@ -347,7 +347,7 @@ public final class DocumentLoader
 	  }
 
 	  private byte[] readContentRecords(DataInputStream p_dis, int p_lRecordId) {
-	    byte[] temp = null;
+	    byte[] records = null;
 	    try
 	    {
 	      ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -404,7 +404,7 @@ public final class DocumentLoader
 
 	      dos.writeUTF(strVal);
 	      dos.flush();
-	      temp = baos.toByteArray();
+	      records = baos.toByteArray();
 	      dos.close();
 	      baos.close();
 	    }
@@ -413,7 +413,7 @@ public final class DocumentLoader
 	      io.printStackTrace();
 	    }
 
-	    return temp;
+	    return records;
 	  }
 
 	  private byte[] downloadBytes(String p_strUrl)
@@ -422,7 +422,7 @@ public final class DocumentLoader
 	    DataInputStream v_dis = null; ByteArrayOutputStream v_outStream = null;
 	    try
 	    {
-	      this.connection = openConnection2(p_strUrl);
+	      this.connection = openConnection(p_strUrl);
 	      v_dis = new DataInputStream(this.connection.getInputStream());
 	      v_outStream = new ByteArrayOutputStream();
 
@@ -441,9 +441,9 @@ public final class DocumentLoader
 	      v_outStream.flush();
 	      result = v_outStream.toByteArray();
 	    }
-	    catch (Exception e1)
+	    catch (Exception e)
 	    {
-	      e1.printStackTrace();
+	      e.printStackTrace();
 	    }
 	    finally
 	    {
@@ -466,7 +466,7 @@ public final class DocumentLoader
 	          this.connection = null;
 	        }
 	      }
-	      catch (Exception e2)
+	      catch (Exception e)
 	      {
 	      }
 	    }
@@ -513,15 +513,15 @@ public final class DocumentLoader
 	        arOut = new String[v_size][];
 	        for (int i = 0; i < v_size; i++)
 	        {
-	          Vector tempV = (Vector)v_tableV.elementAt(i);
-	          int v_sizeV = tempV.size();
-	          String[] temp = new String[v_sizeV];
+	          Vector group = (Vector)v_tableV.elementAt(i);
+	          int v_sizeV = group.size();
+	          String[] groupStrings = new String[v_sizeV];
 	          for (int j = 0; j < v_sizeV; j++)
 	          {
-	            temp[j] = ((String)tempV.elementAt(j));
+	            groupStrings[j] = ((String)group.elementAt(j));
 	          }
-	          arOut[i] = temp;
-	          tempV.removeAllElements();
+	          arOut[i] = groupStrings;
+	          group.removeAllElements();
 	        }
 	        v_tableV.removeAllElements();
 	    }
@@ -583,9 +583,9 @@ public final class DocumentLoader
 	        result = downloadBytes(p_strUrl);
 	      }
 	    }
-	    catch (Exception e1)
+	    catch (Exception e)
 	    {
-	      e1.printStackTrace();
+	      e.printStackTrace();
 	    }
 
 	    setProgress(100);
@@ -622,7 +622,7 @@ public final class DocumentLoader
 	    return resName;
 	  }
 
-	  private static HttpURLConnection openConnection2(String p_strUri) throws IOException
+	  private static HttpURLConnection openConnection(String p_strUri) throws IOException
 	  {
 	    URL url = new URL(p_strUri);
 	    URLConnection urlConn = url.openConnection();
@@ -695,26 +695,26 @@ public final class DocumentLoader
 
 	            long color = 16777215L;
 	            String version = null;
-	            int fgc1 = dis.readByte();
-	            if (fgc1 >= 65)
+	            int formatVersion = dis.readByte();
+	            if (formatVersion >= 65)
 	            {
 	              v_screenFlag = true;
 	            }
 	            short canvasW = dis.readShort();
 	            short canvasH = dis.readShort();
-	            if (fgc1 >= 67)
+	            if (formatVersion >= 67)
 	              p_doc.scale = (dis.readInt() / 1.0E9F);
 	            else {
 	              p_doc.scale = 0.75F;
 	            }
-	            byte phoneLayot = dis.readByte();
+	            byte phoneLayout = dis.readByte();
 	            if (v_screenFlag)
 	            {
 	              color = dis.readInt();
 	              version = dis.readUTF();
 	            }
 
-	            p_doc.setViewport(canvasW, canvasH, phoneLayot, color, version);
+	            p_doc.setViewport(canvasW, canvasH, phoneLayout, color, version);
 
 	          }
 	          else {
@@ -741,14 +741,14 @@ public final class DocumentLoader
 	          bais.close();
 	        }
 	      }
-	      ArrayList root = v_docDb.getTempData(lDocId);
+	      ArrayList tempData = v_docDb.getTempData(lDocId);
 
-	      if ((root != null) && (root.size() > 0))
+	      if ((tempData != null) && (tempData.size() > 0))
 	      {
-	        int v_size = root.size();
+	        int v_size = tempData.size();
 	        for (int i = 0; i < v_size; i++)
 	        {
-	          ByteArrayInputStream bais = new ByteArrayInputStream((byte[])root.get(i));
+	          ByteArrayInputStream bais = new ByteArrayInputStream((byte[])tempData.get(i));
 
 	          DataInputStream dis = new DataInputStream(bais);
 	          String[][] fragments = readStringTable(dis);
@@ -789,13 +789,13 @@ public final class DocumentLoader
 	    {
 	      System.out.println(p_strUrlPath);
 	      this.baseUrl = p_strUrlPath.substring(0, p_strUrlPath.lastIndexOf('/') + 1);
-	      byte[] v_bTest = downloadBytes(p_strUrlPath);
-	      if (null == v_bTest) {
+	      byte[] v_docBytes = downloadBytes(p_strUrlPath);
+	      if (null == v_docBytes) {
 	        this.status = 3;
 	        setProgress(999999);
 	        return result;
 	      }
-	      in = new ByteArrayInputStream(v_bTest);
+	      in = new ByteArrayInputStream(v_docBytes);
 	      v_dis = new DataInputStream(in);
 
 	      result = storeDocumentData(v_dis, this.docUrl, p_DocGottenType);
