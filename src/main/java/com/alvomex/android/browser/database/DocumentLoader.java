@@ -103,9 +103,7 @@ public final class DocumentLoader
 	      {
 	        String strIndex = dis.readUTF();
 
-	        String url = "Res/" + strIndex + ".jmf";
-
-	        resolveResourceId(url, p_lRecordId);
+	        resolveResourceId("Res/" + strIndex + ".jmf", p_lRecordId);
 
 	      }
 
@@ -562,8 +560,7 @@ public final class DocumentLoader
 
 	    }
 
-	    String resName = String.valueOf(lResId);
-	    return resName;
+	    return String.valueOf(lResId);
 	  }
 
 	  private byte[] downloadResource(String p_strUrl)
@@ -624,8 +621,7 @@ public final class DocumentLoader
 
 	  private static HttpURLConnection openConnection(String p_strUri) throws IOException
 	  {
-	    URL url = new URL(p_strUri);
-	    URLConnection urlConn = url.openConnection();
+	    URLConnection urlConn = new URL(p_strUri).openConnection();
 
 	    if (!(urlConn instanceof HttpURLConnection)) {
 	      throw new IOException("Not an HTTP connection");
