@@ -406,10 +406,10 @@ public final class DocumentDatabase {
     public final long insertResource(int aDocId, String aResName) {
         SQLiteDatabase lDB = dbHelper.getWritableDatabase();
         long lIns = -1;
-        ContentValues String = new ContentValues();
-        String.put("doc_id", aDocId);
-        String.put("res_name", aResName);
-        lIns = lDB.insert("JMMDOCSRES", null, String);
+        ContentValues values = new ContentValues();
+        values.put("doc_id", aDocId);
+        values.put("res_name", aResName);
+        lIns = lDB.insert("JMMDOCSRES", null, values);
         return lIns;
     }
 

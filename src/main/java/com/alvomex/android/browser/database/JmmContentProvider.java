@@ -92,7 +92,7 @@ public class JmmContentProvider extends ContentProvider {
     @Override
     public Cursor query(Uri queryUri, String[] projection, String selection, String[] selectionArgs,
             String sortOrder) {
-        Cursor c = null;
+        Cursor cursor = null;
         // The search and dictionary list cases read only selectionArgs[0]. A null array throws,
         // and an empty array fails with an index error.
         switch (URI_MATCHER.match(queryUri)) {
@@ -106,7 +106,7 @@ public class JmmContentProvider extends ContentProvider {
                         "url_path",
                         SearchManager.SUGGEST_COLUMN_INTENT_DATA_ID
                 };
-                c = DocumentDatabase.getInstance().searchByTitle(query, queryProjection);
+                cursor = DocumentDatabase.getInstance().searchByTitle(query, queryProjection);
             } else {
                 throw new IllegalArgumentException(
                         "selectionArgs must be provided for the Uri: "+queryUri);
@@ -124,7 +124,7 @@ public class JmmContentProvider extends ContentProvider {
                     SearchManager.SUGGEST_COLUMN_SHORTCUT_ID,
                     SearchManager.SUGGEST_COLUMN_INTENT_DATA_ID
             };
-            c = DocumentDatabase.getInstance().getDocumentById(idShortcut, shortcutProjection);
+            cursor = DocumentDatabase.getInstance().getDocumentById(idShortcut, shortcutProjection);
             break;
         case 0:
             if (selectionArgs!=null) {
@@ -132,7 +132,7 @@ public class JmmContentProvider extends ContentProvider {
                 String[] queryProjection = {"_id",
                         "app_title",
                         "url_path"};
-                c = DocumentDatabase.getInstance().searchByTitle(query, queryProjection);
+                cursor = DocumentDatabase.getInstance().searchByTitle(query, queryProjection);
             } else {
                 throw new IllegalArgumentException(
                         "selectionArgs must be provided for the Uri: "+queryUri);
@@ -144,7 +144,7 @@ public class JmmContentProvider extends ContentProvider {
             // column.
             String[] itemProjection = {"app_title",
                             "url_path"};
-            c = DocumentDatabase.getInstance().getDocumentById(idItem, itemProjection);
+            cursor = DocumentDatabase.getInstance().getDocumentById(idItem, itemProjection);
             break;
         default:
             throw new IllegalArgumentException(
@@ -152,7 +152,7 @@ public class JmmContentProvider extends ContentProvider {
         }
         // A null result means no rows matched, because queryDocuments closes and drops empty
         // cursors.
-        return c;
+        return cursor;
    }
 
    @Override
