@@ -348,14 +348,14 @@ public final class DocumentDatabase {
                         lModDate = null;
                     } else {
                         aDocInfo = new JmmDocInfo();
-                        aDocInfo.kind = lID;
+                        aDocInfo.id = lID;
                         aDocInfo.path = lPath;
-                        aDocInfo.description = lDownloadDate;
-                        aDocInfo.subtitle = lModDate;
+                        aDocInfo.downloadDate = lDownloadDate;
+                        aDocInfo.updatedDate = lModDate;
                         // Column 4 is app_group_id_name read with getInt, and column 8 is
                         // app_generated_date; the info fields are filled in by column index.
-                        aDocInfo.flags = cursor.getInt(4);
-                        aDocInfo.selectedIndex = cursor.getInt(8);
+                        aDocInfo.groupId = cursor.getInt(4);
+                        aDocInfo.generatedDate = cursor.getInt(8);
 
                         String lDocMetaData = cursor.getString(7);
                         if (lDocMetaData != null && lDocMetaData.length() > 0) {

@@ -23,13 +23,13 @@ public final class JmmDocInfo {
 	
 	String path;
 	String title;
-	String subtitle;
-	String description;
+	String updatedDate;
+	String downloadDate;
 	HashMap properties;
 	Bitmap thumbnail;
-	int kind;
-	int flags;
-	int selectedIndex = -1;
+	int id;
+	int groupId;
+	int generatedDate = -1;
 
 	public final String getPath()
 	{
@@ -57,9 +57,9 @@ public final class JmmDocInfo {
 		return title;
 	}
 
-	public final int getKind()
+	public final int getId()
 	{
-		return kind;
+		return id;
 	}
 
 	/**

@@ -556,7 +556,7 @@ public final class ExeDocument {
    public final int findResId(String p_Name) {
       System.out.println("findResFromName p_Name=" + p_Name);
       // Returns -1 when no JmmDocInfo is attached.
-      return this.database != null?DocumentDatabase.getInstance().findResourceId(this.database.getKind(), p_Name):-1;
+      return this.database != null?DocumentDatabase.getInstance().findResourceId(this.database.getId(), p_Name):-1;
    }
 
    public final void updateRoot() {
