@@ -3,7 +3,6 @@ package com.alvomex.android.browser;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -50,8 +49,7 @@ public class DlJmmContentViewCtrl extends Activity implements Runnable {
 		// Dialog ids are the loader status values posted by DialogShower; an unmatched id keeps
 		// the "UNKNOWN" message with result code 0.
 		AlertDialog.Builder builder;
-		Context mContext = this;
-		builder = new AlertDialog.Builder(mContext);
+		builder = new AlertDialog.Builder(this);
 		int result_code = 0;
 		String result_message = "UNKNOWN PR0CESS RESULT";
 		String title = "Error";

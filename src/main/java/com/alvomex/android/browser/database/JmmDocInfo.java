@@ -85,8 +85,7 @@ public final class JmmDocInfo {
 				Document document = builder.parse(bais);
 				if(document != null)
 				{
-					XPathFactory f = XPathFactory.newInstance();
-					XPath xp = f.newXPath();
+					XPath xp = XPathFactory.newInstance().newXPath();
 					// Each element directly under root becomes one entry keyed by its tag name; a
 					// repeated tag keeps the text of the last one.
 					NodeList list = (NodeList)xp.evaluate("//root/*", document, XPathConstants.NODESET);
