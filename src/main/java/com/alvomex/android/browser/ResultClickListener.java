@@ -9,9 +9,9 @@ final class ResultClickListener implements android.content.DialogInterface.OnCli
 	final DlJmmContentViewCtrl owner;
 	private final int result_code;
 
-	ResultClickListener(DlJmmContentViewCtrl pAct, int codeR) {
+	ResultClickListener(DlJmmContentViewCtrl pAct, int resultCode) {
 		owner = pAct;
-		result_code = codeR;
+		result_code = resultCode;
 	}
 
 	public final void onClick(DialogInterface dialog, int which) {

@@ -8,8 +8,8 @@ import com.alvomex.android.browser.database.DocumentLoader;
  */
 final class ThreadWatcher implements Runnable {
 	final DlJmmContentViewCtrl owner;
-	ThreadWatcher(DlJmmContentViewCtrl mObject) {
-		owner = mObject;
+	ThreadWatcher(DlJmmContentViewCtrl activity) {
+		owner = activity;
 	}
 
 	public final void run() {
