@@ -16,7 +16,7 @@ final class ActivateRunnable implements Runnable {
         if (owner.parent != null) {
             ((TimingContainer) owner.parent).runChild(owner);
         } else {
-            owner.start2(0);
+            owner.start(0);
         }
     }
 }

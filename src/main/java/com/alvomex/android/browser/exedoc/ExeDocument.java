@@ -159,7 +159,7 @@ public final class ExeDocument {
                }
             }
 
-            this.rootNode.start2(curTime);
+            this.rootNode.start(curTime);
             this.canvas.releaseStatic();
          }
       } catch (Exception e) {

@@ -342,7 +342,7 @@ public class ExeElement extends ElementNode implements Playable {
       flag = true;
       if (checkCondition()) {
         if (stage != 2) {
-          start2(0);
+          start(0);
         }
       } else if (stage == 2) {
         ((TimingContainer) parent).removeChild(this);
@@ -924,11 +924,11 @@ public class ExeElement extends ElementNode implements Playable {
     }
   }
 
-  protected final void start2(int n) {
+  protected final void start(int offset) {
     if ((stage == 5 || stage == 6 || stage == 0) &&
         (condition == null || checkCondition())) {
       if ((interval >  0 && interval != Integer.MAX_VALUE) 
-       || (delay > 0 && delay != Integer.MAX_VALUE) || n < 0) {
+       || (delay > 0 && delay != Integer.MAX_VALUE) || offset < 0) {
         if (timer != null) {
           timer.cancel();
           timer.purge();
@@ -938,11 +938,11 @@ public class ExeElement extends ElementNode implements Playable {
         timer = new Timer();
       }
 
-      if (n < 0) { // delayed start
-        n *=  -1;
-        timer.schedule(new ProgressTimerTask(this, (byte) 0), n);
+      if (offset < 0) { // delayed start
+        offset *=  -1;
+        timer.schedule(new ProgressTimerTask(this, (byte) 0), offset);
       } else {
-        startOffset = n;
+        startOffset = offset;
         runStages(2);
         if (repeating == true && finished == false) {
           runOpcodes(2);

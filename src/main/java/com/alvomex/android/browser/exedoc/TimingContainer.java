@@ -94,7 +94,7 @@ public class TimingContainer extends ExeElement {
                     if (next != null) {
                         activeChildren.addElement(next);
                         if (next.delay != 0x7fffffff) {
-                            next.start2(-next.delay);
+                            next.start(-next.delay);
                         }
                     }
                 } else {
@@ -127,7 +127,7 @@ public class TimingContainer extends ExeElement {
             if (!activeChildren.contains(child)) {
                 activeChildren.addElement(child);
             }
-            child.start2(0);
+            child.start(0);
         }
     }
 
@@ -224,7 +224,7 @@ public class TimingContainer extends ExeElement {
                     ExeElement child = (ExeElement) children.getChild(j);
                     if ((child.delay != 0x7fffffff)
                             && ((child.interval == 0x7fffffff) || (child.delay + child.interval > startOffset))) {
-                        child.start2(startOffset - child.delay);
+                        child.start(startOffset - child.delay);
                         activeChildren.addElement(child);
                     }
                 }
@@ -235,11 +235,11 @@ public class TimingContainer extends ExeElement {
                     ExeElement child = (ExeElement) children.getChild(l);
                     // total sums delay+interval of the children so far; the first child ending
                     // after startOffset starts at its local offset. E.g. children (0,3),(1,4),
-                    // offset 5: total 8, start2(5-8+4)=1.
+                    // offset 5: total 8, start(5-8+4)=1.
                     if ((total = total + child.delay + child.interval) > startOffset) {
                         activeChildren.addElement((ExeElement) children.getChild(l));
                         if (child.delay != 0x7fffffff) {
-                            child.start2((int) (startOffset - total + child.interval));
+                            child.start((int) (startOffset - total + child.interval));
                         }
                         break;
                     }
@@ -279,7 +279,7 @@ public class TimingContainer extends ExeElement {
                     // A child not yet due is scheduled with a negative offset; of the due ones,
                     // the nearest start wins.
                     if (startOffset - child.delay < 0) {
-                        child.start2(startOffset - child.delay);
+                        child.start(startOffset - child.delay);
                     } else if (startOffset - child.delay < minOffset) {
                         minOffset = startOffset - child.delay;
                         nearest = child;
