@@ -428,7 +428,7 @@ public final class ExeDocument {
             }
 
             if(scrParam != null) {
-               element.urlEncode(scrParam);
+               element.setCondition(scrParam);
             }
          } else {
             ExeElement dependent;

@@ -690,7 +690,7 @@ public class ExeElement extends ElementNode implements Playable {
   }  
 
 
-  protected final void urlEncode(String condition) {
+  protected final void setCondition(String condition) {
     this.condition = condition;
   }
 
