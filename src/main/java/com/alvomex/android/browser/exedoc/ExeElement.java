@@ -54,7 +54,7 @@ public class ExeElement extends ElementNode implements Playable {
 
   // Valor de intervalText: 'infinite' o demasiado grande -> Integer.MAX_VALUE; nulo o invalido -> 1
   int parseIntervalText() {
-    int intervaldelay = Integer.MAX_VALUE;
+    int result = Integer.MAX_VALUE;
 
     if (this.intervalText != null) {
       String str = this.intervalText;
@@ -64,18 +64,18 @@ public class ExeElement extends ElementNode implements Playable {
       try {
         double intervalDelay = Double.parseDouble(str);
         if (!(intervalDelay > 2.147483647E09)) {
-          intervaldelay = (int) intervalDelay;
+          result = (int) intervalDelay;
         }
       } catch (Exception ex) {
         if (!str.equals("infinite")) {
-          intervaldelay = 1;
+          result = 1;
         }
       }
     } else {
-      intervaldelay = 1;
+      result = 1;
     }
 
-    return intervaldelay;
+    return result;
   }
 
   private boolean checkCondition() {
@@ -195,29 +195,29 @@ public class ExeElement extends ElementNode implements Playable {
   /**
    * Descargar una variable con el valor de un http request
    * 
-   * @param params
+   * @param request
    */
-  private void downloadVariable(String params) {
+  private void downloadVariable(String request) {
     InputStream is = null;
     HttpURLConnection con = null;
     int response;
     try {
       owner.getTools().update("SysHttpCnxStatus", "0");
-      int pos = params.indexOf("#VarName:");
+      int pos = request.indexOf("#VarName:");
       if (pos == -1) {
         owner.getTools().update("SysHttpCnxStatus", "1");
         return;
       }
-      if (pos+9 >= params.length()) {
+      if (pos+9 >= request.length()) {
         owner.getTools().update("SysHttpCnxStatus", "1");
         return;
       }
-      String varname = params.substring(pos+9).trim();
+      String varname = request.substring(pos+9).trim();
       if (varname.equals("")) {
         owner.getTools().update("SysHttpCnxStatus", "1");
         return;
       }
-      String urlName = params.substring(0,pos).trim();
+      String urlName = request.substring(0,pos).trim();
       // Resolver la expresion evaluadora en el nombre
       urlName = resolveExpression(urlName, null, null);
 
@@ -295,11 +295,11 @@ public class ExeElement extends ElementNode implements Playable {
 
   // Mandar una orden para hacer una pausa
   /**
-   * @param params Nombre del elemento a pausar
+   * @param elemId Nombre del elemento a pausar
    */
-  private void pauseElement(String params) {
-    params = resolveExpression(params, null, null);
-    ExeElement ele = (ExeElement)owner.rootNode.findById(params);
+  private void pauseElement(String elemId) {
+    elemId = resolveExpression(elemId, null, null);
+    ExeElement ele = (ExeElement)owner.rootNode.findById(elemId);
     if (ele != null) {
 		  if ( ele.loopTimer != null){
 			  ele.loopTimer.cancel();
@@ -312,22 +312,22 @@ public class ExeElement extends ElementNode implements Playable {
 
   protected boolean isBlocking() { return false; }
 
-  private ExeElement(ExeDocument it) {
-    super(it, "ExecInterval");
+  private ExeElement(ExeDocument document) {
+    super(document, "ExecInterval");
   }
 
-  private ExeElement(ExeDocument it, int delay, int interval) {
-    this(it);
+  private ExeElement(ExeDocument document, int delay, int interval) {
+    this(document);
     this.interval = interval;
     this.delay = delay;
   }
 
-  protected ExeElement(ExeDocument it, String arg) {
-    super(it, arg);
+  protected ExeElement(ExeDocument document, String key) {
+    super(document, key);
   }
 
-  public ExeElement(ExeDocument it, int[] timing, String text, String id) {
-    this(it, timing[0], timing[1]);
+  public ExeElement(ExeDocument document, int[] timing, String text, String id) {
+    this(document, timing[0], timing[1]);
     intervalText = text;
     setAttribute("ID", id);
   }
@@ -362,12 +362,12 @@ public class ExeElement extends ElementNode implements Playable {
     return stage == 2;
   }
 
-  final protected CanvasHost findOutput(boolean forceStatic, int height) {
+  final protected CanvasHost findOutput(boolean forceStatic, int depth) {
     ExeElement current = this;
     TimingContainer ownerRoot;
     do {
       ownerRoot = current.findRoot();
-      if (ownerRoot.isTerminal() || ownerRoot.isActive() || height > 1) {
+      if (ownerRoot.isTerminal() || ownerRoot.isActive() || depth > 1) {
         return current.owner.canvas;
       }
       if (ownerRoot instanceof MediaElement) {
@@ -377,7 +377,7 @@ public class ExeElement extends ElementNode implements Playable {
         break;
       }
       current = (ExeElement) ownerRoot.parent;
-      height++;
+      depth++;
     } while (true);
 
     return ((KeyedContainer) ownerRoot).pickStyle(forceStatic);
@@ -513,13 +513,13 @@ public class ExeElement extends ElementNode implements Playable {
             case 11: {
             	String value = operands[queue][i];
             	int pos = value.indexOf(">>");
-            	String mixed = value.substring(0, pos);
+            	String target = value.substring(0, pos);
             	value = value.substring(pos+2);
             	int kindPos = value.indexOf("%");
-            	String mkind = value.substring(0, kindPos);
+            	String operation = value.substring(0, kindPos);
             	value = value.substring(kindPos+1);
 
-            	owner.navigate(mixed, value, mkind);
+            	owner.navigate(target, value, operation);
             	
             	break;
             }
@@ -726,11 +726,11 @@ public class ExeElement extends ElementNode implements Playable {
       ((KeyedContainer) parent).addItem(this);
 
       if (value.startsWith("document(") == false){
-        int pos1 = value.indexOf("[");
-        if (pos1 != -1){
-          int pos2 = value.indexOf("]");
-          String paramsString = value.substring(pos1+1, pos2);
-          value = value.substring(0,pos1);
+        int open = value.indexOf("[");
+        if (open != -1){
+          int close = value.indexOf("]");
+          String paramsString = value.substring(open+1, close);
+          value = value.substring(0,open);
           params = new String[Math.max(4, paramsString.split(",", -1).length)];
           int i =0;
           do {
@@ -818,15 +818,15 @@ public class ExeElement extends ElementNode implements Playable {
 
     // separar comandos en un vector temporal
     Vector stringsList = new Vector(3);
-    String stringUnknown = attribute;
-    pos = stringUnknown.indexOf('&');
+    String remaining = attribute;
+    pos = remaining.indexOf('&');
     while (pos != -1) {
-      String opcodeString = stringUnknown.substring(0, pos);
+      String opcodeString = remaining.substring(0, pos);
       stringsList.addElement(opcodeString);
-      stringUnknown = stringUnknown.substring(pos+1);
-      pos = stringUnknown.indexOf('&');
+      remaining = remaining.substring(pos+1);
+      pos = remaining.indexOf('&');
     }
-    stringsList.addElement(stringUnknown);
+    stringsList.addElement(remaining);
 
     int count = stringsList.size();
 
