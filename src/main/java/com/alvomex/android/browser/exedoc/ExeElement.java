@@ -87,8 +87,7 @@ public class ExeElement extends ElementNode implements Playable {
       exp = resolveVariables(exp, this);
       exp = resolveExpression(exp, this, null);
 
-      Evaluator ev = new Evaluator(exp, true);
-      long eval = ev.evaluate();
+      long eval = new Evaluator(exp, true).evaluate();
       if (eval <= 0) {
         result = false;
       }
@@ -263,8 +262,7 @@ public class ExeElement extends ElementNode implements Playable {
         } finally {
           baos.close();
         }
-        String resultado = new String(res).trim();
-        owner.navigate(varname, resultado, 1);
+        owner.navigate(varname, new String(res).trim(), 1);
       }
     } catch (Exception e) {
         e.printStackTrace();
@@ -438,8 +436,7 @@ public class ExeElement extends ElementNode implements Playable {
           if (opcodes != null && opcodes[queue] != null) {
             switch (opcodes[queue][i]) {
             case 0: {
-              String source = resolveExpression(operands[queue][i], null, null);
-              ExeElement elem = (ExeElement) owner.rootNode.findById(source);
+              ExeElement elem = (ExeElement) owner.rootNode.findById(resolveExpression(operands[queue][i], null, null));
               if (elem != null) {
                 if (elem.isTerminal()) {
                   owner.rotate(true, false);
@@ -527,8 +524,7 @@ public class ExeElement extends ElementNode implements Playable {
               owner.finishActivity();
               break;
             case 8: {
-              String url = resolveExpression(operands[queue][i], null, null);
-              owner.openUrl(url);
+              owner.openUrl(resolveExpression(operands[queue][i], null, null));
               break;
             }
             case 9:
@@ -544,8 +540,7 @@ public class ExeElement extends ElementNode implements Playable {
             case 12:
               break;
             case 13: {
-              String path = operands[queue][i];
-              owner.getTools().execute(path);
+              owner.getTools().execute(operands[queue][i]);
               break;
             }
             case 14: {
@@ -821,8 +816,7 @@ public class ExeElement extends ElementNode implements Playable {
     String remaining = attribute;
     pos = remaining.indexOf('&');
     while (pos != -1) {
-      String opcodeString = remaining.substring(0, pos);
-      stringsList.addElement(opcodeString);
+      stringsList.addElement(remaining.substring(0, pos));
       remaining = remaining.substring(pos+1);
       pos = remaining.indexOf('&');
     }
@@ -847,8 +841,7 @@ public class ExeElement extends ElementNode implements Playable {
     operands[queue] = new String[count];
     pos = value.indexOf("&av");
     while (pos != -1) {
-      String paramString = value.substring(0, pos);
-      operands[queue][operandIndex] = paramString;
+      operands[queue][operandIndex] = value.substring(0, pos);
       value = value.substring(pos+3);
       pos = value.indexOf("&av");
       operandIndex++;
@@ -1162,9 +1155,7 @@ public class ExeElement extends ElementNode implements Playable {
           if (p.isInteractive()) {
             if (xa.timeline != null) {
               BaseViewPlayer animPlayer = (BaseViewPlayer) xa.player;
-              CanvasHost animCanvas = findOutput(iPaused, 0);
-              
-              animCanvas.addGroup(animPlayer, startOffset);
+              findOutput(iPaused, 0).addGroup(animPlayer, startOffset);
             }
           } else {
             p.prepare();
