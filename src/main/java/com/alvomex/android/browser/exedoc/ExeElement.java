@@ -63,7 +63,7 @@ public class ExeElement extends ElementNode implements Playable {
       }
       try {
         double intervalDelay = Double.parseDouble(str);
-        if (!(intervalDelay > 2.147483647E09)) {
+        if (!(intervalDelay > Integer.MAX_VALUE)) {
           result = (int) intervalDelay;
         }
       } catch (Exception ex) {
