@@ -544,7 +544,7 @@ public final class ExeDocument {
 
          this.buffer.delete(0, this.buffer.length());
          ExecActor el = new ExecActor(this);
-         el.parent2 = style;
+         el.style = style;
          el.ready = isVariable;
          this.actorRoot.appendChild(el);
          el.setAttribute("ID", this.buffer.append("Exec").append(table[i][1]).toString());

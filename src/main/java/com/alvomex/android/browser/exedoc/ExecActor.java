@@ -42,7 +42,7 @@ public final class ExecActor extends ElementNode implements ResourceProvider {
 		typeIds.put("animatemotion", new Integer(11));
 	}
 
-	protected StyleContext parent2;
+	protected StyleContext style;
 	protected CoordinateSet timeline;
 	protected Player player;
 	protected boolean ready = false;
@@ -51,8 +51,8 @@ public final class ExecActor extends ElementNode implements ResourceProvider {
 		super(owner, "ExecActor");
 	}
 
-	public final void setParent(StyleContext parent) {
-		parent2 = parent;
+	public final void setStyle(StyleContext style) {
+		this.style = style;
 	}
 
 	public final void setTimeline(CoordinateSet timeline) {
@@ -64,9 +64,9 @@ public final class ExecActor extends ElementNode implements ResourceProvider {
 	 */
 	public void release() {
 		disposePlayer();
-		if (parent2 != null) {
-			parent2.release();
-			parent2 = null;
+		if (style != null) {
+			style.release();
+			style = null;
 		}
 		if (timeline != null) {
 			timeline.clearValues();
@@ -76,7 +76,7 @@ public final class ExecActor extends ElementNode implements ResourceProvider {
 	}
 
 	public StyleContext getLayout() {
-		return parent2;
+		return style;
 	}
 
 	public CoordinateSet getInput() {
@@ -97,8 +97,8 @@ public final class ExecActor extends ElementNode implements ResourceProvider {
 	 */
 	protected final Player createPlayer() {
 		if (player == null) {
-			String PlayerStr = parent2.getAttribute("Player");
-			String lname = parent2.key.toLowerCase();
+			String PlayerStr = style.getAttribute("Player");
+			String lname = style.key.toLowerCase();
 			Integer typeCode = (Integer) typeIds.get(lname);
 			if (typeCode != null) {
 				switch (typeCode.intValue()) {
@@ -136,7 +136,7 @@ public final class ExecActor extends ElementNode implements ResourceProvider {
 				case 6:
 					// Requires FileName to be set; only the ".gif" and ".GIF" spellings are
 					// matched.
-					String inputName = parent2.getAttribute("FileName");
+					String inputName = style.getAttribute("FileName");
 					if (inputName.endsWith(".gif") || inputName.endsWith(".GIF")) {// GIF video is shown by the image player
 						player = new ImagePlayer(this);
 					} else {

@@ -83,7 +83,7 @@ final class CellGroup extends CellPanel implements CanvasHost
 				// The copy, not the template style, becomes the parent so the per-cell value below
 				// stays local to this cell.
 				StyleContext scopy = scur.copy();
-				rv[i].setParent(scopy);
+				rv[i].setStyle(scopy);
 				// the value is evaluated against the source style and stored on the copy
 				if (constantName != null)
 					scopy.setAttribute(constantName, scur.resolveExpression(scur.getAttribute(constantName), this.layout, node));
