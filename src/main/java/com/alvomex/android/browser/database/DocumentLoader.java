@@ -723,7 +723,7 @@ public final class DocumentLoader
 	            switch (indAr)
 	            {
 	            case 0:
-	              p_doc.loadScript(fragments);
+	              p_doc.loadFonts(fragments);
 	              break;
 	            case 3:
 	              p_doc.buildActors(fragments);

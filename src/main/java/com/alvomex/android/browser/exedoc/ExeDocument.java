@@ -35,10 +35,10 @@ public final class ExeDocument {
    public int canvasWidth;
    private ElementNode actorRoot = null;
    private ElementNode varTable = null;
-   protected String pageName;
+   protected String backgroundPath;
    public int targetHeight;
    public int targetWidth;
-   protected long pageId;
+   protected long backgroundColor;
    protected TimingContainer rootNode;
    Vector history;
    FetchQueue helper;
@@ -71,7 +71,7 @@ public final class ExeDocument {
     */
    public ExeDocument(ContentCallback c, JmmDocInfo jmmInfo) {
       this.backTask = new BackRunnable(this);
-      this.pageId = -1L;
+      this.backgroundColor = -1L;
       this.visible = true;
       this.database = jmmInfo;
       this.host = c;
@@ -188,15 +188,15 @@ public final class ExeDocument {
    }
 
    /**
-    * When temp is a terminal node already in history, entries are popped from the top down to and
-    * including temp. Otherwise the nearest terminal TimingContainer ancestor of element is pushed.
+    * When target is a terminal node already in history, entries are popped from the top down to and
+    * including target. Otherwise the nearest terminal TimingContainer ancestor of element is pushed.
     * Either way the current player is cleared.
     */
-   protected final void updateHistory(ExeElement element, ExeElement temp) {
+   protected final void updateHistory(ExeElement element, ExeElement target) {
       boolean found = false;
-      if(temp.isTerminal() && this.history.contains(temp)) {
+      if(target.isTerminal() && this.history.contains(target)) {
          for(int idx = this.history.size() - 1; !found && idx >= 0; --idx) {
-            found = temp == this.history.elementAt(idx);
+            found = target == this.history.elementAt(idx);
             this.history.removeElementAt(idx);
          }
 
@@ -244,42 +244,42 @@ public final class ExeDocument {
 
    }
 
-   protected final void navigate(String val, String arg1, int val1) {
+   protected final void applyOperation(String target, String value, int operation) {
       // Form "document(name)path": the text between "document(" and the first ")" names the
       // XmlData, and the rest is the node path. An unknown name falls back to defaultDocument, but
       // only when at least one document is registered.
-      if(val.startsWith("document(")) {
-         int e = val.indexOf(")");
-         if(e != -1) {
-            String docName = val.substring(9, e);
-            String path = val.substring(e + 1);
+      if(target.startsWith("document(")) {
+         int end = target.indexOf(")");
+         if(end != -1) {
+            String docName = target.substring(9, end);
+            String path = target.substring(end + 1);
             XmlData doc = (XmlData)this.documents.get(docName);
             if(doc == null && this.documents.size() > 0 && this.defaultDocument != null) {
                doc = this.defaultDocument;
             }
 
             if(doc != null) {
-               doc.modifyNodes(path, arg1, val1);
+               doc.modifyNodes(path, value, operation);
             }
          }
       } else {
          // varTable must already be built by buildVariables, otherwise this line throws
          // NullPointerException.
-         Variable variable = (Variable)this.varTable.findById(val);
+         Variable variable = (Variable)this.varTable.findById(target);
          if(variable != null) {
-            variable.applyOperation(val1, arg1, 1);
+            variable.applyOperation(operation, value, 1);
          }
       }
 
    }
 
    /**
-    * A non-numeric arg2 is printed and the call is ignored.
+    * A non-numeric operation is printed and the call is ignored.
     */
-   protected final void navigate(String val, String arg1, String arg2) {
+   protected final void applyOperation(String target, String value, String operation) {
       try {
-         int value = Integer.parseInt(arg2);
-         this.navigate(val, arg1, value);
+         int code = Integer.parseInt(operation);
+         this.applyOperation(target, value, code);
       } catch (NumberFormatException e) {
          e.printStackTrace();
       }
@@ -291,7 +291,7 @@ public final class ExeDocument {
     * do the reverse. layoutMode is stored only for the non-30 case, so a mode-30 call keeps the
     * previous layout mode.
     */
-   public final void setViewport(short width, short height, int layoutMode, long picId, String backLoc) {
+   public final void setViewport(short width, short height, int layoutMode, long backgroundColor, String backgroundPath) {
       if(layoutMode == 30) {
          this.targetWidth = width;
          this.targetHeight = height;
@@ -305,35 +305,35 @@ public final class ExeDocument {
          this.layoutMode = layoutMode;
       }
 
-      this.pageId = picId;
-      this.pageName = backLoc;
+      this.backgroundColor = backgroundColor;
+      this.backgroundPath = backgroundPath;
    }
 
    /**
     * Flips by +90 when exactly one flag is true and by -90 when both are equal. The scene is woken
     * first so it sees the new visibility.
     */
-   protected final void rotate(boolean backld, boolean angle) {
-      this.visible = backld;
+   protected final void rotate(boolean switchDirection, boolean swapSides) {
+      this.visible = switchDirection;
       if(this.scene != null) {
          this.scene.wake();
       }
 
-      if(backld) {
-         if(!angle) {
-            this.host.flipContent(90.0F, backld, angle);
+      if(switchDirection) {
+         if(!swapSides) {
+            this.host.flipContent(90.0F, switchDirection, swapSides);
             return;
          }
-      } else if(angle) {
-         this.host.flipContent(90.0F, backld, angle);
+      } else if(swapSides) {
+         this.host.flipContent(90.0F, switchDirection, swapSides);
          return;
       }
 
-      this.host.flipContent(-90.0F, backld, angle);
+      this.host.flipContent(-90.0F, switchDirection, swapSides);
    }
 
-   public final void loadScript(String[][] urls) {
-      FontRegistry.getInstance().loadFonts(urls, this);
+   public final void loadFonts(String[][] fonts) {
+      FontRegistry.getInstance().loadFonts(fonts, this);
    }
 
    /**
@@ -553,10 +553,10 @@ public final class ExeDocument {
       styles.clear();
    }
 
-   public final int findResId(String p_Name) {
-      System.out.println("findResFromName p_Name=" + p_Name);
+   public final int findResId(String name) {
+      System.out.println("findResFromName p_Name=" + name);
       // Returns -1 when no JmmDocInfo is attached.
-      return this.database != null?DocumentDatabase.getInstance().findResourceId(this.database.getKind(), p_Name):-1;
+      return this.database != null?DocumentDatabase.getInstance().findResourceId(this.database.getKind(), name):-1;
    }
 
    public final void updateRoot() {
@@ -585,8 +585,8 @@ public final class ExeDocument {
 
    }
 
-   protected final CoordinateSet findLayer(String changeId) {
-      return (CoordinateSet)this.layers.get(changeId);
+   protected final CoordinateSet findLayer(String id) {
+      return (CoordinateSet)this.layers.get(id);
    }
 
    /**
@@ -779,7 +779,7 @@ public final class ExeDocument {
          this.canvas.originY = 0;
       }
 
-      this.canvas.loadBackground(this.pageId, this.pageName, this);
+      this.canvas.loadBackground(this.backgroundColor, this.backgroundPath, this);
       this.scene = new CanvasRefresher(this);
    }
 

@@ -262,7 +262,7 @@ public class ExeElement extends ElementNode implements Playable {
         } finally {
           baos.close();
         }
-        owner.navigate(varname, new String(res).trim(), 1);
+        owner.applyOperation(varname, new String(res).trim(), 1);
       }
     } catch (Exception e) {
         e.printStackTrace();
@@ -516,7 +516,7 @@ public class ExeElement extends ElementNode implements Playable {
             	String operation = value.substring(0, kindPos);
             	value = value.substring(kindPos+1);
 
-            	owner.navigate(target, value, operation);
+            	owner.applyOperation(target, value, operation);
             	
             	break;
             }

@@ -94,7 +94,7 @@ public class JmmAppContenActivity extends Activity implements ContentCallback
 					docxml[i] = obj;
 				}
 
-				if(sectionId.equals(fontTag)) docSource.loadScript(docxml);
+				if(sectionId.equals(fontTag)) docSource.loadFonts(docxml);
 				else if(sectionId.equals(viewTag)) docSource.buildVariables(docxml);
 				else if(sectionId.equals(colorTag)) docSource.buildActors(docxml);
 				else if(sectionId.equals(sizeTag)) docSource.buildLayers(docxml);
