@@ -349,48 +349,48 @@ public final class ExeDocument {
 
       for(int i = rootPar == null?0:1; i < length; ++i) {
          ExeElement element = null;
-         String topAlignId;
-         String scrParam;
+         String intervalText;
+         String condition;
          String flow;
          String flowUrl;
          // DEPENDENT rows create no element; they add an actor to the element named in column 3.
          if(!table[i][1].equals("DEPENDENT")) {
             // Timing spec: "<d0>:<d1>:<value>" or "<d0>:<d1>:<value>:<extra>"
-            int start = table[i][1].indexOf(58);
+            int firstColon = table[i][1].indexOf(58);
             // Char 58 is ':'. The timing column needs at least two colons, otherwise substring
             // throws StringIndexOutOfBoundsException.
-            int wallTime = table[i][1].indexOf(58, start + 1);
-            int mediaTime = table[i][1].lastIndexOf(58);
-            durations[0] = parseDuration(table[i][1].substring(0, start));
-            durations[1] = parseDuration(table[i][1].substring(start + 1, wallTime));
+            int secondColon = table[i][1].indexOf(58, firstColon + 1);
+            int lastColon = table[i][1].lastIndexOf(58);
+            durations[0] = parseDuration(table[i][1].substring(0, firstColon));
+            durations[1] = parseDuration(table[i][1].substring(firstColon + 1, secondColon));
             // Example: "0:5000:top" gives value "top" and no extra; "0:5000:top:x=1" gives value
             // "top" and extra "x=1".
-            if(wallTime == mediaTime) {
-               topAlignId = table[i][1].substring(wallTime + 1);
-               scrParam = null;
+            if(secondColon == lastColon) {
+               intervalText = table[i][1].substring(secondColon + 1);
+               condition = null;
             } else {
-               topAlignId = table[i][1].substring(wallTime + 1, mediaTime);
-               scrParam = table[i][1].substring(mediaTime + 1);
+               intervalText = table[i][1].substring(secondColon + 1, lastColon);
+               condition = table[i][1].substring(lastColon + 1);
             }
 
             if(table[i][0].equals("")) {
-               element = new ExeElement(this, durations, topAlignId, table[i][2]);
+               element = new ExeElement(this, durations, intervalText, table[i][2]);
             } else if("seq|excl|par".indexOf(table[i][0]) != -1) {
-               element = new TimingContainer(this, table[i][0], durations, topAlignId, table[i][2]);
+               element = new TimingContainer(this, table[i][0], durations, intervalText, table[i][2]);
             } else if(table[i][0].indexOf("NAV_") != -1) {
                flow = table[i][0].substring(4);
                flowUrl = table[i][4];
-               element = new KeyedContainer(this, flow, durations, topAlignId, flowUrl, table[i][2]);
+               element = new KeyedContainer(this, flow, durations, intervalText, flowUrl, table[i][2]);
             } else if(table[i][0].indexOf("FLOW_") != -1) {
                flow = table[i][0].substring(5);
                flowUrl = table[i][4];
-               element = new MediaElement(this, flow, durations, topAlignId, flowUrl, table[i][2]);
+               element = new MediaElement(this, flow, durations, intervalText, flowUrl, table[i][2]);
             } else if(table[i][0].indexOf("SCROLL_") != -1) {
                flow = table[i][0].substring(7);
                flowUrl = table[i][4];
-               element = new MediaElement(this, flow, durations, topAlignId, flowUrl, table[i][2]);
+               element = new MediaElement(this, flow, durations, intervalText, flowUrl, table[i][2]);
             } else if(table[i][0].indexOf("PGSCENE_") == -1) {
-               element = new ExeElement(this, durations, topAlignId, table[i][2]);
+               element = new ExeElement(this, durations, intervalText, table[i][2]);
                element.addActor(table[i][0]);
             }
 
@@ -419,16 +419,16 @@ public final class ExeDocument {
                // Remaining columns are "name:value" commands
                for(; k < table[i].length; ++k) {
                   try {
-                     int e = table[i][k].indexOf(58);
-                     element.parseCommand(table[i][k].substring(0, e), table[i][k].substring(e + 1));
+                     int colon = table[i][k].indexOf(58);
+                     element.parseCommand(table[i][k].substring(0, colon), table[i][k].substring(colon + 1));
                   } catch (Exception e) {
                      e.printStackTrace();
                   }
                }
             }
 
-            if(scrParam != null) {
-               element.setCondition(scrParam);
+            if(condition != null) {
+               element.setCondition(condition);
             }
          } else {
             ExeElement dependent;
