@@ -222,21 +222,18 @@ public final class ExeDocument {
       this.canvas.player = null;
    }
 
-   protected final void openUrl(String val) {
+   protected final void openUrl(String link) {
       try {
          // Links ending in ".jmm", case-insensitive, open in the in-app content viewer; any other
          // link goes to the system VIEW intent. A malformed URI is caught and printed.
-         if(val.length() >= 4 && val.substring(val.length() - 4).equalsIgnoreCase(".jmm")) {
-            URI e = URI.create(val);
-            String url = e.toString();
-            Intent i = new Intent((Activity)this.host, DlJmmContentViewCtrl.class);
-            i.putExtra("com.alvomex.android.browser.database.jmmdoc.URL", url);
-            i.putExtra("com.alvomex.android.browser.database.jmmdoc.gotten.type", 1);
-            ((Activity)this.host).startActivityForResult(i, 0);
+         if(link.length() >= 4 && link.substring(link.length() - 4).equalsIgnoreCase(".jmm")) {
+            String url = URI.create(link).toString();
+            Intent intent = new Intent((Activity)this.host, DlJmmContentViewCtrl.class);
+            intent.putExtra("com.alvomex.android.browser.database.jmmdoc.URL", url);
+            intent.putExtra("com.alvomex.android.browser.database.jmmdoc.gotten.type", 1);
+            ((Activity)this.host).startActivityForResult(intent, 0);
          } else {
-            Uri e1 = Uri.parse(val);
-            Intent i1 = new Intent("android.intent.action.VIEW", e1);
-            ((Activity)this.host).startActivity(i1);
+            ((Activity)this.host).startActivity(new Intent("android.intent.action.VIEW", Uri.parse(link)));
          }
       } catch (Exception e) {
          e.printStackTrace();
