@@ -69,17 +69,17 @@ public final class ExeDocument {
     * The callback must be an Activity that holds an ExeCanvas under ResIds.exeCanvas. Canvas size
     * is read here, so it is zero if the view has not been laid out yet.
     */
-   public ExeDocument(ContentCallback c, JmmDocInfo jmmInfo) {
+   public ExeDocument(ContentCallback callback, JmmDocInfo jmmInfo) {
       this.backTask = new BackRunnable(this);
       this.backgroundColor = -1L;
       this.visible = true;
       this.database = jmmInfo;
-      this.host = c;
+      this.host = callback;
       // density and displayMetrics are static, so the last document built overwrites them for all
       // instances.
-      density = ((Activity)c).getResources().getDisplayMetrics().density;
-      displayMetrics = ((Activity)c).getResources().getDisplayMetrics();
-      this.canvas = (ExeCanvas)((Activity)c).findViewById(ResIds.exeCanvas);
+      density = ((Activity)callback).getResources().getDisplayMetrics().density;
+      displayMetrics = ((Activity)callback).getResources().getDisplayMetrics();
+      this.canvas = (ExeCanvas)((Activity)callback).findViewById(ResIds.exeCanvas);
       this.canvasWidth = this.canvas.getWidth();
       this.canvasHeight = this.canvas.getHeight();
       this.history = new Vector(4);
@@ -120,7 +120,7 @@ public final class ExeDocument {
     * Returns "" when no variable table exists or no variable has this id. If a Playable is given,
     * it is bound to the variable's context as a side effect.
     */
-   public final String getValue(String name, Playable p) {
+   public final String getValue(String name, Playable subscriber) {
       String result = "";
       ElementNode node = null;
       if(this.varTable != null) {
@@ -129,8 +129,8 @@ public final class ExeDocument {
 
       if(node != null) {
          result = node.getAttribute("value");
-         if(p != null) {
-            node.setupContext(p);
+         if(subscriber != null) {
+            node.setupContext(subscriber);
          }
       }
 
@@ -737,12 +737,12 @@ public final class ExeDocument {
     * Returns null when the asset is missing or cannot be decoded; the stream is always closed.
     */
    public final Bitmap loadBitmap(String url) {
-      Bitmap b = null;
+      Bitmap bitmap = null;
       InputStream is = null;
 
       try {
          is = this.openAsset(url);
-         b = BitmapFactory.decodeStream(is);
+         bitmap = BitmapFactory.decodeStream(is);
       } catch (Exception e) {
          e.printStackTrace();
       } finally {
@@ -756,7 +756,7 @@ public final class ExeDocument {
 
       }
 
-      return b;
+      return bitmap;
    }
 
    public final void startDisplay() {
