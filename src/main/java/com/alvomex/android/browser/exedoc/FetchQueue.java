@@ -148,7 +148,7 @@ final class FetchQueue implements Runnable
 							connection.connect();
 							int responseCode = connection.getResponseCode();
 							// Only 200 yields a stream; any other code leaves stream null and
-							// parse2 receives null.
+							// parse receives null.
 							if (responseCode == 200)
 								stream = connection.getInputStream();
 							else if ((responseCode == 302) || (responseCode == 301))
@@ -170,10 +170,10 @@ final class FetchQueue implements Runnable
 							System.out.println("ConnectorOpen(String p_strUri)="
 									+ url);
 							connectError.printStackTrace();
-							// Rethrown as IOException so the outer catch logs it and skips parse2.
+							// Rethrown as IOException so the outer catch logs it and skips parse.
 							throw new IOException("Error connecting");
 						}
-						data.parse2(stream);
+						data.parse(stream);
 					}
 					catch (Exception loadError)
 					{

@@ -27,7 +27,7 @@ public final class XmlData extends StyleContext implements Playable {
 	
 	Document document;
 	private Vector owners;
-	private Vector children2;
+	private Vector subscribers;
 
 	
 	public XmlData(ExeDocument d, String id) {
@@ -40,26 +40,26 @@ public final class XmlData extends StyleContext implements Playable {
 			d.defaultDocument = this;
 		}
 		d.documents.put(id, this);
-		children2 = new Vector(2);
+		subscribers = new Vector(2);
 	}
 	
 	/**
-	 * Walks backwards so removeElementAt does not shift entries not yet visited; children whose
+	 * Walks backwards so removeElementAt does not shift entries not yet visited; subscribers whose
 	 * tryStart returns false, or that are null, are dropped.
 	 */
-	private void pruneChildren() {
-		int count = children2.size();
+	private void pruneSubscribers() {
+		int count = subscribers.size();
 		for (int z= count-1;z>=0;z--){
 			try{
-				Playable p = (Playable)children2.elementAt(z);
+				Playable p = (Playable)subscribers.elementAt(z);
 				if (p != null && p.tryStart()){
 					
 				}else{
-					children2.removeElementAt(z);
+					subscribers.removeElementAt(z);
 				}
 			}catch(NullPointerException ne){
 				ne.printStackTrace();
-				children2.removeElementAt(z);
+				subscribers.removeElementAt(z);
 			}catch(Exception e){
 				e.printStackTrace();
 			}
@@ -73,8 +73,8 @@ public final class XmlData extends StyleContext implements Playable {
 	 */
 	public final boolean tryStart() {
 		document = null;
-		if (children2.size() > 0) {
-			pruneChildren();
+		if (subscribers.size() > 0) {
+			pruneSubscribers();
 		}
 		return true;
 	}
@@ -83,20 +83,20 @@ public final class XmlData extends StyleContext implements Playable {
 	}
 	
 	/**
-	 * The child gets this list back through setItems so that its release can remove itself from
-	 * it.
+	 * The subscriber gets this list back through setItems so that its release can remove itself
+	 * from it.
 	 */
 	public final void setupContext(Playable p) {
 		if (p != null) {
-			if (!children2.contains(p)) {
-				children2.addElement(p);
-				p.setItems(children2);
+			if (!subscribers.contains(p)) {
+				subscribers.addElement(p);
+				p.setItems(subscribers);
 			}
 		}
 	}
 	
 	
-	protected final void parse2(InputStream input) {
+	protected final void parse(InputStream input) {
 		if (input != null) {
 			try {
 				DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
@@ -116,7 +116,7 @@ public final class XmlData extends StyleContext implements Playable {
 	
 	/**
 	 * action is 0 append, 1 replace, 2 drop the last character; any other value changes nothing
-	 * but still re-runs the children.
+	 * but still re-runs the subscribers.
 	 */
 	protected final void modifyNodes(String pathExpr, String value, final int action) {
 		pathExpr = resolveIndex((resolveVariables(pathExpr, null)), null);
@@ -158,8 +158,8 @@ public final class XmlData extends StyleContext implements Playable {
 						          if (index > 0) n.setTextContent(nodeValue.substring(0, index-1));
 							 }
 						}
-						// Children are re-run once per call, after all matched nodes are changed.
-						pruneChildren();
+						// Subscribers are re-run once per call, after all matched nodes are changed.
+						pruneSubscribers();
 					}
 				}
 			
@@ -187,8 +187,8 @@ public final class XmlData extends StyleContext implements Playable {
 				// "$" names a value held by the owner; its text is parsed directly as XML. 11 and
 				// 5 are the lengths of the two prefixes.
 				if (inputName.startsWith("resource:/$") || inputName.startsWith("Res/$")){// use declared resource
-					int index2 = inputName.startsWith("resource:/$") ? 11 : 5;
-					String value = owner.getValue(inputName.substring(index2), this);
+					int prefixLength = inputName.startsWith("resource:/$") ? 11 : 5;
+					String value = owner.getValue(inputName.substring(prefixLength), this);
 					if (value != null && !value.equals("")){						
 						try{
 							input = new ByteArrayInputStream(value.getBytes());
@@ -242,7 +242,7 @@ public final class XmlData extends StyleContext implements Playable {
 					}
 				}
 			}
-			parse2(input);
+			parse(input);
 			if (input != null) {
 				try {
 					input.close();
