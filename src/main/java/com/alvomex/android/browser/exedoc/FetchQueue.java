@@ -149,9 +149,9 @@ final class FetchQueue implements Runnable
 							int responseCode = connection.getResponseCode();
 							// Only 200 yields a stream; any other code leaves stream null and
 							// parse receives null.
-							if (responseCode == 200)
+							if (responseCode == HttpURLConnection.HTTP_OK)
 								stream = connection.getInputStream();
-							else if ((responseCode == 302) || (responseCode == 301))
+							else if ((responseCode == HttpURLConnection.HTTP_MOVED_TEMP) || (responseCode == HttpURLConnection.HTTP_MOVED_PERM))
 							{
 								// follow a single redirect
 								url = connection.getHeaderField("Location");
@@ -160,7 +160,7 @@ final class FetchQueue implements Runnable
 								connection.disconnect();
 								connection = (HttpURLConnection) new URL(url)
 										.openConnection();
-								if (connection.getResponseCode() == 200)
+								if (connection.getResponseCode() == HttpURLConnection.HTTP_OK)
 									stream = connection.getInputStream();
 							}
 						}
