@@ -31,7 +31,7 @@ final class SmsSender implements Runnable
             String smsMessage;
             Iterator<String> iter = smss.iterator();
             while (iter.hasNext()) {
-                smsMessage = (String) iter.next();
+                smsMessage = iter.next();
                 Intent intent = new Intent("com.alvomex.android.browser.exedoc.action.sendSMS");
                 // The sent report goes to this app only, and no other app may change it.
                 intent.setPackage(this.context.getPackageName());
