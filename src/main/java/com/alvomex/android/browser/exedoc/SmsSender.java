@@ -27,9 +27,9 @@ final class SmsSender implements Runnable
         try {
             smsManager = SmsManager.getDefault();
             // Long text is split into parts that fit a single SMS, and one send is made per part.
-            ArrayList<String> smss = smsManager.divideMessage(this.message);
+            ArrayList<String> parts = smsManager.divideMessage(this.message);
             String smsMessage;
-            Iterator<String> iter = smss.iterator();
+            Iterator<String> iter = parts.iterator();
             while (iter.hasNext()) {
                 smsMessage = iter.next();
                 Intent intent = new Intent("com.alvomex.android.browser.exedoc.action.sendSMS");

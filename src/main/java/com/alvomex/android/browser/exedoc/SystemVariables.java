@@ -17,7 +17,7 @@ public final class SystemVariables
     
     private static String pad2(int value)
     {
-        String string1;
+        String result;
     
         // Pads single digits with a leading zero
         if (value < 10) {
@@ -25,12 +25,12 @@ public final class SystemVariables
             // threads at once.
             SystemVariables.buffer.delete(0, SystemVariables.buffer.length());
             SystemVariables.buffer.append("0").append(value);
-            string1 = SystemVariables.buffer.toString();
+            result = SystemVariables.buffer.toString();
         }
         else
-            string1 = String.valueOf(value);
+            result = String.valueOf(value);
         
-        return string1;
+        return result;
     }
 
     public static boolean isSystemVariable(String name) {
