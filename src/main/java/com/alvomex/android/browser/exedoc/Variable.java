@@ -121,7 +121,7 @@ public final class Variable extends StyleContext implements Playable
             if (where != 0) {
                 input = this.resolveExpression(expression, null, null);
                 input = this.resolveVariables(input, null);
-                input = this.resolveIndex(input, (Playable) null);
+                input = this.resolveIndex(input, null);
                 // Braces are turned into parentheses so the evaluator sees ordinary grouping.
                 input = input.replace('{','(');
                 input = input.replace('}',')');
@@ -246,7 +246,7 @@ public final class Variable extends StyleContext implements Playable
         else if (type == 1) {
             source = resolveExpression(source, this, null);
             source = resolveVariables(source, this);
-            source = resolveIndex(source, (Playable) null);
+            source = resolveIndex(source, null);
         }
         
         setAttribute("value", source);
