@@ -35,10 +35,10 @@ public final class ExeDocument {
    public int canvasWidth;
    private ElementNode actorRoot = null;
    private ElementNode varTable = null;
-   protected String pageName;
+   protected String backgroundPath;
    public int targetHeight;
    public int targetWidth;
-   protected long pageId;
+   protected long backgroundColor;
    protected TimingContainer rootNode;
    Vector history;
    FetchQueue helper;
@@ -69,17 +69,17 @@ public final class ExeDocument {
     * The callback must be an Activity that holds an ExeCanvas under ResIds.exeCanvas. Canvas size
     * is read here, so it is zero if the view has not been laid out yet.
     */
-   public ExeDocument(ContentCallback c, JmmDocInfo jmmInfo) {
+   public ExeDocument(ContentCallback callback, JmmDocInfo jmmInfo) {
       this.backTask = new BackRunnable(this);
-      this.pageId = -1L;
+      this.backgroundColor = -1L;
       this.visible = true;
       this.database = jmmInfo;
-      this.host = c;
+      this.host = callback;
       // density and displayMetrics are static, so the last document built overwrites them for all
       // instances.
-      density = ((Activity)c).getResources().getDisplayMetrics().density;
-      displayMetrics = ((Activity)c).getResources().getDisplayMetrics();
-      this.canvas = (ExeCanvas)((Activity)c).findViewById(ResIds.exeCanvas);
+      density = ((Activity)callback).getResources().getDisplayMetrics().density;
+      displayMetrics = ((Activity)callback).getResources().getDisplayMetrics();
+      this.canvas = (ExeCanvas)((Activity)callback).findViewById(ResIds.exeCanvas);
       this.canvasWidth = this.canvas.getWidth();
       this.canvasHeight = this.canvas.getHeight();
       this.history = new Vector(4);
@@ -120,7 +120,7 @@ public final class ExeDocument {
     * Returns "" when no variable table exists or no variable has this id. If a Playable is given,
     * it is bound to the variable's context as a side effect.
     */
-   public final String getValue(String name, Playable p) {
+   public final String getValue(String name, Playable subscriber) {
       String result = "";
       ElementNode node = null;
       if(this.varTable != null) {
@@ -129,8 +129,8 @@ public final class ExeDocument {
 
       if(node != null) {
          result = node.getAttribute("value");
-         if(p != null) {
-            node.setupContext(p);
+         if(subscriber != null) {
+            node.setupContext(subscriber);
          }
       }
 
@@ -159,7 +159,7 @@ public final class ExeDocument {
                }
             }
 
-            this.rootNode.start2(curTime);
+            this.rootNode.start(curTime);
             this.canvas.releaseStatic();
          }
       } catch (Exception e) {
@@ -188,15 +188,15 @@ public final class ExeDocument {
    }
 
    /**
-    * When temp is a terminal node already in history, entries are popped from the top down to and
-    * including temp. Otherwise the nearest terminal TimingContainer ancestor of element is pushed.
+    * When target is a terminal node already in history, entries are popped from the top down to and
+    * including target. Otherwise the nearest terminal TimingContainer ancestor of element is pushed.
     * Either way the current player is cleared.
     */
-   protected final void updateHistory(ExeElement element, ExeElement temp) {
+   protected final void updateHistory(ExeElement element, ExeElement target) {
       boolean found = false;
-      if(temp.isTerminal() && this.history.contains(temp)) {
+      if(target.isTerminal() && this.history.contains(target)) {
          for(int idx = this.history.size() - 1; !found && idx >= 0; --idx) {
-            found = temp == this.history.elementAt(idx);
+            found = target == this.history.elementAt(idx);
             this.history.removeElementAt(idx);
          }
 
@@ -222,21 +222,18 @@ public final class ExeDocument {
       this.canvas.player = null;
    }
 
-   protected final void openUrl(String val) {
+   protected final void openUrl(String link) {
       try {
          // Links ending in ".jmm", case-insensitive, open in the in-app content viewer; any other
          // link goes to the system VIEW intent. A malformed URI is caught and printed.
-         if(val.length() >= 4 && val.substring(val.length() - 4).equalsIgnoreCase(".jmm")) {
-            URI e = URI.create(val);
-            String url = e.toString();
-            Intent i = new Intent((Activity)this.host, DlJmmContentViewCtrl.class);
-            i.putExtra("com.alvomex.android.browser.database.jmmdoc.URL", url);
-            i.putExtra("com.alvomex.android.browser.database.jmmdoc.gotten.type", 1);
-            ((Activity)this.host).startActivityForResult(i, 0);
+         if(link.length() >= 4 && link.substring(link.length() - 4).equalsIgnoreCase(".jmm")) {
+            String url = URI.create(link).toString();
+            Intent intent = new Intent((Activity)this.host, DlJmmContentViewCtrl.class);
+            intent.putExtra("com.alvomex.android.browser.database.jmmdoc.URL", url);
+            intent.putExtra("com.alvomex.android.browser.database.jmmdoc.gotten.type", 1);
+            ((Activity)this.host).startActivityForResult(intent, 0);
          } else {
-            Uri e1 = Uri.parse(val);
-            Intent i1 = new Intent("android.intent.action.VIEW", e1);
-            ((Activity)this.host).startActivity(i1);
+            ((Activity)this.host).startActivity(new Intent("android.intent.action.VIEW", Uri.parse(link)));
          }
       } catch (Exception e) {
          e.printStackTrace();
@@ -244,42 +241,42 @@ public final class ExeDocument {
 
    }
 
-   protected final void navigate(String val, String arg1, int val1) {
+   protected final void applyOperation(String target, String value, int operation) {
       // Form "document(name)path": the text between "document(" and the first ")" names the
       // XmlData, and the rest is the node path. An unknown name falls back to defaultDocument, but
       // only when at least one document is registered.
-      if(val.startsWith("document(")) {
-         int e = val.indexOf(")");
-         if(e != -1) {
-            String docName = val.substring(9, e);
-            String path = val.substring(e + 1);
+      if(target.startsWith("document(")) {
+         int end = target.indexOf(")");
+         if(end != -1) {
+            String docName = target.substring(9, end);
+            String path = target.substring(end + 1);
             XmlData doc = (XmlData)this.documents.get(docName);
             if(doc == null && this.documents.size() > 0 && this.defaultDocument != null) {
                doc = this.defaultDocument;
             }
 
             if(doc != null) {
-               doc.modifyNodes(path, arg1, val1);
+               doc.modifyNodes(path, value, operation);
             }
          }
       } else {
          // varTable must already be built by buildVariables, otherwise this line throws
          // NullPointerException.
-         Variable variable = (Variable)this.varTable.findById(val);
+         Variable variable = (Variable)this.varTable.findById(target);
          if(variable != null) {
-            variable.applyOperation(val1, arg1, 1);
+            variable.applyOperation(operation, value, 1);
          }
       }
 
    }
 
    /**
-    * A non-numeric arg2 is printed and the call is ignored.
+    * A non-numeric operation is printed and the call is ignored.
     */
-   protected final void navigate(String val, String arg1, String arg2) {
+   protected final void applyOperation(String target, String value, String operation) {
       try {
-         int value = Integer.parseInt(arg2);
-         this.navigate(val, arg1, value);
+         int code = Integer.parseInt(operation);
+         this.applyOperation(target, value, code);
       } catch (NumberFormatException e) {
          e.printStackTrace();
       }
@@ -291,7 +288,7 @@ public final class ExeDocument {
     * do the reverse. layoutMode is stored only for the non-30 case, so a mode-30 call keeps the
     * previous layout mode.
     */
-   public final void setViewport(short width, short height, int layoutMode, long picId, String backLoc) {
+   public final void setViewport(short width, short height, int layoutMode, long backgroundColor, String backgroundPath) {
       if(layoutMode == 30) {
          this.targetWidth = width;
          this.targetHeight = height;
@@ -305,35 +302,35 @@ public final class ExeDocument {
          this.layoutMode = layoutMode;
       }
 
-      this.pageId = picId;
-      this.pageName = backLoc;
+      this.backgroundColor = backgroundColor;
+      this.backgroundPath = backgroundPath;
    }
 
    /**
     * Flips by +90 when exactly one flag is true and by -90 when both are equal. The scene is woken
     * first so it sees the new visibility.
     */
-   protected final void rotate(boolean backld, boolean angle) {
-      this.visible = backld;
+   protected final void rotate(boolean switchDirection, boolean swapSides) {
+      this.visible = switchDirection;
       if(this.scene != null) {
          this.scene.wake();
       }
 
-      if(backld) {
-         if(!angle) {
-            this.host.flipContent(90.0F, backld, angle);
+      if(switchDirection) {
+         if(!swapSides) {
+            this.host.flipContent(90.0F, switchDirection, swapSides);
             return;
          }
-      } else if(angle) {
-         this.host.flipContent(90.0F, backld, angle);
+      } else if(swapSides) {
+         this.host.flipContent(90.0F, switchDirection, swapSides);
          return;
       }
 
-      this.host.flipContent(-90.0F, backld, angle);
+      this.host.flipContent(-90.0F, switchDirection, swapSides);
    }
 
-   public final void loadScript(String[][] urls) {
-      FontRegistry.getInstance().loadFonts(urls, this);
+   public final void loadFonts(String[][] fonts) {
+      FontRegistry.getInstance().loadFonts(fonts, this);
    }
 
    /**
@@ -349,48 +346,48 @@ public final class ExeDocument {
 
       for(int i = rootPar == null?0:1; i < length; ++i) {
          ExeElement element = null;
-         String topAlignId;
-         String scrParam;
+         String intervalText;
+         String condition;
          String flow;
          String flowUrl;
          // DEPENDENT rows create no element; they add an actor to the element named in column 3.
          if(!table[i][1].equals("DEPENDENT")) {
             // Timing spec: "<d0>:<d1>:<value>" or "<d0>:<d1>:<value>:<extra>"
-            int start = table[i][1].indexOf(58);
+            int firstColon = table[i][1].indexOf(58);
             // Char 58 is ':'. The timing column needs at least two colons, otherwise substring
             // throws StringIndexOutOfBoundsException.
-            int wallTime = table[i][1].indexOf(58, start + 1);
-            int mediaTime = table[i][1].lastIndexOf(58);
-            durations[0] = parseDuration(table[i][1].substring(0, start));
-            durations[1] = parseDuration(table[i][1].substring(start + 1, wallTime));
+            int secondColon = table[i][1].indexOf(58, firstColon + 1);
+            int lastColon = table[i][1].lastIndexOf(58);
+            durations[0] = parseDuration(table[i][1].substring(0, firstColon));
+            durations[1] = parseDuration(table[i][1].substring(firstColon + 1, secondColon));
             // Example: "0:5000:top" gives value "top" and no extra; "0:5000:top:x=1" gives value
             // "top" and extra "x=1".
-            if(wallTime == mediaTime) {
-               topAlignId = table[i][1].substring(wallTime + 1);
-               scrParam = null;
+            if(secondColon == lastColon) {
+               intervalText = table[i][1].substring(secondColon + 1);
+               condition = null;
             } else {
-               topAlignId = table[i][1].substring(wallTime + 1, mediaTime);
-               scrParam = table[i][1].substring(mediaTime + 1);
+               intervalText = table[i][1].substring(secondColon + 1, lastColon);
+               condition = table[i][1].substring(lastColon + 1);
             }
 
             if(table[i][0].equals("")) {
-               element = new ExeElement(this, durations, topAlignId, table[i][2]);
+               element = new ExeElement(this, durations, intervalText, table[i][2]);
             } else if("seq|excl|par".indexOf(table[i][0]) != -1) {
-               element = new TimingContainer(this, table[i][0], durations, topAlignId, table[i][2]);
+               element = new TimingContainer(this, table[i][0], durations, intervalText, table[i][2]);
             } else if(table[i][0].indexOf("NAV_") != -1) {
                flow = table[i][0].substring(4);
                flowUrl = table[i][4];
-               element = new KeyedContainer(this, flow, durations, topAlignId, flowUrl, table[i][2]);
+               element = new KeyedContainer(this, flow, durations, intervalText, flowUrl, table[i][2]);
             } else if(table[i][0].indexOf("FLOW_") != -1) {
                flow = table[i][0].substring(5);
                flowUrl = table[i][4];
-               element = new MediaElement(this, flow, durations, topAlignId, flowUrl, table[i][2]);
+               element = new MediaElement(this, flow, durations, intervalText, flowUrl, table[i][2]);
             } else if(table[i][0].indexOf("SCROLL_") != -1) {
                flow = table[i][0].substring(7);
                flowUrl = table[i][4];
-               element = new MediaElement(this, flow, durations, topAlignId, flowUrl, table[i][2]);
+               element = new MediaElement(this, flow, durations, intervalText, flowUrl, table[i][2]);
             } else if(table[i][0].indexOf("PGSCENE_") == -1) {
-               element = new ExeElement(this, durations, topAlignId, table[i][2]);
+               element = new ExeElement(this, durations, intervalText, table[i][2]);
                element.addActor(table[i][0]);
             }
 
@@ -419,16 +416,16 @@ public final class ExeDocument {
                // Remaining columns are "name:value" commands
                for(; k < table[i].length; ++k) {
                   try {
-                     int e = table[i][k].indexOf(58);
-                     element.parseCommand(table[i][k].substring(0, e), table[i][k].substring(e + 1));
+                     int colon = table[i][k].indexOf(58);
+                     element.parseCommand(table[i][k].substring(0, colon), table[i][k].substring(colon + 1));
                   } catch (Exception e) {
                      e.printStackTrace();
                   }
                }
             }
 
-            if(scrParam != null) {
-               element.urlEncode(scrParam);
+            if(condition != null) {
+               element.setCondition(condition);
             }
          } else {
             ExeElement dependent;
@@ -544,7 +541,7 @@ public final class ExeDocument {
 
          this.buffer.delete(0, this.buffer.length());
          ExecActor el = new ExecActor(this);
-         el.parent2 = style;
+         el.style = style;
          el.ready = isVariable;
          this.actorRoot.appendChild(el);
          el.setAttribute("ID", this.buffer.append("Exec").append(table[i][1]).toString());
@@ -553,10 +550,10 @@ public final class ExeDocument {
       styles.clear();
    }
 
-   public final int findResId(String p_Name) {
-      System.out.println("findResFromName p_Name=" + p_Name);
+   public final int findResId(String name) {
+      System.out.println("findResFromName p_Name=" + name);
       // Returns -1 when no JmmDocInfo is attached.
-      return this.database != null?DocumentDatabase.getInstance().findResourceId(this.database.getId(), p_Name):-1;
+      return this.database != null?DocumentDatabase.getInstance().findResourceId(this.database.getId(), name):-1;
    }
 
    public final void updateRoot() {
@@ -585,8 +582,8 @@ public final class ExeDocument {
 
    }
 
-   protected final CoordinateSet findLayer(String changeId) {
-      return (CoordinateSet)this.layers.get(changeId);
+   protected final CoordinateSet findLayer(String id) {
+      return (CoordinateSet)this.layers.get(id);
    }
 
    /**
@@ -740,12 +737,12 @@ public final class ExeDocument {
     * Returns null when the asset is missing or cannot be decoded; the stream is always closed.
     */
    public final Bitmap loadBitmap(String url) {
-      Bitmap b = null;
+      Bitmap bitmap = null;
       InputStream is = null;
 
       try {
          is = this.openAsset(url);
-         b = BitmapFactory.decodeStream(is);
+         bitmap = BitmapFactory.decodeStream(is);
       } catch (Exception e) {
          e.printStackTrace();
       } finally {
@@ -759,7 +756,7 @@ public final class ExeDocument {
 
       }
 
-      return b;
+      return bitmap;
    }
 
    public final void startDisplay() {
@@ -779,7 +776,7 @@ public final class ExeDocument {
          this.canvas.originY = 0;
       }
 
-      this.canvas.loadBackground(this.pageId, this.pageName, this);
+      this.canvas.loadBackground(this.backgroundColor, this.backgroundPath, this);
       this.scene = new CanvasRefresher(this);
    }
 

@@ -54,7 +54,7 @@ public class ExeElement extends ElementNode implements Playable {
 
   // Valor de intervalText: 'infinite' o demasiado grande -> Integer.MAX_VALUE; nulo o invalido -> 1
   int parseIntervalText() {
-    int intervaldelay = Integer.MAX_VALUE;
+    int result = Integer.MAX_VALUE;
 
     if (this.intervalText != null) {
       String str = this.intervalText;
@@ -63,19 +63,19 @@ public class ExeElement extends ElementNode implements Playable {
       }
       try {
         double intervalDelay = Double.parseDouble(str);
-        if (!(intervalDelay > 2.147483647E09)) {
-          intervaldelay = (int) intervalDelay;
+        if (!(intervalDelay > Integer.MAX_VALUE)) {
+          result = (int) intervalDelay;
         }
       } catch (Exception ex) {
         if (!str.equals("infinite")) {
-          intervaldelay = 1;
+          result = 1;
         }
       }
     } else {
-      intervaldelay = 1;
+      result = 1;
     }
 
-    return intervaldelay;
+    return result;
   }
 
   private boolean checkCondition() {
@@ -87,8 +87,7 @@ public class ExeElement extends ElementNode implements Playable {
       exp = resolveVariables(exp, this);
       exp = resolveExpression(exp, this, null);
 
-      Evaluator ev = new Evaluator(exp, true);
-      long eval = ev.evaluate();
+      long eval = new Evaluator(exp, true).evaluate();
       if (eval <= 0) {
         result = false;
       }
@@ -195,29 +194,29 @@ public class ExeElement extends ElementNode implements Playable {
   /**
    * Descargar una variable con el valor de un http request
    * 
-   * @param params
+   * @param request
    */
-  private void downloadVariable(String params) {
+  private void downloadVariable(String request) {
     InputStream is = null;
     HttpURLConnection con = null;
     int response;
     try {
       owner.getTools().update("SysHttpCnxStatus", "0");
-      int pos = params.indexOf("#VarName:");
+      int pos = request.indexOf("#VarName:");
       if (pos == -1) {
         owner.getTools().update("SysHttpCnxStatus", "1");
         return;
       }
-      if (pos+9 >= params.length()) {
+      if (pos+9 >= request.length()) {
         owner.getTools().update("SysHttpCnxStatus", "1");
         return;
       }
-      String varname = params.substring(pos+9).trim();
+      String varname = request.substring(pos+9).trim();
       if (varname.equals("")) {
         owner.getTools().update("SysHttpCnxStatus", "1");
         return;
       }
-      String urlName = params.substring(0,pos).trim();
+      String urlName = request.substring(0,pos).trim();
       // Resolver la expresion evaluadora en el nombre
       urlName = resolveExpression(urlName, null, null);
 
@@ -263,8 +262,7 @@ public class ExeElement extends ElementNode implements Playable {
         } finally {
           baos.close();
         }
-        String resultado = new String(res).trim();
-        owner.navigate(varname, resultado, 1);
+        owner.applyOperation(varname, new String(res).trim(), 1);
       }
     } catch (Exception e) {
         e.printStackTrace();
@@ -295,11 +293,11 @@ public class ExeElement extends ElementNode implements Playable {
 
   // Mandar una orden para hacer una pausa
   /**
-   * @param params Nombre del elemento a pausar
+   * @param elemId Nombre del elemento a pausar
    */
-  private void pauseElement(String params) {
-    params = resolveExpression(params, null, null);
-    ExeElement ele = (ExeElement)owner.rootNode.findById(params);
+  private void pauseElement(String elemId) {
+    elemId = resolveExpression(elemId, null, null);
+    ExeElement ele = (ExeElement)owner.rootNode.findById(elemId);
     if (ele != null) {
 		  if ( ele.loopTimer != null){
 			  ele.loopTimer.cancel();
@@ -312,22 +310,22 @@ public class ExeElement extends ElementNode implements Playable {
 
   protected boolean isBlocking() { return false; }
 
-  private ExeElement(ExeDocument it) {
-    super(it, "ExecInterval");
+  private ExeElement(ExeDocument document) {
+    super(document, "ExecInterval");
   }
 
-  private ExeElement(ExeDocument it, int delay, int interval) {
-    this(it);
+  private ExeElement(ExeDocument document, int delay, int interval) {
+    this(document);
     this.interval = interval;
     this.delay = delay;
   }
 
-  protected ExeElement(ExeDocument it, String arg) {
-    super(it, arg);
+  protected ExeElement(ExeDocument document, String key) {
+    super(document, key);
   }
 
-  public ExeElement(ExeDocument it, int[] timing, String text, String id) {
-    this(it, timing[0], timing[1]);
+  public ExeElement(ExeDocument document, int[] timing, String text, String id) {
+    this(document, timing[0], timing[1]);
     intervalText = text;
     setAttribute("ID", id);
   }
@@ -342,7 +340,7 @@ public class ExeElement extends ElementNode implements Playable {
       flag = true;
       if (checkCondition()) {
         if (stage != 2) {
-          start2(0);
+          start(0);
         }
       } else if (stage == 2) {
         ((TimingContainer) parent).removeChild(this);
@@ -362,12 +360,12 @@ public class ExeElement extends ElementNode implements Playable {
     return stage == 2;
   }
 
-  final protected CanvasHost findOutput(boolean forceStatic, int height) {
+  final protected CanvasHost findOutput(boolean forceStatic, int depth) {
     ExeElement current = this;
     TimingContainer ownerRoot;
     do {
       ownerRoot = current.findRoot();
-      if (ownerRoot.isTerminal() || ownerRoot.isActive() || height > 1) {
+      if (ownerRoot.isTerminal() || ownerRoot.isActive() || depth > 1) {
         return current.owner.canvas;
       }
       if (ownerRoot instanceof MediaElement) {
@@ -377,7 +375,7 @@ public class ExeElement extends ElementNode implements Playable {
         break;
       }
       current = (ExeElement) ownerRoot.parent;
-      height++;
+      depth++;
     } while (true);
 
     return ((KeyedContainer) ownerRoot).pickStyle(forceStatic);
@@ -438,8 +436,7 @@ public class ExeElement extends ElementNode implements Playable {
           if (opcodes != null && opcodes[queue] != null) {
             switch (opcodes[queue][i]) {
             case 0: {
-              String source = resolveExpression(operands[queue][i], null, null);
-              ExeElement elem = (ExeElement) owner.rootNode.findById(source);
+              ExeElement elem = (ExeElement) owner.rootNode.findById(resolveExpression(operands[queue][i], null, null));
               if (elem != null) {
                 if (elem.isTerminal()) {
                   owner.rotate(true, false);
@@ -513,13 +510,13 @@ public class ExeElement extends ElementNode implements Playable {
             case 11: {
             	String value = operands[queue][i];
             	int pos = value.indexOf(">>");
-            	String mixed = value.substring(0, pos);
+            	String target = value.substring(0, pos);
             	value = value.substring(pos+2);
             	int kindPos = value.indexOf("%");
-            	String mkind = value.substring(0, kindPos);
+            	String operation = value.substring(0, kindPos);
             	value = value.substring(kindPos+1);
 
-            	owner.navigate(mixed, value, mkind);
+            	owner.applyOperation(target, value, operation);
             	
             	break;
             }
@@ -527,8 +524,7 @@ public class ExeElement extends ElementNode implements Playable {
               owner.finishActivity();
               break;
             case 8: {
-              String url = resolveExpression(operands[queue][i], null, null);
-              owner.openUrl(url);
+              owner.openUrl(resolveExpression(operands[queue][i], null, null));
               break;
             }
             case 9:
@@ -544,8 +540,7 @@ public class ExeElement extends ElementNode implements Playable {
             case 12:
               break;
             case 13: {
-              String path = operands[queue][i];
-              owner.getTools().execute(path);
+              owner.getTools().execute(operands[queue][i]);
               break;
             }
             case 14: {
@@ -690,7 +685,7 @@ public class ExeElement extends ElementNode implements Playable {
   }  
 
 
-  protected final void urlEncode(String condition) {
+  protected final void setCondition(String condition) {
     this.condition = condition;
   }
 
@@ -726,11 +721,11 @@ public class ExeElement extends ElementNode implements Playable {
       ((KeyedContainer) parent).addItem(this);
 
       if (value.startsWith("document(") == false){
-        int pos1 = value.indexOf("[");
-        if (pos1 != -1){
-          int pos2 = value.indexOf("]");
-          String paramsString = value.substring(pos1+1, pos2);
-          value = value.substring(0,pos1);
+        int open = value.indexOf("[");
+        if (open != -1){
+          int close = value.indexOf("]");
+          String paramsString = value.substring(open+1, close);
+          value = value.substring(0,open);
           params = new String[Math.max(4, paramsString.split(",", -1).length)];
           int i =0;
           do {
@@ -818,15 +813,14 @@ public class ExeElement extends ElementNode implements Playable {
 
     // separar comandos en un vector temporal
     Vector stringsList = new Vector(3);
-    String stringUnknown = attribute;
-    pos = stringUnknown.indexOf('&');
+    String remaining = attribute;
+    pos = remaining.indexOf('&');
     while (pos != -1) {
-      String opcodeString = stringUnknown.substring(0, pos);
-      stringsList.addElement(opcodeString);
-      stringUnknown = stringUnknown.substring(pos+1);
-      pos = stringUnknown.indexOf('&');
+      stringsList.addElement(remaining.substring(0, pos));
+      remaining = remaining.substring(pos+1);
+      pos = remaining.indexOf('&');
     }
-    stringsList.addElement(stringUnknown);
+    stringsList.addElement(remaining);
 
     int count = stringsList.size();
 
@@ -847,8 +841,7 @@ public class ExeElement extends ElementNode implements Playable {
     operands[queue] = new String[count];
     pos = value.indexOf("&av");
     while (pos != -1) {
-      String paramString = value.substring(0, pos);
-      operands[queue][operandIndex] = paramString;
+      operands[queue][operandIndex] = value.substring(0, pos);
       value = value.substring(pos+3);
       pos = value.indexOf("&av");
       operandIndex++;
@@ -924,11 +917,11 @@ public class ExeElement extends ElementNode implements Playable {
     }
   }
 
-  protected final void start2(int n) {
+  protected final void start(int offset) {
     if ((stage == 5 || stage == 6 || stage == 0) &&
         (condition == null || checkCondition())) {
       if ((interval >  0 && interval != Integer.MAX_VALUE) 
-       || (delay > 0 && delay != Integer.MAX_VALUE) || n < 0) {
+       || (delay > 0 && delay != Integer.MAX_VALUE) || offset < 0) {
         if (timer != null) {
           timer.cancel();
           timer.purge();
@@ -938,11 +931,11 @@ public class ExeElement extends ElementNode implements Playable {
         timer = new Timer();
       }
 
-      if (n < 0) { // delayed start
-        n *=  -1;
-        timer.schedule(new ProgressTimerTask(this, (byte) 0), n);
+      if (offset < 0) { // delayed start
+        offset *=  -1;
+        timer.schedule(new ProgressTimerTask(this, (byte) 0), offset);
       } else {
-        startOffset = n;
+        startOffset = offset;
         runStages(2);
         if (repeating == true && finished == false) {
           runOpcodes(2);
@@ -1162,9 +1155,7 @@ public class ExeElement extends ElementNode implements Playable {
           if (p.isInteractive()) {
             if (xa.timeline != null) {
               BaseViewPlayer animPlayer = (BaseViewPlayer) xa.player;
-              CanvasHost animCanvas = findOutput(iPaused, 0);
-              
-              animCanvas.addGroup(animPlayer, startOffset);
+              findOutput(iPaused, 0).addGroup(animPlayer, startOffset);
             }
           } else {
             p.prepare();

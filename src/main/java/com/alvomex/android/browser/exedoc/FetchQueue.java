@@ -148,10 +148,10 @@ final class FetchQueue implements Runnable
 							connection.connect();
 							int responseCode = connection.getResponseCode();
 							// Only 200 yields a stream; any other code leaves stream null and
-							// parse2 receives null.
-							if (responseCode == 200)
+							// parse receives null.
+							if (responseCode == HttpURLConnection.HTTP_OK)
 								stream = connection.getInputStream();
-							else if ((responseCode == 302) || (responseCode == 301))
+							else if ((responseCode == HttpURLConnection.HTTP_MOVED_TEMP) || (responseCode == HttpURLConnection.HTTP_MOVED_PERM))
 							{
 								// follow a single redirect
 								url = connection.getHeaderField("Location");
@@ -160,7 +160,7 @@ final class FetchQueue implements Runnable
 								connection.disconnect();
 								connection = (HttpURLConnection) new URL(url)
 										.openConnection();
-								if (connection.getResponseCode() == 200)
+								if (connection.getResponseCode() == HttpURLConnection.HTTP_OK)
 									stream = connection.getInputStream();
 							}
 						}
@@ -170,10 +170,10 @@ final class FetchQueue implements Runnable
 							System.out.println("ConnectorOpen(String p_strUri)="
 									+ url);
 							connectError.printStackTrace();
-							// Rethrown as IOException so the outer catch logs it and skips parse2.
+							// Rethrown as IOException so the outer catch logs it and skips parse.
 							throw new IOException("Error connecting");
 						}
-						data.parse2(stream);
+						data.parse(stream);
 					}
 					catch (Exception loadError)
 					{
