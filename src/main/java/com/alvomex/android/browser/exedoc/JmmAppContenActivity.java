@@ -82,12 +82,12 @@ public class JmmAppContenActivity extends Activity implements ContentCallback
 			// row is added.
 			branches.addElement(vector);
 
-			int ld = ((Vector)branches).size();
+			int ld = branches.size();
 			if(ld > 0) {
 				String[][] docxml = new String[ld][];
 
 				for(int i=0;i<ld;i++) {
-					vector = (Vector)((Vector)branches).elementAt(i);
+					vector = (Vector)branches.elementAt(i);
 					int size = vector.size();
 					String[] obj = new String[size];
 					vector.copyInto(obj);

@@ -30,7 +30,7 @@ final class ScheduleStep implements Runnable
 					// priority grows by one each run, up to the repeat count from parseIntervalText,
 					// and the child ends this run and is selected again; past it, priority resets to
 					// 1 and the child is removed, which hands on to the next one.
-					if (((ExeElement) this.owner).priority < this.owner
+					if (this.owner.priority < this.owner
 							.parseIntervalText())
 					{
 						ExeElement element = this.owner;
@@ -41,7 +41,7 @@ final class ScheduleStep implements Runnable
 					}
 					else
 					{
-						((ExeElement) this.owner).priority = 1;
+						this.owner.priority = 1;
 						container.removeChild(this.owner);
 					}
 				}
