@@ -10,7 +10,7 @@ public class TimingContainer extends ExeElement {
     private Vector activeChildren;
 
     /**
-     * delay and interval use 0x7fffffff to mean unset/indefinite.
+     * delay and interval use Integer.MAX_VALUE to mean unset/indefinite.
      */
     private TimingContainer(ExeDocument exeDocument, String tag, int delay, int interval) {
         super(exeDocument, tag);
@@ -93,7 +93,7 @@ public class TimingContainer extends ExeElement {
                     ExeElement next = (ExeElement) child.getNextSibling();
                     if (next != null) {
                         activeChildren.addElement(next);
-                        if (next.delay != 0x7fffffff) {
+                        if (next.delay != Integer.MAX_VALUE) {
                             next.start2(-next.delay);
                         }
                     }
@@ -222,8 +222,8 @@ public class TimingContainer extends ExeElement {
             if (key.equals("par")) {
                 for (int j = 0; j < size; j++) {
                     ExeElement child = (ExeElement) children.getChild(j);
-                    if ((child.delay != 0x7fffffff)
-                            && ((child.interval == 0x7fffffff) || (child.delay + child.interval > startOffset))) {
+                    if ((child.delay != Integer.MAX_VALUE)
+                            && ((child.interval == Integer.MAX_VALUE) || (child.delay + child.interval > startOffset))) {
                         child.start2(startOffset - child.delay);
                         activeChildren.addElement(child);
                     }
@@ -238,7 +238,7 @@ public class TimingContainer extends ExeElement {
                     // offset 5: total 8, start2(5-8+4)=1.
                     if ((total = total + child.delay + child.interval) > startOffset) {
                         activeChildren.addElement((ExeElement) children.getChild(l));
-                        if (child.delay != 0x7fffffff) {
+                        if (child.delay != Integer.MAX_VALUE) {
                             child.start2((int) (startOffset - total + child.interval));
                         }
                         break;
@@ -269,11 +269,11 @@ public class TimingContainer extends ExeElement {
                         }
                     }
                 }
-                int minOffset = 2147483647;
+                int minOffset = Integer.MAX_VALUE;
                 for (int i2 = 0; i2 < count; i2++) {
                     ExeElement child = (ExeElement) children.getChild(i2);
-                    if ((!child.isReady()) || (child.delay == 0x7fffffff)
-                            || ((child.interval != 0x7fffffff) && (child.delay + child.interval <= startOffset))) {
+                    if ((!child.isReady()) || (child.delay == Integer.MAX_VALUE)
+                            || ((child.interval != Integer.MAX_VALUE) && (child.delay + child.interval <= startOffset))) {
                         continue;
                     }
                     // A child not yet due is scheduled with a negative offset; of the due ones,
@@ -302,7 +302,7 @@ public class TimingContainer extends ExeElement {
         if (isLooping()) {
             // For excl the active child's index is cached only when it is indefinite, the element
             // may run and the parent is not blocking; otherwise the entry is dropped.
-            if ((size > 0) && (canRun()) && (((ExeElement) activeChildren.elementAt(0)).delay == 0x7fffffff) && (!((ExeElement) parent).isBlocking())) {
+            if ((size > 0) && (canRun()) && (((ExeElement) activeChildren.elementAt(0)).delay == Integer.MAX_VALUE) && (!((ExeElement) parent).isBlocking())) {
                 owner.elementCache.put(getAttribute("ID"), new Integer(children.indexOf(activeChildren.elementAt(0))));
             } else {
                 owner.elementCache.remove(getAttribute("ID"));
