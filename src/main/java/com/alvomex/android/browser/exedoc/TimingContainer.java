@@ -30,7 +30,7 @@ public class TimingContainer extends ExeElement {
     /**
      * Builds child nodes from the table, if any, and stops each new child.
      */
-    private void getActivePlayer() {
+    private void buildTableChildren() {
         if (table != null) {
             owner.buildNodes(table, this);
             if (hasChildren()) {
@@ -46,7 +46,7 @@ public class TimingContainer extends ExeElement {
     /**
      * Frees the children built from the table; children is null afterwards until rebuilt.
      */
-    private void evalInterval() {
+    private void releaseTableChildren() {
         if (table != null) {
             owner.freeMemory();
             for (int i = 0; i < children.size(); i++) {
@@ -194,7 +194,7 @@ public class TimingContainer extends ExeElement {
 
     @Override
     protected final void stopActors() {
-        getActivePlayer();
+        buildTableChildren();
         super.stopActors();
         // Sized for all children under par, since each may be active; other types hold one.
         if (activeChildren == null) {
@@ -208,7 +208,7 @@ public class TimingContainer extends ExeElement {
 
     @Override
     protected final void suspendActors() {
-        getActivePlayer();
+        buildTableChildren();
         super.suspendActors();
     }
 
@@ -231,13 +231,13 @@ public class TimingContainer extends ExeElement {
 
             } else if (key.equals("seq")) {
                 long total = 0;
-                for (int l = 0; l < size; l++) {
-                    ExeElement child = (ExeElement) children.getChild(l);
+                for (int i = 0; i < size; i++) {
+                    ExeElement child = (ExeElement) children.getChild(i);
                     // total sums delay+interval of the children so far; the first child ending
                     // after startOffset starts at its local offset. E.g. children (0,3),(1,4),
                     // offset 5: total 8, start2(5-8+4)=1.
                     if ((total = total + child.delay + child.interval) > startOffset) {
-                        activeChildren.addElement((ExeElement) children.getChild(l));
+                        activeChildren.addElement((ExeElement) children.getChild(i));
                         if (child.delay != Integer.MAX_VALUE) {
                             child.start2((int) (startOffset - total + child.interval));
                         }
@@ -248,13 +248,13 @@ public class TimingContainer extends ExeElement {
             } else if (key.equals("excl")) {
                 int count = children.size();
                 ExeElement selected = null;
-                for (int j1 = 0; j1 < count; j1++) {
+                for (int i = 0; i < count; i++) {
                     // A child listed in exclusiveNodes takes precedence over cached and timed
                     // choices.
-                    if (!owner.exclusiveNodes.contains(children.getChild(j1))) {
+                    if (!owner.exclusiveNodes.contains(children.getChild(i))) {
                         continue;
                     }
-                    selected = (ExeElement) children.getChild(j1);
+                    selected = (ExeElement) children.getChild(i);
                     break;
                 }
 
@@ -270,8 +270,8 @@ public class TimingContainer extends ExeElement {
                     }
                 }
                 int minOffset = Integer.MAX_VALUE;
-                for (int i2 = 0; i2 < count; i2++) {
-                    ExeElement child = (ExeElement) children.getChild(i2);
+                for (int i = 0; i < count; i++) {
+                    ExeElement child = (ExeElement) children.getChild(i);
                     if ((!child.isReady()) || (child.delay == Integer.MAX_VALUE)
                             || ((child.interval != Integer.MAX_VALUE) && (child.delay + child.interval <= startOffset))) {
                         continue;
@@ -313,7 +313,7 @@ public class TimingContainer extends ExeElement {
         }
 
         activeChildren.removeAllElements();
-        evalInterval();
+        releaseTableChildren();
     }
 
     private String table[][] = null;
