@@ -43,9 +43,9 @@ public class AnimateBase extends StyleContext
     }
     
     /**
-     * Despite the name, this only splits on single spaces; consecutive spaces give empty entries.
+     * Splits on single spaces; consecutive spaces give empty entries.
      */
-    protected static Vector urlEncode(String value)
+    protected static Vector splitOnSpaces(String value)
     {
         Vector result;
         int position;
@@ -155,7 +155,7 @@ public class AnimateBase extends StyleContext
         super.setAttribute(key, value);
         
         if (key.equals("values")) {
-            Vector auxValues = AnimateBase.urlEncode(value);
+            Vector auxValues = AnimateBase.splitOnSpaces(value);
             this.parseValues(auxValues);
             auxValues.removeAllElements();
         }
@@ -164,7 +164,7 @@ public class AnimateBase extends StyleContext
             int count;
             int index;
             
-            kT = AnimateBase.urlEncode(value);
+            kT = AnimateBase.splitOnSpaces(value);
             count = kT.size();
             this.keyTimes = new float[count];
             for (index = 0; index < count; index++) {

@@ -105,7 +105,7 @@ public final class AnimateMotion extends AnimateBase {
 	protected final void parseCurveCtrlPoints(String z){
 		int cnt = 0;
 		if (!z.equals("")){			
-			 Vector points = urlEncode(z);
+			 Vector points = splitOnSpaces(z);
 			 try{
 				 keyframes = new float[cnt = (points.size()/4)][4];
 				 for (int c = 0; c < cnt; c++) {
