@@ -101,25 +101,25 @@ public class AnimateBase extends StyleContext
     /**
      * Interpolates linearly the value for the given time within the interval.
      * 
-     * @param beginTime the current time
+     * @param time the current time
      * @param interval the interval in which to interpolate the time
      * @param values the values
      * @return the interpolated value
      */
-    protected float interpolateSegment(float beginTime, float[] interval, float[] values)
+    protected float interpolateSegment(float time, float[] interval, float[] values)
     {
         float endTime;
         float beginValue;
         float endValue;
                 
         endTime = interval[1];
-        beginTime -= interval[0];
+        time -= interval[0];
         endTime -= interval[0];
         beginValue = values[0];
         endValue = values[1];
         
         // When two key times are equal, this divides by zero and yields NaN or infinity.
-        return (beginTime / endTime) * (endValue - beginValue) + beginValue;
+        return (time / endTime) * (endValue - beginValue) + beginValue;
     }
     
     /**
@@ -160,23 +160,23 @@ public class AnimateBase extends StyleContext
             auxValues.removeAllElements();
         }
         else if (key.equals("keyTimes")) {
-            Vector kT;
+            Vector timeTexts;
             int count;
             int index;
             
-            kT = AnimateBase.splitOnSpaces(value);
-            count = kT.size();
+            timeTexts = AnimateBase.splitOnSpaces(value);
+            count = timeTexts.size();
             this.keyTimes = new float[count];
             for (index = 0; index < count; index++) {
                 try {
-                    this.keyTimes[index] = Float.parseFloat((String)kT.elementAt(index));
+                    this.keyTimes[index] = Float.parseFloat((String)timeTexts.elementAt(index));
                 }
                 catch (NumberFormatException exception) {
                     // An unparsable key time becomes 0.
                     this.keyTimes[index] = 0;
                 }
             }
-            kT.removeAllElements();
+            timeTexts.removeAllElements();
         }
         else if (key.equals("calcMode")) {
             int count;
@@ -205,13 +205,13 @@ public class AnimateBase extends StyleContext
     
     protected void parseValues(Vector values)
     {
-        int vals;
+        int count;
         int index;
         
-        vals = values.size();
-        this.values = new float[vals];
+        count = values.size();
+        this.values = new float[count];
         
-        for (index = 0; index < vals; ) {
+        for (index = 0; index < count; ) {
             try {
                 // Width and Height are scaled from the target size to the canvas size. Any other
                 // attribute except Scale leaves its entries at 0.
