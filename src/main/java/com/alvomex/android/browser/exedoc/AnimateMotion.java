@@ -6,10 +6,10 @@ import java.util.Vector;
 public final class AnimateMotion extends AnimateBase {
 	
 	private float motionValues[][];
-	private float keyframes[][];
+	private float controlPoints[][];
 	
-	protected AnimateMotion(ExeDocument d) {
-		super(d, "AnimateMotion");		
+	protected AnimateMotion(ExeDocument document) {
+		super(document, "AnimateMotion");		
 	}
 	
 	/**
@@ -20,19 +20,19 @@ public final class AnimateMotion extends AnimateBase {
 		int count = data.size();
 		motionValues = new float[count][2];
 		for (int c = 0; c < count; c++) {
-			String z = (String) data.elementAt(c);
-			int commaIndex = z.indexOf(',');
+			String entry = (String) data.elementAt(c);
+			int commaIndex = entry.indexOf(',');
 			try {
-				motionValues[c][0] = (Integer.parseInt(z.substring(0,
+				motionValues[c][0] = (Integer.parseInt(entry.substring(0,
 						commaIndex)) * owner.canvasWidth) / owner.targetWidth;
-			} catch (Exception ee) {
+			} catch (Exception e) {
 				motionValues[c][0] = 0;
 			}
 			try {
-				motionValues[c][1] = (Integer.parseInt(z
+				motionValues[c][1] = (Integer.parseInt(entry
 						.substring(commaIndex + 1)) * owner.canvasHeight)
 						/ owner.targetHeight;
-			} catch (Exception ee) {
+			} catch (Exception e) {
 				motionValues[c][1] = 0;
 			}
 		}		
@@ -61,7 +61,7 @@ public final class AnimateMotion extends AnimateBase {
         	float ktimes[] = new float[2];
 			ktimes[0] = keyTimes[frame - 1];
 			ktimes[1] = keyTimes[frame];
-        	if (keyframes == null) {				
+        	if (controlPoints == null) {				
 				float motionv[] = new float[2];
 				motionv[0] = motionValues[frame - 1][0];
 				motionv[1] = motionValues[frame][0];			
@@ -73,19 +73,19 @@ public final class AnimateMotion extends AnimateBase {
 				// Cubic Bezier from the segment start through the two control points to its end; t
 				// runs 0 to 1 across the key times, and results are truncated to whole pixels.
 				double t = (time - ktimes[0]) / (ktimes[1] - ktimes[0]);
-				float kp[] = {keyframes[frame - 1][0], keyframes[frame - 1][1]};
-				float kq[] = {keyframes[frame - 1][2], keyframes[frame - 1][3]};
-				float s[] = motionValues[frame - 1];
-				float e[] = motionValues[frame];
-				double nt = 1.0 - t;
-				double nt2 = nt * nt;
-				double nt3 = nt * nt2;
-				double t2v = t * t;
-				double t3v = t * t2v;
-				double t2 = 3.0 * t2v * nt;
-				double t3 = 3.0 * t * nt2;
-				result[0] = (int)(s[0] * nt3 + kp[0] * t3 + kq[0] * t2 + e[0] * t3v);
-				result[1] = (int)(s[1] * nt3 + kp[1] * t3 + kq[1] * t2 + e[1] * t3v);
+				float firstCtrl[] = {controlPoints[frame - 1][0], controlPoints[frame - 1][1]};
+				float secondCtrl[] = {controlPoints[frame - 1][2], controlPoints[frame - 1][3]};
+				float start[] = motionValues[frame - 1];
+				float end[] = motionValues[frame];
+				double oneMinusT = 1.0 - t;
+				double oneMinusTSquared = oneMinusT * oneMinusT;
+				double oneMinusTCubed = oneMinusT * oneMinusTSquared;
+				double tSquared = t * t;
+				double tCubed = t * tSquared;
+				double secondCtrlWeight = 3.0 * tSquared * oneMinusT;
+				double firstCtrlWeight = 3.0 * t * oneMinusTSquared;
+				result[0] = (int)(start[0] * oneMinusTCubed + firstCtrl[0] * firstCtrlWeight + secondCtrl[0] * secondCtrlWeight + end[0] * tCubed);
+				result[1] = (int)(start[1] * oneMinusTCubed + firstCtrl[1] * firstCtrlWeight + secondCtrl[1] * secondCtrlWeight + end[1] * tCubed);
 			}
 			break;
 		}
@@ -94,7 +94,7 @@ public final class AnimateMotion extends AnimateBase {
 	
 	public void release(){
 		super.release();
-		keyframes = null;
+		controlPoints = null;
 		motionValues = null;
 	}
 	
@@ -102,20 +102,20 @@ public final class AnimateMotion extends AnimateBase {
 	 * Points come in groups of four (x1,y1,x2,y2) per segment; a trailing partial group is
 	 * ignored. Any parse failure discards all control points, returning to linear interpolation.
 	 */
-	protected final void parseCurveCtrlPoints(String z){
+	protected final void parseCurveCtrlPoints(String value){
 		int cnt = 0;
-		if (!z.equals("")){			
-			 Vector points = splitOnSpaces(z);
+		if (!value.equals("")){			
+			 Vector points = splitOnSpaces(value);
 			 try{
-				 keyframes = new float[cnt = (points.size()/4)][4];
+				 controlPoints = new float[cnt = (points.size()/4)][4];
 				 for (int c = 0; c < cnt; c++) {
 					for (int i = 0; i < 4; i++) {
 						if (i == 0 || i == 2) {
-							keyframes[c][i] = (Integer.parseInt((String) points
+							controlPoints[c][i] = (Integer.parseInt((String) points
 									.elementAt(c * 4 + i)) * owner.canvasWidth)
 									/ owner.targetWidth;
 						} else {
-							keyframes[c][i] = (Integer.parseInt((String) points
+							controlPoints[c][i] = (Integer.parseInt((String) points
 									.elementAt(c * 4 + i)) * owner.canvasHeight)
 									/ owner.targetHeight;
 						}
@@ -123,12 +123,12 @@ public final class AnimateMotion extends AnimateBase {
 				}							
 			 }catch(Exception e){
 				e.printStackTrace();
-				keyframes = null;
+				controlPoints = null;
 			 }			 
 		}		
 	}
 	
-	public final float[] getLastValue2(){
+	public final float[] getLastPoint(){
 		return motionValues[motionValues.length-1];
 	}
 	

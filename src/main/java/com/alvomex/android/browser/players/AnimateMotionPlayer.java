@@ -73,7 +73,7 @@ public final class AnimateMotionPlayer extends Player implements ScrollableList 
         if (source.getFill().equals("remove")) {
             position = new float[] { baseX, baseY };
         } else {
-            float[] last = source.getLastValue2();
+            float[] last = source.getLastPoint();
             position = new float[] { last[0], last[1] };
             if (source.getAdditive().equals("sum")) {
                 position[0] += baseX;

@@ -146,7 +146,7 @@ public class AnimationTest {
 		assertEquals("channels apart", 0x7F007F, (int) ((AnimateBase) a.docView.getExec("an3").getLayout()).valueAt(0.5f));
 		AnimateMotion path = (AnimateMotion) a.docView.getExec("an4").getLayout();
 		assertArrayEquals(new float[] {200, 100}, path.interpolate(0.75f), 0.01f);
-		assertArrayEquals(new float[] {300, 0}, path.getLastValue2(), 0);
+		assertArrayEquals(new float[] {300, 0}, path.getLastPoint(), 0);
 		AnimateMotion curve = (AnimateMotion) a.docView.getExec("an5").getLayout();
 		assertArrayEquals(new float[] {87, 25}, curve.interpolate(0.5f), 0);
 		// past the last key time, or with a single one, the last value holds
