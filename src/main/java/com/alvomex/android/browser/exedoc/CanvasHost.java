@@ -20,12 +20,12 @@ public interface CanvasHost {
 	
 	void setBounds(int x, int y, int w, int h);
 	void setIndex(int index);
-	void setState(int i);
+	void setState(int state);
 	/**
-	 * state and properties are passed through as given.
+	 * x, y, width and height are passed through as given.
 	 */
-	void addElement2(Player player, int x, int y, int state, int properties);
-	boolean removeElement2(Player player);
+	void removePlayer(Player player, int x, int y, int width, int height);
+	boolean containsPlayer(Player player);
 	
 	void addGroup(BaseViewPlayer group, int properties);
 	View getView();

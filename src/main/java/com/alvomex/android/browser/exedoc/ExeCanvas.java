@@ -192,7 +192,7 @@ public class ExeCanvas extends RelativeLayout implements CanvasHost {
 	}
 	
 	@Override
-	public final void addElement2(Player player, int x, int y, int W, int H)
+	public final void removePlayer(Player player, int x, int y, int width, int height)
 	{
 		synchronized(lock)
 		{
@@ -201,7 +201,7 @@ public class ExeCanvas extends RelativeLayout implements CanvasHost {
 	}	
 
 	@Override
-	public final  boolean removeElement2(Player player)
+	public final  boolean containsPlayer(Player player)
 	{
 		return objects.contains(player);
 	}

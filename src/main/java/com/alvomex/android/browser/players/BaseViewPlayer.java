@@ -213,7 +213,7 @@ public abstract class BaseViewPlayer extends Player implements
         // same array the input returned, so the actor reverts to its original bounds.
         int[] bounds = actor.getInput().getValues();
 
-        container.addElement2(this, bounds[0], bounds[1], bounds[2], bounds[3]);
+        container.removePlayer(this, bounds[0], bounds[1], bounds[2], bounds[3]);
         if (scroller != null){
             scroller.clearLayout();
         }
@@ -431,9 +431,9 @@ public abstract class BaseViewPlayer extends Player implements
 
     @Override
     public final boolean isAttached() {
-        // This check calls removeElement2, so it depends on whatever that call does to the
+        // This check calls containsPlayer, so it depends on whatever that call does to the
         // container.
-        return container != null && container.removeElement2(this);
+        return container != null && container.containsPlayer(this);
     }
 
     public void setActive(boolean active) {

@@ -150,7 +150,7 @@ final class CellGroup extends CellPanel implements CanvasHost
 	}
 
 	@Override
-	public void addElement2(Player aChild, int level, int x, int y, int z)
+	public void removePlayer(Player aChild, int level, int x, int y, int z)
 	{
 
 	}
@@ -162,7 +162,7 @@ final class CellGroup extends CellPanel implements CanvasHost
 	}
 
 	@Override
-	public boolean removeElement2(Player aChild)
+	public boolean containsPlayer(Player aChild)
 	{
 		return false;
 	}

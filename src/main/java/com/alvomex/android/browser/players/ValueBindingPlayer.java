@@ -131,10 +131,10 @@ public final class ValueBindingPlayer extends BaseViewPlayer implements CanvasHo
 	}
 
 	/**
-	 * Removes the player, the same inverted sense as ExeCanvas.
+	 * Removes the player, as ExeCanvas does.
 	 */
 	@Override
-	public final void addElement2(Player player, int x, int y, int state, int properties) {
+	public final void removePlayer(Player player, int x, int y, int state, int properties) {
 		children.removeElement(player);
 	}
 
@@ -142,7 +142,7 @@ public final class ValueBindingPlayer extends BaseViewPlayer implements CanvasHo
 	 * Answers whether the player is attached here.
 	 */
 	@Override
-	public final boolean removeElement2(Player player) {
+	public final boolean containsPlayer(Player player) {
 		return children.contains(player);
 	}
 
