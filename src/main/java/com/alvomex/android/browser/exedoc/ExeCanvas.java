@@ -28,8 +28,8 @@ public class ExeCanvas extends RelativeLayout implements CanvasHost {
 	private Vector focusables;
 	private Vector[]slots;
 	private int focusIndex;
-	protected int mapWidth;
-	protected int mapHeight;
+	protected int pointerX;
+	protected int pointerY;
 	private int backgroundWidth;
 	private int backgroundHeight;
 	protected int originX;
@@ -48,8 +48,8 @@ public class ExeCanvas extends RelativeLayout implements CanvasHost {
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent event) {
 		if (event.getAction() == MotionEvent.ACTION_DOWN && docSource != null) {
-			mapWidth = (int) event.getX();
-			mapHeight = (int) event.getY();
+			pointerX = (int) event.getX();
+			pointerY = (int) event.getY();
 			docSource.getTools().update("SysScreenPointer", null);
 		}
 		return super.dispatchTouchEvent(event);

@@ -89,12 +89,12 @@ public final class SystemVariables
                 }
                 else {
                     if (valueName.equals("SysScreenPointer.X")) {
-                        result = String.valueOf(this.context.canvas.mapWidth);
+                        result = String.valueOf(this.context.canvas.pointerX);
                         valueName = "SysScreenPointer";
                     }
                     else {
                         if (valueName.equals("SysScreenPointer.Y")) {
-                            result = String.valueOf(this.context.canvas.mapHeight);
+                            result = String.valueOf(this.context.canvas.pointerY);
                             valueName = "SysScreenPointer";
                         }
                         else {
