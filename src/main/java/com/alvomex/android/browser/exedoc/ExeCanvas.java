@@ -79,13 +79,13 @@ public class ExeCanvas extends RelativeLayout implements CanvasHost {
         return 0;
     }
 
-	protected final void addSlotItem(int slotIndex, Object o) {
+	protected final void addSlotItem(int slotIndex, Object item) {
 		// Slot indices outside 0..3 are silently ignored, matching the four-entry slots array.
 		if(slotIndex >= 0 && slotIndex < 4) {
 			if(slots[slotIndex] == null)
 				slots[slotIndex] = new Vector();
 			
-			slots[slotIndex].addElement(o);
+			slots[slotIndex].addElement(item);
 		}
 	}
 	
@@ -130,9 +130,9 @@ public class ExeCanvas extends RelativeLayout implements CanvasHost {
 			if (background != null) {
 				backgroundWidth = background.getWidth();
 				backgroundHeight = background.getHeight();
-				BitmapDrawable drawable2 = new BitmapDrawable(background);
-				drawable2.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);			
-				setBackgroundDrawable(drawable2);
+				BitmapDrawable drawable = new BitmapDrawable(background);
+				drawable.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);			
+				setBackgroundDrawable(drawable);
 			}
 		}
 	}
@@ -158,9 +158,9 @@ public class ExeCanvas extends RelativeLayout implements CanvasHost {
 		if(overlays.isEmpty()) focusIndex = -1;
 	}
 
-	protected final void addFocusable(KeyedContainer player) {
-		if(!focusables.contains(player)) {
-			focusables.addElement(player);
+	protected final void addFocusable(KeyedContainer container) {
+		if(!focusables.contains(container)) {
+			focusables.addElement(container);
 		}
 	}
 
@@ -228,13 +228,13 @@ public class ExeCanvas extends RelativeLayout implements CanvasHost {
 		}
 	}
 	
-	protected final void removeSlotItem(int slotIndex, Object o) {
+	protected final void removeSlotItem(int slotIndex, Object item) {
 		if(slotIndex >= 0 && slotIndex < 4 && slots[slotIndex] != null)
-			slots[slotIndex].removeElement(o);
+			slots[slotIndex].removeElement(item);
 	}
 	
-	protected final void removeFocusable(KeyedContainer player) { 
-		focusables.removeElement(player);
+	protected final void removeFocusable(KeyedContainer container) { 
+		focusables.removeElement(container);
 	}
 	
 	// init objs & focusables
@@ -247,17 +247,17 @@ public class ExeCanvas extends RelativeLayout implements CanvasHost {
 		originX = originY = 0;	
 	}
 
-	protected final void setFocused(KeyedContainer container, boolean flag) {
+	protected final void setFocused(KeyedContainer container, boolean focused) {
 		int size = focusables.size();
 		if(size > 0 && focusables.contains(container)) {
 			// Gaining focus moves the container to the end of focusables, so the last element is
 			// the most recently focused one.
-			if(size > 1 && flag && focusables.elementAt(focusables.size() - 1) != container) {
+			if(size > 1 && focused && focusables.elementAt(focusables.size() - 1) != container) {
 				focusables.removeElement(container);
 				focusables.addElement(container);
 			}
 			
-			container.moveFocus(flag);
+			container.moveFocus(focused);
 		}
 	}
 
