@@ -257,7 +257,7 @@ public class ExeCanvas extends RelativeLayout implements CanvasHost {
 				focusables.addElement(container);
 			}
 			
-			container.moveFocus(focused);
+			container.setFocus(focused);
 		}
 	}
 

@@ -17,7 +17,7 @@ public final class KeyedContainer extends TimingContainer
 	private boolean[] keyFlags = new boolean[7];
 	private boolean ready = false;
 	private String idKey;
-	private boolean wrapAround;
+	private boolean focused;
 	protected boolean enabled;
 	private ValueBinding view;
 	private int index;
@@ -29,13 +29,13 @@ public final class KeyedContainer extends TimingContainer
 		super(exeDocument, tag, timing, intervalText,
 				id);
 		this.idKey = id;
-		// keys looks like "A;B;...&binding&e&w"; the last "&1" sets wrapAround, the one before it
+		// keys looks like "A;B;...&binding&e&f"; the last "&1" sets focused, the one before it
 		// enabled.
 		int separator = keys.indexOf('&');
 		String token;
 		int lastSeparator;
 		int directionKeys;
-		this.wrapAround = true;
+		this.focused = true;
 		this.enabled = false;
 		// optional suffix after '&': binding text, then "&0"/"&1" flags
 		if (separator != -1)
@@ -44,7 +44,7 @@ public final class KeyedContainer extends TimingContainer
 			lastSeparator = bindingText.lastIndexOf('&');
 			if (lastSeparator != -1)
 			{
-				this.wrapAround = bindingText.endsWith("&1");
+				this.focused = bindingText.endsWith("&1");
 				bindingText = bindingText.substring(0, lastSeparator);
 			}
 			lastSeparator = bindingText.lastIndexOf('&');
@@ -129,9 +129,9 @@ public final class KeyedContainer extends TimingContainer
 		return true;
 	}
 
-	protected final void moveFocus(boolean wrap)
+	protected final void setFocus(boolean focused)
 	{
-		this.wrapAround = wrap;
+		this.focused = focused;
 		if ((this.current != null) && (this.stage == 2))
 		{
 			ExeElement elem;
@@ -144,7 +144,7 @@ public final class KeyedContainer extends TimingContainer
 				// Requires items to hold index; otherwise elementAt throws.
 				elem = (ExeElement) this.items.elementAt(this.index);
 			}
-			if (this.wrapAround)
+			if (this.focused)
 			{
 				elem.attachPlayer();
 			}
@@ -264,7 +264,7 @@ public final class KeyedContainer extends TimingContainer
 				&& (this.index < this.items.size()))
 		{
 			this.current = ((ExeElement) this.items.elementAt(this.index));
-			if ((this.current.canRun()) && (this.wrapAround))
+			if ((this.current.canRun()) && (this.focused))
 			{
 				this.current.attachPlayer();
 			}
