@@ -10,10 +10,10 @@ import com.alvomex.android.browser.element.ElementNode;
  */
 public final class CoordinateSet
 {
-    public CoordinateSet(ExeDocument document, String values, CoordinateSet coordinateSet)
+    public CoordinateSet(ExeDocument document, String values, CoordinateSet parentSet)
     {
-        int offset0 = 0;
-        int offset = 0;
+        int start = 0;
+        int end = 0;
         // The default mask 15 scales all four values; the fifth value is never scaled.
         int aapValue = 15;
         
@@ -28,56 +28,56 @@ public final class CoordinateSet
             aapValue = Integer.parseInt(values.substring(position + 4));
         }
         
-        offset0 = 0;
-        offset = 0;
+        start = 0;
+        end = 0;
         this.values = new int[5];
         // 44 is the comma character; values 0 to 3 each need a following comma, or substring
         // throws.
-        offset = values.indexOf(44);
-        this.values[0] = CoordinateSet.parseValue(document, values.substring(offset0, offset));
+        end = values.indexOf(44);
+        this.values[0] = CoordinateSet.parseValue(document, values.substring(start, end));
         if ((aapValue & 1) != 0) {
             // This rounds to the nearest value: x*canvas/target plus one half. For example, 10
             // with canvas 480 and target 320 gives (9600+320)/640 = 15.
             this.values[0] = (this.values[0] * document.canvasWidth * 2 + document.targetWidth) / (
                     document.targetWidth * 2);
         }
-        offset0 = offset + 1;
-        offset = values.indexOf(44, offset0);
-        this.values[1] = CoordinateSet.parseValue(document, values.substring(offset0, offset));
+        start = end + 1;
+        end = values.indexOf(44, start);
+        this.values[1] = CoordinateSet.parseValue(document, values.substring(start, end));
         if ((aapValue & 2) != 0) {
             this.values[1] = (this.values[1] * document.canvasHeight * 2 + document.targetHeight) / (
                     document.targetHeight * 2);
         }
-        offset0 = offset + 1;
-        offset = values.indexOf(44, offset0);
-        this.values[2] = CoordinateSet.parseValue(document, values.substring(offset0, offset));
+        start = end + 1;
+        end = values.indexOf(44, start);
+        this.values[2] = CoordinateSet.parseValue(document, values.substring(start, end));
         if ((aapValue & 4) != 0) {
             this.values[2] = (this.values[2] * document.canvasWidth * 2 + document.targetWidth) / (
                     document.targetWidth * 2);
         }
-        offset0 = offset + 1;
-        offset = values.indexOf(44, offset0);
-        this.values[3] = CoordinateSet.parseValue(document, values.substring(offset0, offset));
+        start = end + 1;
+        end = values.indexOf(44, start);
+        this.values[3] = CoordinateSet.parseValue(document, values.substring(start, end));
         if ((aapValue & 8) != 0) {
             this.values[3] = (this.values[3] * document.canvasHeight * 2 + document.targetHeight) / (
                     document.targetHeight * 2);
         }
-        offset0 = offset + 1;
-        offset = values.indexOf(44, offset0);
+        start = end + 1;
+        end = values.indexOf(44, start);
         
         // The fifth value may end the string or be followed by ",aap..."; it is parsed literally,
         // without variables.
-        if (offset == -1) {
-            this.values[4] = Integer.parseInt(values.substring(offset0));
+        if (end == -1) {
+            this.values[4] = Integer.parseInt(values.substring(start));
         }
         else {
-            this.values[4] = Integer.parseInt(values.substring(offset0, offset));
+            this.values[4] = Integer.parseInt(values.substring(start, end));
         }
         
         // Only x and y are offset by an inherited parent set; width and height stay as parsed.
-        if (coordinateSet != null && coordinateSet.inherited) {
-            this.values[0] += coordinateSet.values[0];
-            this.values[1] += coordinateSet.values[1];
+        if (parentSet != null && parentSet.inherited) {
+            this.values[0] += parentSet.values[0];
+            this.values[1] += parentSet.values[1];
         }
     }
     
@@ -131,11 +131,11 @@ public final class CoordinateSet
         // This is a deep copy. The copy starts unfrozen and uninherited.
         int[] original = this.values;
         int elements = original.length;
-        int[] values2 = new int[elements];
+        int[] copiedValues = new int[elements];
         for (int i = 0; i < elements; i++)
-            values2[i] = original[i];
+            copiedValues[i] = original[i];
             
-        return new CoordinateSet(values2);
+        return new CoordinateSet(copiedValues);
     }
     
     public final void markInherited() {
