@@ -66,12 +66,12 @@ public final class BitmapFont {
 		}		
 	}
 
-	public void drawGlyphs(final Canvas g, final int[] indices, int xPos, int yPos) {
+	public void drawGlyphs(final Canvas canvas, final int[] indices, int xPos, int yPos) {
 		for (int i = 0; i < indices.length; i++) {
 			final int glyph = indices[i];
 			// Glyphs with zero width have no bitmap and are skipped without advancing.
 			if (glyph != -1 && glyphs[glyph] != null) {
-				g.drawBitmap(glyphs[glyph], xPos,yPos, null);
+				canvas.drawBitmap(glyphs[glyph], xPos,yPos, null);
 				xPos += advances[glyph];
 			}
 		}
@@ -79,16 +79,16 @@ public final class BitmapFont {
 
 	protected void readFrom(DataInputStream input) throws IOException {		
 		int len;
-		int b = input.readInt();
+		int header = input.readInt();
 		// Format 1 starts with the magic value, then a skipped byte, height and count; format 0
 		// starts directly with the count.
-		if (b == FORMAT_MAGIC) {// format 1
+		if (header == FORMAT_MAGIC) {// format 1
 			input.readByte();
 						
 			height = input.readByte();
 			len = input.readInt();
 		} else {// format 0
-			len = b;			
+			len = header;			
 		}
 		chars = new char[len];
 		glyphs = new Bitmap[len]; 
