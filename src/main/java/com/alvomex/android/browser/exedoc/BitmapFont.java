@@ -60,8 +60,7 @@ public final class BitmapFont {
 		if (data != null){
 			final ByteArrayInputStream byteInput = new ByteArrayInputStream(
 					data);
-			final DataInputStream input = new DataInputStream(byteInput);
-			readFrom(input);		
+			readFrom(new DataInputStream(byteInput));		
 			byteInput.close();
 		}		
 	}
@@ -161,9 +160,7 @@ public final class BitmapFont {
 		int width = 0;
 		int len = text.length();
 		for (int i = 0; i < len; i++) {
-			char c = text.charAt(i);
-			int advance = advances[indexOfChar(c)];
-			width += advance;
+			width += advances[indexOfChar(text.charAt(i))];
 		}
 		return width;
 	}
