@@ -5,7 +5,7 @@ import java.util.Vector;
 
 public final class DynamicMenu extends StyleContext {
 		
-		private Vector children3;
+		private Vector subscribers;
 		
 		public DynamicMenu(ExeDocument owner){
 			super(owner, "DynamicMenu");
@@ -16,20 +16,20 @@ public final class DynamicMenu extends StyleContext {
 		 */
 		public final void updateIndex(int value){
 			setAttribute("index", String.valueOf(value));
-			if (children3 != null){
-				int length = children3.size();
+			if (subscribers != null){
+				int length = subscribers.size();
 				for (int c=0;c<length;c++){
-					((Playable)children3.elementAt(c)).tryStart();
+					((Playable)subscribers.elementAt(c)).tryStart();
 				}
 				ExeCanvas.releaseStatic();
 			}				
 		}
 		
-		public final void setupContext(Playable p){
-			if (children3 == null) children3 = new Vector(2);
-			if (!children3.contains(p)){
-				children3.addElement(p);
-				p.setItems(children3);
+		public final void setupContext(Playable subscriber){
+			if (subscribers == null) subscribers = new Vector(2);
+			if (!subscribers.contains(subscriber)){
+				subscribers.addElement(subscriber);
+				subscriber.setItems(subscribers);
 			}
 		}
 		
@@ -47,9 +47,9 @@ public final class DynamicMenu extends StyleContext {
 		 * Only the child list is cleared; super.release is not called.
 		 */
 		public void release(){
-			if (children3 != null){
-				children3.removeAllElements();
-				children3 = null;
+			if (subscribers != null){
+				subscribers.removeAllElements();
+				subscribers = null;
 			}
 		}		
 	}
