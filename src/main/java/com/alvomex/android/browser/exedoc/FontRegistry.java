@@ -27,15 +27,15 @@ public final class FontRegistry {
 	 * Replaces all loaded fonts. A resource id is preferred; otherwise the ".jmf" asset is read.
 	 * Fonts that fail to load are left out.
 	 */
-	public final void loadFonts(String IDs[][], ExeDocument owner){
+	public final void loadFonts(String fontIds[][], ExeDocument owner){
 		fonts.clear();
-		for (int i=0;i<IDs.length;i++){
-			final int resId = owner.findResId("Res/" + IDs[i][0] + ".jmf");
+		for (int i=0;i<fontIds.length;i++){
+			final int resId = owner.findResId("Res/" + fontIds[i][0] + ".jmf");
 			if (resId >= 0) {// load by resource id
 				BitmapFont font = new BitmapFont();
 				try{
 				 font.load(resId);
-				 fonts.put(IDs[i][0], font);
+				 fonts.put(fontIds[i][0], font);
 				}catch(IOException e){
 					e.printStackTrace();
 				}
@@ -43,12 +43,12 @@ public final class FontRegistry {
 			
 			InputStream input = null;
 				try{
-				 input = owner.openAsset(IDs[i][0] + ".jmf");
+				 input = owner.openAsset(fontIds[i][0] + ".jmf");
 				 if (input != null){
 					 BitmapFont font = new BitmapFont();
 					 try{					  
 						 font.readFrom(new DataInputStream(input));					 
-						 fonts.put(IDs[i][0], font);					 
+						 fonts.put(fontIds[i][0], font);					 
 					 }catch(IOException e){
 						 e.printStackTrace();
 					 }					  
