@@ -51,8 +51,7 @@ public class StyleContext extends ElementNode {
 	public final int evaluateInt(String str, Playable element) {
 		int val = -1;
 		if (str.indexOf("{$") != -1) {
-			final String iconName = resolveExpression(str, element, null);
-			val = owner.findResId(iconName);
+			val = owner.findResId(resolveExpression(str, element, null));
 		} else {
 			try {
 				val = Integer.parseInt(str);
