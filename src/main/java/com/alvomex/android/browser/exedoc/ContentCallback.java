@@ -10,10 +10,10 @@ public interface ContentCallback {
 						 * Défini un effet de retournement
 						 * 
 						 * @param rotateY
-						 * @param swithDirection
+						 * @param switchDirection
 						 * @param swapSides
 						 */
-	public abstract void flipContent(float rotateY, boolean swithDirection, boolean swapSides);
+	public abstract void flipContent(float rotateY, boolean switchDirection, boolean swapSides);
 
 	/**
 	 * Affiche une Activité pour éditer un texte

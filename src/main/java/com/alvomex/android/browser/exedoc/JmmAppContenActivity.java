@@ -184,8 +184,8 @@ public class JmmAppContenActivity extends Activity implements ContentCallback
 	}
 
 	@Override
-	public final synchronized void flipContent(float angleTo, boolean isNewApp, boolean isFinish) {
-		if(isNewApp) {
+	public final synchronized void flipContent(float rotateY, boolean switchDirection, boolean swapSides) {
+		if(switchDirection) {
 			setProgressBarIndeterminateVisibility(true);
 			handler.postAtFrontOfQueue(new AppShowRunnable(this));
 		} else {
@@ -193,11 +193,11 @@ public class JmmAppContenActivity extends Activity implements ContentCallback
 				final float center_x = contentContainer.getWidth()/2.0f;
 				final float center_y = contentContainer.getHeight()/2.0f;
 
-				final Rotate3dAnimation rotation = new Rotate3dAnimation(0.0f, angleTo, center_x, center_y, true);
+				final Rotate3dAnimation rotation = new Rotate3dAnimation(0.0f, rotateY, center_x, center_y, true);
 				rotation.setDuration(500);
 				rotation.setFillAfter(true);
 				rotation.setInterpolator(new AccelerateInterpolator());
-				rotation.setAnimationListener(new AppAnimationListener(this, isNewApp, isFinish, (byte) 0));
+				rotation.setAnimationListener(new AppAnimationListener(this, switchDirection, swapSides, (byte) 0));
 
 				handler.post(new AppAnimateRunnable(this, rotation));
 			}
