@@ -65,46 +65,45 @@ public class JmmAppContenActivity extends Activity implements ContentCallback
 	 */
 	final void loadSection(DataInputStream stream, String sectionId) {
 		try {
-			Vector vector = null;
-			String xml = stream.readUTF();
+			Vector group = null;
+			String entry = stream.readUTF();
 
-			final Vector branches = new Vector(10);
-			while(!xml.equals(endOfFileTag)) {
-				// A plain string arriving before any index tag reaches a null vector and aborts
+			final Vector groups = new Vector(10);
+			while(!entry.equals(endOfFileTag)) {
+				// A plain string arriving before any index tag reaches a null group and aborts
 				// the section through the catch below.
-				if(xml.equals(colorIndexTag) || xml.equals(sizeIndexTag) || xml.equals(textIndexTag) || xml.equals(viewIndexTag) || xml.equals(fontIndexTag)) {
-					if(vector != null) branches.addElement(vector);
-					vector = new Vector(5);
-				} else vector.addElement(xml);
-				xml = stream.readUTF();
+				if(entry.equals(colorIndexTag) || entry.equals(sizeIndexTag) || entry.equals(textIndexTag) || entry.equals(viewIndexTag) || entry.equals(fontIndexTag)) {
+					if(group != null) groups.addElement(group);
+					group = new Vector(5);
+				} else group.addElement(entry);
+				entry = stream.readUTF();
 			}
 			// The group still open at the end tag is added here; with no index tag at all a null
 			// row is added.
-			branches.addElement(vector);
+			groups.addElement(group);
 
-			int ld = branches.size();
-			if(ld > 0) {
-				String[][] docxml = new String[ld][];
+			int rowCount = groups.size();
+			if(rowCount > 0) {
+				String[][] rows = new String[rowCount][];
 
-				for(int i=0;i<ld;i++) {
-					vector = (Vector)branches.elementAt(i);
-					int size = vector.size();
-					String[] obj = new String[size];
-					vector.copyInto(obj);
-					docxml[i] = obj;
+				for(int i=0;i<rowCount;i++) {
+					group = (Vector)groups.elementAt(i);
+					String[] row = new String[group.size()];
+					group.copyInto(row);
+					rows[i] = row;
 				}
 
-				if(sectionId.equals(fontTag)) docSource.loadScript(docxml);
-				else if(sectionId.equals(viewTag)) docSource.buildVariables(docxml);
-				else if(sectionId.equals(colorTag)) docSource.buildActors(docxml);
-				else if(sectionId.equals(sizeTag)) docSource.buildLayers(docxml);
+				if(sectionId.equals(fontTag)) docSource.loadScript(rows);
+				else if(sectionId.equals(viewTag)) docSource.buildVariables(rows);
+				else if(sectionId.equals(colorTag)) docSource.buildActors(rows);
+				else if(sectionId.equals(sizeTag)) docSource.buildLayers(rows);
 				else if(sectionId.equals(textTag)) {
 					// The first text section builds the node tree, and later ones load as
 					// subtrees.
 					if(loading) {
-						docSource.buildNodes(docxml, null);
+						docSource.buildNodes(rows, null);
 						loading = false;
-					} else docSource.loadSubtree(docxml);
+					} else docSource.loadSubtree(rows);
 				}
 				else System.out.println(" ");
 			}
