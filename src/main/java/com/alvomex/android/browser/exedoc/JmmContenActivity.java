@@ -60,10 +60,10 @@ public class JmmContenActivity extends Activity implements ContentCallback {
      */
     static void setSplashIcon(JmmContenActivity activity, Bitmap bitmap) {
         if (activity.splashDialog != null && bitmap != null) {
-            ImageView ivSicon = (ImageView) activity.splashDialog.findViewById(ResIds.splashImage);
-            if (ivSicon != null) {
+            ImageView splashImage = (ImageView) activity.splashDialog.findViewById(ResIds.splashImage);
+            if (splashImage != null) {
                 System.out.println("*********** setSplashIcon !!!!!");
-                ivSicon.setImageBitmap(bitmap);
+                splashImage.setImageBitmap(bitmap);
             }
         }
     }
@@ -153,16 +153,16 @@ public class JmmContenActivity extends Activity implements ContentCallback {
         		System.out.println("\t=> JmmContenActivity onActivityResult GET_DL_RESUlT_CODE RESULT_OK ");
         		
         		// -1 means no id came back, and then no document is opened.
-        		final int DocId = data.getIntExtra("com.alvomex.android.browser.player.jmmdoc.downloadjmmdoc.id", -1);
+        		final int docId = data.getIntExtra("com.alvomex.android.browser.player.jmmdoc.downloadjmmdoc.id", -1);
 		            
-        		if (DocId != -1) {
+        		if (docId != -1) {
         			
-        			final Uri uri =  Uri.withAppendedPath(JmmContentProvider.CONTENT_URI, String.valueOf(DocId));
+        			final Uri uri =  Uri.withAppendedPath(JmmContentProvider.CONTENT_URI, String.valueOf(docId));
 
         			final Intent content = new Intent(getApplicationContext(), JmmContenActivity.class);
         			content.setData(uri);
         			// Passed as a long because onCreate reads this extra with getLongExtra.
-        			content.putExtra("com.alvomex.android.browser.database.jmmdoc.ID", (long)DocId);
+        			content.putExtra("com.alvomex.android.browser.database.jmmdoc.ID", (long)docId);
 
         			startActivity(content);		            	
         		}
