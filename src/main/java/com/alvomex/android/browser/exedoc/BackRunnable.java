@@ -14,9 +14,9 @@ final class BackRunnable implements Runnable {
          // Return to the most recent history entry
          if(!this.owner.history.isEmpty()) {
             this.owner.canvas.player = null;
-            ExeElement temp = (ExeElement)this.owner.history.lastElement();
-            int duration = temp.sumDelay(0);
-            this.owner.collectExclusives(temp);
+            ExeElement entry = (ExeElement)this.owner.history.lastElement();
+            int duration = entry.sumDelay(0);
+            this.owner.collectExclusives(entry);
             this.owner.history.removeElementAt(this.owner.history.size() - 1);
             if(this.owner.history.isEmpty()) {
                ;
