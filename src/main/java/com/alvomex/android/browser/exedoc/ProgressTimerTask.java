@@ -12,15 +12,15 @@ public final class ProgressTimerTask extends TimerTask {
 	private long startTime = -1;
 	private int duration;
 
-	public ProgressTimerTask(ExeElement e, byte mode)
+	public ProgressTimerTask(ExeElement element, byte mode)
 	{
 		this.mode = mode;
-		target = e;
+		target = element;
 	}
 
-	ProgressTimerTask(ExeElement e, int duration)
+	ProgressTimerTask(ExeElement element, int duration)
 	{
-		this(e, (byte) 2);
+		this(element, (byte) 2);
 		this.duration = duration;
 	}
 
