@@ -14,7 +14,7 @@ public final class ColorAnimation extends AnimateBase {
 
     @Override
     protected final float interpolateSegment(float time, float[] keyTimes, float[] keyValues) {
-        int v = 0;
+        int color = 0;
            
         final int fromColor = (int)keyValues[0];
         final int toColor = (int)keyValues[1];
@@ -25,9 +25,9 @@ public final class ColorAnimation extends AnimateBase {
         final int g = (int)interpolate(time, keyTimes[0], keyTimes[1], (fromColor & 0x0000FF00) >> 8, (toColor & 0x0000FF00) >> 8); 
         final int b = (int)interpolate(time, keyTimes[0], keyTimes[1], (fromColor & 0x000000FF), (toColor & 0x000000FF)); 
            
-        v = (r<<16 | g<<8 | b);
+        color = (r<<16 | g<<8 | b);
         
-        return v;
+        return color;
     }
     
     
