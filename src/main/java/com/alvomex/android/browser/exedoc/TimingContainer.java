@@ -10,7 +10,7 @@ public class TimingContainer extends ExeElement {
     private Vector activeChildren;
 
     /**
-     * delay and interval use 0x7fffffff to mean unset/indefinite.
+     * delay and interval use Integer.MAX_VALUE to mean unset/indefinite.
      */
     private TimingContainer(ExeDocument exeDocument, String tag, int delay, int interval) {
         super(exeDocument, tag);
@@ -30,7 +30,7 @@ public class TimingContainer extends ExeElement {
     /**
      * Builds child nodes from the table, if any, and stops each new child.
      */
-    private void getActivePlayer() {
+    private void buildTableChildren() {
         if (table != null) {
             owner.buildNodes(table, this);
             if (hasChildren()) {
@@ -46,7 +46,7 @@ public class TimingContainer extends ExeElement {
     /**
      * Frees the children built from the table; children is null afterwards until rebuilt.
      */
-    private void evalInterval() {
+    private void releaseTableChildren() {
         if (table != null) {
             owner.freeMemory();
             for (int i = 0; i < children.size(); i++) {
@@ -93,7 +93,7 @@ public class TimingContainer extends ExeElement {
                     ExeElement next = (ExeElement) child.getNextSibling();
                     if (next != null) {
                         activeChildren.addElement(next);
-                        if (next.delay != 0x7fffffff) {
+                        if (next.delay != Integer.MAX_VALUE) {
                             next.start(-next.delay);
                         }
                     }
@@ -194,7 +194,7 @@ public class TimingContainer extends ExeElement {
 
     @Override
     protected final void stopActors() {
-        getActivePlayer();
+        buildTableChildren();
         super.stopActors();
         // Sized for all children under par, since each may be active; other types hold one.
         if (activeChildren == null) {
@@ -208,7 +208,7 @@ public class TimingContainer extends ExeElement {
 
     @Override
     protected final void suspendActors() {
-        getActivePlayer();
+        buildTableChildren();
         super.suspendActors();
     }
 
@@ -222,8 +222,8 @@ public class TimingContainer extends ExeElement {
             if (key.equals("par")) {
                 for (int j = 0; j < size; j++) {
                     ExeElement child = (ExeElement) children.getChild(j);
-                    if ((child.delay != 0x7fffffff)
-                            && ((child.interval == 0x7fffffff) || (child.delay + child.interval > startOffset))) {
+                    if ((child.delay != Integer.MAX_VALUE)
+                            && ((child.interval == Integer.MAX_VALUE) || (child.delay + child.interval > startOffset))) {
                         child.start(startOffset - child.delay);
                         activeChildren.addElement(child);
                     }
@@ -231,14 +231,14 @@ public class TimingContainer extends ExeElement {
 
             } else if (key.equals("seq")) {
                 long total = 0;
-                for (int l = 0; l < size; l++) {
-                    ExeElement child = (ExeElement) children.getChild(l);
+                for (int i = 0; i < size; i++) {
+                    ExeElement child = (ExeElement) children.getChild(i);
                     // total sums delay+interval of the children so far; the first child ending
                     // after startOffset starts at its local offset. E.g. children (0,3),(1,4),
                     // offset 5: total 8, start(5-8+4)=1.
                     if ((total = total + child.delay + child.interval) > startOffset) {
-                        activeChildren.addElement((ExeElement) children.getChild(l));
-                        if (child.delay != 0x7fffffff) {
+                        activeChildren.addElement((ExeElement) children.getChild(i));
+                        if (child.delay != Integer.MAX_VALUE) {
                             child.start((int) (startOffset - total + child.interval));
                         }
                         break;
@@ -248,13 +248,13 @@ public class TimingContainer extends ExeElement {
             } else if (key.equals("excl")) {
                 int count = children.size();
                 ExeElement selected = null;
-                for (int j1 = 0; j1 < count; j1++) {
+                for (int i = 0; i < count; i++) {
                     // A child listed in exclusiveNodes takes precedence over cached and timed
                     // choices.
-                    if (!owner.exclusiveNodes.contains(children.getChild(j1))) {
+                    if (!owner.exclusiveNodes.contains(children.getChild(i))) {
                         continue;
                     }
-                    selected = (ExeElement) children.getChild(j1);
+                    selected = (ExeElement) children.getChild(i);
                     break;
                 }
 
@@ -269,11 +269,11 @@ public class TimingContainer extends ExeElement {
                         }
                     }
                 }
-                int minOffset = 2147483647;
-                for (int i2 = 0; i2 < count; i2++) {
-                    ExeElement child = (ExeElement) children.getChild(i2);
-                    if ((!child.isReady()) || (child.delay == 0x7fffffff)
-                            || ((child.interval != 0x7fffffff) && (child.delay + child.interval <= startOffset))) {
+                int minOffset = Integer.MAX_VALUE;
+                for (int i = 0; i < count; i++) {
+                    ExeElement child = (ExeElement) children.getChild(i);
+                    if ((!child.isReady()) || (child.delay == Integer.MAX_VALUE)
+                            || ((child.interval != Integer.MAX_VALUE) && (child.delay + child.interval <= startOffset))) {
                         continue;
                     }
                     // A child not yet due is scheduled with a negative offset; of the due ones,
@@ -302,7 +302,7 @@ public class TimingContainer extends ExeElement {
         if (isLooping()) {
             // For excl the active child's index is cached only when it is indefinite, the element
             // may run and the parent is not blocking; otherwise the entry is dropped.
-            if ((size > 0) && (canRun()) && (((ExeElement) activeChildren.elementAt(0)).delay == 0x7fffffff) && (!((ExeElement) parent).isBlocking())) {
+            if ((size > 0) && (canRun()) && (((ExeElement) activeChildren.elementAt(0)).delay == Integer.MAX_VALUE) && (!((ExeElement) parent).isBlocking())) {
                 owner.elementCache.put(getAttribute("ID"), new Integer(children.indexOf(activeChildren.elementAt(0))));
             } else {
                 owner.elementCache.remove(getAttribute("ID"));
@@ -313,7 +313,7 @@ public class TimingContainer extends ExeElement {
         }
 
         activeChildren.removeAllElements();
-        evalInterval();
+        releaseTableChildren();
     }
 
     private String table[][] = null;
