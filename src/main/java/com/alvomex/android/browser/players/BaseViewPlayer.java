@@ -349,9 +349,9 @@ public abstract class BaseViewPlayer extends Player implements
 
             } else if (attribute.equals("FillPaint")) {
                 // Colours are forced to full opacity by setting the alpha byte.
-                onBegin(0xFF000000L | ((int) value));
+                setFillColor(0xFF000000L | ((int) value));
             } else if (attribute.equals("LinePaint")) {
-                onEnd((0xFF000000L | ((int) value)));
+                setLineColor((0xFF000000L | ((int) value)));
             }
 
             // The updater is posted at the front of the queue after any earlier copy is removed,
@@ -366,7 +366,7 @@ public abstract class BaseViewPlayer extends Player implements
         }
     }
 
-    protected void onBegin(long l) {
+    protected void setFillColor(long color) {
     }
 
     public void attachTo(CanvasHost substance, long l, int zOrder) {
@@ -426,7 +426,7 @@ public abstract class BaseViewPlayer extends Player implements
         }
     }
 
-    protected void onEnd(long l) {
+    protected void setLineColor(long color) {
     }
 
     @Override

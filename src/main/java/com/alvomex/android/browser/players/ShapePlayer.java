@@ -24,10 +24,10 @@ public final class ShapePlayer extends BaseViewPlayer
   }
 
   /**
-   * The begin and end values replace the fill color and the line color.
+   * The given values replace the fill color and the line color.
    */
   @Override
-  protected final void onBegin(long value)
+  protected final void setFillColor(long value)
   {
     fillColor = value;
   }
@@ -63,7 +63,7 @@ public final class ShapePlayer extends BaseViewPlayer
   }
 
   @Override
-  protected final void onEnd(long value)
+  protected final void setLineColor(long value)
   {
     lineColor = value;
   }
