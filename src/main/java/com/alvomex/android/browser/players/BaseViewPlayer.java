@@ -325,27 +325,27 @@ public abstract class BaseViewPlayer extends Player implements
                 // Scale multiplies the default bounds rather than the current ones, so repeated
                 // scaling does not compound. Example: default width 50 at scale 1.5 gives 75.
                 int oldWidth = bounds[2], oldHeight = bounds[3];
-                float newLeft = (int)(defaultBounds[2] * value) ;
-                float newTop = (int)(defaultBounds[3] * value);
+                float scaledWidth = (int)(defaultBounds[2] * value) ;
+                float scaledHeight = (int)(defaultBounds[3] * value);
 
-                int newWidth = -1, newHeight = -1;
+                int areaWidth = -1, areaHeight = -1;
 
                 // The area passed to the container is 2 pixels larger than the widest of the old
                 // and new extents on each axis that shrank.
-                if ((oldWidth > newLeft ? true : false) && container != null) {
-                    newWidth = oldWidth + 2;
-                    newHeight = (int) newTop + 2;
+                if ((oldWidth > scaledWidth ? true : false) && container != null) {
+                    areaWidth = oldWidth + 2;
+                    areaHeight = (int) scaledHeight + 2;
                 }
-                if ((oldHeight > newTop ? true : false) && container != null) {
-                    newWidth = newWidth == -1? (int)newLeft + 2 : newWidth;
-                    newHeight = oldHeight + 2;
+                if ((oldHeight > scaledHeight ? true : false) && container != null) {
+                    areaWidth = areaWidth == -1? (int)scaledWidth + 2 : areaWidth;
+                    areaHeight = oldHeight + 2;
                 }
-                if (newWidth != -1) {
-                    container.setBounds(bounds[0] - 1, bounds[1] - 1, newWidth,
-                            newHeight);
+                if (areaWidth != -1) {
+                    container.setBounds(bounds[0] - 1, bounds[1] - 1, areaWidth,
+                            areaHeight);
                 }
-                applyBounds(attribute, bounds, oldWidth, oldHeight,newLeft ,
-                        newTop);
+                applyBounds(attribute, bounds, oldWidth, oldHeight,scaledWidth ,
+                        scaledHeight);
 
             } else if (attribute.equals("FillPaint")) {
                 // Colours are forced to full opacity by setting the alpha byte.
@@ -369,13 +369,13 @@ public abstract class BaseViewPlayer extends Player implements
     protected void setFillColor(long color) {
     }
 
-    public void attachTo(CanvasHost substance, long l, int zOrder) {
+    public void attachTo(CanvasHost host, long l, int zOrder) {
 
         int[] bounds = actor.getInput().getValues();
 
         // An active host shares the live bounds array. Otherwise a five-element snapshot is kept,
         // so the input must hold at least five entries.
-        if (substance.isActive()) {
+        if (host.isActive()) {
             baseBounds = bounds;
         } else {
             baseBounds = new int[5];
@@ -389,7 +389,7 @@ public abstract class BaseViewPlayer extends Player implements
        
         super.prepare();
 
-        container = substance;
+        container = host;
         if (container.getView() instanceof RelativeLayout) {
             RelativeLayout.LayoutParams layout = new RelativeLayout.LayoutParams(
                                 bounds[2], bounds[3]);
