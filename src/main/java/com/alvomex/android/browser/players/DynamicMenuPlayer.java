@@ -27,9 +27,9 @@ import org.w3c.dom.NodeList;
  */
 public class DynamicMenuPlayer extends BaseViewPlayer
 {
-  public DynamicMenuPlayer(ExecActor paramExecActor)
+  public DynamicMenuPlayer(ExecActor execActor)
   {
-    super(paramExecActor);
+    super(execActor);
   }
 
   /**
@@ -112,16 +112,16 @@ public class DynamicMenuPlayer extends BaseViewPlayer
   private NodeList queryNodeSet()
   {
     NodeList retNodes = null;
-    String v_NodeSetXpath = null;
+    String nodeSetXpath = null;
     try
     {
-      v_NodeSetXpath = attributes.getAttribute("nodeSet");
-      v_NodeSetXpath = attributes.resolveExpression(v_NodeSetXpath, this, (Node) null);
-      retNodes = attributes.selectNodes(v_NodeSetXpath, this, null);
+      nodeSetXpath = attributes.getAttribute("nodeSet");
+      nodeSetXpath = attributes.resolveExpression(nodeSetXpath, this, (Node) null);
+      retNodes = attributes.selectNodes(nodeSetXpath, this, null);
     }
     catch (Exception e)
     {
-      System.out.println("v_NodeSetXpath " + v_NodeSetXpath);
+      System.out.println("v_NodeSetXpath " + nodeSetXpath);
       e.printStackTrace();
     }
     return retNodes;
@@ -161,31 +161,31 @@ public class DynamicMenuPlayer extends BaseViewPlayer
    * canvas size when that axis is adaptable; for example 20 with canvasWidth 480 and targetWidth
    * 240 gives 40.
    */
-  private int readCellSize(String paramString, int paramInt1)
+  private int readCellSize(String attributeName, int kind)
   {
-    int i;
-    i = attributes.getInt(paramString);
-    if ((i == -1) || (i == Integer.MAX_VALUE))
+    int size;
+    size = attributes.getInt(attributeName);
+    if ((size == -1) || (size == Integer.MAX_VALUE))
     {
-      i = 20;
+      size = 20;
     }
-    switch (paramInt1)
+    switch (kind)
     {
     case 2:
       if (horizontalCells)
       {
-        i = i * attributes.owner.canvasWidth / attributes.owner.targetWidth;
+        size = size * attributes.owner.canvasWidth / attributes.owner.targetWidth;
       }
       break;
     case 3:
       if (verticalCells)
       {
-        i = i * attributes.owner.canvasHeight / attributes.owner.targetHeight;
+        size = size * attributes.owner.canvasHeight / attributes.owner.targetHeight;
       }
       break;
     }
 
-    return i;
+    return size;
   }
 
   final protected String evaluateCellText(Node n)
@@ -476,11 +476,11 @@ public class DynamicMenuPlayer extends BaseViewPlayer
 
       loadStyle();
 
-      NodeList vv = queryNodeSet();
-      if (null != vv)
+      NodeList nodes = queryNodeSet();
+      if (null != nodes)
       {
         System.out.println("UpdatePlayer children views=" + ((ViewGroup) playerView).getChildCount());
-        buildCells(vv);
+        buildCells(nodes);
         
         // scrollLimit scales the view extent by view/content; for example a view of 300 and
         // content of 900 gives 100.
@@ -568,11 +568,11 @@ public class DynamicMenuPlayer extends BaseViewPlayer
    * Reuses the existing vector. The saved selection is read only when none is set yet, and the
    * index is reset to 0 if it is out of range after a reload with fewer cells.
    */
-  private void buildCells(NodeList vv)
+  private void buildCells(NodeList nodes)
   {
-    if(vv !=null)
+    if(nodes !=null)
     {
-      int numCells = vv.getLength();
+      int numCells = nodes.getLength();
       synchronized (cacheLock)
       {
         if (null != cells)
@@ -591,7 +591,7 @@ public class DynamicMenuPlayer extends BaseViewPlayer
         String cellCacheKey = ((ExecActor) actor).getAttribute("ID") + "-" + numCells;
         for (int i = 0; i < numCells; ++i)
         {
-          CellPanel cellPanel = createCell(vv.item(i));
+          CellPanel cellPanel = createCell(nodes.item(i));
           cellPanel.view.setId(i + 1);
           if (0 == i || (numCells - 1) == i)
           {
@@ -788,19 +788,19 @@ public class DynamicMenuPlayer extends BaseViewPlayer
           int row = i / itemsPerLine;
           int col = i % itemsPerLine;
           cellPanel.view.setLayoutParams(new TableRow.LayoutParams(cellWidth, cellHeight));
-          TableRow dR;
+          TableRow tableRow;
           // With horizontal scrolling, table rows are indexed by column, so each TableRow holds
           // one screen row.
           if (orientation == 1)
           {
             if (((TableLayout) playerView).getChildCount() <= col)
             {
-              dR = new TableRow(attributes.owner.getActivity());
-              ((TableLayout) playerView).addView(dR, new TableLayout.LayoutParams());
+              tableRow = new TableRow(attributes.owner.getActivity());
+              ((TableLayout) playerView).addView(tableRow, new TableLayout.LayoutParams());
             }
             else
             {
-              dR = (TableRow) ((TableLayout) playerView).getChildAt(col);
+              tableRow = (TableRow) ((TableLayout) playerView).getChildAt(col);
             }
             cellPanel.resetOffsets(screenSize[0] + row * (cellWidth + cellSpacing) - scrollPosition, screenSize[1]
                 + col * (cellHeight + cellSpacing));
@@ -809,17 +809,17 @@ public class DynamicMenuPlayer extends BaseViewPlayer
           {
             if (((TableLayout) playerView).getChildCount() <= row)
             {
-              dR = new TableRow(attributes.owner.getActivity());
-              ((TableLayout) playerView).addView(dR, new TableLayout.LayoutParams());
+              tableRow = new TableRow(attributes.owner.getActivity());
+              ((TableLayout) playerView).addView(tableRow, new TableLayout.LayoutParams());
             }
             else
             {
-              dR = (TableRow) ((TableLayout) playerView).getChildAt(row);
+              tableRow = (TableRow) ((TableLayout) playerView).getChildAt(row);
             }
             cellPanel.resetOffsets(screenSize[0] + col * (cellWidth + cellSpacing), screenSize[1] + row
                 * (cellHeight + cellSpacing) - scrollPosition);
           }
-          dR.addView(cellPanel.view);
+          tableRow.addView(cellPanel.view);
             
           break;
         default: // vertical list
@@ -875,9 +875,9 @@ public class DynamicMenuPlayer extends BaseViewPlayer
   }
   
   @Override
-  public final void advance(int i, long j)
+  public final void advance(int duration, long offset)
   {
-    super.advance(i, j);    
+    super.advance(duration, offset);    
   }
 
   @Override
