@@ -185,7 +185,7 @@ final class CellGroup extends CellPanel implements CanvasHost
 	{
 		this.primaryCells = createCells(this.layout.mediaCells);
 		this.secondaryCells = createCells(this.layout.frontMediaCells);
-		// State 0 shows the front set, any other state the primary set; setState2 keeps the same
+		// State 0 shows the front set, any other state the primary set; setCellState keeps the same
 		// mapping.
 		if (this.state == 0)
 			this.activeCells = this.secondaryCells;
@@ -199,9 +199,9 @@ final class CellGroup extends CellPanel implements CanvasHost
 	}
 
 	@Override
-	protected void setState2(int newState)
+	protected void setCellState(int newState)
 	{
-		super.setState2(newState);
+		super.setCellState(newState);
 		ExecActor[] newCells = null;
 		ExecActor[] oldCells = this.activeCells;
 		if (this.state == 0)

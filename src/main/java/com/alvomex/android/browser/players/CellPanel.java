@@ -409,11 +409,11 @@ public class CellPanel implements View.OnTouchListener {
 		alignContent();
 	}
 
-	protected void setState2(int s) {
-		if (this.state != s) {
+	protected void setCellState(int newState) {
+		if (this.state != newState) {
 			view.invalidate();
 		}
-		this.state = s;
+		this.state = newState;
         // Entering state 0 reports the selected index plus one to the menu.
         if(this.state == 0){
         	((DynamicMenu)container.attributes).updateIndex(container.selectedIndex + 1);

@@ -205,9 +205,9 @@ public class DynamicMenuPlayer extends BaseViewPlayer
    */
   final protected void setSelectedIndex(int index)
   {
-    ((CellPanel) cells.elementAt(selectedIndex)).setState2(1);
+    ((CellPanel) cells.elementAt(selectedIndex)).setCellState(1);
     selectedIndex = index;
-    ((CellPanel) cells.elementAt(selectedIndex)).setState2(0);
+    ((CellPanel) cells.elementAt(selectedIndex)).setCellState(0);
 
     int focusPosition = ((CellPanel) cells.elementAt(selectedIndex)).paddingLeft * itemStep;
     int previousScrollPosition = scrollPosition;
