@@ -23,7 +23,7 @@ public class CellPanel implements View.OnTouchListener {
 	int offsetY, minOffsetX, maxOffsetY;
 	protected int textX, textY; // coordinate del testo
 	int focusedOffsetX, focusedOffsetY;
-	protected int paddingLeft,paddingTop;
+	protected int layoutLine,layoutX;
 	// in coordinate relative (0,0) e' il punto in cui andrebbe l'angolo in alto a sinistra
 	// della cella.
 	int lineX[];

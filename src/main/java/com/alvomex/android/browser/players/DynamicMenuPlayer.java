@@ -200,7 +200,7 @@ public class DynamicMenuPlayer extends BaseViewPlayer
  
   /**
    * Needs a valid selectedIndex on entry, because the old cell is restyled before the index
-   * changes. paddingLeft holds the 1-based line number of the cell, so focusPosition is the far
+   * changes. layoutLine holds the 1-based line number of the cell, so focusPosition is the far
    * edge of its line.
    */
   final protected void setSelectedIndex(int index)
@@ -209,7 +209,7 @@ public class DynamicMenuPlayer extends BaseViewPlayer
     selectedIndex = index;
     ((CellPanel) cells.elementAt(selectedIndex)).setCellState(0);
 
-    int focusPosition = ((CellPanel) cells.elementAt(selectedIndex)).paddingLeft * itemStep;
+    int focusPosition = ((CellPanel) cells.elementAt(selectedIndex)).layoutLine * itemStep;
     int previousScrollPosition = scrollPosition;
     if (orientation == 1)
     {
@@ -263,9 +263,9 @@ public class DynamicMenuPlayer extends BaseViewPlayer
                 }
                 break;
               case 3: // flow
-                // Flow cells keep their stored x in paddingTop, and their line number in
-                // paddingLeft sets y.
-                cell.resetOffsets(cell.paddingTop, screenSize[1] + (cell.paddingLeft - 1) * (cellHeight + cellSpacing)
+                // Flow cells keep their stored x in layoutX, and their line number in
+                // layoutLine sets y.
+                cell.resetOffsets(cell.layoutX, screenSize[1] + (cell.layoutLine - 1) * (cellHeight + cellSpacing)
                     - scrollPosition);
                 break;
               default:
@@ -612,7 +612,7 @@ public class DynamicMenuPlayer extends BaseViewPlayer
           }
         }
         // Layout runs before setSelectedIndex because setSelectedIndex relies on itemStep and
-        // paddingLeft.
+        // layoutLine.
         layoutCells();
         if (selectedIndex >= numCells)
         {
@@ -626,8 +626,8 @@ public class DynamicMenuPlayer extends BaseViewPlayer
   protected void layoutCells()
   {
    
-    // Flow layout wraps cells at the view width minus 2. paddingLeft holds the 1-based line and
-    // paddingTop the x position. itemsPerLine counts only the first line.
+    // Flow layout wraps cells at the view width minus 2. layoutLine holds the 1-based line and
+    // layoutX the x position. itemsPerLine counts only the first line.
     if (3 == layoutType)
     {
       orientation = 0;
@@ -666,9 +666,9 @@ public class DynamicMenuPlayer extends BaseViewPlayer
           nFromStartLines = -1;
         }
         nFromStartLines++;
-        cellPanel.paddingLeft = nLines;
-        cellPanel.paddingTop = screenSize[0] + (cellSpacing + nWidthSum);
-        cellPanel.resetOffsets(cellPanel.paddingTop, screenSize[1] + (cellSpacing + nHeightSum));
+        cellPanel.layoutLine = nLines;
+        cellPanel.layoutX = screenSize[0] + (cellSpacing + nWidthSum);
+        cellPanel.resetOffsets(cellPanel.layoutX, screenSize[1] + (cellSpacing + nHeightSum));
         RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(cellWidth, cellHeight);
         rlp.leftMargin = cellSpacing;
         rlp.topMargin = cellSpacing;
@@ -776,7 +776,7 @@ public class DynamicMenuPlayer extends BaseViewPlayer
     for (int i = 0; i < numCells; ++i)
     {
       CellPanel cellPanel = (CellPanel) cells.elementAt(i);
-      cellPanel.paddingLeft = i / itemsPerLine + 1;
+      cellPanel.layoutLine = i / itemsPerLine + 1;
       AbsListView.LayoutParams lp = null;
       switch(this.layoutType)
       {
