@@ -66,7 +66,7 @@ public class DynamicMenuPlayer extends BaseViewPlayer
   protected int focusedCellBorder;
   protected int layoutType;
   protected Vector cells;
-  protected int[] screenSize;
+  protected int[] menuBounds;
   protected boolean horizontalCells;
   protected boolean verticalCells;
   private boolean unusedFlag = false;  
@@ -214,9 +214,9 @@ public class DynamicMenuPlayer extends BaseViewPlayer
     if (orientation == 1)
     {
       // Scrolls forward just enough for the focused line to end at the view edge.
-      if (focusPosition - scrollPosition > screenSize[2])
+      if (focusPosition - scrollPosition > menuBounds[2])
       {
-        scrollPosition = focusPosition - screenSize[2];
+        scrollPosition = focusPosition - menuBounds[2];
       }
       else if (focusPosition - scrollPosition <= itemStep)
       {
@@ -225,9 +225,9 @@ public class DynamicMenuPlayer extends BaseViewPlayer
     }
     else
     {
-      if (focusPosition - scrollPosition > screenSize[3])
+      if (focusPosition - scrollPosition > menuBounds[3])
       {
-        scrollPosition = focusPosition - screenSize[3];
+        scrollPosition = focusPosition - menuBounds[3];
       }
       else if (focusPosition - scrollPosition <= itemStep)
       {
@@ -248,28 +248,28 @@ public class DynamicMenuPlayer extends BaseViewPlayer
             switch (layoutType)
             {
               case 1: // horizontal scroll, top aligned
-                cell.resetOffsets(screenSize[0] + (cellWidth + cellSpacing) * i - scrollPosition, screenSize[1]);
+                cell.resetOffsets(menuBounds[0] + (cellWidth + cellSpacing) * i - scrollPosition, menuBounds[1]);
                 break;
               case 2: // table
                 if (orientation == 1)
                 {
-                  cell.resetOffsets(screenSize[0] + i / itemsPerLine * (cellWidth + cellSpacing) - scrollPosition,
-                      screenSize[1] + i % itemsPerLine * (cellHeight + cellSpacing));
+                  cell.resetOffsets(menuBounds[0] + i / itemsPerLine * (cellWidth + cellSpacing) - scrollPosition,
+                      menuBounds[1] + i % itemsPerLine * (cellHeight + cellSpacing));
                 }
                 else
                 {
-                  cell.resetOffsets(screenSize[0] + i % itemsPerLine * (cellWidth + cellSpacing), screenSize[1] + i
+                  cell.resetOffsets(menuBounds[0] + i % itemsPerLine * (cellWidth + cellSpacing), menuBounds[1] + i
                       / itemsPerLine * (cellHeight + cellSpacing) - scrollPosition);
                 }
                 break;
               case 3: // flow
                 // Flow cells keep their stored x in layoutX, and their line number in
                 // layoutLine sets y.
-                cell.resetOffsets(cell.layoutX, screenSize[1] + (cell.layoutLine - 1) * (cellHeight + cellSpacing)
+                cell.resetOffsets(cell.layoutX, menuBounds[1] + (cell.layoutLine - 1) * (cellHeight + cellSpacing)
                     - scrollPosition);
                 break;
               default:
-                cell.resetOffsets(screenSize[0], screenSize[1] + (cellHeight + cellSpacing) * i - scrollPosition);
+                cell.resetOffsets(menuBounds[0], menuBounds[1] + (cellHeight + cellSpacing) * i - scrollPosition);
             }
           }
           if (isAttached())
@@ -427,7 +427,7 @@ public class DynamicMenuPlayer extends BaseViewPlayer
         }
       }
 
-      screenSize = actor.getInput().getValues();
+      menuBounds = actor.getInput().getValues();
 
       horizontalCells = false;
       verticalCells = false;
@@ -484,7 +484,7 @@ public class DynamicMenuPlayer extends BaseViewPlayer
         
         // scrollLimit scales the view extent by view/content; for example a view of 300 and
         // content of 900 gives 100.
-        viewExtent = orientation == 1 ? screenSize[2] : screenSize[3];
+        viewExtent = orientation == 1 ? menuBounds[2] : menuBounds[3];
         if (contentExtent > 0)
           scrollLimit = viewExtent * viewExtent / contentExtent;
         else
@@ -645,7 +645,7 @@ public class DynamicMenuPlayer extends BaseViewPlayer
         CellPanel cellPanel = (CellPanel) cells.elementAt(i);
         cellPanel.view.setId(i + 1);
         int width = cellPanel.getCellWidth();
-        if (nWidthSum + width <= (screenSize[2] - 2))
+        if (nWidthSum + width <= (menuBounds[2] - 2))
         {
           // cells of the first line give the number of items per line
           if (1 == nLines)
@@ -667,8 +667,8 @@ public class DynamicMenuPlayer extends BaseViewPlayer
         }
         nFromStartLines++;
         cellPanel.layoutLine = nLines;
-        cellPanel.layoutX = screenSize[0] + (cellSpacing + nWidthSum);
-        cellPanel.resetOffsets(cellPanel.layoutX, screenSize[1] + (cellSpacing + nHeightSum));
+        cellPanel.layoutX = menuBounds[0] + (cellSpacing + nWidthSum);
+        cellPanel.resetOffsets(cellPanel.layoutX, menuBounds[1] + (cellSpacing + nHeightSum));
         RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(cellWidth, cellHeight);
         rlp.leftMargin = cellSpacing;
         rlp.topMargin = cellSpacing;
@@ -718,7 +718,7 @@ public class DynamicMenuPlayer extends BaseViewPlayer
       // The content height is the last line plus the accumulated line offsets. Content is centered
       // horizontally on its widest line, and offsetX is never negative.
       contentExtent = itemStep + nHeightSum;
-      offsetX = (screenSize[2] - nMaxWidth) / 2;
+      offsetX = (menuBounds[2] - nMaxWidth) / 2;
       if (offsetX < 0)
       {
         offsetX = 0;
@@ -781,7 +781,7 @@ public class DynamicMenuPlayer extends BaseViewPlayer
       switch(this.layoutType)
       {
         case 1: // horizontal scroll, top aligned
-          cellPanel.resetOffsets(screenSize[0] + (cellWidth + cellSpacing) * i, screenSize[1]);
+          cellPanel.resetOffsets(menuBounds[0] + (cellWidth + cellSpacing) * i, menuBounds[1]);
           cellPanel.view.setLayoutParams(new AbsListView.LayoutParams(cellWidth, cellHeight));
           break;
         case 2: // table
@@ -802,7 +802,7 @@ public class DynamicMenuPlayer extends BaseViewPlayer
             {
               tableRow = (TableRow) ((TableLayout) playerView).getChildAt(col);
             }
-            cellPanel.resetOffsets(screenSize[0] + row * (cellWidth + cellSpacing) - scrollPosition, screenSize[1]
+            cellPanel.resetOffsets(menuBounds[0] + row * (cellWidth + cellSpacing) - scrollPosition, menuBounds[1]
                 + col * (cellHeight + cellSpacing));
           }
           else
@@ -816,7 +816,7 @@ public class DynamicMenuPlayer extends BaseViewPlayer
             {
               tableRow = (TableRow) ((TableLayout) playerView).getChildAt(row);
             }
-            cellPanel.resetOffsets(screenSize[0] + col * (cellWidth + cellSpacing), screenSize[1] + row
+            cellPanel.resetOffsets(menuBounds[0] + col * (cellWidth + cellSpacing), menuBounds[1] + row
                 * (cellHeight + cellSpacing) - scrollPosition);
           }
           tableRow.addView(cellPanel.view);
@@ -825,7 +825,7 @@ public class DynamicMenuPlayer extends BaseViewPlayer
         default: // vertical list
           lp = new AbsListView.LayoutParams(cellWidth, cellHeight);
           cellPanel.view.setLayoutParams(lp);
-          cellPanel.resetOffsets(screenSize[0], screenSize[1] + (cellHeight + cellSpacing) * i);
+          cellPanel.resetOffsets(menuBounds[0], menuBounds[1] + (cellHeight + cellSpacing) * i);
       }
     }
 
@@ -834,7 +834,7 @@ public class DynamicMenuPlayer extends BaseViewPlayer
       {
         case 1:
           offsetX = 0;
-          offsetY = (screenSize[3] - cellHeight) / 2;
+          offsetY = (menuBounds[3] - cellHeight) / 2;
           if (offsetY < 0)
           {
             offsetY = 0;
@@ -846,7 +846,7 @@ public class DynamicMenuPlayer extends BaseViewPlayer
             offsetX = 0;
             // Centers the cell block across the axis that does not scroll; for example a height of
             // 200, 3 cells of 40 and spacing 10 gives (200-140)/2 = 30.
-            offsetY = (screenSize[3] - (cellHeight * itemsPerLine + cellSpacing * (itemsPerLine - 1))) / 2;
+            offsetY = (menuBounds[3] - (cellHeight * itemsPerLine + cellSpacing * (itemsPerLine - 1))) / 2;
             if (offsetY < 0)
             {
               offsetY = 0;
@@ -855,7 +855,7 @@ public class DynamicMenuPlayer extends BaseViewPlayer
           else
           {
             offsetY = 0;
-            offsetX = (screenSize[2] - (cellWidth * itemsPerLine + cellSpacing * (itemsPerLine - 1))) / 2;
+            offsetX = (menuBounds[2] - (cellWidth * itemsPerLine + cellSpacing * (itemsPerLine - 1))) / 2;
             if (offsetX < 0)
             {
               offsetX = 0;
@@ -864,7 +864,7 @@ public class DynamicMenuPlayer extends BaseViewPlayer
           break;
         default:
           offsetY = 0;
-          offsetX = (screenSize[2] - cellWidth) / 2;
+          offsetX = (menuBounds[2] - cellWidth) / 2;
           if (offsetX < 0)
           {
             offsetX = 0;
