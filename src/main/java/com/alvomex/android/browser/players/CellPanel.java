@@ -64,9 +64,9 @@ public class CellPanel implements View.OnTouchListener {
 	}
 
 	/**
-	 * Drops the line arrays so isActive allocates them again at the current line count.
+	 * Drops the line arrays so layoutContent allocates them again at the current line count.
 	 */
-	private void getCanvas() {
+	private void clearLines() {
 		if (lines != null) {
 			for (int i = 0; i < lines.length; i++) {
 				lines[i] = null;
@@ -111,7 +111,7 @@ public class CellPanel implements View.OnTouchListener {
 			w -= measureText(" M");
 			int lines_size = container.getTextLineNumber();
 			if (lines != null && lines.length != lines_size) {
-				getCanvas();
+				clearLines();
 			}
 			if (lines == null) {
 				lines = new String[lines_size];
@@ -266,7 +266,7 @@ public class CellPanel implements View.OnTouchListener {
 
 	/**
 	 * Shifts all offsets by where the content block sits in the cell, from
-	 * container.cellAlignment.
+	 * container.textPosition.
 	 */
 	void alignContent() {
 		// Calcola le dimensioni del riferimento alla cella in base
@@ -426,7 +426,7 @@ public class CellPanel implements View.OnTouchListener {
 		node = null;
 		container = null;
 		text = null;
-		getCanvas();
+		clearLines();
 	}
 
 	protected final int getCellWidth() {
