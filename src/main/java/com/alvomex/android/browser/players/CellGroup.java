@@ -30,7 +30,7 @@ final class CellGroup extends CellPanel implements CanvasHost
 			int count = actorsval.length;
 			for (int i = 0; i < count; i++)
 			{
-				// Both arrays come from the same mediaCells or frontMediaCells source, so index i
+				// Both arrays come from the same mediaCells or focusedMediaCells source, so index i
 				// matches; the copy's coordinates are rebuilt as the cell text origin plus the
 				// source offset.
 				int[] vc = actorsval[i].getInput().getValues();
@@ -124,7 +124,7 @@ final class CellGroup extends CellPanel implements CanvasHost
 	{
 		super.resetOffsets(left, top);
 		applyOffsets(this.primaryCells, this.layout.mediaCells);
-		applyOffsets(this.secondaryCells, this.layout.frontMediaCells);
+		applyOffsets(this.secondaryCells, this.layout.focusedMediaCells);
 	}
 
 	@Override
@@ -184,8 +184,8 @@ final class CellGroup extends CellPanel implements CanvasHost
 	protected void loadContent()
 	{
 		this.primaryCells = createCells(this.layout.mediaCells);
-		this.secondaryCells = createCells(this.layout.frontMediaCells);
-		// State 0 shows the front set, any other state the primary set; setCellState keeps the same
+		this.secondaryCells = createCells(this.layout.focusedMediaCells);
+		// State 0 shows the focused set, any other state the primary set; setCellState keeps the same
 		// mapping.
 		if (this.state == 0)
 			this.activeCells = this.secondaryCells;

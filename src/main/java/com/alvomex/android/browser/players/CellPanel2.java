@@ -11,35 +11,35 @@ import org.w3c.dom.Node;
 public final class CellPanel2 extends DynamicMenuPlayer
 {
 
-	protected ExecActor[] mediaCells, frontMediaCells;
+	protected ExecActor[] mediaCells, focusedMediaCells;
 	protected int cellLeft, cellTop;
 	
 	private boolean layoutDone = true;
 
-	public CellPanel2(ExecActor context)
+	public CellPanel2(ExecActor execActor)
 	{
-		super(context);
+		super(execActor);
 	}
 
 	/**
 	 * Splits a comma list of ids into actors; an empty string still yields one entry, so the
 	 * result is never null or empty.
 	 */
-	private ExecActor[] alignmentFromName(String alignment)
+	private ExecActor[] actorsFromIds(String ids)
 	{
 		ExecActor[] rv = null;
 		Vector values = new Vector();
 		int position = -1;
 		do
 		{
-			position = alignment.indexOf(',');
+			position = ids.indexOf(',');
 			if (position == -1)
 				break;
-			String itemValue = alignment.substring(0, position);
+			String itemValue = ids.substring(0, position);
 			values.addElement(itemValue);
-			alignment = alignment.substring(position + 1);
+			ids = ids.substring(position + 1);
 		} while (true);
-		values.addElement(alignment);
+		values.addElement(ids);
 		ExecActor[] result = null;
 		int itemsCount = values.size();
 		if (itemsCount > 0)
@@ -109,7 +109,7 @@ public final class CellPanel2 extends DynamicMenuPlayer
 		try
 		{
 			super.release();
-			frontMediaCells = null;
+			focusedMediaCells = null;
 			mediaCells = null;
 		}
 		catch (Exception ex)
@@ -123,13 +123,13 @@ public final class CellPanel2 extends DynamicMenuPlayer
 	{
 		this.cellLeft = this.getIntAttribute("cellLeft");
 		this.cellTop = this.getIntAttribute("cellTop");
-		// Converts the attributes the opposite way to alignmentFromName, display to document,
+		// Converts the attributes the opposite way to actorsFromIds, display to document,
 		// before they are subtracted from each actor's document coordinates.
 		this.cellLeft = (this.cellLeft * this.attributes.owner.targetWidth / this.attributes.owner.canvasWidth);
 		this.cellTop = (this.cellTop * this.attributes.owner.targetHeight / this.attributes.owner.canvasHeight);
-		// cellLeft and cellTop must be set first, because alignmentFromName subtracts them.
-		this.mediaCells = this.alignmentFromName(this.attributes.getString("mediaIDs"));
-		this.frontMediaCells = this.alignmentFromName(this.attributes.getString("FmediaIDs"));
+		// cellLeft and cellTop must be set first, because actorsFromIds subtracts them.
+		this.mediaCells = this.actorsFromIds(this.attributes.getString("mediaIDs"));
+		this.focusedMediaCells = this.actorsFromIds(this.attributes.getString("FmediaIDs"));
 	}
 
 	@Override
