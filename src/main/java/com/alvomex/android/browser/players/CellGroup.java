@@ -14,7 +14,7 @@ import org.w3c.dom.Node;
 final class CellGroup extends CellPanel implements CanvasHost
 {
 	private ExecActor[] primaryCells, secondaryCells, activeCells;
-	private CellPanel2 layout;
+	private CellPanel2 menu;
 	private int[] bounds = new int[4];
 	private boolean started = false;
 
@@ -23,20 +23,20 @@ final class CellGroup extends CellPanel implements CanvasHost
 		super(node, container);
 	}
 
-	private void applyOffsets(ExecActor[] actorsval, ExecActor[] otherval)
+	private void applyOffsets(ExecActor[] cellActors, ExecActor[] templateActors)
 	{
-		if (actorsval != null)
+		if (cellActors != null)
 		{
-			int count = actorsval.length;
+			int count = cellActors.length;
 			for (int i = 0; i < count; i++)
 			{
 				// Both arrays come from the same mediaCells or focusedMediaCells source, so index i
 				// matches; the copy's coordinates are rebuilt as the cell text origin plus the
 				// source offset.
-				int[] vc = actorsval[i].getInput().getValues();
-				int[] vc_ = otherval[i].getInput().getValues();
-				vc[0] = this.textX + vc_[0];
-				vc[1] = this.textY + vc_[1];
+				int[] cellValues = cellActors[i].getInput().getValues();
+				int[] templateValues = templateActors[i].getInput().getValues();
+				cellValues[0] = this.textX + templateValues[0];
+				cellValues[1] = this.textY + templateValues[1];
 			}
 		}
 	}
@@ -56,9 +56,9 @@ final class CellGroup extends CellPanel implements CanvasHost
 			for (int i = 0; i < count; i++)
 			{
 				ExecActor ea = source[i];
-				rv[i] = new ExecActor(this.layout.attributes.owner);
-				StyleContext scur = ea.getLayout();
-				String type = scur.key.toLowerCase();
+				rv[i] = new ExecActor(this.menu.attributes.owner);
+				StyleContext sourceStyle = ea.getLayout();
+				String type = sourceStyle.key.toLowerCase();
 				String constantName = null;
 				// The "text" test comes first, so any type starting with "text" takes that branch
 				// before the later checks.
@@ -82,11 +82,11 @@ final class CellGroup extends CellPanel implements CanvasHost
 				}
 				// The copy, not the template style, becomes the parent so the per-cell value below
 				// stays local to this cell.
-				StyleContext scopy = scur.copy();
-				rv[i].setParent(scopy);
+				StyleContext styleCopy = sourceStyle.copy();
+				rv[i].setParent(styleCopy);
 				// the value is evaluated against the source style and stored on the copy
 				if (constantName != null)
-					scopy.setAttribute(constantName, scur.resolveExpression(scur.getAttribute(constantName), this.layout, node));
+					styleCopy.setAttribute(constantName, sourceStyle.resolveExpression(sourceStyle.getAttribute(constantName), this.menu, node));
 				CoordinateSet cs = ea.getInput().copy();
 				rv[i].setTimeline(cs);
 				rv[i].ensurePlayer();
@@ -123,8 +123,8 @@ final class CellGroup extends CellPanel implements CanvasHost
 	protected void resetOffsets(int left, int top)
 	{
 		super.resetOffsets(left, top);
-		applyOffsets(this.primaryCells, this.layout.mediaCells);
-		applyOffsets(this.secondaryCells, this.layout.focusedMediaCells);
+		applyOffsets(this.primaryCells, this.menu.mediaCells);
+		applyOffsets(this.secondaryCells, this.menu.focusedMediaCells);
 	}
 
 	@Override
@@ -177,14 +177,14 @@ final class CellGroup extends CellPanel implements CanvasHost
 	protected void setContainer(DynamicMenuPlayer container)
 	{
 		super.setContainer(container);
-		this.layout = (CellPanel2) container;
+		this.menu = (CellPanel2) container;
 	}
 
 	@Override
 	protected void loadContent()
 	{
-		this.primaryCells = createCells(this.layout.mediaCells);
-		this.secondaryCells = createCells(this.layout.focusedMediaCells);
+		this.primaryCells = createCells(this.menu.mediaCells);
+		this.secondaryCells = createCells(this.menu.focusedMediaCells);
 		// State 0 shows the focused set, any other state the primary set; setCellState keeps the same
 		// mapping.
 		if (this.state == 0)
@@ -289,7 +289,7 @@ final class CellGroup extends CellPanel implements CanvasHost
 		this.primaryCells = null;
 		this.activeCells = null;
 		this.bounds = null;
-		this.layout = null;
+		this.menu = null;
 	}
 
 }
