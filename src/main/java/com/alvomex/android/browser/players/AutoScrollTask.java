@@ -12,10 +12,10 @@ final class AutoScrollTask implements Runnable {
 	private final int viewportSize;
 	private final android.os.Handler handler;
 	
-	AutoScrollTask(TextPlayer p, int displaySize, Handler mHandler) {
-		player = p;
+	AutoScrollTask(TextPlayer player, int displaySize, Handler handler) {
+		this.player = player;
 		viewportSize = displaySize;
-		handler = mHandler;
+		this.handler = handler;
 	}
 	
 	@Override

@@ -16,7 +16,7 @@ final class AutoScrollTask2 implements Runnable {
 	@Override
 	public final void run() {
 		try {
-			int delta = 50;
+			int period = 50;
 			// Only states 1 and 2 move the text; in any other state the task is not posted again.
 			if (owner.state == 2 || owner.state == 1) {
 				if (owner.scrollLength == 0) {
@@ -28,7 +28,7 @@ final class AutoScrollTask2 implements Runnable {
 					} else {
 						owner.scrollLength = owner.viewSize.x;
 					}
-					delta = 1500;
+					period = 1500;
 				} else {
 					// Moves one pixel per 50 ms tick; past the end it returns to 0 and pauses 1500
 					// ms.
@@ -40,7 +40,7 @@ final class AutoScrollTask2 implements Runnable {
 						} else {
 							owner.scrollOffset = 0;
 						}
-						delta = 1500;
+						period = 1500;
 					}
 
 					if (owner.wrap) {
@@ -52,7 +52,7 @@ final class AutoScrollTask2 implements Runnable {
 				// Keeps running only while content is longer than the viewport; content that fits
 				// stops after the first run.
 				if (owner.scrollLength == 0 || (owner.scrollLength > 0 && viewportSize < owner.scrollLength)) {
-					handler.postDelayed(this, delta);
+					handler.postDelayed(this, period);
 				}
 			}
 

@@ -82,24 +82,24 @@ final class CellSurface extends View {
 			}
 		}
 
-		float w = 0;
+		float borderWidth = 0;
 		boolean canDrawBorder = false;
 		if (owner.state == 0 && owner.container.focusedLinePaint != -1L && owner.container.focusedCellBorder > 0) {
 			style.setColor((int) owner.container.focusedLinePaint);
-			w = owner.container.focusedCellBorder;
+			borderWidth = owner.container.focusedCellBorder;
 			canDrawBorder = true;
 		} else if (owner.container.cellLinePaint != -1L && owner.container.cellBorder > 0) {
 			style.setColor((int) owner.container.cellLinePaint);
-			w = owner.container.cellBorder;
+			borderWidth = owner.container.cellBorder;
 			canDrawBorder = true;
 		}
 		if (canDrawBorder) {
 			style.setStyle(Paint.Style.STROKE);
-			style.setStrokeWidth(w);
+			style.setStrokeWidth(borderWidth);
 			// The border is inset by half the stroke width so the whole stroke stays inside the
 			// cell.
-			c.drawRoundRect(new RectF((owner.textX + w / 2), (owner.textY + w / 2), (owner.cellWidth - w / 2),
-					(owner.container.cellHeight - w / 2)), owner.container.cellArcWidth, owner.container.cellArcHeight, style);
+			c.drawRoundRect(new RectF((owner.textX + borderWidth / 2), (owner.textY + borderWidth / 2), (owner.cellWidth - borderWidth / 2),
+					(owner.container.cellHeight - borderWidth / 2)), owner.container.cellArcWidth, owner.container.cellArcHeight, style);
 		}
 	}
 }

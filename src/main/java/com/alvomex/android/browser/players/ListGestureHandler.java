@@ -41,7 +41,7 @@ final class ListGestureHandler extends GestureDetector.SimpleOnGestureListener {
 
     @Override
     public final boolean onSingleTapConfirmed(MotionEvent motionEvent) {
-        Rect rRect = new Rect();
+        Rect childBounds = new Rect();
         int x = (int) motionEvent.getX();
         int y = (int) motionEvent.getY();
         int localX = x;
@@ -52,8 +52,8 @@ final class ListGestureHandler extends GestureDetector.SimpleOnGestureListener {
             View child = list.getChildAt(i);
             int left = child.getLeft();
             int right = child.getRight();
-            rRect.set(left, child.getTop(), right, child.getBottom());
-            if (rRect.contains(localX, localY)) {
+            childBounds.set(left, child.getTop(), right, child.getBottom());
+            if (childBounds.contains(localX, localY)) {
                 if (list.onItemClickListener != null) {
                     // The reported position is leftViewIndex + i + 1, so leftViewIndex names the
                     // slot just before the first visible child.

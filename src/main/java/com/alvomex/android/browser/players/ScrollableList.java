@@ -6,7 +6,7 @@ import java.util.Vector;
  * Contract for lists that can scroll and take a fresh item set.
  */
 public interface ScrollableList {
-    void setScrollVelocity(float f);
+    void setScrollVelocity(float velocity);
     boolean isScrolling();
-    void setItems(Vector vector);
+    void setItems(Vector items);
 }
