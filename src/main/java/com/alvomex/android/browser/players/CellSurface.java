@@ -33,7 +33,7 @@ final class CellSurface extends View {
 		}
 		if (canDrawFill) {
 			style.setStyle(Paint.Style.FILL);
-			c.drawRoundRect(new RectF((int) owner.textX, (int) owner.textY, (int) owner.cellWidth, (int) owner.container.cellHeight),
+			c.drawRoundRect(new RectF(owner.textX, owner.textY, owner.cellWidth, owner.container.cellHeight),
 					owner.container.cellArcWidth, owner.container.cellArcHeight, style);
 		}
 		if (owner.image != null) {
