@@ -2,6 +2,7 @@ package com.alvomex.android.browser.players;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.view.View;
@@ -41,7 +42,7 @@ final class CellSurface extends View {
 			// to 0.
 			c.drawBitmap(owner.image, owner.textX + owner.minOffsetX, owner.textX + owner.maxOffsetY, null);
 		} else if (owner.hasImage) {
-			style.setColor(0xFFFF0000);
+			style.setColor(Color.RED);
 			c.drawText("...", owner.textX + owner.minOffsetX, owner.textY + owner.maxOffsetY, style);
 		}
 		if (owner.state == 0) {
@@ -49,7 +50,7 @@ final class CellSurface extends View {
 				c.drawBitmap(owner.focusedImage, owner.textX + owner.focusedOffsetX, owner.textY
 						+ owner.focusedOffsetY, null);
 			} else if (owner.hasFocusedImage) {
-				style.setColor(0xFFFF0000);
+				style.setColor(Color.RED);
 				c.drawText("...", owner.textX + owner.focusedOffsetX, owner.textY + owner.focusedOffsetY, style);
 			}
 		}
@@ -62,7 +63,7 @@ final class CellSurface extends View {
 			canDrawLines = true;
 		} else {
 			// When no line color is set, text is drawn in opaque black.
-			style.setColor(0xFF000000);
+			style.setColor(Color.BLACK);
 			canDrawLines = true;
 		}
 		if (canDrawLines && owner.lines != null) {

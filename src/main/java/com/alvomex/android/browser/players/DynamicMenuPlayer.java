@@ -1,5 +1,6 @@
 package com.alvomex.android.browser.players;
 
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.util.TypedValue;
@@ -410,7 +411,7 @@ public class DynamicMenuPlayer extends BaseViewPlayer
           case 0:
             playerView = new ListView(attributes.owner.getActivity());
             ((ListView) playerView).setAdapter(null);
-            ((ListView) playerView).setCacheColorHint(0);
+            ((ListView) playerView).setCacheColorHint(Color.TRANSPARENT);
             break;
           case 1:
             playerView = new HorizontialListView(attributes.owner.getActivity(), null);            
