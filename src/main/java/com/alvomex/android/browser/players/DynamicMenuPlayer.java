@@ -4,7 +4,6 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.util.TypedValue;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ListView;
@@ -136,8 +135,7 @@ public class DynamicMenuPlayer extends BaseViewPlayer
   final protected String evaluateAttribute(Node n, String att)
   {
     String xpath = attributes.getString(att);
-    String value = attributes.resolveExpression(xpath, this, n);
-    return value;
+    return attributes.resolveExpression(xpath, this, n);
   }
 
   final protected void layoutChild(int x, int y, int w, int h)
@@ -193,9 +191,7 @@ public class DynamicMenuPlayer extends BaseViewPlayer
   {
     String xpath = attributes.getString("cellTextValue");
 
-    String value = attributes.resolveExpression(xpath, this, n);
-
-    return value;
+    return attributes.resolveExpression(xpath, this, n);
   }
 
  
@@ -506,9 +502,7 @@ public class DynamicMenuPlayer extends BaseViewPlayer
                 ((ListView) playerView).setAdapter(null);
               }
               
-              CellPanelAdapter lvAdapter = new CellPanelAdapter(attributes.owner.getActivity(), cells);              
-              
-              attributes.owner.handler.post(new SetAdapterTask(this, lvAdapter));
+              attributes.owner.handler.post(new SetAdapterTask(this, new CellPanelAdapter(attributes.owner.getActivity(), cells)));
             }
             
             break;
@@ -713,8 +707,7 @@ public class DynamicMenuPlayer extends BaseViewPlayer
         }
         
         
-        final View view = cellPanel.view;        
-        attributes.owner.handler.post(new AddCellTask(this, view, rlp));        
+        attributes.owner.handler.post(new AddCellTask(this, cellPanel.view, rlp));        
       }
       // The content height is the last line plus the accumulated line offsets. Content is centered
       // horizontally on its widest line, and offsetX is never negative.
