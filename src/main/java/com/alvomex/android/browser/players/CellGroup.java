@@ -4,7 +4,6 @@ import android.view.View;
 import android.widget.RelativeLayout;
 
 import com.alvomex.android.browser.exedoc.CanvasHost;
-import com.alvomex.android.browser.exedoc.CoordinateSet;
 import com.alvomex.android.browser.exedoc.ExeCanvas;
 import com.alvomex.android.browser.exedoc.ExecActor;
 import com.alvomex.android.browser.exedoc.StyleContext;
@@ -87,8 +86,7 @@ final class CellGroup extends CellPanel implements CanvasHost
 				// the value is evaluated against the source style and stored on the copy
 				if (constantName != null)
 					styleCopy.setAttribute(constantName, sourceStyle.resolveExpression(sourceStyle.getAttribute(constantName), this.menu, node));
-				CoordinateSet cs = ea.getInput().copy();
-				rv[i].setTimeline(cs);
+				rv[i].setTimeline(ea.getInput().copy());
 				rv[i].ensurePlayer();
 				rv[i].getPlayer().reset();
 			}

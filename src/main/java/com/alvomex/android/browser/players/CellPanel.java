@@ -4,7 +4,6 @@ import android.graphics.Bitmap;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.alvomex.android.browser.exedoc.CanvasHost;
 import com.alvomex.android.browser.exedoc.DynamicMenu;
 
 import org.w3c.dom.Node;
@@ -103,8 +102,7 @@ public class CellPanel implements View.OnTouchListener {
 		int strWidth;
 		int len = text.length();
 		if (len == 0) {
-			int maxWidth = 0;
-			strWidth = maxWidth;
+			strWidth = 0;
 		} else {
 			int maxWidth = 0, currentLine = 0;
 			// Leaves room of " M" so a row stops before reaching the full width.
@@ -418,7 +416,6 @@ public class CellPanel implements View.OnTouchListener {
         if(this.state == 0){
         	((DynamicMenu)container.attributes).updateIndex(container.selectedIndex + 1);
         }
-		CanvasHost host = container.container;
 	}
 
 	protected void recycle() {

@@ -27,7 +27,6 @@ public final class CellPanel2 extends DynamicMenuPlayer
 	 */
 	private ExecActor[] actorsFromIds(String ids)
 	{
-		ExecActor[] rv = null;
 		Vector values = new Vector();
 		int position = -1;
 		do
@@ -35,8 +34,7 @@ public final class CellPanel2 extends DynamicMenuPlayer
 			position = ids.indexOf(',');
 			if (position == -1)
 				break;
-			String itemValue = ids.substring(0, position);
-			values.addElement(itemValue);
+			values.addElement(ids.substring(0, position));
 			ids = ids.substring(position + 1);
 		} while (true);
 		values.addElement(ids);
@@ -74,8 +72,7 @@ public final class CellPanel2 extends DynamicMenuPlayer
 			}
 			values.removeAllElements();
 		}
-		rv = result;
-		return rv;
+		return result;
 	}
 
 	@Override
@@ -147,9 +144,7 @@ public final class CellPanel2 extends DynamicMenuPlayer
 			int count = this.cells.size();
 			for (int i = 0; i < count; i++)
 			{
-				CellGroup panel = (CellGroup) (this.cells.elementAt(i));
-				CanvasHost host = this.container;
-				panel.startAnimation(0L);
+				((CellGroup) (this.cells.elementAt(i))).startAnimation(0L);
 			}
 			layoutDone = true;
 		}

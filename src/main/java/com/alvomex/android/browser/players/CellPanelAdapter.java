@@ -52,7 +52,6 @@ final class CellPanelAdapter extends BaseAdapter
 			return null;
 		// Every element of the list must be a CellPanel, and its existing view is returned as is,
 		// so convertView is never reused.
-		CellPanel panel = (CellPanel) (cells.get(position));
-		return panel.view;
+		return ((CellPanel) cells.get(position)).view;
 	}
 }

@@ -1,6 +1,5 @@
 package com.alvomex.android.browser.players;
 
-import android.view.View;
 import android.widget.RelativeLayout;
 
 /**
@@ -39,8 +38,7 @@ final class LayoutUpdater implements Runnable {
                     layout.topMargin = bounds[1] >= 0 ? bounds[1] : 0;
                 }
                 if (bounds != null) {
-                    View view = owner.playerView;
-                    view.layout(bounds[0], bounds[1], bounds[0]
+                    owner.playerView.layout(bounds[0], bounds[1], bounds[0]
                             + bounds[2], bounds[1] + bounds[3]);
                 }
                 owner.playerView.invalidate();

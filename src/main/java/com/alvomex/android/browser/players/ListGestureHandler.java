@@ -44,8 +44,6 @@ final class ListGestureHandler extends GestureDetector.SimpleOnGestureListener {
         Rect childBounds = new Rect();
         int x = (int) motionEvent.getX();
         int y = (int) motionEvent.getY();
-        int localX = x;
-        int localY = y;
         // Hit-tests against child bounds in list coordinates; the first child containing the tap
         // wins.
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -53,7 +51,7 @@ final class ListGestureHandler extends GestureDetector.SimpleOnGestureListener {
             int left = child.getLeft();
             int right = child.getRight();
             childBounds.set(left, child.getTop(), right, child.getBottom());
-            if (childBounds.contains(localX, localY)) {
+            if (childBounds.contains(x, y)) {
                 if (list.onItemClickListener != null) {
                     // The reported position is leftViewIndex + i + 1, so leftViewIndex names the
                     // slot just before the first visible child.
