@@ -4,7 +4,6 @@ import android.view.View;
 import android.widget.RelativeLayout;
 
 import com.alvomex.android.browser.exedoc.CanvasHost;
-import com.alvomex.android.browser.exedoc.CoordinateSet;
 import com.alvomex.android.browser.exedoc.ExeCanvas;
 import com.alvomex.android.browser.exedoc.ExecActor;
 import com.alvomex.android.browser.exedoc.StyleContext;
@@ -14,7 +13,7 @@ import org.w3c.dom.Node;
 final class CellGroup extends CellPanel implements CanvasHost
 {
 	private ExecActor[] primaryCells, secondaryCells, activeCells;
-	private CellPanel2 layout;
+	private CellPanel2 menu;
 	private int[] bounds = new int[4];
 	private boolean started = false;
 
@@ -23,20 +22,20 @@ final class CellGroup extends CellPanel implements CanvasHost
 		super(node, container);
 	}
 
-	private void applyOffsets(ExecActor[] actorsval, ExecActor[] otherval)
+	private void applyOffsets(ExecActor[] cellActors, ExecActor[] templateActors)
 	{
-		if (actorsval != null)
+		if (cellActors != null)
 		{
-			int count = actorsval.length;
+			int count = cellActors.length;
 			for (int i = 0; i < count; i++)
 			{
-				// Both arrays come from the same mediaCells or frontMediaCells source, so index i
+				// Both arrays come from the same mediaCells or focusedMediaCells source, so index i
 				// matches; the copy's coordinates are rebuilt as the cell text origin plus the
 				// source offset.
-				int[] vc = actorsval[i].getInput().getValues();
-				int[] vc_ = otherval[i].getInput().getValues();
-				vc[0] = this.textX + vc_[0];
-				vc[1] = this.textY + vc_[1];
+				int[] cellValues = cellActors[i].getInput().getValues();
+				int[] templateValues = templateActors[i].getInput().getValues();
+				cellValues[0] = this.textX + templateValues[0];
+				cellValues[1] = this.textY + templateValues[1];
 			}
 		}
 	}
@@ -56,9 +55,9 @@ final class CellGroup extends CellPanel implements CanvasHost
 			for (int i = 0; i < count; i++)
 			{
 				ExecActor ea = source[i];
-				rv[i] = new ExecActor(this.layout.attributes.owner);
-				StyleContext scur = ea.getLayout();
-				String type = scur.key.toLowerCase();
+				rv[i] = new ExecActor(this.menu.attributes.owner);
+				StyleContext sourceStyle = ea.getLayout();
+				String type = sourceStyle.key.toLowerCase();
 				String constantName = null;
 				// The "text" test comes first, so any type starting with "text" takes that branch
 				// before the later checks.
@@ -80,15 +79,14 @@ final class CellGroup extends CellPanel implements CanvasHost
 				else if (type.startsWith("var"))
 				{
 				}
-				// The copy, not the template style, becomes the parent so the per-cell value below
+				// The copy, not the template style, becomes the cell's style so the per-cell value below
 				// stays local to this cell.
-				StyleContext scopy = scur.copy();
-				rv[i].setStyle(scopy);
+				StyleContext styleCopy = sourceStyle.copy();
+				rv[i].setStyle(styleCopy);
 				// the value is evaluated against the source style and stored on the copy
 				if (constantName != null)
-					scopy.setAttribute(constantName, scur.resolveExpression(scur.getAttribute(constantName), this.layout, node));
-				CoordinateSet cs = ea.getInput().copy();
-				rv[i].setTimeline(cs);
+					styleCopy.setAttribute(constantName, sourceStyle.resolveExpression(sourceStyle.getAttribute(constantName), this.menu, node));
+				rv[i].setTimeline(ea.getInput().copy());
 				rv[i].ensurePlayer();
 				rv[i].getPlayer().reset();
 			}
@@ -123,8 +121,8 @@ final class CellGroup extends CellPanel implements CanvasHost
 	protected void resetOffsets(int left, int top)
 	{
 		super.resetOffsets(left, top);
-		applyOffsets(this.primaryCells, this.layout.mediaCells);
-		applyOffsets(this.secondaryCells, this.layout.frontMediaCells);
+		applyOffsets(this.primaryCells, this.menu.mediaCells);
+		applyOffsets(this.secondaryCells, this.menu.focusedMediaCells);
 	}
 
 	@Override
@@ -177,15 +175,15 @@ final class CellGroup extends CellPanel implements CanvasHost
 	protected void setContainer(DynamicMenuPlayer container)
 	{
 		super.setContainer(container);
-		this.layout = (CellPanel2) container;
+		this.menu = (CellPanel2) container;
 	}
 
 	@Override
 	protected void loadContent()
 	{
-		this.primaryCells = createCells(this.layout.mediaCells);
-		this.secondaryCells = createCells(this.layout.frontMediaCells);
-		// State 0 shows the front set, any other state the primary set; setState2 keeps the same
+		this.primaryCells = createCells(this.menu.mediaCells);
+		this.secondaryCells = createCells(this.menu.focusedMediaCells);
+		// State 0 shows the focused set, any other state the primary set; setCellState keeps the same
 		// mapping.
 		if (this.state == 0)
 			this.activeCells = this.secondaryCells;
@@ -199,9 +197,9 @@ final class CellGroup extends CellPanel implements CanvasHost
 	}
 
 	@Override
-	protected void setState2(int newState)
+	protected void setCellState(int newState)
 	{
-		super.setState2(newState);
+		super.setCellState(newState);
 		ExecActor[] newCells = null;
 		ExecActor[] oldCells = this.activeCells;
 		if (this.state == 0)
@@ -289,7 +287,7 @@ final class CellGroup extends CellPanel implements CanvasHost
 		this.primaryCells = null;
 		this.activeCells = null;
 		this.bounds = null;
-		this.layout = null;
+		this.menu = null;
 	}
 
 }

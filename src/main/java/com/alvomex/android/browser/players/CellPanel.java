@@ -4,7 +4,6 @@ import android.graphics.Bitmap;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.alvomex.android.browser.exedoc.CanvasHost;
 import com.alvomex.android.browser.exedoc.DynamicMenu;
 
 import org.w3c.dom.Node;
@@ -23,7 +22,7 @@ public class CellPanel implements View.OnTouchListener {
 	int offsetY, minOffsetX, maxOffsetY;
 	protected int textX, textY; // coordinate del testo
 	int focusedOffsetX, focusedOffsetY;
-	protected int paddingLeft,paddingTop;
+	protected int layoutLine,layoutX;
 	// in coordinate relative (0,0) e' il punto in cui andrebbe l'angolo in alto a sinistra
 	// della cella.
 	int lineX[];
@@ -64,9 +63,9 @@ public class CellPanel implements View.OnTouchListener {
 	}
 
 	/**
-	 * Drops the line arrays so isActive allocates them again at the current line count.
+	 * Drops the line arrays so layoutContent allocates them again at the current line count.
 	 */
-	private void getCanvas() {
+	private void clearLines() {
 		if (lines != null) {
 			for (int i = 0; i < lines.length; i++) {
 				lines[i] = null;
@@ -103,15 +102,14 @@ public class CellPanel implements View.OnTouchListener {
 		int strWidth;
 		int len = text.length();
 		if (len == 0) {
-			int maxWidth = 0;
-			strWidth = maxWidth;
+			strWidth = 0;
 		} else {
 			int maxWidth = 0, currentLine = 0;
 			// Leaves room of " M" so a row stops before reaching the full width.
 			w -= measureText(" M");
 			int lines_size = container.getTextLineNumber();
 			if (lines != null && lines.length != lines_size) {
-				getCanvas();
+				clearLines();
 			}
 			if (lines == null) {
 				lines = new String[lines_size];
@@ -266,7 +264,7 @@ public class CellPanel implements View.OnTouchListener {
 
 	/**
 	 * Shifts all offsets by where the content block sits in the cell, from
-	 * container.cellAlignment.
+	 * container.textPosition.
 	 */
 	void alignContent() {
 		// Calcola le dimensioni del riferimento alla cella in base
@@ -409,16 +407,15 @@ public class CellPanel implements View.OnTouchListener {
 		alignContent();
 	}
 
-	protected void setState2(int s) {
-		if (this.state != s) {
+	protected void setCellState(int newState) {
+		if (this.state != newState) {
 			view.invalidate();
 		}
-		this.state = s;
+		this.state = newState;
         // Entering state 0 reports the selected index plus one to the menu.
         if(this.state == 0){
         	((DynamicMenu)container.attributes).updateIndex(container.selectedIndex + 1);
         }
-		CanvasHost host = container.container;
 	}
 
 	protected void recycle() {
@@ -426,7 +423,7 @@ public class CellPanel implements View.OnTouchListener {
 		node = null;
 		container = null;
 		text = null;
-		getCanvas();
+		clearLines();
 	}
 
 	protected final int getCellWidth() {

@@ -2,6 +2,7 @@ package com.alvomex.android.browser.players;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.view.View;
@@ -33,7 +34,7 @@ final class CellSurface extends View {
 		}
 		if (canDrawFill) {
 			style.setStyle(Paint.Style.FILL);
-			c.drawRoundRect(new RectF((int) owner.textX, (int) owner.textY, (int) owner.cellWidth, (int) owner.container.cellHeight),
+			c.drawRoundRect(new RectF(owner.textX, owner.textY, owner.cellWidth, owner.container.cellHeight),
 					owner.container.cellArcWidth, owner.container.cellArcHeight, style);
 		}
 		if (owner.image != null) {
@@ -41,7 +42,7 @@ final class CellSurface extends View {
 			// to 0.
 			c.drawBitmap(owner.image, owner.textX + owner.minOffsetX, owner.textX + owner.maxOffsetY, null);
 		} else if (owner.hasImage) {
-			style.setColor(0xFFFF0000);
+			style.setColor(Color.RED);
 			c.drawText("...", owner.textX + owner.minOffsetX, owner.textY + owner.maxOffsetY, style);
 		}
 		if (owner.state == 0) {
@@ -49,7 +50,7 @@ final class CellSurface extends View {
 				c.drawBitmap(owner.focusedImage, owner.textX + owner.focusedOffsetX, owner.textY
 						+ owner.focusedOffsetY, null);
 			} else if (owner.hasFocusedImage) {
-				style.setColor(0xFFFF0000);
+				style.setColor(Color.RED);
 				c.drawText("...", owner.textX + owner.focusedOffsetX, owner.textY + owner.focusedOffsetY, style);
 			}
 		}
@@ -62,7 +63,7 @@ final class CellSurface extends View {
 			canDrawLines = true;
 		} else {
 			// When no line color is set, text is drawn in opaque black.
-			style.setColor(0xFF000000);
+			style.setColor(Color.BLACK);
 			canDrawLines = true;
 		}
 		if (canDrawLines && owner.lines != null) {
@@ -82,24 +83,24 @@ final class CellSurface extends View {
 			}
 		}
 
-		float w = 0;
+		float borderWidth = 0;
 		boolean canDrawBorder = false;
 		if (owner.state == 0 && owner.container.focusedLinePaint != -1L && owner.container.focusedCellBorder > 0) {
 			style.setColor((int) owner.container.focusedLinePaint);
-			w = owner.container.focusedCellBorder;
+			borderWidth = owner.container.focusedCellBorder;
 			canDrawBorder = true;
 		} else if (owner.container.cellLinePaint != -1L && owner.container.cellBorder > 0) {
 			style.setColor((int) owner.container.cellLinePaint);
-			w = owner.container.cellBorder;
+			borderWidth = owner.container.cellBorder;
 			canDrawBorder = true;
 		}
 		if (canDrawBorder) {
 			style.setStyle(Paint.Style.STROKE);
-			style.setStrokeWidth(w);
+			style.setStrokeWidth(borderWidth);
 			// The border is inset by half the stroke width so the whole stroke stays inside the
 			// cell.
-			c.drawRoundRect(new RectF((owner.textX + w / 2), (owner.textY + w / 2), (owner.cellWidth - w / 2),
-					(owner.container.cellHeight - w / 2)), owner.container.cellArcWidth, owner.container.cellArcHeight, style);
+			c.drawRoundRect(new RectF((owner.textX + borderWidth / 2), (owner.textY + borderWidth / 2), (owner.cellWidth - borderWidth / 2),
+					(owner.container.cellHeight - borderWidth / 2)), owner.container.cellArcWidth, owner.container.cellArcHeight, style);
 		}
 	}
 }

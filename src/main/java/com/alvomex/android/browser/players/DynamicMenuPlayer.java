@@ -1,9 +1,9 @@
 package com.alvomex.android.browser.players;
 
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.util.TypedValue;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ListView;
@@ -27,9 +27,9 @@ import org.w3c.dom.NodeList;
  */
 public class DynamicMenuPlayer extends BaseViewPlayer
 {
-  public DynamicMenuPlayer(ExecActor paramExecActor)
+  public DynamicMenuPlayer(ExecActor execActor)
   {
-    super(paramExecActor);
+    super(execActor);
   }
 
   /**
@@ -66,7 +66,7 @@ public class DynamicMenuPlayer extends BaseViewPlayer
   protected int focusedCellBorder;
   protected int layoutType;
   protected Vector cells;
-  protected int[] screenSize;
+  protected int[] menuBounds;
   protected boolean horizontalCells;
   protected boolean verticalCells;
   private boolean unusedFlag = false;  
@@ -112,16 +112,16 @@ public class DynamicMenuPlayer extends BaseViewPlayer
   private NodeList queryNodeSet()
   {
     NodeList retNodes = null;
-    String v_NodeSetXpath = null;
+    String nodeSetXpath = null;
     try
     {
-      v_NodeSetXpath = attributes.getAttribute("nodeSet");
-      v_NodeSetXpath = attributes.resolveExpression(v_NodeSetXpath, this, (Node) null);
-      retNodes = attributes.selectNodes(v_NodeSetXpath, this, null);
+      nodeSetXpath = attributes.getAttribute("nodeSet");
+      nodeSetXpath = attributes.resolveExpression(nodeSetXpath, this, (Node) null);
+      retNodes = attributes.selectNodes(nodeSetXpath, this, null);
     }
     catch (Exception e)
     {
-      System.out.println("v_NodeSetXpath " + v_NodeSetXpath);
+      System.out.println("v_NodeSetXpath " + nodeSetXpath);
       e.printStackTrace();
     }
     return retNodes;
@@ -135,8 +135,7 @@ public class DynamicMenuPlayer extends BaseViewPlayer
   final protected String evaluateAttribute(Node n, String att)
   {
     String xpath = attributes.getString(att);
-    String value = attributes.resolveExpression(xpath, this, n);
-    return value;
+    return attributes.resolveExpression(xpath, this, n);
   }
 
   final protected void layoutChild(int x, int y, int w, int h)
@@ -161,62 +160,60 @@ public class DynamicMenuPlayer extends BaseViewPlayer
    * canvas size when that axis is adaptable; for example 20 with canvasWidth 480 and targetWidth
    * 240 gives 40.
    */
-  private int readCellSize(String paramString, int paramInt1)
+  private int readCellSize(String attributeName, int kind)
   {
-    int i;
-    i = attributes.getInt(paramString);
-    if ((i == -1) || (i == Integer.MAX_VALUE))
+    int size;
+    size = attributes.getInt(attributeName);
+    if ((size == -1) || (size == Integer.MAX_VALUE))
     {
-      i = 20;
+      size = 20;
     }
-    switch (paramInt1)
+    switch (kind)
     {
     case 2:
       if (horizontalCells)
       {
-        i = i * attributes.owner.canvasWidth / attributes.owner.targetWidth;
+        size = size * attributes.owner.canvasWidth / attributes.owner.targetWidth;
       }
       break;
     case 3:
       if (verticalCells)
       {
-        i = i * attributes.owner.canvasHeight / attributes.owner.targetHeight;
+        size = size * attributes.owner.canvasHeight / attributes.owner.targetHeight;
       }
       break;
     }
 
-    return i;
+    return size;
   }
 
   final protected String evaluateCellText(Node n)
   {
     String xpath = attributes.getString("cellTextValue");
 
-    String value = attributes.resolveExpression(xpath, this, n);
-
-    return value;
+    return attributes.resolveExpression(xpath, this, n);
   }
 
  
   /**
    * Needs a valid selectedIndex on entry, because the old cell is restyled before the index
-   * changes. paddingLeft holds the 1-based line number of the cell, so focusPosition is the far
+   * changes. layoutLine holds the 1-based line number of the cell, so focusPosition is the far
    * edge of its line.
    */
   final protected void setSelectedIndex(int index)
   {
-    ((CellPanel) cells.elementAt(selectedIndex)).setState2(1);
+    ((CellPanel) cells.elementAt(selectedIndex)).setCellState(1);
     selectedIndex = index;
-    ((CellPanel) cells.elementAt(selectedIndex)).setState2(0);
+    ((CellPanel) cells.elementAt(selectedIndex)).setCellState(0);
 
-    int focusPosition = ((CellPanel) cells.elementAt(selectedIndex)).paddingLeft * itemStep;
+    int focusPosition = ((CellPanel) cells.elementAt(selectedIndex)).layoutLine * itemStep;
     int previousScrollPosition = scrollPosition;
     if (orientation == 1)
     {
       // Scrolls forward just enough for the focused line to end at the view edge.
-      if (focusPosition - scrollPosition > screenSize[2])
+      if (focusPosition - scrollPosition > menuBounds[2])
       {
-        scrollPosition = focusPosition - screenSize[2];
+        scrollPosition = focusPosition - menuBounds[2];
       }
       else if (focusPosition - scrollPosition <= itemStep)
       {
@@ -225,9 +222,9 @@ public class DynamicMenuPlayer extends BaseViewPlayer
     }
     else
     {
-      if (focusPosition - scrollPosition > screenSize[3])
+      if (focusPosition - scrollPosition > menuBounds[3])
       {
-        scrollPosition = focusPosition - screenSize[3];
+        scrollPosition = focusPosition - menuBounds[3];
       }
       else if (focusPosition - scrollPosition <= itemStep)
       {
@@ -248,28 +245,28 @@ public class DynamicMenuPlayer extends BaseViewPlayer
             switch (layoutType)
             {
               case 1: // horizontal scroll, top aligned
-                cell.resetOffsets(screenSize[0] + (cellWidth + cellSpacing) * i - scrollPosition, screenSize[1]);
+                cell.resetOffsets(menuBounds[0] + (cellWidth + cellSpacing) * i - scrollPosition, menuBounds[1]);
                 break;
               case 2: // table
                 if (orientation == 1)
                 {
-                  cell.resetOffsets(screenSize[0] + i / itemsPerLine * (cellWidth + cellSpacing) - scrollPosition,
-                      screenSize[1] + i % itemsPerLine * (cellHeight + cellSpacing));
+                  cell.resetOffsets(menuBounds[0] + i / itemsPerLine * (cellWidth + cellSpacing) - scrollPosition,
+                      menuBounds[1] + i % itemsPerLine * (cellHeight + cellSpacing));
                 }
                 else
                 {
-                  cell.resetOffsets(screenSize[0] + i % itemsPerLine * (cellWidth + cellSpacing), screenSize[1] + i
+                  cell.resetOffsets(menuBounds[0] + i % itemsPerLine * (cellWidth + cellSpacing), menuBounds[1] + i
                       / itemsPerLine * (cellHeight + cellSpacing) - scrollPosition);
                 }
                 break;
               case 3: // flow
-                // Flow cells keep their stored x in paddingTop, and their line number in
-                // paddingLeft sets y.
-                cell.resetOffsets(cell.paddingTop, screenSize[1] + (cell.paddingLeft - 1) * (cellHeight + cellSpacing)
+                // Flow cells keep their stored x in layoutX, and their line number in
+                // layoutLine sets y.
+                cell.resetOffsets(cell.layoutX, menuBounds[1] + (cell.layoutLine - 1) * (cellHeight + cellSpacing)
                     - scrollPosition);
                 break;
               default:
-                cell.resetOffsets(screenSize[0], screenSize[1] + (cellHeight + cellSpacing) * i - scrollPosition);
+                cell.resetOffsets(menuBounds[0], menuBounds[1] + (cellHeight + cellSpacing) * i - scrollPosition);
             }
           }
           if (isAttached())
@@ -410,7 +407,7 @@ public class DynamicMenuPlayer extends BaseViewPlayer
           case 0:
             playerView = new ListView(attributes.owner.getActivity());
             ((ListView) playerView).setAdapter(null);
-            ((ListView) playerView).setCacheColorHint(0);
+            ((ListView) playerView).setCacheColorHint(Color.TRANSPARENT);
             break;
           case 1:
             playerView = new HorizontialListView(attributes.owner.getActivity(), null);            
@@ -427,7 +424,7 @@ public class DynamicMenuPlayer extends BaseViewPlayer
         }
       }
 
-      screenSize = actor.getInput().getValues();
+      menuBounds = actor.getInput().getValues();
 
       horizontalCells = false;
       verticalCells = false;
@@ -476,15 +473,15 @@ public class DynamicMenuPlayer extends BaseViewPlayer
 
       loadStyle();
 
-      NodeList vv = queryNodeSet();
-      if (null != vv)
+      NodeList nodes = queryNodeSet();
+      if (null != nodes)
       {
         System.out.println("UpdatePlayer children views=" + ((ViewGroup) playerView).getChildCount());
-        buildCells(vv);
+        buildCells(nodes);
         
         // scrollLimit scales the view extent by view/content; for example a view of 300 and
         // content of 900 gives 100.
-        viewExtent = orientation == 1 ? screenSize[2] : screenSize[3];
+        viewExtent = orientation == 1 ? menuBounds[2] : menuBounds[3];
         if (contentExtent > 0)
           scrollLimit = viewExtent * viewExtent / contentExtent;
         else
@@ -505,9 +502,7 @@ public class DynamicMenuPlayer extends BaseViewPlayer
                 ((ListView) playerView).setAdapter(null);
               }
               
-              CellPanelAdapter lvAdapter = new CellPanelAdapter(attributes.owner.getActivity(), cells);              
-              
-              attributes.owner.handler.post(new SetAdapterTask(this, lvAdapter));
+              attributes.owner.handler.post(new SetAdapterTask(this, new CellPanelAdapter(attributes.owner.getActivity(), cells)));
             }
             
             break;
@@ -568,11 +563,11 @@ public class DynamicMenuPlayer extends BaseViewPlayer
    * Reuses the existing vector. The saved selection is read only when none is set yet, and the
    * index is reset to 0 if it is out of range after a reload with fewer cells.
    */
-  private void buildCells(NodeList vv)
+  private void buildCells(NodeList nodes)
   {
-    if(vv !=null)
+    if(nodes !=null)
     {
-      int numCells = vv.getLength();
+      int numCells = nodes.getLength();
       synchronized (cacheLock)
       {
         if (null != cells)
@@ -591,7 +586,7 @@ public class DynamicMenuPlayer extends BaseViewPlayer
         String cellCacheKey = ((ExecActor) actor).getAttribute("ID") + "-" + numCells;
         for (int i = 0; i < numCells; ++i)
         {
-          CellPanel cellPanel = createCell(vv.item(i));
+          CellPanel cellPanel = createCell(nodes.item(i));
           cellPanel.view.setId(i + 1);
           if (0 == i || (numCells - 1) == i)
           {
@@ -612,7 +607,7 @@ public class DynamicMenuPlayer extends BaseViewPlayer
           }
         }
         // Layout runs before setSelectedIndex because setSelectedIndex relies on itemStep and
-        // paddingLeft.
+        // layoutLine.
         layoutCells();
         if (selectedIndex >= numCells)
         {
@@ -626,8 +621,8 @@ public class DynamicMenuPlayer extends BaseViewPlayer
   protected void layoutCells()
   {
    
-    // Flow layout wraps cells at the view width minus 2. paddingLeft holds the 1-based line and
-    // paddingTop the x position. itemsPerLine counts only the first line.
+    // Flow layout wraps cells at the view width minus 2. layoutLine holds the 1-based line and
+    // layoutX the x position. itemsPerLine counts only the first line.
     if (3 == layoutType)
     {
       orientation = 0;
@@ -645,7 +640,7 @@ public class DynamicMenuPlayer extends BaseViewPlayer
         CellPanel cellPanel = (CellPanel) cells.elementAt(i);
         cellPanel.view.setId(i + 1);
         int width = cellPanel.getCellWidth();
-        if (nWidthSum + width <= (screenSize[2] - 2))
+        if (nWidthSum + width <= (menuBounds[2] - 2))
         {
           // cells of the first line give the number of items per line
           if (1 == nLines)
@@ -666,9 +661,9 @@ public class DynamicMenuPlayer extends BaseViewPlayer
           nFromStartLines = -1;
         }
         nFromStartLines++;
-        cellPanel.paddingLeft = nLines;
-        cellPanel.paddingTop = screenSize[0] + (cellSpacing + nWidthSum);
-        cellPanel.resetOffsets(cellPanel.paddingTop, screenSize[1] + (cellSpacing + nHeightSum));
+        cellPanel.layoutLine = nLines;
+        cellPanel.layoutX = menuBounds[0] + (cellSpacing + nWidthSum);
+        cellPanel.resetOffsets(cellPanel.layoutX, menuBounds[1] + (cellSpacing + nHeightSum));
         RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(cellWidth, cellHeight);
         rlp.leftMargin = cellSpacing;
         rlp.topMargin = cellSpacing;
@@ -712,13 +707,12 @@ public class DynamicMenuPlayer extends BaseViewPlayer
         }
         
         
-        final View view = cellPanel.view;        
-        attributes.owner.handler.post(new AddCellTask(this, view, rlp));        
+        attributes.owner.handler.post(new AddCellTask(this, cellPanel.view, rlp));        
       }
       // The content height is the last line plus the accumulated line offsets. Content is centered
       // horizontally on its widest line, and offsetX is never negative.
       contentExtent = itemStep + nHeightSum;
-      offsetX = (screenSize[2] - nMaxWidth) / 2;
+      offsetX = (menuBounds[2] - nMaxWidth) / 2;
       if (offsetX < 0)
       {
         offsetX = 0;
@@ -776,56 +770,56 @@ public class DynamicMenuPlayer extends BaseViewPlayer
     for (int i = 0; i < numCells; ++i)
     {
       CellPanel cellPanel = (CellPanel) cells.elementAt(i);
-      cellPanel.paddingLeft = i / itemsPerLine + 1;
+      cellPanel.layoutLine = i / itemsPerLine + 1;
       AbsListView.LayoutParams lp = null;
       switch(this.layoutType)
       {
         case 1: // horizontal scroll, top aligned
-          cellPanel.resetOffsets(screenSize[0] + (cellWidth + cellSpacing) * i, screenSize[1]);
+          cellPanel.resetOffsets(menuBounds[0] + (cellWidth + cellSpacing) * i, menuBounds[1]);
           cellPanel.view.setLayoutParams(new AbsListView.LayoutParams(cellWidth, cellHeight));
           break;
         case 2: // table
           int row = i / itemsPerLine;
           int col = i % itemsPerLine;
           cellPanel.view.setLayoutParams(new TableRow.LayoutParams(cellWidth, cellHeight));
-          TableRow dR;
+          TableRow tableRow;
           // With horizontal scrolling, table rows are indexed by column, so each TableRow holds
           // one screen row.
           if (orientation == 1)
           {
             if (((TableLayout) playerView).getChildCount() <= col)
             {
-              dR = new TableRow(attributes.owner.getActivity());
-              ((TableLayout) playerView).addView(dR, new TableLayout.LayoutParams());
+              tableRow = new TableRow(attributes.owner.getActivity());
+              ((TableLayout) playerView).addView(tableRow, new TableLayout.LayoutParams());
             }
             else
             {
-              dR = (TableRow) ((TableLayout) playerView).getChildAt(col);
+              tableRow = (TableRow) ((TableLayout) playerView).getChildAt(col);
             }
-            cellPanel.resetOffsets(screenSize[0] + row * (cellWidth + cellSpacing) - scrollPosition, screenSize[1]
+            cellPanel.resetOffsets(menuBounds[0] + row * (cellWidth + cellSpacing) - scrollPosition, menuBounds[1]
                 + col * (cellHeight + cellSpacing));
           }
           else
           {
             if (((TableLayout) playerView).getChildCount() <= row)
             {
-              dR = new TableRow(attributes.owner.getActivity());
-              ((TableLayout) playerView).addView(dR, new TableLayout.LayoutParams());
+              tableRow = new TableRow(attributes.owner.getActivity());
+              ((TableLayout) playerView).addView(tableRow, new TableLayout.LayoutParams());
             }
             else
             {
-              dR = (TableRow) ((TableLayout) playerView).getChildAt(row);
+              tableRow = (TableRow) ((TableLayout) playerView).getChildAt(row);
             }
-            cellPanel.resetOffsets(screenSize[0] + col * (cellWidth + cellSpacing), screenSize[1] + row
+            cellPanel.resetOffsets(menuBounds[0] + col * (cellWidth + cellSpacing), menuBounds[1] + row
                 * (cellHeight + cellSpacing) - scrollPosition);
           }
-          dR.addView(cellPanel.view);
+          tableRow.addView(cellPanel.view);
             
           break;
         default: // vertical list
           lp = new AbsListView.LayoutParams(cellWidth, cellHeight);
           cellPanel.view.setLayoutParams(lp);
-          cellPanel.resetOffsets(screenSize[0], screenSize[1] + (cellHeight + cellSpacing) * i);
+          cellPanel.resetOffsets(menuBounds[0], menuBounds[1] + (cellHeight + cellSpacing) * i);
       }
     }
 
@@ -834,7 +828,7 @@ public class DynamicMenuPlayer extends BaseViewPlayer
       {
         case 1:
           offsetX = 0;
-          offsetY = (screenSize[3] - cellHeight) / 2;
+          offsetY = (menuBounds[3] - cellHeight) / 2;
           if (offsetY < 0)
           {
             offsetY = 0;
@@ -846,7 +840,7 @@ public class DynamicMenuPlayer extends BaseViewPlayer
             offsetX = 0;
             // Centers the cell block across the axis that does not scroll; for example a height of
             // 200, 3 cells of 40 and spacing 10 gives (200-140)/2 = 30.
-            offsetY = (screenSize[3] - (cellHeight * itemsPerLine + cellSpacing * (itemsPerLine - 1))) / 2;
+            offsetY = (menuBounds[3] - (cellHeight * itemsPerLine + cellSpacing * (itemsPerLine - 1))) / 2;
             if (offsetY < 0)
             {
               offsetY = 0;
@@ -855,7 +849,7 @@ public class DynamicMenuPlayer extends BaseViewPlayer
           else
           {
             offsetY = 0;
-            offsetX = (screenSize[2] - (cellWidth * itemsPerLine + cellSpacing * (itemsPerLine - 1))) / 2;
+            offsetX = (menuBounds[2] - (cellWidth * itemsPerLine + cellSpacing * (itemsPerLine - 1))) / 2;
             if (offsetX < 0)
             {
               offsetX = 0;
@@ -864,7 +858,7 @@ public class DynamicMenuPlayer extends BaseViewPlayer
           break;
         default:
           offsetY = 0;
-          offsetX = (screenSize[2] - cellWidth) / 2;
+          offsetX = (menuBounds[2] - cellWidth) / 2;
           if (offsetX < 0)
           {
             offsetX = 0;
@@ -875,9 +869,9 @@ public class DynamicMenuPlayer extends BaseViewPlayer
   }
   
   @Override
-  public final void advance(int i, long j)
+  public final void advance(int duration, long offset)
   {
-    super.advance(i, j);    
+    super.advance(duration, offset);    
   }
 
   @Override

@@ -41,19 +41,17 @@ final class ListGestureHandler extends GestureDetector.SimpleOnGestureListener {
 
     @Override
     public final boolean onSingleTapConfirmed(MotionEvent motionEvent) {
-        Rect rRect = new Rect();
+        Rect childBounds = new Rect();
         int x = (int) motionEvent.getX();
         int y = (int) motionEvent.getY();
-        int localX = x;
-        int localY = y;
         // Hit-tests against child bounds in list coordinates; the first child containing the tap
         // wins.
         for (int i = 0; i < list.getChildCount(); i++) {
             View child = list.getChildAt(i);
             int left = child.getLeft();
             int right = child.getRight();
-            rRect.set(left, child.getTop(), right, child.getBottom());
-            if (rRect.contains(localX, localY)) {
+            childBounds.set(left, child.getTop(), right, child.getBottom());
+            if (childBounds.contains(x, y)) {
                 if (list.onItemClickListener != null) {
                     // The reported position is leftViewIndex + i + 1, so leftViewIndex names the
                     // slot just before the first visible child.
