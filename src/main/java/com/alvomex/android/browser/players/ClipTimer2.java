@@ -12,11 +12,11 @@ final class ClipTimer2 extends CountDownTimer {
 	final VideoPlayer videoPlayer;
 	private final MediaPlayer mediaPlayer;
 
-	ClipTimer2(VideoPlayer p, long total, long period, MediaPlayer mediaPlayer2)
+	ClipTimer2(VideoPlayer videoPlayer, long total, long period, MediaPlayer mediaPlayer)
 	{
 		super(total, period);
-		videoPlayer = p;
-		mediaPlayer = mediaPlayer2;
+		this.videoPlayer = videoPlayer;
+		this.mediaPlayer = mediaPlayer;
 	}
 
 	@Override

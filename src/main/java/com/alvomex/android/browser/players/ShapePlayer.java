@@ -15,9 +15,9 @@ public final class ShapePlayer extends BaseViewPlayer
   int shapeType = -1;
   ShapeDrawable shapeDrawable;
 
-  public ShapePlayer(ExecActor paramExecActor)
+  public ShapePlayer(ExecActor actor)
   {
-    super(paramExecActor);
+    super(actor);
     playerView = new ShapeView(this, attributes.owner.getActivity());
     shapeDrawable = new ShapeDrawable();
     shapeDrawable.getPaint().setAntiAlias(true);

@@ -16,14 +16,14 @@ final class ShapeView extends View
 {
   final ShapePlayer shapePlayer;
 
-  public ShapeView(ShapePlayer paramShapePlayer, Context paramContext)
+  public ShapeView(ShapePlayer shapePlayer, Context context)
   {
-    super(paramContext);
-    shapePlayer = paramShapePlayer;
+    super(context);
+    this.shapePlayer = shapePlayer;
   }
 
   @Override
-  protected final void onDraw(Canvas paramCanvas)
+  protected final void onDraw(Canvas canvas)
   {
     
 
@@ -130,7 +130,7 @@ final class ShapeView extends View
       {
         shapePlayer.shapeDrawable.getPaint().setColor((int) shapePlayer.fillColor);
         shapePlayer.shapeDrawable.getPaint().setStyle(Paint.Style.FILL);
-        shapePlayer.shapeDrawable.draw(paramCanvas);
+        shapePlayer.shapeDrawable.draw(canvas);
       }
 
       if (shapePlayer.lineColor != -1)
@@ -143,7 +143,7 @@ final class ShapeView extends View
           shapePlayer.shapeDrawable.getPaint().setColor((int) shapePlayer.lineColor);
           shapePlayer.shapeDrawable.getPaint().setStyle(Paint.Style.STROKE);
           shapePlayer.shapeDrawable.getPaint().setStrokeWidth(f2);
-          shapePlayer.shapeDrawable.draw(paramCanvas);
+          shapePlayer.shapeDrawable.draw(canvas);
         }
       }
       return;

@@ -7,9 +7,9 @@ final class TextPlayerStarter implements Runnable
 {
 	final TextPlayer player;
 	
-	TextPlayerStarter(TextPlayer paramTextPlayer)
+	TextPlayerStarter(TextPlayer player)
 	{
-		this.player = paramTextPlayer;
+		this.player = player;
 	}
 	
 	@Override
@@ -20,9 +20,9 @@ final class TextPlayerStarter implements Runnable
 			player.applyAttribute(null);
 			player.refreshDisplay();
 		}
-		catch (Exception localException)
+		catch (Exception e)
 		{
-			localException.printStackTrace();
+			e.printStackTrace();
 		}
 		// Cleared even if the update throws, so later updates are not blocked.
 		player.needsUpdate = false;
