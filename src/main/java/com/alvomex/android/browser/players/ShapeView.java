@@ -27,25 +27,25 @@ final class ShapeView extends View
   {
     
 
-      float[] floatArray = new float[4];
-      float f1 = shapePlayer.attributes.getInt("LineWidth");
+      float[] insetBounds = new float[4];
+      float lineWidth = shapePlayer.attributes.getInt("LineWidth");
       // An unset (-1) or unparsable (Integer.MAX_VALUE) LineWidth draws no line, so there is no inset.
-      if ((f1 < 0) || (f1 == Integer.MAX_VALUE)) f1 = 0;
-      int i = shapePlayer.attributes.getInt("ArcWidth");
-      int j = shapePlayer.attributes.getInt("ArcHeight");
+      if ((lineWidth < 0) || (lineWidth == Integer.MAX_VALUE)) lineWidth = 0;
+      int arcWidth = shapePlayer.attributes.getInt("ArcWidth");
+      int arcHeight = shapePlayer.attributes.getInt("ArcHeight");
       // Insets both edges by half the line width, so the stroke stays inside the bounds; for
       // example a width of 100 and line 4 gives 2..98.
-      floatArray[0] = (0.0F + f1 / 2.0F);
-      floatArray[1] = (0.0F + f1 / 2.0F);
-      floatArray[2] = (shapePlayer.actor.getInput().getValues()[2] - f1 / 2.0F);
-      floatArray[3] = (shapePlayer.actor.getInput().getValues()[3] - f1 / 2.0F);
+      insetBounds[0] = (0.0F + lineWidth / 2.0F);
+      insetBounds[1] = (0.0F + lineWidth / 2.0F);
+      insetBounds[2] = (shapePlayer.actor.getInput().getValues()[2] - lineWidth / 2.0F);
+      insetBounds[3] = (shapePlayer.actor.getInput().getValues()[3] - lineWidth / 2.0F);
 
-      Path localPath = new Path();
+      Path path = new Path();
       shapePlayer.shapeDrawable.setBounds(0, 0, shapePlayer.actor.getInput().getValues()[2], shapePlayer.actor.getInput().getValues()[3]);
     
       // PathShape keeps this path object, so the segments added below are still drawn through the
       // drawable.
-      PathShape pathShape = new PathShape(localPath, shapePlayer.actor.getInput().getValues()[2], shapePlayer.actor.getInput().getValues()[3]);
+      PathShape pathShape = new PathShape(path, shapePlayer.actor.getInput().getValues()[2], shapePlayer.actor.getInput().getValues()[3]);
       shapePlayer.shapeDrawable.setShape(pathShape);
       
       // 3 to 6: lines, below 3: rectangles and ellipses, above 6: closed polygons
@@ -54,21 +54,21 @@ final class ShapeView extends View
         switch (shapePlayer.shapeType)
         {
         case 3:
-          localPath.moveTo(floatArray[0], floatArray[1]);
-          localPath.lineTo(floatArray[2], floatArray[3]);
+          path.moveTo(insetBounds[0], insetBounds[1]);
+          path.lineTo(insetBounds[2], insetBounds[3]);
           break;
         case 4:
-          localPath.moveTo(floatArray[2], floatArray[1]);
-          localPath.lineTo(floatArray[0], floatArray[3]);
+          path.moveTo(insetBounds[2], insetBounds[1]);
+          path.lineTo(insetBounds[0], insetBounds[3]);
           break;
         case 5:
           // The vertical line uses half the inset far x as its centre, not the true midpoint.
-          localPath.moveTo(floatArray[2] / 2.0F, floatArray[1]);
-          localPath.lineTo(floatArray[2] / 2.0F, floatArray[3]);
+          path.moveTo(insetBounds[2] / 2.0F, insetBounds[1]);
+          path.lineTo(insetBounds[2] / 2.0F, insetBounds[3]);
           break;
         case 6:
-          localPath.moveTo(floatArray[1], floatArray[3] / 2.0F);
-          localPath.lineTo(floatArray[2], floatArray[3] / 2.0F);
+          path.moveTo(insetBounds[1], insetBounds[3] / 2.0F);
+          path.lineTo(insetBounds[2], insetBounds[3] / 2.0F);
         }
       }
       else if (shapePlayer.shapeType < 3)
@@ -76,16 +76,16 @@ final class ShapeView extends View
         switch (shapePlayer.shapeType)
         {
         case 1:       
-          RectF rectF2 = new RectF(floatArray[0], floatArray[1], floatArray[2], floatArray[3]);
-          localPath.addRoundRect(rectF2, i, j, Path.Direction.CW);
+          RectF rectF2 = new RectF(insetBounds[0], insetBounds[1], insetBounds[2], insetBounds[3]);
+          path.addRoundRect(rectF2, arcWidth, arcHeight, Path.Direction.CW);
           break;
         case 2:
-          RectF rectF3 = new RectF(floatArray[0], floatArray[1], floatArray[2], floatArray[3]);
-          localPath.addOval(rectF3, Path.Direction.CW);
+          RectF rectF3 = new RectF(insetBounds[0], insetBounds[1], insetBounds[2], insetBounds[3]);
+          path.addOval(rectF3, Path.Direction.CW);
           break;
         default:
-          RectF rectF1 = new RectF(floatArray[0], floatArray[1], floatArray[2], floatArray[3]);
-          localPath.addRect(rectF1, Path.Direction.CW);
+          RectF rectF1 = new RectF(insetBounds[0], insetBounds[1], insetBounds[2], insetBounds[3]);
+          path.addRect(rectF1, Path.Direction.CW);
         }
       }
       else
@@ -93,35 +93,35 @@ final class ShapeView extends View
         switch (shapePlayer.shapeType)
         {
         case 7:
-          localPath.moveTo(floatArray[0], floatArray[1]);
-          localPath.lineTo(floatArray[2], floatArray[1]);
-          localPath.lineTo(floatArray[2] / 2.0F, floatArray[3]);
-          localPath.close();
+          path.moveTo(insetBounds[0], insetBounds[1]);
+          path.lineTo(insetBounds[2], insetBounds[1]);
+          path.lineTo(insetBounds[2] / 2.0F, insetBounds[3]);
+          path.close();
           break;
         case 8:
-          localPath.moveTo(floatArray[0], floatArray[3]);
-          localPath.lineTo(floatArray[2] / 2.0F, floatArray[1]);
-          localPath.lineTo(floatArray[2], floatArray[3]);
-          localPath.close();
+          path.moveTo(insetBounds[0], insetBounds[3]);
+          path.lineTo(insetBounds[2] / 2.0F, insetBounds[1]);
+          path.lineTo(insetBounds[2], insetBounds[3]);
+          path.close();
           break;
         case 9:
-          localPath.moveTo(floatArray[0], floatArray[1]);
-          localPath.lineTo(floatArray[2], floatArray[3] / 2.0F);
-          localPath.lineTo(floatArray[0], floatArray[3]);
-          localPath.close();
+          path.moveTo(insetBounds[0], insetBounds[1]);
+          path.lineTo(insetBounds[2], insetBounds[3] / 2.0F);
+          path.lineTo(insetBounds[0], insetBounds[3]);
+          path.close();
           break;
         case 10:
-          localPath.moveTo(floatArray[0], floatArray[3] / 2.0F);
-          localPath.lineTo(floatArray[2], floatArray[1]);
-          localPath.lineTo(floatArray[2], floatArray[3]);
-          localPath.close();
+          path.moveTo(insetBounds[0], insetBounds[3] / 2.0F);
+          path.lineTo(insetBounds[2], insetBounds[1]);
+          path.lineTo(insetBounds[2], insetBounds[3]);
+          path.close();
           break;
         case 11:
-          localPath.moveTo(floatArray[2] / 2.0F, floatArray[1]);
-          localPath.lineTo(floatArray[2], floatArray[3] / 2.0F);
-          localPath.lineTo(floatArray[2] / 2.0F, floatArray[3]);
-          localPath.lineTo(floatArray[0], floatArray[3] / 2.0F);
-          localPath.close();
+          path.moveTo(insetBounds[2] / 2.0F, insetBounds[1]);
+          path.lineTo(insetBounds[2], insetBounds[3] / 2.0F);
+          path.lineTo(insetBounds[2] / 2.0F, insetBounds[3]);
+          path.lineTo(insetBounds[0], insetBounds[3] / 2.0F);
+          path.close();
         
         }
       }
@@ -137,12 +137,12 @@ final class ShapeView extends View
       {
         // A stroke is drawn only for a positive LineWidth, so an unset or zero width gives fill
         // only.
-        float f2 = shapePlayer.attributes.getInt("LineWidth");
-        if ((f2 > 0) && (f2 != Integer.MAX_VALUE))
+        float strokeWidth = shapePlayer.attributes.getInt("LineWidth");
+        if ((strokeWidth > 0) && (strokeWidth != Integer.MAX_VALUE))
         {
           shapePlayer.shapeDrawable.getPaint().setColor((int) shapePlayer.lineColor);
           shapePlayer.shapeDrawable.getPaint().setStyle(Paint.Style.STROKE);
-          shapePlayer.shapeDrawable.getPaint().setStrokeWidth(f2);
+          shapePlayer.shapeDrawable.getPaint().setStrokeWidth(strokeWidth);
           shapePlayer.shapeDrawable.draw(canvas);
         }
       }
