@@ -45,8 +45,7 @@ final class ShapeView extends View
     
       // PathShape keeps this path object, so the segments added below are still drawn through the
       // drawable.
-      PathShape pathShape = new PathShape(path, shapePlayer.actor.getInput().getValues()[2], shapePlayer.actor.getInput().getValues()[3]);
-      shapePlayer.shapeDrawable.setShape(pathShape);
+      shapePlayer.shapeDrawable.setShape(new PathShape(path, shapePlayer.actor.getInput().getValues()[2], shapePlayer.actor.getInput().getValues()[3]));
       
       // 3 to 6: lines, below 3: rectangles and ellipses, above 6: closed polygons
       if (shapePlayer.shapeType >= 3 && shapePlayer.shapeType <= 6)
@@ -76,16 +75,13 @@ final class ShapeView extends View
         switch (shapePlayer.shapeType)
         {
         case 1:       
-          RectF rectF2 = new RectF(insetBounds[0], insetBounds[1], insetBounds[2], insetBounds[3]);
-          path.addRoundRect(rectF2, arcWidth, arcHeight, Path.Direction.CW);
+          path.addRoundRect(new RectF(insetBounds[0], insetBounds[1], insetBounds[2], insetBounds[3]), arcWidth, arcHeight, Path.Direction.CW);
           break;
         case 2:
-          RectF rectF3 = new RectF(insetBounds[0], insetBounds[1], insetBounds[2], insetBounds[3]);
-          path.addOval(rectF3, Path.Direction.CW);
+          path.addOval(new RectF(insetBounds[0], insetBounds[1], insetBounds[2], insetBounds[3]), Path.Direction.CW);
           break;
         default:
-          RectF rectF1 = new RectF(insetBounds[0], insetBounds[1], insetBounds[2], insetBounds[3]);
-          path.addRect(rectF1, Path.Direction.CW);
+          path.addRect(new RectF(insetBounds[0], insetBounds[1], insetBounds[2], insetBounds[3]), Path.Direction.CW);
         }
       }
       else
