@@ -43,8 +43,8 @@ public class TextPlayer extends BaseViewPlayer {
 	private int pendingState = 0;
 	private boolean autoScroll = false;
 
-	public TextPlayer(ExecActor earlyActor) {
-		super(earlyActor);
+	public TextPlayer(ExecActor actor) {
+		super(actor);
 		playerView = new TextContainer(attributes.owner.getActivity());
 
 		// Add the Main TextView to the layout
@@ -154,8 +154,8 @@ public class TextPlayer extends BaseViewPlayer {
 	}
 	
 	@Override
-	public final void attachTo(CanvasHost nr, long t, int e) {
-		super.attachTo(nr, t, e);
+	public final void attachTo(CanvasHost host, long layer, int zOrder) {
+		super.attachTo(host, layer, zOrder);
 		playerView.invalidate();
 		textView.invalidate();
 		
@@ -170,8 +170,8 @@ public class TextPlayer extends BaseViewPlayer {
 			// scrolling starts.
 			contentLength = 0;
 			scrollPos = 0;
-			Handler mHandler = new Handler();
-			mHandler.post(new AutoScrollTask(this, displaySize, mHandler));
+			Handler handler = new Handler();
+			handler.post(new AutoScrollTask(this, displaySize, handler));
 
         }
 	}
