@@ -47,7 +47,7 @@ public final class TextPlayer2 extends BaseViewPlayer {
 	 * Metodo utilizzato per effettuare la prima fase del wrapping del rigo di
 	 * testo passato.
 	 */
-	private int wrapLine(StringBuffer sb, Vector ret, String line, int range, int offset, int imageHeight, int currentHeight) {
+	private int wrapLine(StringBuffer sb, Vector rows, String line, int range, int offset, int imageHeight, int currentHeight) {
 		int spaceIndex, measuredWidth;
 		Vector parts = new Vector(); // troverra' la suddivisione in parole
 		// Separa le linee in parole rendendo piu' semplice la fase di disposal
@@ -89,7 +89,7 @@ public final class TextPlayer2 extends BaseViewPlayer {
 				measuredWidth += (partWidth + spaceWidth);
 			} else {
 				// sa di essere arrivato alla fine della riga
-				ret.addElement(sb.toString());
+				rows.addElement(sb.toString());
 				currentHeight += lineHeight;
 				// sb is reused for the next row instead of allocating a new buffer.
 				sb.delete(0, sb.length());
@@ -98,7 +98,7 @@ public final class TextPlayer2 extends BaseViewPlayer {
 			}
 		}
 		// The last row is always emitted, so an empty line still adds an empty row and its height.
-		ret.addElement(sb.toString());
+		rows.addElement(sb.toString());
 		currentHeight += lineHeight;
 		return currentHeight;
 	}
@@ -133,9 +133,9 @@ public final class TextPlayer2 extends BaseViewPlayer {
 		// On any failure the text stays empty, so layout still runs on an empty string.
 		String text = "";
 		try {
-			String tmp = attributes.getAttribute("TextValue");
-			tmp = tmp.trim();
-			text = attributes.resolveExpression(tmp, this, null);
+			String textValue = attributes.getAttribute("TextValue");
+			textValue = textValue.trim();
+			text = attributes.resolveExpression(textValue, this, null);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -275,16 +275,16 @@ public final class TextPlayer2 extends BaseViewPlayer {
 	 * Gestisce l'autoscroll del testo se abilitato
 	 */
 	@Override
-	public final void attachTo(CanvasHost host, long part, int px2pt) {
-		super.attachTo(host, part, px2pt);
+	public final void attachTo(CanvasHost host, long layer, int zOrder) {
+		super.attachTo(host, layer, zOrder);
 		if (autoScroll) {
 				int[] bounds = actor.getInput().getValues();
 				// The viewport is the height for wrapped text and the width otherwise; resetting
 				// scrollLength to 0 makes the task measure it on its first run.
-				int modifier = wrap ? bounds[3] : bounds[2];
+				int displaySize = wrap ? bounds[3] : bounds[2];
 				scrollLength = scrollOffset = 0;
-				final Handler h = new Handler();
-				h.post(new AutoScrollTask2(this, modifier, h));
+				final Handler handler = new Handler();
+				handler.post(new AutoScrollTask2(this, displaySize, handler));
 		}
 	}
 
@@ -335,19 +335,19 @@ public final class TextPlayer2 extends BaseViewPlayer {
 			// Font metrics must be set before wrapLine, which reads lineHeight and spaceWidth.
 			lineHeight = font.getHeight();
 			spaceWidth = font.measureWidth(" ");
-			Vector temp = new Vector(3);
+			Vector sourceLines = new Vector(3);
 			// Splits on '\n' only; a trailing newline leaves a final empty line.
 			while (true) {
 				i = contents.indexOf("\n");
 				if (i == -1) {
-					temp.addElement(contents);
+					sourceLines.addElement(contents);
 					break;
 				}
-				temp.addElement(contents.substring(0, i));
+				sourceLines.addElement(contents.substring(0, i));
 				contents = contents.substring(i + 1);
 			}
 			maxWidth = actor.getInput().getValues()[2];
-			contentsSize = temp.size();
+			contentsSize = sourceLines.size();
 			lines = new Vector(3);
 			if (wrap) {
 				int offset, currentHeight = 0, imageHeight;
@@ -365,7 +365,7 @@ public final class TextPlayer2 extends BaseViewPlayer {
 					if (currentHeight > imageHeight || maxWidth - offset < 0) {
 						offset = 0;
 					}
-					contents = (String) temp.elementAt(i);
+					contents = (String) sourceLines.elementAt(i);
 					currentHeight = wrapLine(sb, lines, contents, maxWidth, offset, imageHeight, currentHeight);
 					sb.delete(0, sb.length());
 				}
@@ -377,7 +377,7 @@ public final class TextPlayer2 extends BaseViewPlayer {
 				scrollLength = 0;
 				int tmpLength;
 				for (i = 0; i < contentsSize; i++) {
-					contents = (String) temp.elementAt(i);
+					contents = (String) sourceLines.elementAt(i);
 					tmpLength = font.measureWidth(contents);
 					scrollLength = Math.max(scrollLength, tmpLength);
 					lines.addElement(contents);
@@ -393,7 +393,7 @@ public final class TextPlayer2 extends BaseViewPlayer {
 			}
 			String align = attributes.getString("Alignment");
 			this.alignment = TextPlayer.parseAlignment(align);
-			temp.removeAllElements();
+			sourceLines.removeAllElements();
 		}
 	}
 
