@@ -330,8 +330,7 @@ public final class TextPlayer2 extends BaseViewPlayer {
 			if (image != null && !image.equals("")) {
 				listImage = loadImage(image);
 			}
-			String ff = attributes.getString("FontFamily");
-			font = FontRegistry.getInstance().getFont(ff);
+			font = FontRegistry.getInstance().getFont(attributes.getString("FontFamily"));
 			// Font metrics must be set before wrapLine, which reads lineHeight and spaceWidth.
 			lineHeight = font.getHeight();
 			spaceWidth = font.measureWidth(" ");
@@ -375,11 +374,9 @@ public final class TextPlayer2 extends BaseViewPlayer {
 				viewSize.y = Math.max(scrollLength, actor.getInput().getValues()[3]);
 			} else {
 				scrollLength = 0;
-				int tmpLength;
 				for (i = 0; i < contentsSize; i++) {
 					contents = (String) sourceLines.elementAt(i);
-					tmpLength = font.measureWidth(contents);
-					scrollLength = Math.max(scrollLength, tmpLength);
+					scrollLength = Math.max(scrollLength, font.measureWidth(contents));
 					lines.addElement(contents);
 				}
 				viewSize.x = Math.max(scrollLength, maxWidth);
@@ -391,8 +388,7 @@ public final class TextPlayer2 extends BaseViewPlayer {
 			for (i = 0; i < lines.size(); i++) {
 				lineGlyphs[i] = font.toIndices((String) lines.elementAt(i));
 			}
-			String align = attributes.getString("Alignment");
-			this.alignment = TextPlayer.parseAlignment(align);
+			this.alignment = TextPlayer.parseAlignment(attributes.getString("Alignment"));
 			sourceLines.removeAllElements();
 		}
 	}
