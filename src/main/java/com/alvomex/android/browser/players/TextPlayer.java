@@ -56,12 +56,12 @@ public class TextPlayer extends BaseViewPlayer {
 	 * Alignment codes; LEFT_CENTER has no case of its own in applyAttribute and falls into the
 	 * default, left and vertically centred.
 	 */
-	private static final byte LEFT = 1;
-	private static final byte RIGHT = 2;
-	private static final byte CENTER = 8;
-	private static final byte LEFT_CENTER = 9;
-	private static final byte RIGHT_CENTER = 10;
-	private static final byte TOP_CENTER = 12;
+	static final byte LEFT = 1;
+	static final byte RIGHT = 2;
+	static final byte CENTER = 8;
+	static final byte LEFT_CENTER = 9;
+	static final byte RIGHT_CENTER = 10;
+	static final byte TOP_CENTER = 12;
 	/**
 	 * Matching ignores case; any unknown string yields LEFT.
 	 */

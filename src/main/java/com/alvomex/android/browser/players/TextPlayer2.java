@@ -182,21 +182,21 @@ public final class TextPlayer2 extends BaseViewPlayer {
 		// and wider than the bounds is always drawn left-aligned so it can scroll.
 		if (wrap || (scroller != null && scroller.isRunning()) || bounds[2] >= scrollLength) {
 			switch (alignment) {
-			case 2:
+			case TextPlayer.RIGHT:
 				x = bounds[0] + width;
 				break;
-			case 12:
-				alignment = 8;
+			case TextPlayer.TOP_CENTER:
+				alignment = TextPlayer.CENTER;
 				// prosegue come il caso 8
-			case 8:
+			case TextPlayer.CENTER:
 				x = bounds[0] + width / 2;
 				break;
-			case 9:
-				alignment = 1;
+			case TextPlayer.LEFT_CENTER:
+				alignment = TextPlayer.LEFT;
 				x = bounds[0];
 				break;
-			case 10:
-				alignment = 2;
+			case TextPlayer.RIGHT_CENTER:
+				alignment = TextPlayer.RIGHT;
 				x = bounds[0] + width;
 				break;
 			default:
@@ -204,12 +204,12 @@ public final class TextPlayer2 extends BaseViewPlayer {
 				break;
 			}
 		} else {
-			alignment = 1;
+			alignment = TextPlayer.LEFT;
 			x = bounds[0];
 		}
 		// Vertical centring tests the stored alignment, not the local one rewritten above, and
 		// applies only when the block is shorter than the area.
-		if ((this.alignment == 8 || this.alignment == 9 || this.alignment == 10)
+		if ((this.alignment == TextPlayer.CENTER || this.alignment == TextPlayer.LEFT_CENTER || this.alignment == TextPlayer.RIGHT_CENTER)
 				&& blockHeight < height) {
 			yOff = (height - blockHeight) / 2;
 		}
@@ -240,12 +240,12 @@ public final class TextPlayer2 extends BaseViewPlayer {
 			}
 			xRef = font.measureWidth((String) lines.elementAt(i));
 			switch (alignment) {
-			case 8:
+			case TextPlayer.CENTER:
 				// Example: width 200, imageWidth 20 and text 60 gives bounds[0] + 20 + 60 centred
 				// in the remaining 180.
 				xRef = (bounds[0] + imageWidth) + (width - imageWidth - xRef) / 2;
 				break;
-			case 2:
+			case TextPlayer.RIGHT:
 				xRef = bounds[0] + (width - imageWidth) - xRef;
 				break;
 			default:
