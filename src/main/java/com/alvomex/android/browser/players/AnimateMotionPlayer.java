@@ -37,12 +37,12 @@ public final class AnimateMotionPlayer extends Player implements ScrollableList 
                 Player player = ((ExecActor) targets.elementAt(i)).getPlayer();
                 player.applyPosition(position);
             }
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
-    public final void advance(int current, long l) {
+    public final void advance(int duration, long offset) {
         // The base is taken from the targets' current position, then position 0 is applied.
         for (int i = 0; i < targets.size(); i++) {
             int[] bounds = ((ExecActor) targets.elementAt(i)).getInput().getValues();
@@ -50,7 +50,7 @@ public final class AnimateMotionPlayer extends Player implements ScrollableList 
             baseY = bounds[1];
         }
         setScrollVelocity(0);
-        super.advance(current, l);
+        super.advance(duration, offset);
     }
 
     public final boolean isScrolling() {

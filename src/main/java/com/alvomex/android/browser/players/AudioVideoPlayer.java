@@ -23,8 +23,8 @@ public final class AudioVideoPlayer extends Player implements MediaPlayer.OnComp
 	
 	private String mimeType;
 	
-	public AudioVideoPlayer(ExecActor target) {
-		super(target);
+	public AudioVideoPlayer(ExecActor actor) {
+		super(actor);
 	}
 	
 	@Override
@@ -60,16 +60,16 @@ public final class AudioVideoPlayer extends Player implements MediaPlayer.OnComp
 	}
 
 	@Override
-	protected void applyAttribute(String newVal) {
+	protected void applyAttribute(String name) {
 		// Only a null value with no existing player triggers loading; a non-null value leaves the
 		// current player untouched.
-		if (newVal==null && player==null){
+		if (name==null && player==null){
 			prepareSource();
 		}
 	}
 
 	@Override
-	public void advance(int mode, long end) {
+	public void advance(int duration, long offset) {
 		if (player!=null){
 			if (clipTimer!=null){
 				clipTimer.cancel();
@@ -79,7 +79,7 @@ public final class AudioVideoPlayer extends Player implements MediaPlayer.OnComp
 			// clip timer.
 			onPrepared(player);
 		}
-		super.advance(mode, end);
+		super.advance(duration, offset);
 	}
 	
 	private void prepareSource() {

@@ -31,9 +31,9 @@ public final class SetPropertyPlayer extends Player implements
         source = (com.alvomex.android.browser.exedoc.AnimateBase)attributes;
     }
 
-    public final void advance(int current, long prepareBeginTime) {
+    public final void advance(int duration, long offset) {
 
-        super.advance(current, prepareBeginTime);
+        super.advance(duration, offset);
  
         String name = source.getAttributeName();
 
@@ -52,7 +52,7 @@ public final class SetPropertyPlayer extends Player implements
         }
     }
     
-    protected final void applyAttribute(String animateBy) {
+    protected final void applyAttribute(String attributeName) {
         String name = source.getAttributeName();
         // Start values are recorded only when fill is "remove", since only then does detach
         // restore them. With several targets the last one's values win.
@@ -119,7 +119,7 @@ public final class SetPropertyPlayer extends Player implements
     }
 
     @Override
-    public final void setTouchMode(int current) {
+    public final void setTouchMode(int mode) {
 
     }
 

@@ -29,7 +29,7 @@ public final class ValueTweenPlayer extends Player implements ScrollableList {
             
             float newValue = source.valueAt(velocity);
             String name = source.getAttributeName();
-            String attribute = source.getAdditive();
+            String additive = source.getAdditive();
             
             for (int i = 0; i < targets.size(); i++) {
 
@@ -37,19 +37,19 @@ public final class ValueTweenPlayer extends Player implements ScrollableList {
                     getPlayer();
 
                 float value = newValue;
-                if (attribute.equals("sum")) {
+                if (additive.equals("sum")) {
                     value = baseValue[i] + newValue;
                 }
                 
                 player.applyValue(name, "replace", value);
             }
 
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
-    public final void advance(int current, long l) {
+    public final void advance(int duration, long offset) {
 
         // The base is refreshed from the current bounds on each advance. Then the value at
         // position 0 is applied.
@@ -57,10 +57,10 @@ public final class ValueTweenPlayer extends Player implements ScrollableList {
 
         setScrollVelocity(0);
 
-        super.advance(current, l);
+        super.advance(duration, offset);
     }
 
-    protected final void applyAttribute(String animateBy) {
+    protected final void applyAttribute(String attributeName) {
         baseValue = new int[targets.size()];
         for (int i = 0; i < targets.size(); i++) {
             int[] bounds = ((ExecActor) targets.elementAt(i)).getInput()
@@ -90,7 +90,7 @@ public final class ValueTweenPlayer extends Player implements ScrollableList {
         targets = items;
     }
 
-    public final void setTouchMode(int current) {
+    public final void setTouchMode(int mode) {
 
     }
 

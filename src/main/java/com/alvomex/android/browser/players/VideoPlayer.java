@@ -22,13 +22,13 @@ public final class VideoPlayer extends BaseViewPlayer implements
 	private String sourcePath;
 	private CountDownTimer clipTimer;
 
-	public VideoPlayer(ExecActor worker) {
-		super(worker);
+	public VideoPlayer(ExecActor actor) {
+		super(actor);
 		playerView = new VideoView(attributes.owner.getActivity());
 	}
 
 	@Override
-	public final void advance(int i, long t) {
+	public final void advance(int duration, long offset) {
 		if(playerView != null) {
 			if(clipTimer != null) {
 				clipTimer.cancel();
@@ -36,7 +36,7 @@ public final class VideoPlayer extends BaseViewPlayer implements
 			}
 			onPrepared(null);
 		}
-		super.advance(i, t);
+		super.advance(duration, offset);
 	}
 	
 	@Override
