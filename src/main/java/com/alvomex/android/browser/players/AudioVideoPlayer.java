@@ -121,10 +121,10 @@ public final class AudioVideoPlayer extends Player implements MediaPlayer.OnComp
 								File fout = File.createTempFile("audio_"+new File(fname).getName(), ".tmp", attributes.owner.getActivity().getCacheDir());
 								fout.deleteOnExit();
 								fout.setReadable(true, false);
-								FileOutputStream o = new FileOutputStream(fout);
-								o.write(buf, 0, buf.length);
-								o.flush();
-								o.close();
+								FileOutputStream out = new FileOutputStream(fout);
+								out.write(buf, 0, buf.length);
+								out.flush();
+								out.close();
 								FileInputStream fs = new FileInputStream(fout);
 								player = new MediaPlayer();
 								player.setDataSource(fs.getFD());

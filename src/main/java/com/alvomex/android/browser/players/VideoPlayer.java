@@ -48,9 +48,9 @@ public final class VideoPlayer extends BaseViewPlayer implements
 			}
 			((VideoView)playerView).stopPlayback();
 			// Reset the layout bounds to the current screen bounds
-            int b[] = actor.getInput().getValues();
+            int bounds[] = actor.getInput().getValues();
             // Restores the layout bounds to the screen bounds after playback stops.
-            container.setBounds(b[0], b[1], b[2], b[3]);
+            container.setBounds(bounds[0], bounds[1], bounds[2], bounds[3]);
 			super.stopPlayer();
 		} catch(Exception e) {
 		}
@@ -86,7 +86,7 @@ public final class VideoPlayer extends BaseViewPlayer implements
 		if(name == null) {
 			String sourceTag = attributes.getString("FileName");
 			try {
-				String cfn = null;
+				String entryName = null;
 				byte[] content = null;
 				synchronized (this) {
 					((VideoView)playerView).setOnCompletionListener(this);
@@ -111,18 +111,17 @@ public final class VideoPlayer extends BaseViewPlayer implements
 						}
 					} else {
 						// Without a scheme the tag names a packed entry in the document.
-						int f = sourceTag.indexOf("://");
+						int schemeIndex = sourceTag.indexOf("://");
 
-						if (f == -1) {
-							int i = attributes.evaluateInt(sourceTag, this);
-							if (i != -1) {
+						if (schemeIndex == -1) {
+							int resId = attributes.evaluateInt(sourceTag, this);
+							if (resId != -1) {
 								// the packed entry holds a name and length-prefixed data, played from a file below
-								ExeDocument ct = attributes.owner;
-								byte[] buf = ct.loadBytes(i);
+								byte[] buf = ExeDocument.loadBytes(resId);
 								ByteArrayInputStream bais = new ByteArrayInputStream(
 										buf);
 								DataInputStream dis = new DataInputStream(bais);
-								cfn = dis.readUTF();
+								entryName = dis.readUTF();
 								content = new byte[dis.readInt()];
 								dis.readFully(content);
 								dis.close();
@@ -137,12 +136,12 @@ public final class VideoPlayer extends BaseViewPlayer implements
 				if (content != null) {
 					// The video view needs a file, so the entry's data is copied to a
 					// world-readable cache file named after the entry.
-					File fout = File.createTempFile("video_", "_" + new File(cfn).getName(), attributes.owner.getActivity().getCacheDir());
+					File fout = File.createTempFile("video_", "_" + new File(entryName).getName(), attributes.owner.getActivity().getCacheDir());
 					fout.deleteOnExit();
 					fout.setReadable(true, false);
-					FileOutputStream o = new FileOutputStream(fout);
-					o.write(content);
-					o.close();
+					FileOutputStream out = new FileOutputStream(fout);
+					out.write(content);
+					out.close();
 					((VideoView)playerView).setVideoPath(fout.getPath());
 				}
 
