@@ -34,9 +34,9 @@ public final class ImagePlayer extends BaseViewPlayer {
         // setImageBitmap below is skipped.
         case 1:
           ((ImageView)playerView).setScaleType(ImageView.ScaleType.FIT_XY);
-          final BitmapDrawable bm = new BitmapDrawable(attributes.owner.getActivity().getResources(), this.image);
-          bm.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
-          ((ImageView)playerView).setImageDrawable(bm);
+          final BitmapDrawable drawable = new BitmapDrawable(attributes.owner.getActivity().getResources(), this.image);
+          drawable.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
+          ((ImageView)playerView).setImageDrawable(drawable);
           break;
         case 2:
           ((ImageView)playerView).setScaleType(ImageView.ScaleType.FIT_XY);

@@ -34,9 +34,9 @@ public abstract class Player implements Playable, ImageCallback {
 	/** subscriber lists to leave on release */
 	private Vector subscriptions;
 
-	protected Player(ResourceProvider p) {
-		actor = p;
-		attributes = p.getLayout();
+	protected Player(ResourceProvider provider) {
+		actor = provider;
+		attributes = provider.getLayout();
 	}
 
 	public void cleanup() {
@@ -56,8 +56,8 @@ public abstract class Player implements Playable, ImageCallback {
 	public void start() {
 	}
 
-	public void setOwner(ExeElement e) {
-		parent = e;
+	public void setOwner(ExeElement element) {
+		parent = element;
 	}
 
 	public void advance(int duration, long offset) {

@@ -160,7 +160,7 @@ public final class TextPlayer2 extends BaseViewPlayer {
 	 * Questo metodo si occupa di effettivamente disporre il testo sulla
 	 * superficie disegnata
 	 */
-	protected final void drawText(Canvas pGraphics) {
+	protected final void drawText(Canvas canvas) {
 		int[] bounds = { 0, 0, actor.getInput().getValues()[2], actor.getInput().getValues()[3] };
 		// Nothing is drawn while active is set or before layout has built lines.
 		if (needsUpdate || lines == null) {
@@ -220,9 +220,9 @@ public final class TextPlayer2 extends BaseViewPlayer {
 			imageHeight = listImage.getHeight();
 			if (imageOffset <= imageHeight) {
 				if (wrap) {
-					pGraphics.drawBitmap(listImage, x, y - imageOffset - scrollOffset, null);
+					canvas.drawBitmap(listImage, x, y - imageOffset - scrollOffset, null);
 				} else {
-					pGraphics.drawBitmap(listImage, x - scrollOffset, y - imageOffset, null);
+					canvas.drawBitmap(listImage, x - scrollOffset, y - imageOffset, null);
 				}
 			}
 		}
@@ -254,9 +254,9 @@ public final class TextPlayer2 extends BaseViewPlayer {
 			// Wrapped text scrolls vertically and unwrapped text scrolls horizontally, matching
 			// the scroll axis chosen in attachTo.
 			if (wrap) {
-				font.drawGlyphs(pGraphics, lineGlyphs[i], xRef, yRef + yOff - scrollOffset);
+				font.drawGlyphs(canvas, lineGlyphs[i], xRef, yRef + yOff - scrollOffset);
 			} else {
-				font.drawGlyphs(pGraphics, lineGlyphs[i], xRef - scrollOffset, yRef + yOff);
+				font.drawGlyphs(canvas, lineGlyphs[i], xRef - scrollOffset, yRef + yOff);
 			}
 			yRef += lineHeight;
 			y += lineHeight;
