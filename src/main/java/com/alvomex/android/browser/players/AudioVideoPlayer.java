@@ -23,8 +23,8 @@ public final class AudioVideoPlayer extends Player implements MediaPlayer.OnComp
 	
 	private String mimeType;
 	
-	public AudioVideoPlayer(ExecActor target) {
-		super(target);
+	public AudioVideoPlayer(ExecActor actor) {
+		super(actor);
 	}
 	
 	@Override
@@ -60,16 +60,16 @@ public final class AudioVideoPlayer extends Player implements MediaPlayer.OnComp
 	}
 
 	@Override
-	protected void applyAttribute(String newVal) {
+	protected void applyAttribute(String name) {
 		// Only a null value with no existing player triggers loading; a non-null value leaves the
 		// current player untouched.
-		if (newVal==null && player==null){
+		if (name==null && player==null){
 			prepareSource();
 		}
 	}
 
 	@Override
-	public void advance(int mode, long end) {
+	public void advance(int duration, long offset) {
 		if (player!=null){
 			if (clipTimer!=null){
 				clipTimer.cancel();
@@ -79,7 +79,7 @@ public final class AudioVideoPlayer extends Player implements MediaPlayer.OnComp
 			// clip timer.
 			onPrepared(player);
 		}
-		super.advance(mode, end);
+		super.advance(duration, offset);
 	}
 	
 	private void prepareSource() {
@@ -121,10 +121,10 @@ public final class AudioVideoPlayer extends Player implements MediaPlayer.OnComp
 								File fout = File.createTempFile("audio_"+new File(fname).getName(), ".tmp", attributes.owner.getActivity().getCacheDir());
 								fout.deleteOnExit();
 								fout.setReadable(true, false);
-								FileOutputStream o = new FileOutputStream(fout);
-								o.write(buf, 0, buf.length);
-								o.flush();
-								o.close();
+								FileOutputStream out = new FileOutputStream(fout);
+								out.write(buf, 0, buf.length);
+								out.flush();
+								out.close();
 								FileInputStream fs = new FileInputStream(fout);
 								player = new MediaPlayer();
 								player.setDataSource(fs.getFD());

@@ -43,8 +43,8 @@ public class TextPlayer extends BaseViewPlayer {
 	private int pendingState = 0;
 	private boolean autoScroll = false;
 
-	public TextPlayer(ExecActor earlyActor) {
-		super(earlyActor);
+	public TextPlayer(ExecActor actor) {
+		super(actor);
 		playerView = new TextContainer(attributes.owner.getActivity());
 
 		// Add the Main TextView to the layout
@@ -56,12 +56,12 @@ public class TextPlayer extends BaseViewPlayer {
 	 * Alignment codes; LEFT_CENTER has no case of its own in applyAttribute and falls into the
 	 * default, left and vertically centred.
 	 */
-	private static final byte LEFT = 1;
-	private static final byte RIGHT = 2;
-	private static final byte CENTER = 8;
-	private static final byte LEFT_CENTER = 9;
-	private static final byte RIGHT_CENTER = 10;
-	private static final byte TOP_CENTER = 12;
+	static final byte LEFT = 1;
+	static final byte RIGHT = 2;
+	static final byte CENTER = 8;
+	static final byte LEFT_CENTER = 9;
+	static final byte RIGHT_CENTER = 10;
+	static final byte TOP_CENTER = 12;
 	/**
 	 * Matching ignores case; any unknown string yields LEFT.
 	 */
@@ -154,8 +154,8 @@ public class TextPlayer extends BaseViewPlayer {
 	}
 	
 	@Override
-	public final void attachTo(CanvasHost nr, long t, int e) {
-		super.attachTo(nr, t, e);
+	public final void attachTo(CanvasHost host, long layer, int zOrder) {
+		super.attachTo(host, layer, zOrder);
 		playerView.invalidate();
 		textView.invalidate();
 		
@@ -170,8 +170,8 @@ public class TextPlayer extends BaseViewPlayer {
 			// scrolling starts.
 			contentLength = 0;
 			scrollPos = 0;
-			Handler mHandler = new Handler();
-			mHandler.post(new AutoScrollTask(this, displaySize, mHandler));
+			Handler handler = new Handler();
+			handler.post(new AutoScrollTask(this, displaySize, handler));
 
         }
 	}

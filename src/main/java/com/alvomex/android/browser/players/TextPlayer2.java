@@ -47,7 +47,7 @@ public final class TextPlayer2 extends BaseViewPlayer {
 	 * Metodo utilizzato per effettuare la prima fase del wrapping del rigo di
 	 * testo passato.
 	 */
-	private int wrapLine(StringBuffer sb, Vector ret, String line, int range, int offset, int imageHeight, int currentHeight) {
+	private int wrapLine(StringBuffer sb, Vector rows, String line, int range, int offset, int imageHeight, int currentHeight) {
 		int spaceIndex, measuredWidth;
 		Vector parts = new Vector(); // troverra' la suddivisione in parole
 		// Separa le linee in parole rendendo piu' semplice la fase di disposal
@@ -89,7 +89,7 @@ public final class TextPlayer2 extends BaseViewPlayer {
 				measuredWidth += (partWidth + spaceWidth);
 			} else {
 				// sa di essere arrivato alla fine della riga
-				ret.addElement(sb.toString());
+				rows.addElement(sb.toString());
 				currentHeight += lineHeight;
 				// sb is reused for the next row instead of allocating a new buffer.
 				sb.delete(0, sb.length());
@@ -98,7 +98,7 @@ public final class TextPlayer2 extends BaseViewPlayer {
 			}
 		}
 		// The last row is always emitted, so an empty line still adds an empty row and its height.
-		ret.addElement(sb.toString());
+		rows.addElement(sb.toString());
 		currentHeight += lineHeight;
 		return currentHeight;
 	}
@@ -133,9 +133,9 @@ public final class TextPlayer2 extends BaseViewPlayer {
 		// On any failure the text stays empty, so layout still runs on an empty string.
 		String text = "";
 		try {
-			String tmp = attributes.getAttribute("TextValue");
-			tmp = tmp.trim();
-			text = attributes.resolveExpression(tmp, this, null);
+			String textValue = attributes.getAttribute("TextValue");
+			textValue = textValue.trim();
+			text = attributes.resolveExpression(textValue, this, null);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -160,7 +160,7 @@ public final class TextPlayer2 extends BaseViewPlayer {
 	 * Questo metodo si occupa di effettivamente disporre il testo sulla
 	 * superficie disegnata
 	 */
-	protected final void drawText(Canvas pGraphics) {
+	protected final void drawText(Canvas canvas) {
 		int[] bounds = { 0, 0, actor.getInput().getValues()[2], actor.getInput().getValues()[3] };
 		// Nothing is drawn while active is set or before layout has built lines.
 		if (needsUpdate || lines == null) {
@@ -182,21 +182,21 @@ public final class TextPlayer2 extends BaseViewPlayer {
 		// and wider than the bounds is always drawn left-aligned so it can scroll.
 		if (wrap || (scroller != null && scroller.isRunning()) || bounds[2] >= scrollLength) {
 			switch (alignment) {
-			case 2:
+			case TextPlayer.RIGHT:
 				x = bounds[0] + width;
 				break;
-			case 12:
-				alignment = 8;
+			case TextPlayer.TOP_CENTER:
+				alignment = TextPlayer.CENTER;
 				// prosegue come il caso 8
-			case 8:
+			case TextPlayer.CENTER:
 				x = bounds[0] + width / 2;
 				break;
-			case 9:
-				alignment = 1;
+			case TextPlayer.LEFT_CENTER:
+				alignment = TextPlayer.LEFT;
 				x = bounds[0];
 				break;
-			case 10:
-				alignment = 2;
+			case TextPlayer.RIGHT_CENTER:
+				alignment = TextPlayer.RIGHT;
 				x = bounds[0] + width;
 				break;
 			default:
@@ -204,12 +204,12 @@ public final class TextPlayer2 extends BaseViewPlayer {
 				break;
 			}
 		} else {
-			alignment = 1;
+			alignment = TextPlayer.LEFT;
 			x = bounds[0];
 		}
 		// Vertical centring tests the stored alignment, not the local one rewritten above, and
 		// applies only when the block is shorter than the area.
-		if ((this.alignment == 8 || this.alignment == 9 || this.alignment == 10)
+		if ((this.alignment == TextPlayer.CENTER || this.alignment == TextPlayer.LEFT_CENTER || this.alignment == TextPlayer.RIGHT_CENTER)
 				&& blockHeight < height) {
 			yOff = (height - blockHeight) / 2;
 		}
@@ -220,9 +220,9 @@ public final class TextPlayer2 extends BaseViewPlayer {
 			imageHeight = listImage.getHeight();
 			if (imageOffset <= imageHeight) {
 				if (wrap) {
-					pGraphics.drawBitmap(listImage, x, y - imageOffset - scrollOffset, null);
+					canvas.drawBitmap(listImage, x, y - imageOffset - scrollOffset, null);
 				} else {
-					pGraphics.drawBitmap(listImage, x - scrollOffset, y - imageOffset, null);
+					canvas.drawBitmap(listImage, x - scrollOffset, y - imageOffset, null);
 				}
 			}
 		}
@@ -240,12 +240,12 @@ public final class TextPlayer2 extends BaseViewPlayer {
 			}
 			xRef = font.measureWidth((String) lines.elementAt(i));
 			switch (alignment) {
-			case 8:
+			case TextPlayer.CENTER:
 				// Example: width 200, imageWidth 20 and text 60 gives bounds[0] + 20 + 60 centred
 				// in the remaining 180.
 				xRef = (bounds[0] + imageWidth) + (width - imageWidth - xRef) / 2;
 				break;
-			case 2:
+			case TextPlayer.RIGHT:
 				xRef = bounds[0] + (width - imageWidth) - xRef;
 				break;
 			default:
@@ -254,9 +254,9 @@ public final class TextPlayer2 extends BaseViewPlayer {
 			// Wrapped text scrolls vertically and unwrapped text scrolls horizontally, matching
 			// the scroll axis chosen in attachTo.
 			if (wrap) {
-				font.drawGlyphs(pGraphics, lineGlyphs[i], xRef, yRef + yOff - scrollOffset);
+				font.drawGlyphs(canvas, lineGlyphs[i], xRef, yRef + yOff - scrollOffset);
 			} else {
-				font.drawGlyphs(pGraphics, lineGlyphs[i], xRef - scrollOffset, yRef + yOff);
+				font.drawGlyphs(canvas, lineGlyphs[i], xRef - scrollOffset, yRef + yOff);
 			}
 			yRef += lineHeight;
 			y += lineHeight;
@@ -275,16 +275,16 @@ public final class TextPlayer2 extends BaseViewPlayer {
 	 * Gestisce l'autoscroll del testo se abilitato
 	 */
 	@Override
-	public final void attachTo(CanvasHost host, long part, int px2pt) {
-		super.attachTo(host, part, px2pt);
+	public final void attachTo(CanvasHost host, long layer, int zOrder) {
+		super.attachTo(host, layer, zOrder);
 		if (autoScroll) {
 				int[] bounds = actor.getInput().getValues();
 				// The viewport is the height for wrapped text and the width otherwise; resetting
 				// scrollLength to 0 makes the task measure it on its first run.
-				int modifier = wrap ? bounds[3] : bounds[2];
+				int displaySize = wrap ? bounds[3] : bounds[2];
 				scrollLength = scrollOffset = 0;
-				final Handler h = new Handler();
-				h.post(new AutoScrollTask2(this, modifier, h));
+				final Handler handler = new Handler();
+				handler.post(new AutoScrollTask2(this, displaySize, handler));
 		}
 	}
 
@@ -330,24 +330,23 @@ public final class TextPlayer2 extends BaseViewPlayer {
 			if (image != null && !image.equals("")) {
 				listImage = loadImage(image);
 			}
-			String ff = attributes.getString("FontFamily");
-			font = FontRegistry.getInstance().getFont(ff);
+			font = FontRegistry.getInstance().getFont(attributes.getString("FontFamily"));
 			// Font metrics must be set before wrapLine, which reads lineHeight and spaceWidth.
 			lineHeight = font.getHeight();
 			spaceWidth = font.measureWidth(" ");
-			Vector temp = new Vector(3);
+			Vector sourceLines = new Vector(3);
 			// Splits on '\n' only; a trailing newline leaves a final empty line.
 			while (true) {
 				i = contents.indexOf("\n");
 				if (i == -1) {
-					temp.addElement(contents);
+					sourceLines.addElement(contents);
 					break;
 				}
-				temp.addElement(contents.substring(0, i));
+				sourceLines.addElement(contents.substring(0, i));
 				contents = contents.substring(i + 1);
 			}
 			maxWidth = actor.getInput().getValues()[2];
-			contentsSize = temp.size();
+			contentsSize = sourceLines.size();
 			lines = new Vector(3);
 			if (wrap) {
 				int offset, currentHeight = 0, imageHeight;
@@ -365,7 +364,7 @@ public final class TextPlayer2 extends BaseViewPlayer {
 					if (currentHeight > imageHeight || maxWidth - offset < 0) {
 						offset = 0;
 					}
-					contents = (String) temp.elementAt(i);
+					contents = (String) sourceLines.elementAt(i);
 					currentHeight = wrapLine(sb, lines, contents, maxWidth, offset, imageHeight, currentHeight);
 					sb.delete(0, sb.length());
 				}
@@ -375,11 +374,9 @@ public final class TextPlayer2 extends BaseViewPlayer {
 				viewSize.y = Math.max(scrollLength, actor.getInput().getValues()[3]);
 			} else {
 				scrollLength = 0;
-				int tmpLength;
 				for (i = 0; i < contentsSize; i++) {
-					contents = (String) temp.elementAt(i);
-					tmpLength = font.measureWidth(contents);
-					scrollLength = Math.max(scrollLength, tmpLength);
+					contents = (String) sourceLines.elementAt(i);
+					scrollLength = Math.max(scrollLength, font.measureWidth(contents));
 					lines.addElement(contents);
 				}
 				viewSize.x = Math.max(scrollLength, maxWidth);
@@ -391,9 +388,8 @@ public final class TextPlayer2 extends BaseViewPlayer {
 			for (i = 0; i < lines.size(); i++) {
 				lineGlyphs[i] = font.toIndices((String) lines.elementAt(i));
 			}
-			String align = attributes.getString("Alignment");
-			this.alignment = TextPlayer.parseAlignment(align);
-			temp.removeAllElements();
+			this.alignment = TextPlayer.parseAlignment(attributes.getString("Alignment"));
+			sourceLines.removeAllElements();
 		}
 	}
 
